@@ -1,0 +1,192 @@
+package unnamed;
+
+import game.HG;
+
+public final class FlagTable {
+   private static int heldMask = 0;
+   private static int pressedMask = 0;
+   private static int releasedMask = 0;
+   private static int latchedMask = 0;
+   private static int activeMask = 0;
+   private static int previousMask = 0;
+   private static int pendingMask = 0;
+   private static int lastMask = 0;
+   private static int stickyMask = 0;
+   private static int toggleMask = 0;
+   private static int repeatMask = 0;
+   private static int queuedMask = 0;
+   public static int lastKey = 0;
+
+   public FlagTable() {}
+
+   public static void remapTables() {
+      int mapIndex = GameConstants.keyMaps.length;
+
+      while(true) {
+         --mapIndex;
+         if(mapIndex < 0) {
+            return;
+         }
+
+         int[] keyMap = GameConstants.keyMaps[mapIndex];
+         int keyIndex = keyMap.length;
+
+         while(true) {
+            --keyIndex;
+            if(keyIndex < 3) {
+               break;
+            }
+
+            keyMap[keyIndex] = findTableIndex(keyMap[keyIndex]);
+         }
+      }
+   }
+
+   public static void updateFlags() {
+      previousMask = activeMask;
+      activeMask = 0;
+      heldMask |= releasedMask;
+      if(latchedMask != 0) {
+         latchedMask &= heldMask;
+         int cleared = latchedMask & ~releasedMask;
+         latchedMask &= ~cleared;
+         heldMask &= ~cleared;
+      }
+
+      releasedMask = 0;
+      int held = heldMask;
+      int i = GameConstants.keyMaps.length;
+
+      while (--i >= 0) {
+         boolean handled = false;
+         boolean found = false;
+         boolean wasActive = (previousMask & 1 << i) != 0 && (latchedMask & 1 << i) == 0;
+         int[] keyMap = GameConstants.keyMaps[i];
+         int mapFlags = keyMap[1];
+         int keyIndex = keyMap.length;
+
+         while (true) {
+            --keyIndex;
+            if(keyIndex < 3) {
+               break;
+            }
+
+            if((held & 1 << keyMap[keyIndex]) != 0) {
+               found = true;
+               break;
+            }
+         }
+
+         if(found) {
+            activeMask |= 1 << i;
+            int now;
+            if(wasActive) {
+   			     if((mapFlags & 2) != 0) {
+                  handled = HG.handleAction(keyMap[0], false, true);
+               }
+            } else {
+               boolean doubleTap = false;
+               now = HG.frameCount;
+               if((mapFlags & 4) != 0) {
+               	  doubleTap = now - keyMap[2] <= 500;
+                }
+   			     keyMap[2] = now;
+               if((mapFlags & 1) != 0 || doubleTap) {
+   			        handled = HG.handleAction(keyMap[0], doubleTap, false);
+               }
+            }
+         } else if(wasActive) {
+            handled = HG.handleActionRelease(keyMap[0]);
+         }
+
+         if(handled) {
+            latchFlags();
+            return;
+         }
+      }
+   }
+
+   public static int findTableIndex(int keyCode) {
+      int index = GameConstants.keyCodes.length;
+
+      do {
+         index -= 2;
+         if(index < 0) {
+            return -1;
+         }
+      } while(GameConstants.keyCodes[index] != keyCode);
+
+      return index >> 1;
+   }
+
+   public static void setFlag(int keyCode, boolean pressed) {
+      int index = findTableIndex(keyCode);
+      if(pressed) {
+         latchFlags();
+         releasedMask |= 1 << index;
+      } else {
+         latchedMask |= 1 << index;
+      }
+
+   }
+
+   public static void reserved(int keyCode, int mapIndex, int value) {}
+
+   public static void latchFlags() {
+      latchedMask |= heldMask | releasedMask;
+   }
+
+   public static String describeTable(int mapIndex, int groupIndex) {
+      StringBuffer buffer = null;
+      int[] keyMap = GameConstants.keyMaps[mapIndex];
+      int[] group = GameConstants.keyGroups[groupIndex];
+
+      for(int index = 3; index < keyMap.length; ++index) {
+         if(buffer == null) {
+            buffer = new StringBuffer();
+         } else {
+            char separator = 44;
+            buffer.append(separator);
+            separator = 32;
+            buffer.append(separator);
+         }
+
+         buffer.append(Language.getString(GameConstants.keyCodes[keyMap[index] * 2 + 1]));
+      }
+
+      char ch = 58;
+      buffer.append(ch);
+      ch = 10;
+      buffer.append(ch);
+      int length = group.length;
+
+      for(int index = 0; index < length; ++index) {
+         buffer.append(Language.getString(group[index]));
+         ch = 32;
+         buffer.append(ch);
+         if(index + 1 < length) {
+            ch = 47;
+            buffer.append(ch);
+            ch = 32;
+            buffer.append(ch);
+         }
+      }
+
+      ch = 10;
+      buffer.append(ch);
+      ch = 10;
+      buffer.append(ch);
+      return buffer.toString();
+   }
+
+   public static int getFirstValue(int i) {
+      int[] keyMap = GameConstants.keyMaps[i];
+      int first = 3;
+      if(first < keyMap.length) {
+         return GameConstants.keyCodes[keyMap[first] * 2 + 1];
+      } else {
+         return 0;
+      }
+   }
+
+}

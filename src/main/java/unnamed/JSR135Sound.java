@@ -1,0 +1,257 @@
+package unnamed;
+
+import game.HG;
+
+import javax.microedition.media.Controllable;
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+import javax.microedition.media.PlayerListener;
+import javax.microedition.media.control.VolumeControl;
+
+public final class JSR135Sound implements MenuListener2, PlayerListener {
+
+   // 11 ints per sound: [0] state, [1] flags, [2] media type, [7] volume option, [9] load policy
+   private static int[] soundFlags = null;
+   private static Player[] players = null;
+
+
+   public JSR135Sound() {
+      soundFlags = SoundManager.soundData;
+      players = new Player[soundFlags.length / 11];
+   }
+
+   public void onClose() {
+      for(int index = 0; index < SoundManager.soundCount; ++index) {
+         if(soundFlags[index * 11 + 0] == 0) {
+            SoundManager.stop(index);
+            soundFlags[index * 11 + 0] = 3;
+         }
+      }
+
+   }
+
+   public void onBack() {
+      for(int index = 0; index < SoundManager.soundCount; ++index) {
+         if(soundFlags[index * 11 + 0] == 3) {
+            SoundManager.play(index);
+         }
+      }
+
+   }
+
+   public void onItemFocus(int index) {
+      try {
+         Player player = players[index];
+         int state = 0;
+         if(player != null) {
+            state = player.getState();
+         }
+
+         if(player == null) {
+            return;
+         }
+
+         if(state != 300 && state != 0) {
+            player.prefetch();
+         }
+
+         VolumeControl volumeControl = null;
+         int base = index * 11;
+         int level = 0;
+         if(soundFlags[base + 7] != -1) {
+            if((soundFlags[base + 1] & 32) != 0 && (soundFlags[base + 1] & 16) != 0) {
+               level = Math.max(HG.getOption2(4), HG.getOption2(5));
+            } else {
+               level = HG.getOption2(soundFlags[base + 7]);
+            }
+
+            ((VolumeControl)((Controllable)player).getControl("VolumeControl")).setLevel(level);
+         }
+
+         player.start();
+         soundFlags[index * 11 + 0] = 0;
+      } catch (Throwable e) {
+         HG.logDebug(new StringBuffer().append(e).append(" JSR135Sound.play(").append(index).append(")").toString());
+         e.printStackTrace(); 
+      }
+
+   }
+
+   public void onAction(int index) {
+      try {
+         int base = index * 11;
+         Player player = players[index];
+         soundFlags[base + 0] = 1;
+         if(player != null && player.getState() != 0) {
+            if(player.getState() == 400) {
+               player.stop();
+            }
+
+            if((soundFlags[base + 1] & 2) == 0) {
+               try {
+                  player.removePlayerListener(this);
+                  if(player.getState() == 300) {
+                     player.deallocate();
+                  }
+
+                  if(player.getState() == 200 || player.getState() == 100) {
+                     player.close();
+                  }
+
+                  players[index] = null;
+               } catch (Throwable e) {
+                  HG.logError(e,new StringBuffer("JSR135Sound.stop(").append(index).append(")#close").toString());
+               }
+
+            }
+         }
+      } catch (Throwable e) {
+         HG.logError(e,new StringBuffer("JSR135Sound.stop(").append(index).append(")").toString());
+      }
+
+   }
+
+   public void onItemChosen(int index) {
+      try {
+         int base = index * 11;
+         int flags = soundFlags[base + 1];
+         if(players[index] == null && flags != -1) {
+            String mimeType = null;
+            switch(soundFlags[base + 2]) {
+            case 1:
+               mimeType = "audio/midi";
+               break;
+            case 2:
+               mimeType = "audio/amr";
+               break;
+            case 3:
+            case 5:
+            default:
+               break;
+            case 4:
+               mimeType = "audio/mmf";
+               break;
+            case 6:
+               mimeType = "audio/x-wav";
+               break;
+            case 7:
+               mimeType = "audio/mpeg";
+            }
+
+            players[index] = Manager.createPlayer(SoundManager.openSoundFile(index), mimeType);
+            Player player = players[index];
+            if(player != null) {
+               try {
+                  player.prefetch();
+               } catch (Throwable e) {
+               }
+
+               player.addPlayerListener(this);
+            }
+         }
+      } catch (Throwable e) {
+         HG.logDebug(new StringBuffer().append(e).append("JSR135Sound.prefetch(").append(index).append(")").toString());
+         e.printStackTrace(); 
+      }
+
+   }
+
+   public void playerUpdate(Player player, String event, Object eventData) {
+      try {
+         int found = -1;
+
+         int index;
+         for(index = 0; index < SoundManager.soundCount; ++index) {
+            if(players[index] == player) {
+               found = index;
+               break;
+            }
+         }
+
+         if(found != -1) {
+            if(event.equals("endOfMedia")) {
+               SoundManager.restartSound(found);
+            }
+         }
+      } catch (Throwable e) {
+         HG.logError(e, new StringBuffer("JSR135Sound.playerUpdate(?, ").append(event).append(", ").append(eventData).append(")").toString());
+      }
+
+   }
+
+   public void onCellSet(int option, int sound) {
+      VolumeControl volumeControl = null;
+      int found = -1;
+      if(option == 4) {
+         int index;
+         for(index = 0; index < players.length; ++index) {
+            if(soundFlags[index * 11 + 0] == 0 && (soundFlags[index * 11 + 1] & 8) != 0) {
+               found = index;
+               break;
+            }
+         }
+
+         if(found != -1) {
+            index = found * 11;
+            if(soundFlags[index + 7] != -1) {
+               ((VolumeControl)((Controllable)players[found]).getControl("VolumeControl")).setLevel(HG.getOption2(soundFlags[index + 7]));
+            }
+
+            return;
+         }
+
+         SoundManager.play(sound);
+      } else {
+         SoundManager.play(sound);
+      }
+
+   }
+
+   public void onRefresh() {
+      int unused = 0;
+
+      for(int index = 0; index < players.length; ++index) {
+         int base = index * 11;
+         if(soundFlags[base + 9] == 0) {
+            if(players[index] != null) {
+               players[index].close();
+            }
+
+            players[index] = null;
+         } else {
+            if(soundFlags[base + 9] == 1 && players[index] == null) {
+               this.onItemChosen(index);
+            }
+         }
+      }
+
+   }
+
+   public void onOpen() {
+      if(HG.getOption2(4) > 0) {
+         VolumeControl volumeControl = null;
+         int found = -1;
+
+         int index;
+         for(index = 0; index < players.length; ++index) {
+            if(soundFlags[index * 11 + 0] == 0 && (soundFlags[index * 11 + 1] & 8) != 0) {
+               found = index;
+               break;
+            }
+         }
+
+         if(found != -1) {
+            index = found * 11;
+            if(soundFlags[index + 7] != -1) {
+               ((VolumeControl)((Controllable)players[found]).getControl("VolumeControl")).setLevel(HG.getOption2(soundFlags[index + 7]));
+            }
+         }
+
+         SoundManager.playGroup(SoundManager.getCurrentGroup());
+         volumeControl = null;
+      }
+
+   }
+
+
+}
