@@ -172,7 +172,7 @@ public final class HG extends MIDlet implements Runnable
         loaded = false;
         try
         {
-            canvas = (Canvas)Class.forName("ag").newInstance();
+            canvas = (Canvas)Class.forName("unnamed.GameCanvas2").newInstance();
             Display.getDisplay(instance).setCurrent(canvas);
             Gfx.screenWidth = ((Displayable) (canvas)).getWidth();
             Gfx.screenHeight = ((Displayable) (canvas)).getHeight();
@@ -252,8 +252,8 @@ public final class HG extends MIDlet implements Runnable
     {
         int lastSplash = splashIndex;
         splashIndex = menuIndex;
-        GameFlow.onMenuEvent(lastSplash, splashIndex);
-        GameFlow.onSelect(menuIndex, lastSplash);
+        GameFlow.onScreenHidden(lastSplash, splashIndex);
+        GameFlow.onScreenPushed(menuIndex, lastSplash);
         int i;
         for(i = screenStack.length; --i >= 0; screenStack[i] = null);
         topVisibleIndex = -1;
@@ -425,7 +425,7 @@ public final class HG extends MIDlet implements Runnable
                     break;
                 case 6145:
                     splashImage = null;
-                    GameFlow.showStartScreen();
+                    GameFlow.onAppStart();
                     break;
                 }
                 break;
@@ -459,7 +459,7 @@ public final class HG extends MIDlet implements Runnable
                         popScreen();
                     WidgetRenderer.openForm(peekScreen(), cmd, data);
                 }
-                GameFlow.runMenuAction(cmd, data);
+                GameFlow.onCommand(cmd, data);
                 break;
             }
         }
@@ -484,7 +484,7 @@ public final class HG extends MIDlet implements Runnable
                     keyHandled = true;
                 } else
                 {
-                    keyHandled = GameFlow.handleKey(keyCode, longPress, keyDown);
+                    keyHandled = GameFlow.onKeyPressed(keyCode, longPress, keyDown);
                 }
                 break;
 
@@ -510,7 +510,7 @@ public final class HG extends MIDlet implements Runnable
                     // collect the pressed digits while suspended
                     keyBits <<= 4;
                     keyBits |= keyCode - 11;
-                    GameFlow.applyCheat(keyBits);
+                    GameFlow.onCheatCode(keyBits);
                 }
                 break;
 
@@ -520,7 +520,7 @@ public final class HG extends MIDlet implements Runnable
                     if (transitionFlag == 1)
                         handleCommand(transitionArg, 0);
                     transitionFlag = 0;
-                    GameFlow.onReset(transitionId);
+                    GameFlow.onMenuClosed(transitionId);
                     keyHandled = true;
                 }
                 break;
@@ -564,7 +564,7 @@ public final class HG extends MIDlet implements Runnable
             switch(state)
             {
             case 0:
-                keyHandled = GameFlow.handleKeyCode(keyCode);
+                keyHandled = GameFlow.onKeyReleased(keyCode);
                 break;
             case 10:
                 keyHandled = MoreGames.consumesKey(keyCode);
@@ -730,7 +730,7 @@ public final class HG extends MIDlet implements Runnable
                         handleCommand(pendingValue, 0);
                     }
                 }
-                GameFlow.updateState();
+                GameFlow.onTick();
                 break;
 
             case 3: // transition
@@ -749,7 +749,7 @@ public final class HG extends MIDlet implements Runnable
                 if(transitionTicks < 0)
                 {
                     transitionFlag = 0;
-                    GameFlow.onReset(transitionId);
+                    GameFlow.onMenuClosed(transitionId);
                 }
                 break;
 
@@ -798,12 +798,12 @@ public final class HG extends MIDlet implements Runnable
             break;
 
          case 2: // suspended
-            GameFlow.drawOverlay(g);
+            GameFlow.drawMinimapScreen(g);
             break;
 
          case 5: // loading
             if(loader != null)
-                GameFlow.drawTransition(g, loader.loadId, loader.progress);
+                GameFlow.drawLoading(g, loader.loadId, loader.progress);
             break;
 
          case 8: // splash
@@ -833,32 +833,32 @@ public final class HG extends MIDlet implements Runnable
             if(screenStack[stackTop].stateId == 40)
             {
                 g.setColor(0);
-                g.fillRect(0, 0, GameCanvas.width, GameCanvas.height);
+                g.fillRect(0, 0, Gfx.screenWidth, Gfx.screenHeight);
                 g.setColor(0x00ffffff);
-                g.drawString("确认退出",  GameCanvas.width/2, GameCanvas.height/2, Graphics.TOP | Graphics.HCENTER);
+                g.drawString("确认退出",  Gfx.screenWidth/2, Gfx.screenHeight/2, Graphics.TOP | Graphics.HCENTER);
                 if(LogoCanvas.logoImage == null)
                     try
                     {
                         LogoCanvas.logoImage = Image.createImage("/logo/2.png");
                     }
                     catch(Exception e) { }
-                g.drawImage(LogoCanvas.logoImage, GameCanvas.width/2, GameCanvas.height, Graphics.BOTTOM | Graphics.HCENTER);
+                g.drawImage(LogoCanvas.logoImage, Gfx.screenWidth/2, Gfx.screenHeight, Graphics.BOTTOM | Graphics.HCENTER);
                 return;
             }
             if(screenStack[topVisibleIndex].animated)
                 WidgetRenderer.paintBackground(g, screenStack[topVisibleIndex]);
             else
-                GameFlow.paintState(g);
+                GameFlow.paintScreen(g);
             for(int k = topVisibleIndex; k <= stackTop; k++)
                 WidgetRenderer.paintFrame(g, screenStack[k]);
 
             WidgetRenderer.paintSoftKeys(g, screenStack[stackTop]);
         } else
         {
-            GameFlow.paintState(g);
+            GameFlow.paintScreen(g);
         }
         if(transitionFlag != 0)
-            GameFlow.drawPanel(g, transitionId, transitionTicks, transitionDuration, transitionFlag);
+            GameFlow.paintMenuItem(g, transitionId, transitionTicks, transitionDuration, transitionFlag);
     }
 
     public static Image getSplashImage()

@@ -49,7 +49,7 @@ public class LoadingThread extends Thread
 			}
 			try
 			{
-				flag = GameFlow.handleCommand(loadId, loadArg);
+				flag = GameFlow.onBuildScreen(loadId, loadArg);
 				if (flag != -1)
 				{
 					loadResult = flag;
@@ -63,7 +63,7 @@ public class LoadingThread extends Thread
 			SoundManager.release();
 			Menu.loadStateTable();
 			Language.loadAllGroups();
-			GameFlow.handleAction(loadId, loadArg);
+			GameFlow.onScreenShown(loadId, loadArg);
 			System.gc();
 			progress = 100;
 			HG.sleep(200L);

@@ -44,7 +44,7 @@ public final class AppUtil {
 	 * @return An <c>InputStream</c> for the named resource bundled within the application MIDlet.
 	 */
 	public static InputStream openResource(final String resourceName) {
-		return Runtime.getRuntime().getClass().getResourceAsStream(resourceName);
+		return AppUtil.class.getResourceAsStream(resourceName);
 	}
 
 	/**

@@ -27,8 +27,8 @@ public class Container extends GameObject {
 	// factory:
 	public final static Container createContainer2(int tileIndex, int type, int level) {
 		Container e = new Container(0, 0);
-		e.applyType(GameData.objectData[type]);
-		e.flagIndex = (short)tileIndex;
+		e.parseRecords(GameData.objectData[type]);
+		e.distanceToPlayer = (short)tileIndex;
 		e.level = level;
 		e.param = level;
 		try {
@@ -39,7 +39,7 @@ public class Container extends GameObject {
 			e.timer ++;
 			e.applyType(e.getDataType());
 		} catch (Exception ex) { 
-			HG.logError2(ex, "createContainer(" + tileIndex + ", " + level + ", byte[])"); 
+			HG.logError(ex, "createContainer(" + tileIndex + ", " + level + ", byte[])"); 
 		}
 		return e;
 	}
@@ -62,7 +62,7 @@ public class Container extends GameObject {
 				setRadius(12);
 				loot = getLoot();
 				if (null != loot) {
-					int map = ((ItemInstance)loot.firstElement()).values[3];
+					int map = ((SaveState)loot.firstElement()).values[3];
 					if (map!=-1) {
 						setTarget(map, -1);
 						subtype = -1;
@@ -131,7 +131,7 @@ public class Container extends GameObject {
 			k = rt.length;
 			while (--k >= 0) { rt[k] = dis.readShort(); }
 			
-			ItemInstance item = null;
+			SaveState item = null;
 			k = maxloot;
 			while (--k >= 0) {
 				item = null;
@@ -152,7 +152,7 @@ public class Container extends GameObject {
 					if ((item.values[10] & 1) == 1) {
 						j = loot.size();
 						while (--j>=0) {
-							ItemInstance i_before = (ItemInstance)loot.elementAt(j);
+							SaveState i_before = (SaveState)loot.elementAt(j);
 							if ((item.version == i_before.version)) {
 								i_before.flags++;
 								loot.setElementAt(i_before, j);
@@ -173,7 +173,7 @@ public class Container extends GameObject {
 			if (null == loot && (AppUtil.randomBelow(100) < gold_ch)) {
 				GameData.player.onCollide(AppUtil.randomRange(gold_min, gold_max), src);
 			}
-		} catch (Exception e) { HG.logError2(e, "createLoot()"); }
+		} catch (Exception e) { HG.logError(e, "createLoot()"); }
 		return loot;		
 	}
 }

@@ -44,7 +44,7 @@ public class EqualizerGame {
 
             bar[2] = AppUtil.randomRange(25, 50) *((bit & 1) == 0 ? -1 : 1);
 
-            if (AppUtil.randomBelow(100) < 20 + GameData.mapStats[1])
+            if (AppUtil.randomBelow(100) < 20 + GameMap.mapStats[1])
                 bar[3] = 2;
             else
                 bar[3] = AppUtil.randomBelow(2);
@@ -57,7 +57,7 @@ public class EqualizerGame {
         levelY = 660;
         mode = 5;
         listener = game;
-        timer = Math.max(10000, 25000 + -1000 * GameData.mapStats[1] + 5000 * ItemInstance.player.getSkillLevel(1));
+        timer = Math.max(10000, 25000 + -1000 * GameMap.mapStats[1] + 5000 * GameData.player.getSkillLevel(1));
         HG.setCurrentScreen(5);
     }
 
@@ -71,14 +71,14 @@ public class EqualizerGame {
             {
                 listener.flags |= 0x40000000;
                 listener.onEvent2(11);
-                GameFlow.openPanel(listener);
+                GameFlow.openObjectMenu(listener);
                 state = -1;
             }
             nextScreen = 5;
         }
         else
         {
-            ItemInstance.spawnWave();
+            GameData.spawnWave();
             if (listener != null)
             {
                 listener.onEvent2(12);
@@ -249,13 +249,13 @@ public class EqualizerGame {
             {
                 case 5:
                 case 6:
-                    color = Gfx.blendColor(color, background, height, 10);
+                    color = Gfx.blendColorScaled(color, background, height, 10);
                     break;
             }
 
             for (int trail = 14; --trail >= 5;)
             {
-                g.setColor(Gfx.blendColor(color, background, trail - 5, 10));
+                g.setColor(Gfx.blendColorScaled(color, background, trail - 5, 10));
                 g.fillRect(bar[trail] * Gfx.screenWidth / 1000, barY, barLength * Gfx.screenWidth / 1000, barHeight);
             }
 

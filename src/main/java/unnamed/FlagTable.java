@@ -82,7 +82,7 @@ public final class FlagTable {
             int now;
             if(wasActive) {
    			     if((mapFlags & 2) != 0) {
-                  handled = HG.handleAction(keyMap[0], false, true);
+                  handled = HG.handleKeyPress(keyMap[0], false, true);
                }
             } else {
                boolean doubleTap = false;
@@ -92,11 +92,11 @@ public final class FlagTable {
                 }
    			     keyMap[2] = now;
                if((mapFlags & 1) != 0 || doubleTap) {
-   			        handled = HG.handleAction(keyMap[0], doubleTap, false);
+   			        handled = HG.handleKeyPress(keyMap[0], doubleTap, false);
                }
             }
          } else if(wasActive) {
-            handled = HG.handleActionRelease(keyMap[0]);
+            handled = HG.handleKeyRelease(keyMap[0]);
          }
 
          if(handled) {

@@ -83,9 +83,9 @@ public class GameData {
 		try {
 			stream = new DataInputStream(AppUtil.openResource("/dt"));
 			SkillTables.loadSkillTables(stream);
-			SkillHandler.loadEquipmentTable(stream);
-			ItemTable.loadSkillPropertyTable(stream);
-			SkillData.loadTriggerTable(stream);
+			SkillHandler.loadSkills(stream);
+			ItemTable.load(stream);
+			SkillData.loadWeapons(stream);
 
 			stream.readShort();
 			int modelCount = stream.readShort();
@@ -370,8 +370,8 @@ public class GameData {
 						int index = count;
 						while (--index >= 0) {
 							GameObject obj = mapObjects[index];
-							if (obj.flagIndex != -1 && obj.kind != 2) {
-								containers[obj.flagIndex] = obj;
+							if (obj.distanceToPlayer != -1 && obj.kind != 2) {
+								containers[obj.distanceToPlayer] = obj;
 							}
 						}
 						for (index = 0; index < slotCount; index++) {
@@ -393,7 +393,7 @@ public class GameData {
 						int index = (Integer) movingMapData[3];
 						while (--index >= 0) {
 							GameObject obj = mapObjects[index];
-							if (obj.flagIndex != -1 || obj.data == null || !(obj instanceof Unit) && (obj.flags & 0x1f020080) == 0) {
+							if (obj.distanceToPlayer != -1 || obj.data == null || !(obj instanceof Unit) && (obj.flags & 0x1f020080) == 0) {
 								continue;
 							}
 							int definition = -1;
@@ -426,7 +426,7 @@ public class GameData {
 						int index = (Integer) movingMapData[3];
 						while (--index >= 0) {
 							GameObject obj = mapObjects[index];
-							if (obj.flagIndex != -1 || !(obj instanceof Container) || obj.kind != 7) {
+							if (obj.distanceToPlayer != -1 || !(obj instanceof Container) || obj.kind != 7) {
 								continue;
 							}
 							dataOutputStream.writeByte(1);
@@ -506,8 +506,8 @@ public class GameData {
 						int index = objectCount;
 						while (--index >= 0) {
 							GameObject obj = objects[index];
-							if (obj.flagIndex != -1 && obj.kind != 2) {
-								containers[obj.flagIndex] = obj;
+							if (obj.distanceToPlayer != -1 && obj.kind != 2) {
+								containers[obj.distanceToPlayer] = obj;
 							}
 						}
 						stream.read(savedBits);
@@ -764,7 +764,7 @@ public class GameData {
 		for (int entryIdx = 0; entryIdx < entryCount; entryIdx++) {
 			int recordBase = entryIdx * 7;
 			byte spawnWeight = spawnTable[recordBase + 3];
-			if (GameMap.mapStats[3] < spawnTable[recordBase + 1] || GameMap.mapStats[3] > spawnTable[recordBase + 2] || (spawnTable[recordBase + 6] & 2) == 1) {
+			if (GameMap.mapStats[3] < spawnTable[recordBase + 1] || GameMap.mapStats[3] > spawnTable[recordBase + 2] || (spawnTable[recordBase + 6] & 2) != 0) {
 				continue;
 			}
 			if (spawnWeight > roll) {
@@ -831,7 +831,7 @@ public class GameData {
 			default: {
 				GameObject obj = new GameObject((byte) 1);
 				obj.parseRecords(definition);
-				obj.flagIndex = (short) flagIndex;
+				obj.distanceToPlayer = (short) flagIndex;
 				return obj;
 			}
 		}
@@ -918,7 +918,7 @@ public class GameData {
 						} else {
 							flagIndex = stats[16] += 1;
 						}
-						baseObject.flagIndex = (short) flagIndex;
+						baseObject.distanceToPlayer = (short) flagIndex;
 					}
 					switch (spawnType) {
 						case 3:
@@ -976,7 +976,7 @@ public class GameData {
 					} else {
 						flagIndex = stats[16] += 1;
 					}
-					baseObject.flagIndex = (short) flagIndex;
+					baseObject.distanceToPlayer = (short) flagIndex;
 					baseObject.param = baseCol << 16 | baseRow;
 					baseObject.timer = is.readShort();
 					addObject(baseObject);
@@ -996,7 +996,7 @@ public class GameData {
 					} else {
 						flagIndex = stats[16] += 1;
 					}
-					baseObject.flagIndex = (short) flagIndex;
+					baseObject.distanceToPlayer = (short) flagIndex;
 					baseObject.timer = is.readByte();
 					baseObject.param = is.readByte();
 					switch (spawnType) {
@@ -1789,7 +1789,7 @@ public class GameData {
 		if (Unit.quickSlotB == -1) {
 			return;
 		}
-		switch (SkillData.getValue(Unit.quickSlotB, 2)) {
+		switch (SkillData.getWeaponProperty2(Unit.quickSlotB, 2)) {
 			case 0:
 			case 1:
 			case 2:
@@ -1800,7 +1800,7 @@ public class GameData {
 				player.owner = null;
 				return;
 		}
-		int range = Math.max(3, 1 + SkillData.getValue(Unit.quickSlotB, 9)) * 384;
+		int range = Math.max(3, 1 + SkillData.getWeaponProperty2(Unit.quickSlotB, 9)) * 384;
 		int rangeSq = range * range;
 		if (player.owner == null) {
 			int index = lastVisible;
@@ -2192,7 +2192,7 @@ public class GameData {
 		int chargeFrame = -1;
 		int extraFrame = -1;
 		if (skill != -1) {
-			int chargeType = SkillData.getValue(skill, 11);
+			int chargeType = SkillData.getWeaponProperty2(skill, 11);
 			switch (skill) {
 				case 0:
 					iconFrame = 16926;
@@ -2251,11 +2251,11 @@ public class GameData {
 				}
 			}
 		}
-		if (Unit.quickSlotB != -1 && Unit.lastCommand == 3 && SkillData.getValue(Unit.quickSlotB, 11) > 1 && (Unit.charges[Unit.quickSlotB] == 0 || Unit.comboActive)) {
+		if (Unit.quickSlotB != -1 && Unit.lastCommand == 3 && SkillData.getWeaponProperty2(Unit.quickSlotB, 11) > 1 && (Unit.charges[Unit.quickSlotB] == 0 || Unit.comboActive)) {
 			Gfx.drawSpriteAligned(g, Gfx.screenWidth / 2, Gfx.screenHeight + 0, 179, 16954);
 			if (Unit.comboActive) {
 				int barHeight = Gfx.getTransformValue(16955, 1);
-				int used = barHeight * player.castTimer / SkillData.getValue(Unit.quickSlotB, 12);
+				int used = barHeight * player.castTimer / SkillData.getWeaponProperty2(Unit.quickSlotB, 12);
 				g.setClip(Gfx.getTransformValue(16955, 4) + Gfx.screenWidth / 2, Gfx.getTransformValue(16955, 5) + Gfx.screenHeight + 0, Gfx.getTransformValue(16955, 0), barHeight - used);
 				Gfx.drawSpriteAligned(g, Gfx.screenWidth / 2, Gfx.screenHeight + 0, 179, 16955);
 				Gfx.resetClip(g);
@@ -2313,9 +2313,9 @@ public class GameData {
 				Gfx.drawSpriteAligned(g, Gfx.screenWidth, 0, spriteSet, clipFrame);
 				Gfx.resetClip(g);
 			}
-		} else if (HudIcons.current != null && HudIcons.current.timer > 0 && HudIcons.current.icons[4] != -1) {
-			int spriteSet = HudIcons.current.icons[4] & 0xffff;
-			int frame = HudIcons.current.icons[4] >> 16 & 0xffff;
+		} else if (MenuGrid.selectedItem != null && MenuGrid.selectedItem.flags > 0 && MenuGrid.selectedItem.values[4] != -1) {
+			int spriteSet = MenuGrid.selectedItem.values[4] & 0xffff;
+			int frame = MenuGrid.selectedItem.values[4] >> 16 & 0xffff;
 			Gfx.drawSpriteAligned(g, Gfx.screenWidth, 0, spriteSet, frame);
 		}
 		if (messageLines != null) {
@@ -2329,9 +2329,9 @@ public class GameData {
 		}
 		if (HG.peekScreen() == null) {
 			Gfx.drawSpriteAligned(g, Gfx.screenWidth - 0 - Gfx.getSpriteWidth(160), Gfx.screenHeight + 0, 160, 2);
-			if (HudIcons.current != null && HudIcons.current.timer > 0 && HudIcons.current.icons[5] != -1) {
-				int spriteSet = HudIcons.current.icons[5] & 0xffff;
-				int frame = HudIcons.current.icons[5] >> 16 & 0xffff;
+			if (MenuGrid.selectedItem != null && MenuGrid.selectedItem.flags > 0 && MenuGrid.selectedItem.values[5] != -1) {
+				int spriteSet = MenuGrid.selectedItem.values[5] & 0xffff;
+				int frame = MenuGrid.selectedItem.values[5] >> 16 & 0xffff;
 				Gfx.drawSpriteFrame(g, 0, Gfx.screenHeight + 0, spriteSet, frame, 36);
 			}
 		}

@@ -39,10 +39,10 @@ public final class GameFlow {
                     // preselect the record store with the newest timestamp
                     long t = 0L;
                     for (int i = 4; i <= 5; i++) {
-                        if (Bytes.recordStoreExists(i)) {
+                        if (AppUtil.recordStoreExists(i)) {
                             long t2 = 0;
                             try {
-                                DataInputStream d = Bytes.openRecordStream(i);
+                                DataInputStream d = AppUtil.openRecordStream(i);
                                 t2 = d.readLong();
                                 d.readInt();
                                 d.close();
@@ -75,22 +75,22 @@ public final class GameFlow {
         switch (argId) {
             case 0:
                 GameData.loadTables();
-                GraphicsLib.setSpritesWithFlag(16, true); Text.setGroupLoaded(2, true); SoundManager.activate(21);
+                Gfx.setSpritesWithFlag(16, true); Language.setGroupLoaded(2, true); SoundManager.activate(21);
                 break;
             case 1: {
                 Menu.clearStateTable();
                 if (aux == 1) {
-                    GameMap.loadMap(1, 0); Text.setGroupLoaded(6, true); Text.setGroupLoaded(5, false); Text.setGroupLoaded(4, false);
+                    GameMap.loadMap(1, 0); Language.setGroupLoaded(6, true); Language.setGroupLoaded(5, false); Language.setGroupLoaded(4, false);
                 } else {
-                    GameMap.createRandomMap2(1, 0, 0, -1); Text.setGroupLoaded(6, false); Text.setGroupLoaded(5, true); Text.setGroupLoaded(4, true); GameData.player.learnedMask |= 1; GameData.player.learnedMask |= 2;
+                    GameMap.createRandomMap2(1, 0, 0, -1); Language.setGroupLoaded(6, false); Language.setGroupLoaded(5, true); Language.setGroupLoaded(4, true); GameData.player.learnedMask |= 1; GameData.player.learnedMask |= 2;
                 }
-                Text.loadAllGroups(); GameMap.setActiveMap(1, true); GameData.player.setState((byte) 0); Unit.quickSlotB = -1; MenuGrid.selectedItem = null; GameData.hud = null; GameData.player.health = 6; GameData.player.maxHealth = 40; GameData.saveGame(5); GameData.renderWorld(); return 12288;
+                Language.loadAllGroups(); GameMap.setActiveMap(1, true); GameData.player.setState((byte) 0); Unit.quickSlotB = -1; MenuGrid.selectedItem = null; GameData.hud = null; GameData.player.health = 6; GameData.player.maxHealth = 40; GameData.saveGame(5); GameData.renderWorld(); return 12288;
             }
-            case 2: GraphicsLib.setSpritesWithFlag(-1, false); GraphicsLib.setSpritesWithFlag(16, true); GraphicsLib.reloadImages(false); Menu.clearStateTable(); GameData.loadGame(aux); GameData.renderWorld(); return 12288;
-            case 3: GraphicsLib.setSpritesWithFlag(-1, false); GraphicsLib.setSpritesWithFlag(16, true); GraphicsLib.reloadImages(false); Menu.clearStateTable(); Text.setGroupLoaded(6, false); Text.setGroupLoaded(5, true); Text.setGroupLoaded(4, true); Text.loadAllGroups(); GameMap.createRandomMap2(1, aux & 255, aux >>> 16 & 255, -1); GameMap.setActiveMap(1, true); GameData.renderWorld(); GameData.saveGame(5); return 12288;
+            case 2: Gfx.setSpritesWithFlag(-1, false); Gfx.setSpritesWithFlag(16, true); Gfx.reloadImages(false); Menu.clearStateTable(); GameData.loadGame(aux); GameData.renderWorld(); return 12288;
+            case 3: Gfx.setSpritesWithFlag(-1, false); Gfx.setSpritesWithFlag(16, true); Gfx.reloadImages(false); Menu.clearStateTable(); Language.setGroupLoaded(6, false); Language.setGroupLoaded(5, true); Language.setGroupLoaded(4, true); Language.loadAllGroups(); GameMap.createRandomMap2(1, aux & 255, aux >>> 16 & 255, -1); GameMap.setActiveMap(1, true); GameData.renderWorld(); GameData.saveGame(5); return 12288;
             case 4: GameMap.loadMap(1, aux); GameMap.setActiveMap(1, true); GameData.renderWorld(); GameData.saveGame(5); return 12288;
-            case 6: Text.setGroupLoaded(2, true); break;
-            case 7: WidgetHost.open(); break;
+            case 6: Language.setGroupLoaded(2, true); break;
+            case 7: MoreGames.reloadGame(); break;
             default: break;
         }
         DataReader.clear(); return -1;
@@ -110,7 +110,7 @@ public final class GameFlow {
     public static void onScreenPushed(int argId, int ticks) {
         switch (argId) {
             case 0: GameMap.followTarget = GameData.player; break;
-            case 3: HG.dispatchScreen(1000, 12292); break;
+            case 3: HG.tryBeginSplash(1000, 12292); break;
             default: break;
         }
     }
@@ -133,23 +133,23 @@ public final class GameFlow {
                 GameData.saveGame(4); /* falls through */
             case 12: GameData.resetGame(); HG.popScreen(); HG.pushScreenById(38); SoundManager.switchGroup(-1); SoundManager.switchGroup(1); break;
             case 11: Menu.create(37, 10, 12); break;
-            case 13: GameData.saveGame(4); HG.popScreen(); GameData.resetNamedScore(Text.getString(36)); break;
-            case 14: if (Text.isGroupLoaded(2)) { HG.pushScreenById(0); } else { HG.startLoading(6, 0, 16384); } break;
+            case 13: GameData.saveGame(4); HG.popScreen(); GameData.showMessage(Language.getString(36)); break;
+            case 14: if (Language.isGroupLoaded(2)) { HG.pushScreenById(0); } else { HG.startLoading(6, 0, 16384); } break;
             case 16: { int[] p = (int[]) HG.peekScreen().getUserData(); ScriptRuntime.restoreFrame(p); ScriptRuntime.push(ticks); ScriptRuntime.captureFrame(); HG.popScreen(); ScriptRuntime.runPending(); break; }
             case 17: HG.popScreen(); ScriptRuntime.runPending(); break;
             case 18:
                 HG.setOption(0, 0); if (HG.getOption2(4) == 0 && HG.getOption2(5) == 0) { HG.setOption(4, 100); } if (HG.getOption2(4) > 0) { SoundManager.playGroup(1); } HG.pushScreen(new Menu(38)); SoundManager.stopAll(); SoundManager.play(0); break;
             case 19: HG.setOption(4, 0); HG.setOption(5, 0); HG.pushScreen(new Menu(38)); break;
             case 20: if (GameMap.mapStats[3] + 1 >= GameMap.mapStats[4]) HG.startLoading(3, GameMap.mapStats[1] + 1, 0); else HG.startLoading(3, GameMap.mapStats[1] | (GameMap.mapStats[3] + 1) << 16, 0); break;
-            case 21: { if (GameData.player.mode == 9 || GameData.hud.count <= 0) break; ScriptRuntime.startScriptInternal(GameData.hud.values[11], GameData.hud, true); int dmg = ItemTable.getTileData(ItemTable.lowestSetBitIndex(GameData.hud.values[9]), 3); if (dmg > 0) SoundManager.play(dmg); int i = GameData.player.effects2.size(); while (--i >= 0) { if ((ItemInstance) GameData.player.effects2.elementAt(i) == GameData.hud) { if ((GameData.hud.values[10] & 16) == 16) { GameData.hud.count--; GameData.player.effects2.setElementAt(GameData.hud, i); } break; } } break; }
+            case 21: { if (GameData.player.mode == 9 || GameData.hud.flags <= 0) break; ScriptRuntime.startScriptInternal(GameData.hud.values[11], GameData.hud, true); int dmg = ItemTable.getTileData(ItemTable.lowestSetBitIndex(GameData.hud.values[9]), 3); if (dmg > 0) SoundManager.play(dmg); int i = GameData.player.effects2.size(); while (--i >= 0) { if ((SaveState) GameData.player.effects2.elementAt(i) == GameData.hud) { if ((GameData.hud.values[10] & 16) == 16) { GameData.hud.flags--; GameData.player.effects2.setElementAt(GameData.hud, i); } break; } } break; }
             case 22:
                 EqualizerGame.start(6, (GameObject) HG.peekScreen().getUserData()); break;
             case 23: HG.beginTransition(4, 22); break;
-            case 24: { GameObject go = (GameObject) HG.peekScreen().getUserData(); go.setDialogState(6); Menu m = HG.peekScreen(); m.pushState(); m.reset(); m.style = 8; m.addItemWithParams(107, 327703 + GameMap.mapStats[1], 4); m.addSimpleItem(106, -1); m.addItemWithFour(206, 15, 4101, 0); m.layout(false); } break;
-            case 25: { GameObject go = (GameObject) HG.peekScreen().getUserData(); go.setDialogState(7); Menu m = HG.peekScreen(); m.pushState(); m.reset(); m.style = 8; String text = null; if (GameMap.mapStats[0] == 0) text = new StringBuffer().append(Text.getString(65580)).append('\n').append(Text.getString(65581)).append(' ').append(Text.getString(65583)).append('\n').append('\n').append(Text.getString(65579)).append('\n').append(Text.getString(393217)).append('\n').append('\n').append(Text.getString(65578)).append('\n').append(Text.getString(393216)).append('\n').append('\n').toString(); else { text = new StringBuffer().append(Text.getString(65580)).append('\n').append(Text.getString(327754 + GameMap.mapStats[1] - 4)).append(' ').append(Text.getString(65583)).append('\n').append('\n').append(Text.getString(65579)).append('\n').append(Text.getString(ScriptRuntime.getFlagWord(3))).append('\n').append('\n').append(Text.getString(65578)).append('\n').append(Text.getString(ScriptRuntime.getFlagWord(4))).append('\n').append('\n').toString(); } m.addItemWithParams(107, Text.addString(text), 4); m.addItemWithFour(206, 15, 4101, 0); m.layout(false); } break;
-            case 26: { GameObject go = (GameObject) HG.peekScreen().getUserData(); GameData.showMessageAt(ticks); HG.setCurrentScreen(0); HG.popScreen(); go.flags &= -67108865; go.setDialogState(8); break; }
-            case 27: { GameObject go = (GameObject) HG.peekScreen().getUserData(); GameData.endRound(); HG.setCurrentScreen(0); HG.popScreen(); go.flags &= -134217729; go.setDialogState(9); break; }
-            case 28: { ((GameObject) HG.peekScreen().getUserData()).setDialogState(10); break; }
+            case 24: { GameObject go = (GameObject) HG.peekScreen().getUserData(); go.onEvent2(6); Menu m = HG.peekScreen(); m.pushState(); m.reset(); m.style = 8; m.addItemWithParams(107, 327703 + GameMap.mapStats[1], 4); m.addSimpleItem(106, -1); m.addItemWithFour(206, 15, 4101, 0); m.layout(false); } break;
+            case 25: { GameObject go = (GameObject) HG.peekScreen().getUserData(); go.onEvent2(7); Menu m = HG.peekScreen(); m.pushState(); m.reset(); m.style = 8; String text = null; if (GameMap.mapStats[0] == 0) text = new StringBuffer().append(Language.getString(65580)).append('\n').append(Language.getString(65581)).append(' ').append(Language.getString(65583)).append('\n').append('\n').append(Language.getString(65579)).append('\n').append(Language.getString(393217)).append('\n').append('\n').append(Language.getString(65578)).append('\n').append(Language.getString(393216)).append('\n').append('\n').toString(); else { text = new StringBuffer().append(Language.getString(65580)).append('\n').append(Language.getString(327754 + GameMap.mapStats[1] - 4)).append(' ').append(Language.getString(65583)).append('\n').append('\n').append(Language.getString(65579)).append('\n').append(Language.getString(ScriptRuntime.getFlagWord(3))).append('\n').append('\n').append(Language.getString(65578)).append('\n').append(Language.getString(ScriptRuntime.getFlagWord(4))).append('\n').append('\n').toString(); } m.addItemWithParams(107, Language.addString(text), 4); m.addItemWithFour(206, 15, 4101, 0); m.layout(false); } break;
+            case 26: { GameObject go = (GameObject) HG.peekScreen().getUserData(); GameData.resetNamedScore(ticks); HG.setCurrentScreen(0); HG.popScreen(); go.flags &= -67108865; go.onEvent2(8); break; }
+            case 27: { GameObject go = (GameObject) HG.peekScreen().getUserData(); GameData.endRound(); HG.setCurrentScreen(0); HG.popScreen(); go.flags &= -134217729; go.onEvent2(9); break; }
+            case 28: { ((GameObject) HG.peekScreen().getUserData()).onEvent2(10); break; }
             default: break;
         }
     }
@@ -171,7 +171,7 @@ public final class GameFlow {
                             case 5: GameData.player.param = -1; GameData.player.timer = -1; if (keyHeld && Unit.stamina >= 1) { GameData.player.setMode((byte) 5); } GameData.player.tryMoveOrFace(0, v, keyHeld || GameData.player.owner == null); break;
                             case 6:
                                 switch (GameData.player.mode) {
-                                    case 1: case 4: if (!aux && GameData.checkCollisions(GameData.player, 1, GameMap.pixelToFixed(GameMap.dirDx(GameData.player.facing) * 24 / 2 - 12) + GameData.player.posX, GameMap.unitToFixed(GameMap.dirDy(GameData.player.facing) * 24 / 2 - 12) + GameData.player.posY, GameMap.pixelToFixed(GameMap.dirDx(GameData.player.facing) * 24 / 2 + 12) + GameData.player.posX, GameMap.unitToFixed(GameMap.dirDy(GameData.player.facing) * 24 / 2 + 12) + GameData.player.posY)) { _consumed = true; } else { GameData.player.useQuickSlot(Unit.quickSlotA, -1); } break;
+                                    case 1: case 4: if (!aux && GameData.checkCollisions(GameData.player, 1, GameMap.pixelToFixed(GameMap.dirDx(GameData.player.facing) * 24 / 2 - 12) + GameData.player.posX, GameMap.unitToFixed(GameMap.dirDy(GameData.player.facing) * 24 / 2 - 12) + GameData.player.posY, GameMap.pixelToFixed(GameMap.dirDx(GameData.player.facing) * 24 / 2 + 12) + GameData.player.posX, GameMap.unitToFixed(GameMap.dirDy(GameData.player.facing) * 24 / 2 + 12) + GameData.player.posY)) { _consumed = true; } else { GameData.player.handleInput(Unit.lastCommand, -1); } break;
                                     default: break;
                                 } break;
                             case 7: if (MenuGrid.selectedItem != null) { GameData.hud = MenuGrid.selectedItem; HG.handleCommand(21, -1); } break;
@@ -189,7 +189,7 @@ public final class GameFlow {
             } break;
             case 4: switch (keyCode) { case 8: HG.pushScreenById(41); break; default: break; } break;
             case 5: _consumed = EqualizerGame.handleInput(keyCode, keyHeld, aux); break;
-            case 6: _consumed = MenuGrid.consumesKey(keyCode); break;
+            case 6: _consumed = MenuGrid.handleKey(keyCode); break;
             case 8: switch (keyCode) { case 0: GameData.setMessageMode(1); break; default: break; } break;
             case 9: case 10:
                 GameData.player.param = -1; GameData.player.timer = -1; GameData.player.owner = null; HG.setCurrentScreen(0); break;
@@ -226,11 +226,11 @@ public final class GameFlow {
             try { Menu _menu = new Menu(); DataInputStream _dis = new DataInputStream(_menu.getClass().getResourceAsStream("/dd")); _dis.readShort(); short _n = _dis.readShort(); for (int i = 0; i < _n; i++) { short _l = _dis.readShort(); int _v = _dis.readInt(); _dis.skip((_l) - 4); _menu.addItemWithFour(201, _v, 8195, i); } _menu.rightKeyAction = 4101; _menu.rightKeyMode = 2; HG.pushScreen(_menu); HG.setPaused(false); } catch (Exception _x) { HG.logError(_x, "Cheatcode JUMPER"); }
         } else if (code == 5644931) { // map name, player tile and seed
             int[] stats = GameMap.mapStats;
-            if (stats != null) { Menu.create(Text.addString((new StringBuffer(String.valueOf(Text.getString(stats[2])))).append('@').append(GameData.player.tileX).append(':').append(GameData.player.tileY).append('\n').append("Seed: ").append((stats[5])).toString()), -1, 4101); HG.setPaused(false); }
+            if (stats != null) { Menu.create(Language.addString((new StringBuffer(String.valueOf(Language.getString(stats[2])))).append('@').append(GameData.player.tileX).append(':').append(GameData.player.tileY).append('\n').append("Seed: ").append((stats[5])).toString()), -1, 4101); HG.setPaused(false); }
         } else if (code == 2455061029L) {
             if ((GameData.player.flags & 96) == 0) {
                 GameData.player.flags |= 96;
-                GameData.player.setBehavior();
+                GameData.player.updateBounds();
             } else GameData.player.flags &= -97;
         } else if (code == 9234187075L) {
             if ((GameData.player.flags & 16384) == 0) GameData.player.flags |= 16384; else GameData.player.flags &= -16385;
@@ -243,11 +243,11 @@ public final class GameFlow {
             int _what = 0; switch ((int) code & 15) { case 7: _what = 2; break; case 9: _what = 1; break; default: break; }
             for (int i = 0; i < ItemTable.getItemCount(); i++) {
                 if ((ItemTable.getItemInfo(i, 9) & _what) != 0) {
-                    GameData.player.setRadius(ItemTable.createItem(i));
+                    GameData.player.applyEffect(ItemTable.createItem(i));
                 }
             }
         } else if (code == 9216075623L) {
-            if (GameData.player != null) { int i = 15; while (--i >= 0) { int k = SkillData.getSkillValue(i, 11); Unit.charges[i] = k > 1 ? k : 100; Unit.extraCharges[i] = k > 1 ? 9 : 0; GameData.player.learnedMask |= (1 << i); } }
+            if (GameData.player != null) { int i = 15; while (--i >= 0) { int k = SkillData.getWeaponProperty2(i, 11); Unit.charges[i] = k > 1 ? k : 100; Unit.extraCharges[i] = k > 1 ? 9 : 0; GameData.player.learnedMask |= (1 << i); } }
         }
     }
 
@@ -258,51 +258,51 @@ public final class GameFlow {
 
     /** Tiled menu background frame. */
     public static final void drawBackground(Graphics g) {
-        int _cornerBottomLeft = GraphicsLib.getSpriteHeight(0, 0, 2), packedCornerOffsets = GraphicsLib.packNibbles(0, 0);
-        int _tileW = GraphicsLib.getSpriteWidth(215), _stripeW = GraphicsLib.getSpriteWidth(214), _tileH = GraphicsLib.getSpriteHeight(215), _stripeTopY = GraphicsLib.screenHeight - _tileH, _cornerTopRightX = GraphicsLib.screenWidth - _stripeW;
-        GraphicsLib.drawSpriteFrame(g, 0, GraphicsLib.screenHeight, 214, 0, 36);
+        int _cornerBottomLeft = Gfx.pack3Nibbles(0, 0, 2), packedCornerOffsets = Gfx.packNibbles(0, 0);
+        int _tileW = Gfx.getSpriteWidth(215), _stripeW = Gfx.getSpriteWidth(214), _tileH = Gfx.getSpriteHeight(215), _stripeTopY = Gfx.screenHeight - _tileH, _cornerTopRightX = Gfx.screenWidth - _stripeW;
+        Gfx.drawSpriteFrame(g, 0, Gfx.screenHeight, 214, 0, 36);
         int x = _stripeW;
         do {
-            GraphicsLib.drawSprite(g, x, _stripeTopY, 215);
+            Gfx.drawSprite(g, x, _stripeTopY, 215);
         } while ((x += _tileW) < _cornerTopRightX);
-        GraphicsLib.drawSpriteFrame(g, GraphicsLib.screenWidth, GraphicsLib.screenHeight, 214, _cornerBottomLeft, 40);
-        int _rowH = GraphicsLib.getSpriteHeight(217), _rowsTop = centerOffset(_rowH);
+        Gfx.drawSpriteFrame(g, Gfx.screenWidth, Gfx.screenHeight, 214, _cornerBottomLeft, 40);
+        int _rowH = Gfx.getSpriteHeight(217), _rowsTop = centerOffset(_rowH);
         int _rightEdgeY = _rowsTop - ((_rowH) / 2) + 6 * (_rowH);
-        int _pillarH = GraphicsLib.getSpriteHeight(216);
-        int _sideOffsets = GraphicsLib.screenHeight - GraphicsLib.getSpriteHeight(214);
+        int _pillarH = Gfx.getSpriteHeight(216);
+        int _sideOffsets = Gfx.screenHeight - Gfx.getSpriteHeight(214);
         while (_sideOffsets > _rightEdgeY) {
             _sideOffsets -= _pillarH;
             if (_sideOffsets < _rightEdgeY) _sideOffsets = _rightEdgeY;
-            GraphicsLib.drawSpriteAligned(g, 0, _sideOffsets, 216, packedCornerOffsets);
-            GraphicsLib.drawSpriteFrame(g, GraphicsLib.screenWidth, _sideOffsets, 216, _cornerBottomLeft, 24);
+            Gfx.drawSpriteAligned(g, 0, _sideOffsets, 216, packedCornerOffsets);
+            Gfx.drawSpriteFrame(g, Gfx.screenWidth, _sideOffsets, 216, _cornerBottomLeft, 24);
         }
-        int _midRowH = GraphicsLib.getSpriteHeight(217);
+        int _midRowH = Gfx.getSpriteHeight(217);
         _rightEdgeY = _rowsTop - ((_midRowH) / 2);
         int _cursor = _rightEdgeY + 6 * (_midRowH);
         while (_cursor > _rightEdgeY) {
             _cursor -= _midRowH;
-            GraphicsLib.drawSpriteAligned(g, 0, _cursor, 217, packedCornerOffsets);
-            GraphicsLib.drawSpriteFrame(g, GraphicsLib.screenWidth, _cursor, 217, _cornerBottomLeft, 24);
+            Gfx.drawSpriteAligned(g, 0, _cursor, 217, packedCornerOffsets);
+            Gfx.drawSpriteFrame(g, Gfx.screenWidth, _cursor, 217, _cornerBottomLeft, 24);
         }
-        int _rowNextH = GraphicsLib.getSpriteHeight(216), _topStripeH = GraphicsLib.getSpriteHeight(212);
+        int _rowNextH = Gfx.getSpriteHeight(216), _topStripeH = Gfx.getSpriteHeight(212);
         while (_cursor > _topStripeH) {
             _cursor -= _rowNextH;
-            GraphicsLib.drawSpriteAligned(g, 0, _cursor, 216, packedCornerOffsets);
-            GraphicsLib.drawSpriteFrame(g, GraphicsLib.screenWidth, _cursor, 216, _cornerBottomLeft, 24);
+            Gfx.drawSpriteAligned(g, 0, _cursor, 216, packedCornerOffsets);
+            Gfx.drawSpriteFrame(g, Gfx.screenWidth, _cursor, 216, _cornerBottomLeft, 24);
         }
-        int _stripeTopW = GraphicsLib.getSpriteWidth(215), _stripeTopW2 = GraphicsLib.getSpriteWidth(214);
-        GraphicsLib.drawSpriteAligned(g, 0, 0, 212, packedCornerOffsets);
+        int _stripeTopW = Gfx.getSpriteWidth(215), _stripeTopW2 = Gfx.getSpriteWidth(214);
+        Gfx.drawSpriteAligned(g, 0, 0, 212, packedCornerOffsets);
         x = _stripeTopW2;
         do {
-            GraphicsLib.drawSprite(g, x, 0, 213);
+            Gfx.drawSprite(g, x, 0, 213);
         } while ((x += _stripeTopW) < _cornerTopRightX);
-        GraphicsLib.drawSpriteFrame(g, GraphicsLib.screenWidth, 0, 212, _cornerBottomLeft, 24);
+        Gfx.drawSpriteFrame(g, Gfx.screenWidth, 0, 212, _cornerBottomLeft, 24);
     }
 
     /** Top of six rows of the given height, centred below the top stripe. */
     public static int centerOffset(int rowH) {
-        int _stripeH = GraphicsLib.getSpriteHeight(212);
-        rowH = (GraphicsLib.screenHeight - 6 * rowH + _stripeH) / 2 + 0;
+        int _stripeH = Gfx.getSpriteHeight(212);
+        rowH = (Gfx.screenHeight - 6 * rowH + _stripeH) / 2 + 0;
         return rowH;
     }
 
@@ -317,8 +317,8 @@ public final class GameFlow {
                 g.setColor(0);
                 {
                     int x, y;
-                    for (x = 0; x < GraphicsLib.screenWidth; x += 2) g.drawLine(x, 0, 0, x);
-                    for (y = GraphicsLib.screenWidth & 1; y < GraphicsLib.screenHeight; y += 2) g.drawLine(GraphicsLib.screenWidth, y, 0, GraphicsLib.screenWidth + y);
+                    for (x = 0; x < Gfx.screenWidth; x += 2) g.drawLine(x, 0, 0, x);
+                    for (y = Gfx.screenWidth & 1; y < Gfx.screenHeight; y += 2) g.drawLine(Gfx.screenWidth, y, 0, Gfx.screenWidth + y);
                 }
                 break;
             case 5: EqualizerGame.render(g, -1, 0); break;
@@ -334,7 +334,7 @@ public final class GameFlow {
         switch (cmdId) {
             case 0:
                 if (stateArg == 1) {
-                    int _cellHeight = GraphicsLib.getSpriteHeight(189, 0);
+                    int _cellHeight = Gfx.getTransformHeight(189, 0);
                     int _gap = 5;
                     int remaining = MenuGrid.getRows() * (_cellHeight + _gap) + _cellHeight / 2 + _gap;
                     int _step = 0;
@@ -345,8 +345,8 @@ public final class GameFlow {
                     _h /= 2;
                 }
                 break;
-            case 2: if (stateArg == 1) { GameData.setMessage(Text.getString(65551), 0, 2); _h = GameData.getMessageLines().length * 2 + 10; } break;
-            case 3: if (stateArg == 1) { GameData.setMessage(Text.getString(65549), 0, 2); _h = GameData.getMessageLines().length * 2 + 10; } break;
+            case 2: if (stateArg == 1) { GameData.showMessageAt(Language.getString(65551), 0, 2); _h = GameData.getMessageLines().length * 2 + 10; } break;
+            case 3: if (stateArg == 1) { GameData.showMessageAt(Language.getString(65549), 0, 2); _h = GameData.getMessageLines().length * 2 + 10; } break;
             case 4: _h = stateArg == 1 ? 8 : 0; break;
             case 5: _h = stateArg == 1 ? 10 : 0; break;
             case 6: _h = 0; break;
@@ -381,11 +381,11 @@ public final class GameFlow {
                     g.translate(-_dx, -_dy);
                 } break;
             case 2:
-            case 3: { GraphicsLib.fillBackground(g, GraphicsLib.getIntEntry(32)); String[] msgLines = GameData.getMessageLines(); if (msgLines != null) { int _n = Math.min(cursorCol / 2, msgLines.length); int y = 0; for (int i = 0; i < _n; i++) { GraphicsLib.drawText(g, 5, y, msgLines[i], 2, 20, 0, GraphicsLib.getIntEntry(33), 0); y += GraphicsLib.getFontHeight(2); } } } break;
+            case 3: { Gfx.fillBackground(g, Gfx.getIntEntry(32)); String[] msgLines = GameData.getMessageLines(); if (msgLines != null) { int _n = Math.min(cursorCol / 2, msgLines.length); int y = 0; for (int i = 0; i < _n; i++) { Gfx.drawText(g, 5, y, msgLines[i], 2, 20, 0, Gfx.getIntEntry(33), 0); y += Gfx.getFontHeight(2); } } } break;
             case 4: { /* horizontal line pattern over the menu area */
                     Menu _m = HG.peekScreen();
                     int wallY = _m.viewTop;
-                    g.setColor(GraphicsLib.getIntEntry(32));
+                    g.setColor(Gfx.getIntEntry(32));
                     for (; wallY < _m.viewBottom; wallY += 8) {
                         for (int r = 0; r < cursorCol; r++) {
                             int y = wallY + (r * 3 & renderArg - 1);
@@ -394,10 +394,10 @@ public final class GameFlow {
                     }
                 } break;
             case 5:
-                if (renderArg == -1) { GraphicsLib.fillBackground(g, GraphicsLib.blendColorScaled(0, 5683455, cursorCol, 10)); drawBackground(g); break; }
+                if (renderArg == -1) { Gfx.fillBackground(g, Gfx.blendColorScaled(0, 5683455, cursorCol, 10)); drawBackground(g); break; }
                 EqualizerGame.render(g, curCmd, cursorCol); break;
             case 6:
-                if (renderArg == -1) { GraphicsLib.fillBackground(g, GraphicsLib.blendColorScaled(0, 14483456, cursorCol, 10)); drawBackground(g); break; }
+                if (renderArg == -1) { Gfx.fillBackground(g, Gfx.blendColorScaled(0, 14483456, cursorCol, 10)); drawBackground(g); break; }
                 EqualizerGame.render(g, curCmd, cursorCol); break;
             default: break;
         }
@@ -405,47 +405,47 @@ public final class GameFlow {
 
     /** Draws the minimap with title and caption; the map image is built once and cached. */
     private static void drawMinimap(Graphics g, boolean withAll) {
-        GraphicsLib.fillBackground(g, 16777215);
-        String sName = Text.getString(GameMap.mapStats[2]);
+        Gfx.fillBackground(g, 16777215);
+        String sName = Language.getString(GameMap.mapStats[2]);
         if (GameMap.mapStats[0] == 1 && GameMap.mapStats[4] > 1) {
             sName = new StringBuffer(sName).append(' ').append(GameMap.mapStats[3] + 1).append('/').append(GameMap.mapStats[4]).toString();
         }
 
-        String[] _lines = Text.wrapText(sName, GraphicsLib.getFont(0), GraphicsLib.screenWidth - 10);
+        String[] _lines = Language.wrapText(sName, Gfx.getFont(0), Gfx.screenWidth - 10);
         int _titleH = 2;
         for (int i = 0; i < _lines.length; i++) {
-            _titleH += GraphicsLib.getFontHeight(0);
-            GraphicsLib.drawText(g, GraphicsLib.screenWidth / 2, i * GraphicsLib.getFontHeight(0), _lines[i], 0, 17, 0, GraphicsLib.getIntEntry(16), 0);
+            _titleH += Gfx.getFontHeight(0);
+            Gfx.drawText(g, Gfx.screenWidth / 2, i * Gfx.getFontHeight(0), _lines[i], 0, 17, 0, Gfx.getIntEntry(16), 0);
         }
-        _lines = Text.wrapText((new StringBuffer(String.valueOf(Text.getString(48)))).append("\n").append(Text.getString(49)).append(" ").append(Text.getString(FlagTable.getFirstValue(1))).toString(), GraphicsLib.getFont(0), GraphicsLib.screenWidth - 10);
-        int _bottomH = _lines.length * GraphicsLib.getFontHeight(0);
+        _lines = Language.wrapText((new StringBuffer(String.valueOf(Language.getString(48)))).append("\n").append(Language.getString(49)).append(" ").append(Language.getString(FlagTable.getFirstValue(1))).toString(), Gfx.getFont(0), Gfx.screenWidth - 10);
+        int _bottomH = _lines.length * Gfx.getFontHeight(0);
         int _bottomY = _bottomH + 2;
         for (int i = 0; i < _lines.length; i++) {
-            GraphicsLib.drawText(g, GraphicsLib.screenWidth / 2, GraphicsLib.screenHeight - _bottomH + i * GraphicsLib.getFontHeight(0), _lines[i], 0, 17, 0, GraphicsLib.getIntEntry(16), 0);
+            Gfx.drawText(g, Gfx.screenWidth / 2, Gfx.screenHeight - _bottomH + i * Gfx.getFontHeight(0), _lines[i], 0, 17, 0, Gfx.getIntEntry(16), 0);
         }
 
         int _reservedH = _bottomY + _titleH;
         // 0: one pixel per tile, 1: doubled, 2: halved
         int _scale = 0;
-        int x = (GraphicsLib.screenWidth - GameMap.mapCols) / 2;
-        int y = (GraphicsLib.screenHeight - GameMap.mapRows) / 2;
+        int x = (Gfx.screenWidth - GameMap.mapCols) / 2;
+        int y = (Gfx.screenHeight - GameMap.mapRows) / 2;
         int[][] objs_master = (int[][]) GameMap.mapData[GameMap.activeSlot][8];
         int[] mStats = (int[]) GameMap.mapData[GameMap.activeSlot][6];
         int mW = GameMap.mapCols;
         int mH = GameMap.mapRows;
         int _cmCamCol = 0, _cmCamRow = 0;
-        if (GameMap.mapCols * 2 < GraphicsLib.screenWidth && GameMap.mapRows * 2 < GraphicsLib.screenHeight - _reservedH) {
+        if (GameMap.mapCols * 2 < Gfx.screenWidth && GameMap.mapRows * 2 < Gfx.screenHeight - _reservedH) {
             mW *= 2;
             mH *= 2;
-            x = (GraphicsLib.screenWidth - mW) / 2;
-            y = (GraphicsLib.screenHeight - mH) / 2;
+            x = (Gfx.screenWidth - mW) / 2;
+            y = (Gfx.screenHeight - mH) / 2;
             _scale = 1;
         }
-        if (GameMap.mapCols > GraphicsLib.screenWidth || GameMap.mapRows > GraphicsLib.screenHeight - _reservedH) {
+        if (GameMap.mapCols > Gfx.screenWidth || GameMap.mapRows > Gfx.screenHeight - _reservedH) {
             mW /= 2;
             mH /= 2;
-            x = (GraphicsLib.screenWidth - mW) / 2;
-            y = (GraphicsLib.screenHeight - mH) / 2;
+            x = (Gfx.screenWidth - mW) / 2;
+            y = (Gfx.screenHeight - mH) / 2;
             _scale = 2;
         }
         if (GameMap.mapImage == null) {
@@ -484,7 +484,7 @@ public final class GameFlow {
                                 int objSize = _scaleX * _scaleY / _cornerAorSide;
                                 if (objSize >= _cornerAorSide) continue;
                                 int flags = GameMap.isWall2(ox, oy) ? _interiorColorBase : _interiorColorEdge;
-                                int objColor = GraphicsLib.blendColorScaled(flags, 16777215, objSize, _cornerAorSide) | 255 << 24;
+                                int objColor = Gfx.blendColorScaled(flags, 16777215, objSize, _cornerAorSide) | 255 << 24;
                                 if (_scale == 1) {
                                     pix[oy * 2 * mW + ox * 2] = objColor;
                                     pix[oy * 2 * mW + ox * 2 + 1] = objColor;
@@ -549,7 +549,7 @@ public final class GameFlow {
                                 if (obj.timer != 0) {
                                     int tmp = GameData.player.effects2.size();
                                     while (--tmp >= 0) {
-                                        ItemInstance item = (ItemInstance) GameData.player.effects2.elementAt(tmp);
+                                        SaveState item = (SaveState) GameData.player.effects2.elementAt(tmp);
                                         if (item.values[8] == 2 && item.values[11] == obj.timer) {
                                             _alive = true;
                                             break;
@@ -580,7 +580,7 @@ public final class GameFlow {
             }
             GameMap.mapImage = Image.createRGBImage(pix, mW, mH, true);
         }
-        if (y + mH > GraphicsLib.screenHeight - _bottomY) y -= y + mH - (GraphicsLib.screenHeight - _bottomY);
+        if (y + mH > Gfx.screenHeight - _bottomY) y -= y + mH - (Gfx.screenHeight - _bottomY);
         if (y < _titleH) y += _titleH - y;
         g.drawImage(GameMap.mapImage, x, y, 20);
         for (int objIdx = GameData.objectCount - 1; --objIdx >= 0; ) {
@@ -592,7 +592,7 @@ public final class GameFlow {
                 case 16:
                     if (_scale == 1) { ox *= 2; oy *= 2; }
                     if (_scale == 2) { ox /= 2; oy /= 2; }
-                    GraphicsLib.drawSpriteAligned(g, x + ox, y + oy, obj.param, obj.timer);
+                    Gfx.drawSpriteAligned(g, x + ox, y + oy, obj.param, obj.timer);
                     break;
                 default:
                     break;
@@ -605,19 +605,19 @@ public final class GameFlow {
                 case 2: _specialAnchor += GameData.player.tileX / 2; _posX += GameData.player.tileY / 2; break;
                 default: _specialAnchor += GameData.player.tileX; _posX += GameData.player.tileY; break;
             }
-            GraphicsLib.drawSpriteFrame(g, _specialAnchor, _posX, 191, 0, 3); // Minimap player marker.
+            Gfx.drawSpriteFrame(g, _specialAnchor, _posX, 191, 0, 3); // Minimap player marker.
         }
     }
 
     /** Draws the minimap, or only its caption while a menu is open. */
     public static void drawMinimapScreen(Graphics g) {
         if (HG.peekScreen() != null) {
-            GraphicsLib.fillBackground(g, 16777215);
+            Gfx.fillBackground(g, 16777215);
             int i = 0;
-            String[] _lines = Text.wrapText((new StringBuffer(String.valueOf(Text.getString(48)))).append("\n").append(Text.getString(49)).append(" ").append(Text.getString(FlagTable.getFirstValue(1))).toString(), GraphicsLib.getFont(0), GraphicsLib.screenWidth - 10);
-            int _h = _lines.length * GraphicsLib.getFontHeight(0) / 2;
+            String[] _lines = Language.wrapText((new StringBuffer(String.valueOf(Language.getString(48)))).append("\n").append(Language.getString(49)).append(" ").append(Language.getString(FlagTable.getFirstValue(1))).toString(), Gfx.getFont(0), Gfx.screenWidth - 10);
+            int _h = _lines.length * Gfx.getFontHeight(0) / 2;
             for (; i < _lines.length; i++) {
-                GraphicsLib.drawText(g, GraphicsLib.screenWidth / 2, GraphicsLib.screenHeight / 2 - _h + i * GraphicsLib.getFontHeight(0), _lines[i], 0, 17, 0, GraphicsLib.getIntEntry(16), 0);
+                Gfx.drawText(g, Gfx.screenWidth / 2, Gfx.screenHeight / 2 - _h + i * Gfx.getFontHeight(0), _lines[i], 0, 17, 0, Gfx.getIntEntry(16), 0);
             }
         } else {
             drawMinimap(g, false);
@@ -628,41 +628,41 @@ public final class GameFlow {
     public static void drawLoading(Graphics g, int typeParam, int renderArg) {
         // progress bar: 2/3 of the screen width, 5px tall
         int _barH = 5;
-        int _barSize = GraphicsLib.screenWidth * 2 / 3;
-        int _barX = (GraphicsLib.screenWidth - _barSize) / 2;
-        int _barY = GraphicsLib.screenHeight * 2 / 3 - _barH;
+        int _barSize = Gfx.screenWidth * 2 / 3;
+        int _barX = (Gfx.screenWidth - _barSize) / 2;
+        int _barY = Gfx.screenHeight * 2 / 3 - _barH;
         int _fillW = _barSize * renderArg / 100;
         switch (typeParam) {
             case 0: {
                 Image im = HG.getSplashImage();
-                GraphicsLib.fillBackground(g, 16777215);
-                g.drawImage(im, (GraphicsLib.screenWidth - im.getWidth()) / 2, (GraphicsLib.screenHeight - im.getHeight()) / 2, 20);
-                g.setColor(GraphicsLib.blendColor(16777215, 6916527, renderArg));
+                Gfx.fillBackground(g, 16777215);
+                g.drawImage(im, (Gfx.screenWidth - im.getWidth()) / 2, (Gfx.screenHeight - im.getHeight()) / 2, 20);
+                g.setColor(Gfx.blendColor(16777215, 6916527, renderArg));
                 g.drawRect(_barX - 2, _barY - 2, _barSize + 2 + 1, _barH + 2 + 1);
                 g.fillRect(_barX, _barY, _fillW, _barH);
-                String _tip = Text.getString(33);
-                if (_tip != null) g.drawString(_tip, GraphicsLib.screenWidth / 2, _barY + _barH + 4, 17);
+                String _tip = Language.getString(33);
+                if (_tip != null) g.drawString(_tip, Gfx.screenWidth / 2, _barY + _barH + 4, 17);
                 break;
             }
             case 7:
-                WidgetHost.paint(g);
+                MoreGames.paint(g);
                 break;
             case 8: {
                 int _textY = _barY + _barH + 5;
-                GraphicsLib.fillBackground(g, 16777215);
+                Gfx.fillBackground(g, 16777215);
                 g.setColor(0);
                 g.drawRect(_barX - 2, _barY - 2, _barSize + 2 + 1, _barH + 2 + 1);
                 if (_fillW > 3) {
                     g.setColor(0);
                     g.fillRect(_barX, _barY, _fillW, _barH);
                 }
-                GraphicsLib.drawText(g, GraphicsLib.screenWidth / 2, _textY, Text.getString(33), 0, 17, 0, 0, 0);
+                Gfx.drawText(g, Gfx.screenWidth / 2, _textY, Language.getString(33), 0, 17, 0, 0, 0);
                 break;
             }
             default: {
-                int _frameW = GraphicsLib.getSpriteWidth(223), _frameH = GraphicsLib.getSpriteHeight(223);
-                int fX = (GraphicsLib.screenWidth - _frameW) / 2;
-                int _usefulY = (GraphicsLib.screenHeight - _frameH - _barH - -31 - GraphicsLib.getFontHeight(0)) / 2;
+                int _frameW = Gfx.getSpriteWidth(223), _frameH = Gfx.getSpriteHeight(223);
+                int fX = (Gfx.screenWidth - _frameW) / 2;
+                int _usefulY = (Gfx.screenHeight - _frameH - _barH - -31 - Gfx.getFontHeight(0)) / 2;
                 _barY = _usefulY + _frameH + 5 - 31;
                 int _loadText = _barY + _barH + 5;
                 int _cubeR = 20, _interiorH = 66, _interiorW = 66;
@@ -671,8 +671,8 @@ public final class GameFlow {
                 int _shadowBottom = 12059138;
                 int _shadowTop = 10355459;
                 int _shadowLeft = 8323586;
-                GraphicsLib.fillBackground(g, 16777215);
-                GraphicsLib.drawSprite(g, fX, _usefulY, 223);
+                Gfx.fillBackground(g, 16777215);
+                Gfx.drawSprite(g, fX, _usefulY, 223);
                 // streaks below the cross, seeded by the screen type so they stay in place
                 Random r = new Random(typeParam);
                 int _drawWidth = _interiorH * 3 / 2;
@@ -703,7 +703,7 @@ public final class GameFlow {
                     g.setColor(16711680);
                     g.fillRect(_barX, _barY, _fillW, _barH);
                 }
-                GraphicsLib.drawText(g, GraphicsLib.screenWidth / 2, _loadText, Text.getString(33), 0, 17, 0, 16711680, 0);
+                Gfx.drawText(g, Gfx.screenWidth / 2, _loadText, Language.getString(33), 0, 17, 0, 16711680, 0);
                 break;
             }
         }

@@ -380,7 +380,7 @@ public class GameMap
         if (mapStats[0] == 1 && mapStats[4] > 1) {
             title = new StringBuffer(title).append(' ').append(mapStats[3] + 1).append('/').append(mapStats[4]).toString();
         }
-        GameData.showLevelTitle(title);
+        GameData.showMessage(title);
         GameData.player.lastX = 0;
         GameData.player.lastY = 0;
         if (GameData.player.effects2 != null) {
@@ -2256,11 +2256,11 @@ public class GameMap
     }
 
     public static int toScreenX(int n) {
-        return (n >> 4) - cameraX + ScreenMetrics.width / 2;
+        return (n >> 4) - cameraX + Gfx.screenWidth / 2;
     }
 
     public static int toScreenY(int n) {
-        return (n >> 4) - cameraY + ScreenMetrics.height / 2;
+        return (n >> 4) - cameraY + Gfx.screenHeight / 2;
     }
 
     public static int pixelToTileX(int n) {
@@ -2465,11 +2465,11 @@ public class GameMap
             int mapWidth = mapCols * 24;
             int mapHeight = mapRows * 24;
             int targetX;
-            if (mapWidth < ScreenMetrics.width) {
-                targetX = ScreenMetrics.width / 2;
+            if (mapWidth < Gfx.screenWidth) {
+                targetX = Gfx.screenWidth / 2;
             }
             else {
-                int minX = ScreenMetrics.width / 2;
+                int minX = Gfx.screenWidth / 2;
                 int maxX = mapWidth - minX;
                 if (followTarget.owner != null) {
                     targetX = (followTarget.posX * 3 / 4 >> 4) + (followTarget.owner.posX / 4 >> 4);
@@ -2485,11 +2485,11 @@ public class GameMap
                 }
             }
             int targetY;
-            if (mapHeight < ScreenMetrics.height) {
-                targetY = ScreenMetrics.height / 2;
+            if (mapHeight < Gfx.screenHeight) {
+                targetY = Gfx.screenHeight / 2;
             }
             else {
-                int minY = ScreenMetrics.height / 2;
+                int minY = Gfx.screenHeight / 2;
                 int maxY = mapHeight - minY;
                 if (followTarget.owner != null) {
                     targetY = (followTarget.posY * 3 / 4 >> 4) + (followTarget.owner.posY / 4 >> 4) - 24;
@@ -2551,15 +2551,15 @@ public class GameMap
     }
 
     public static void render(Graphics g) {
-        int tileW = ScreenMetrics.getTileWidth(floorLayer);
-        int tileH = ScreenMetrics.getTileHeight(floorLayer);
+        int tileW = Gfx.getSpriteWidth(floorLayer);
+        int tileH = Gfx.getSpriteHeight(floorLayer);
         int objectIndex = GameData.firstVisible;
         short[][] floor = layers[0];
         short[][] walls = layers[1];
-        int originX = ScreenMetrics.width / 2 - cameraX;
-        int originY = ScreenMetrics.height / 2 - cameraY;
-        byte[] floorInfo = GameConstants.tileSetInfo[floorLayer];
-        byte[] wallInfo = GameConstants.tileSetInfo[wallLayer];
+        int originX = Gfx.screenWidth / 2 - cameraX;
+        int originY = Gfx.screenHeight / 2 - cameraY;
+        byte[] floorInfo = GameConstants.emptyByteRows[floorLayer];
+        byte[] wallInfo = GameConstants.emptyByteRows[wallLayer];
         if (0 != 0 && (ticker -= 100) <= 0) {
             ticker = 1000;
             frameCounter++;
@@ -2580,8 +2580,8 @@ public class GameMap
         else {
             firstRow = 0;
         }
-        int lastColumn = Math.min(mapCols, firstColumn + ScreenMetrics.width / 24 + 2);
-        int lastRow = Math.min(mapRows, firstRow + ScreenMetrics.height / 24 + 3);
+        int lastColumn = Math.min(mapCols, firstColumn + Gfx.screenWidth / 24 + 2);
+        int lastRow = Math.min(mapRows, firstRow + Gfx.screenHeight / 24 + 3);
         int top = (firstRow - 2) * 24;
         int left = (firstColumn - 3) * 24;
         int right = (lastColumn + 3) * 24;
@@ -2593,7 +2593,7 @@ public class GameMap
         for (int index = GameData.firstVisible; index <= GameData.lastVisible; ++index) {
             GameData.objects[index].drawn = false;
         }
-        ScreenMetrics.fillBackground(g, 0);
+        Gfx.fillBackground(g, 0);
 
         // floor and flat wall tiles
         int screenY = originY;
@@ -2606,11 +2606,11 @@ public class GameMap
                 if ((flagRow[column] & 0x40) != 0) {
                     short tile;
                     if ((tile = floorRow[column]) != -1) {
-                        ScreenMetrics.drawTile(g, screenX, screenY, floorLayer, tile);
+                        Gfx.drawSpriteCell(g, screenX, screenY, floorLayer, tile);
                     }
                     short wallTile;
                     if ((wallTile = wallRow[column]) != -1 && (flagRow[column] & 0x87) == 0) {
-                        ScreenMetrics.drawTile(g, screenX, screenY, wallLayer, wallTile);
+                        Gfx.drawSpriteCell(g, screenX, screenY, wallLayer, wallTile);
                     }
                 }
                 screenX += tileW;
@@ -2620,12 +2620,12 @@ public class GameMap
 
         for (int index = GameData.firstVisible; index <= GameData.lastVisible; ++index) {
             GameObject object = GameData.objects[index];
-            if (object.shadowId != -1 && object.posY >= topFixed && object.posX >= leftFixed && object.posX <= rightFixed) {
+            if (object.subtype != -1 && object.posY >= topFixed && object.posX >= leftFixed && object.posX <= rightFixed) {
                 if (object.posY > bottomFixed) {
                     break;
                 }
                 if ((tileFlags[object.tileY][object.tileX] & 0xC0) == 64) {
-                    ScreenMetrics.drawShadow(g, toScreenX(object.posX), toScreenY(object.posY), object.shadowId);
+                    Gfx.drawSprite(g, toScreenX(object.posX), toScreenY(object.posY), object.subtype);
                 }
             }
         }
@@ -2641,17 +2641,17 @@ public class GameMap
                         break;
                     }
                     if ((tileFlags[effectY / 24][effectX / 24] & 0x40) != 0) {
-                        ScreenMetrics.drawEffect(g, effectX - cameraX + ScreenMetrics.width / 2, effectY - cameraY + ScreenMetrics.height / 2, GameData.effects[offset + 3], GameData.effects[offset + 4]);
+                        Gfx.drawSpriteAligned(g, effectX - cameraX + Gfx.screenWidth / 2, effectY - cameraY + Gfx.screenHeight / 2, GameData.effects[offset + 3], GameData.effects[offset + 4]);
                     }
                 }
             }
         }
 
-        int overlay = GameData.getOverlayCount();
+        int overlay = GameData.getSpriteCount();
         while (--overlay >= 0) {
-            GameObject object = GameData.getOverlay(overlay);
+            GameObject object = GameData.getSprite(overlay);
             object.drawn = false;
-            object.draw(g);
+            object.paint(g);
         }
 
         // raised walls and objects, row by row
@@ -2669,26 +2669,26 @@ public class GameMap
                         int sourceRow;
                         if ((sourceRow = row - level) >= 0 && sourceRow < mapRows) {
                             short tile = walls[sourceRow][column];
-                            if ((tileFlags[sourceRow][column] & 7) == level && tile != -1 && (flagRow[column] & 0x40) != 0) {
-                                ScreenMetrics.drawTile(g, screenX, wallScreenY - level * tileH, wallLayer, tile);
+                            if ((tileFlags[sourceRow][column] & 7) == level && tile != -1 && (flagRow == null || (flagRow[column] & 0x40) != 0)) {
+                                Gfx.drawSpriteCell(g, screenX, wallScreenY - level * tileH, wallLayer, tile);
                             }
                         }
                     }
                     if (doorway) {
-                        ScreenMetrics.drawTile(g, screenX, wallScreenY - 0 * tileH, wallLayer, 21);
-                        ScreenMetrics.drawTile(g, screenX, wallScreenY - 1 * tileH, wallLayer, 20);
+                        Gfx.drawSpriteCell(g, screenX, wallScreenY - 0 * tileH, wallLayer, 21);
+                        Gfx.drawSpriteCell(g, screenX, wallScreenY - 1 * tileH, wallLayer, 20);
                     }
                 }
                 screenX += tileW;
             }
             int rowStart = row << 20 | firstColumn - 4 << 4;
             int rowEnd = row << 20 | 0xF0000 | lastColumn + 4 << 4;
-            for (; GameData.objects[objectIndex] != null && GameData.objects[objectIndex].sortKey < rowStart; ++objectIndex) {}
+            for (; GameData.objects[objectIndex] != null && GameData.objects[objectIndex].cellKey < rowStart; ++objectIndex) {}
             GameObject object;
-            for (; (object = GameData.objects[objectIndex]) != null && object.sortKey < rowEnd && objectIndex < GameData.objectCount; ++objectIndex) {
+            for (; (object = GameData.objects[objectIndex]) != null && object.cellKey < rowEnd && objectIndex < GameData.objectCount; ++objectIndex) {
                 if (object.posX > leftFixed && object.posX < rightFixed && flagRow != null && (flagRow[object.tileX] & 0x40) != 0
                         && ((flagRow[object.tileX] & 0x80) == 0 || object.kind == 9)) {
-                    object.draw(g);
+                    object.paint(g);
                 }
             }
             wallScreenY += tileH;

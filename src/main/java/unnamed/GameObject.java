@@ -285,7 +285,7 @@ public class GameObject {
             case 15: {
                 Unit u = (Unit)this;
                 u.currentSkill = -1;
-                u.castDelay = 0;
+                u.actionTimer = 0;
                 u.range = 0;
                 break;
             }
@@ -317,8 +317,8 @@ public class GameObject {
                 default:
                     if (this.mode != mode && this instanceof Unit) {
                         Unit unit = (Unit)this;
-                        unit.castDelay = 500;
-                        unit.castTimer = unit.castDelay + unit.getProgress();
+                        unit.actionTimer = 500;
+                        unit.castTimer = unit.actionTimer + unit.getProgress();
                     }
                     break;
                 }
@@ -326,8 +326,8 @@ public class GameObject {
             case 12:
                 if (this.mode != mode) {
                     Unit unit = (Unit)this;
-                    unit.castDelay = 500;
-                    unit.castTimer = unit.castDelay + unit.getProgress();
+                    unit.actionTimer = 500;
+                    unit.castTimer = unit.actionTimer + unit.getProgress();
                 }
                 break;
             case MODE_ACTIVE:
@@ -517,9 +517,9 @@ public class GameObject {
                 case TYPE_BODY: {
                     Vector loot = ((Container)s2).getLoot();
                     for (int i = loot.size(); --i >= 0; ) {
-                        ItemInstance item = (ItemInstance)loot.elementAt(i);
+                        SaveState item = (SaveState)loot.elementAt(i);
                         if (((Unit)this).applyEffect(item)) {
-                            GameData.addEffect(item.effectId, s2.posX, s2.posY, Gfx.getIntEntry(30), Gfx.getIntEntry(31));
+                            GameData.addFloatingText(item.label, s2.posX, s2.posY, Gfx.getIntEntry(30), Gfx.getIntEntry(31));
                             loot.removeElementAt(i);
                         }
                     }
@@ -551,7 +551,7 @@ public class GameObject {
                     case TYPE_PLAYER: {
                         Unit target = (Unit)s2;
                         target.pushAway(this, 384);
-                        target.stun(2000);
+                        target.setDelay(2000);
                         break;
                     }
                     default:
@@ -581,7 +581,7 @@ public class GameObject {
                             consumed = false;
                             break;
                         }
-                        consumed = SkillData.resolveHit((Unit)owner, s2, this, param) != -1;
+                        consumed = SkillData.applyWeaponEffect((Unit)owner, s2, this, param) != -1;
                         break;
                     }
                 }
@@ -635,7 +635,7 @@ public class GameObject {
             case TYPE_ALLY:
                 if (s2.kind != kind) {
                     Unit u = (Unit)this;
-                    SkillData.resolveHit(u, s2, null, u.currentSkill);
+                    SkillData.applyWeaponEffect(u, s2, null, u.currentSkill);
                 }
                 break;
             case TYPE_TIMED_EXPLOSION:
@@ -656,7 +656,7 @@ public class GameObject {
                 break;
             case TYPE_SPREAD_SHOT:
                 if (owner != s2 && s2.kind != owner.kind) {
-                    SkillData.resolveHit((Unit)owner, s2, this, param);
+                    SkillData.applyWeaponEffect((Unit)owner, s2, this, param);
                     if (s2.kind == TYPE_PLAYER) {
                         GameMap.addShake(1, 2000);
                     }
@@ -810,9 +810,9 @@ public class GameObject {
             Vector loot = ((Container)this).getLoot();
             if (loot != null && loot.size() > 0) {
                 for (int i = loot.size(); --i >= 0; ) {
-                    ItemInstance item = (ItemInstance)loot.elementAt(i);
+                    SaveState item = (SaveState)loot.elementAt(i);
                     GameData.player.applyEffect(item);
-                    GameData.addEffect(item.effectId, posX, posY, Gfx.getIntEntry(30), Gfx.getIntEntry(31));
+                    GameData.addFloatingText(item.label, posX, posY, Gfx.getIntEntry(30), Gfx.getIntEntry(31));
                 }
                 loot.removeAllElements();
             }
@@ -835,7 +835,7 @@ public class GameObject {
                 boolean found = false;
                 if (key != 0) {
                     for (int i = GameData.player.effects2.size(); --i >= 0; ) {
-                        ItemInstance effect = (ItemInstance)GameData.player.effects2.elementAt(i);
+                        SaveState effect = (SaveState)GameData.player.effects2.elementAt(i);
                         if (effect.values[8] == 2 && effect.values[11] == key) {
                             found = true;
                             break;
@@ -859,7 +859,7 @@ public class GameObject {
             break;
 
         case TYPE_WORLD_TRANSITION:
-            GameFlow.openPanel(this);
+            GameFlow.openObjectMenu(this);
             if ((flags & DF_ACTIVATED) == 0) {
                 flags |= DF_ACTIVATED;
                 HG.beginTransition(2, -1);
@@ -1077,7 +1077,7 @@ public class GameObject {
                     }
                     GameMap.addShake(1, 500);
                     SoundManager.play(29);
-                    GameData.addDecal(posX >> 4, posY >> 4, 142, 0, -1);
+                    GameData.addEffect(posX >> 4, posY >> 4, 142, 0, -1);
                     GameData.checkCollisions(this, 4, posX - radius * 384 / 16, posY - radius * 384 / 16, posX + radius * 384 / 16, posY + radius * 384 / 16);
                     break;
                 }
@@ -1289,7 +1289,7 @@ public class GameObject {
                 Vector value = ((Container)this).getLoot();
                 output.writeByte(value.size());
                 for (int i = 0; i < value.size(); i++) {
-                    ItemInstance item = (ItemInstance)value.elementAt(i);
+                    SaveState item = (SaveState)value.elementAt(i);
                     item.save(output);
                 }
                 break;

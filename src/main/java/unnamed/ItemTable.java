@@ -29,7 +29,7 @@ public class ItemTable {
         tileData = new int[tilesCount * 5];
         i = 0;
         while (i < tilesCount * 5) {
-        	tileData[i++] = Bytes.toInt24(input.readByte(), input.readByte(), input.readByte());
+        	tileData[i++] = AppUtil.packRgb(input.readByte(), input.readByte(), input.readByte());
             tileData[i++] = input.readByte();
             tileData[i++] = input.readByte();
             tileData[i++] = input.readByte();
@@ -123,7 +123,7 @@ public class ItemTable {
 
 
 
-        public static ItemInstance findItemByLevel(int level) {
+        public static SaveState findItemByLevel(int level) {
             for (int i = itemInfo.length; --i >= 0;) {
                 int[] item = itemInfo[i];
 
@@ -137,7 +137,7 @@ public class ItemTable {
         }
 
 
-        public static ItemInstance findItemByMask(int minLevel, int maxLevel, int modules) {
+        public static SaveState findItemByMask(int minLevel, int maxLevel, int modules) {
             int itemCount = 0;
             int pass;
             int i;
@@ -148,7 +148,7 @@ public class ItemTable {
                  int[] item = itemInfo[i];
                    if ((modules & item[9]) != 0) {
                             if (item[8] != 4
-                                   || Application.counter.count(item[11]) < Stats.get(item[11], 12)) {
+                                   || SkillTables.count(item[11]) < SkillTables.get(item[11], 12)) {
                          switch (pass) {
                              case 0:
                             	   itemCount++;
@@ -169,7 +169,7 @@ public class ItemTable {
                 	if (itemCount == 0) {
                 		break;
                 	}
-                	itemCount = Bytes.randomBelow(itemCount) + 1;
+                	itemCount = AppUtil.randomBelow(itemCount) + 1;
                 }
             }
 
@@ -182,20 +182,20 @@ public class ItemTable {
 
 
 
-        public static ItemInstance readItem(DataInputStream input) throws IOException {
-            ItemInstance item = createItem(input.readInt());
+        public static SaveState readItem(DataInputStream input) throws IOException {
+            SaveState item = createItem(input.readInt());
 
-            item.level = input.readByte();
+            item.flags = input.readByte();
             return item;
         }
 
-        public static ItemInstance createItem(int itemID) {
-            ItemInstance item = new ItemInstance();
+        public static SaveState createItem(int itemID) {
+            SaveState item = new SaveState();
             int type = (itemID >> 16) & 0xff;
             int group = (itemID >> 16) & 0xff;
-            item.code = itemID;
-            item.data = itemInfo[itemID & 0xffff];
-            item.name = Language.getString(item.data[0]);
+            item.version = itemID;
+            item.values = itemInfo[itemID & 0xffff];
+            item.label = Language.getString(item.values[0]);
             return item;
         }
     }

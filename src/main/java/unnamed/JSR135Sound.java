@@ -81,6 +81,7 @@ public final class JSR135Sound implements MenuListener2, PlayerListener {
       try {
          int base = index * 11;
          Player player = players[index];
+         if (player != null && player.getState() == Player.CLOSED) players[index] = null;
          soundFlags[base + 0] = 1;
          if(player != null && player.getState() != 0) {
             if(player.getState() == 400) {

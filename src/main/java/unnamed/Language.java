@@ -86,7 +86,7 @@ public final class Language {
 	private static void loadConfig() {
 	    DataInputStream dis = null;
 	    try {
-	        dis = new DataInputStream(Bytes.openStream("/ldf"));
+	        dis = new DataInputStream(AppUtil.openResource("/ldf"));
 	        version = dis.readByte();
 	        textEncoding = dis.readByte();
 	
@@ -155,16 +155,16 @@ public final class Language {
             DataInputStream dis = null;
 
             try {
-                dis = new DataInputStream(Bytes.openStream(filename));
+                dis = new DataInputStream(AppUtil.openResource(filename));
                 // file version, not used
-                Bytes.toUnsignedShort(dis.read(), dis.read());
+                AppUtil.packShortSwapped(dis.read(), dis.read());
                 final int encoding = dis.read();
-                final int count = Bytes.toUnsignedShort(dis.read(), dis.read());
+                final int count = AppUtil.packShortSwapped(dis.read(), dis.read());
                 int[] offsets = new int[count + 1];
                 texts = new String[count];
 
                 for (int i = 0; i < offsets.length; ++i) {
-                    offsets[i] = Bytes.toUnsignedShort(dis.read(), dis.read());
+                    offsets[i] = AppUtil.packShortSwapped(dis.read(), dis.read());
                 }
 
                 for (int i = 0; i < texts.length; ++i) {
@@ -197,7 +197,7 @@ public final class Language {
                     StringBuffer result = new StringBuffer(length / 2);
 
                     for (int i = 0; i < length - 1; i += 2) {
-                        result.append((char) Bytes.joinBytes(bytes[i + 1], bytes[i]));
+                        result.append((char) AppUtil.packShort(bytes[i + 1], bytes[i]));
                     }
 
                     text = result.toString();

@@ -15,15 +15,15 @@ public class LogoCanvas extends Canvas {
 	public static Image logoImage;
 	public LogoCanvas() {
 		this.setFullScreenMode(true);
-		screenWidth = GameCanvas.screenWidth;
-		screenHeight = GameCanvas.screenHeight;
+		screenWidth = Gfx.screenWidth;
+		screenHeight = Gfx.screenHeight;
 		loadImages();
 		Display.getDisplay(HG.instance).setCurrent(this);
 	}
 	
 	public void keyPressed(int keyCode) {
 		if (Math.abs(keyCode) == Math.abs(GameCanvas.linkKey)) {
-			Browser.open("\n\nhttp://wap.portal.example/?from=game");
+			Device.openPlatformLink("\n\nhttp://wap.portal.example/?from=game");
 		}
 		else if (Math.abs(keyCode) == Math.abs(GameCanvas.exitKey)) {
 			HG.instance.destroyApp(false);

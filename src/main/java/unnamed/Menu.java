@@ -782,7 +782,7 @@ public final class Menu
         boolean handled = false;
         if (!handled)
         {
-            handled = WidgetRenderer.isEnabled(this, selectedIndex, items[selectedIndex][0], items[selectedIndex], key, pressed, repeat);
+            handled = WidgetRenderer.handleItemSelect(this, selectedIndex, items[selectedIndex][0], items[selectedIndex], key, pressed, repeat);
         }
         if (!handled)
         {
@@ -909,7 +909,7 @@ public final class Menu
         }
         if (!handled)
         {
-            handled = WidgetRenderer.handleItemSelect(this, key, pressed, repeat);
+            handled = WidgetRenderer.isEnabled(this, key, pressed, repeat);
         }
         return handled;
     }

@@ -52,7 +52,7 @@ public class MenuGrid {
 	public static void buildAltMenu(){
 		title = Language.getString( 20 );
 		MenuGrid.setGridSize( 4, 2 );
-		int i = SkillData.getCount();
+		int i = SkillData.getWeaponCount();
 		while( --i >= 0 ){
 			if( GameData.player.hasLearned( i ) ){
 				MenuGrid.fillSlot( i, 3, i );
@@ -123,9 +123,9 @@ public class MenuGrid {
 				sbLabel = sbLabel.append( pSaveState.label ).append( ' ' ).append( '(').append( pSaveState.flags ).append( ')' );
 				break;
 			case 3: // skill
-				opt = ( (SkillData.getProperty( elementIndex, 1 ) << 16) | 0xbd);
-                sbLabel = sbLabel.append( Language.getString( SkillData.getProperty( elementIndex, 0 ) ) );
-				switch( SkillData.getProperty( elementIndex, 11 ) ){
+				opt = ( (SkillData.getWeaponProperty2( elementIndex, 1 ) << 16) | 0xbd);
+                sbLabel = sbLabel.append( Language.getString( SkillData.getWeaponProperty2( elementIndex, 0 ) ) );
+				switch( SkillData.getWeaponProperty2( elementIndex, 11 ) ){
 					case 0: // no usage count
 						break;
 					case 1: // private usage count
@@ -181,7 +181,7 @@ public class MenuGrid {
 				break;
 			case 3: // activate skill (get the skill id and use)
 				if( GameData.player.hasLearned( actionData ) && (
-					SkillData.getProperty( actionData, 11 ) == 0  ||  GameData.player.hasCharges( actionData )
+					SkillData.getWeaponProperty2( actionData, 11 ) == 0  ||  GameData.player.hasCharges( actionData )
 				) ){
 					GameData.player.setStateForTarget( (byte)3, actionData );
 					MenuGrid.release();
@@ -191,37 +191,37 @@ public class MenuGrid {
 	}
 	
 	public static void paint( Graphics graphics, boolean showTitle ){
-		Renderer.beginPaint( graphics );
+		Gfx.resetClip( graphics );
 		int marginX = 5;
 		int marginY = 5;
-		int cellWidth = Renderer.getFrameWidth( 189, 0 );
-		int cellHeight = Renderer.getFrameHeight( 189, 0 );
+		int cellWidth = Gfx.getTransformWidth( 189, 0 );
+		int cellHeight = Gfx.getTransformHeight( 189, 0 );
 		int panelWidth = columns * ( cellWidth + marginX ) + marginX;
 		int panelHeight = rows * ( cellHeight + marginY ) + cellHeight / 2 + marginY;
-		int lineHeight = Renderer.getLineHeight( 0 );
-		int left = ( Renderer.screenWidth - panelWidth ) / 2;
-		int right = ( Renderer.screenWidth + panelWidth ) / 2;
-		int top = Renderer.screenHeight - panelHeight;
-		int titleY = Renderer.screenHeight - panelHeight - lineHeight * 3 / 2;
-		int topStep = Renderer.getWidth( 186 );
-		int sideStep = Renderer.getHeight( 182 );
-		int topEnd = right + Renderer.getMetric( 185, 5 );
-		int sideY = top + Renderer.getHeight( 183 ) + Renderer.getMetric( 183, 6 );
+		int lineHeight = Gfx.getFontHeight( 0 );
+		int left = ( Gfx.screenWidth - panelWidth ) / 2;
+		int right = ( Gfx.screenWidth + panelWidth ) / 2;
+		int top = Gfx.screenHeight - panelHeight;
+		int titleY = Gfx.screenHeight - panelHeight - lineHeight * 3 / 2;
+		int topStep = Gfx.getSpriteWidth( 186 );
+		int sideStep = Gfx.getSpriteHeight( 182 );
+		int topEnd = right + Gfx.getSpriteValue( 185, 5 );
+		int sideY = top + Gfx.getSpriteHeight( 183 ) + Gfx.getSpriteValue( 183, 6 );
 		int topX = left;
 		graphics.setColor( 16777215 );
 		graphics.fillRect( left, top, panelWidth, panelHeight );
 		// side borders down to the bottom of the screen
 		do {
-			Renderer.drawSprite( graphics, left, sideY, 182 );
-			Renderer.drawSprite( graphics, right, sideY, 184 );
-		} while( ( sideY += sideStep ) < Renderer.screenHeight );
+			Gfx.drawSprite( graphics, left, sideY, 182 );
+			Gfx.drawSprite( graphics, right, sideY, 184 );
+		} while( ( sideY += sideStep ) < Gfx.screenHeight );
 		// top border
 		do {
-			Renderer.drawSprite( graphics, topX, top, 186 );
+			Gfx.drawSprite( graphics, topX, top, 186 );
 		} while( ( topX += topStep ) < topEnd );
-		Renderer.drawSprite( graphics, left, top, 183 );
-		Renderer.drawSprite( graphics, right, top, 185 );
-		Renderer.drawSprite( graphics, Renderer.screenWidth / 2, top, 187 );
+		Gfx.drawSprite( graphics, left, top, 183 );
+		Gfx.drawSprite( graphics, right, top, 185 );
+		Gfx.drawSprite( graphics, Gfx.screenWidth / 2, top, 187 );
 		int x = left + marginX;
 		int y = top + marginY + cellHeight / 2;
 		for( int slot = 0; slot < getCellCount(); slot++ ){
@@ -230,7 +230,7 @@ public class MenuGrid {
 				x = left + marginX;
 				y += marginY + cellHeight;
 			}
-			Renderer.drawFrame( graphics, x + cellWidth / 2, y + cellHeight / 2, 188, slot == cursor ? 1 : 0 );
+			Gfx.drawSpriteAligned( graphics, x + cellWidth / 2, y + cellHeight / 2, 188, slot == cursor ? 1 : 0 );
 			int type = getSlotValue( slot, 0 );
 			int element = getSlotValue( slot, 1 );
 			int icon = getSlotValue( slot, 3 );
@@ -238,7 +238,7 @@ public class MenuGrid {
 			int shade = 0;
 			switch( type ){
 				case 0: // empty slot
-					icon = 0xb4 | Renderer.getFrame( slot >= 4 ? slot + 2 : slot + 1, 0 ) << 16;
+					icon = 0xb4 | Gfx.packNibbles( slot >= 4 ? slot + 2 : slot + 1, 0 ) << 16;
 					enabled = true;
 					break;
 				case 2: {
@@ -247,7 +247,7 @@ public class MenuGrid {
 					break;
 				}
 				case 3:
-					enabled = GameData.player.hasLearned( element ) && ( SkillData.getProperty( element, 11 ) == 0 || GameData.player.hasCharges( element ) );
+					enabled = GameData.player.hasLearned( element ) && ( SkillData.getWeaponProperty2( element, 11 ) == 0 || GameData.player.hasCharges( element ) );
 					break;
 				case 4:
 					// unusable skill: the shaded part shrinks as the cooldown runs out
@@ -258,28 +258,28 @@ public class MenuGrid {
 			}
 			// icon: sprite id in the low 16 bits, frame in the high 16 bits
 			if( icon != -1 && ( icon & 0xffff ) != 0 ){
-				Renderer.drawAnchoredFrame( graphics, x + cellWidth / 2, y + cellHeight / 2, icon & 0xffff, icon >> 16 & 0xffff, 3 );
+				Gfx.drawSpriteFrame( graphics, x + cellWidth / 2, y + cellHeight / 2, icon & 0xffff, icon >> 16 & 0xffff, 3 );
 			}
 			if( !enabled ){
 				graphics.setColor( 13421772 );
-				Renderer.shadeRect( graphics, x, y + shade, cellWidth - 1, cellHeight - shade - 1 );
+				Gfx.drawDiagonalHatch( graphics, x, y + shade, cellWidth - 1, cellHeight - shade - 1 );
 			}
 			x += marginX + cellWidth;
 		}
 		if( showTitle ){
 			if( dirty ){
-				panelLayout = Renderer.layoutText( null, lastTitle, 0, ( Renderer.screenWidth - panelWidth ) / 2, titleY, panelWidth, titleY + Renderer.getLineHeight( 0 ), 3, 0, Renderer.getConfig( 16 ), Renderer.getConfig( 17 ) );
+				panelLayout = Gfx.initTextBox( null, lastTitle, 0, ( Gfx.screenWidth - panelWidth ) / 2, titleY, panelWidth, titleY + Gfx.getFontHeight( 0 ), 3, 0, Gfx.getIntEntry( 16 ), Gfx.getIntEntry( 17 ) );
 				dirty = false;
 			}
 			int boxWidth = panelWidth + 10;
 			int boxHeight = lineHeight + 10;
-			int boxX = ( Renderer.screenWidth - panelWidth ) / 2 - 5;
+			int boxX = ( Gfx.screenWidth - panelWidth ) / 2 - 5;
 			int boxY = titleY - boxHeight / 2;
 			graphics.setColor( 16777215 );
 			graphics.fillRect( boxX, boxY, boxWidth, boxHeight );
 			graphics.setColor( 0 );
 			graphics.drawRect( boxX + 1, boxY + 1, boxWidth - 3, boxHeight - 3 );
-			Renderer.drawText( graphics, panelLayout, lastTitle, 0 );
+			Gfx.drawTextBox( graphics, panelLayout, lastTitle, 0 );
 		}
 	}
 	

@@ -15,10 +15,10 @@ public final class MoreGames {
 	public static void start() {
 		try {
 			if ("MoreGamesHG" == null) { return; }
-			impl = (MenuListener) Class.forName("p").newInstance();
+			impl = (MenuListener) Class.forName("unnamed.p").newInstance();
 			if (impl!=null) { impl.onShow(); }
 		} catch (Throwable t) {
-			HG.logError2(t, "MoreGames.<init>()");
+			HG.logError(t, "MoreGames.<init>()");
 		}			
 	}
 	

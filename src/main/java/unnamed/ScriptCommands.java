@@ -189,7 +189,7 @@ public final class ScriptCommands {
 			if (ScriptRuntime.getCurrentObject() instanceof GameObject) {
 				GameObject gameObject = (GameObject) ScriptRuntime.getCurrentObject();
 
-				switch(gameObject.type) {
+				switch(gameObject.kind) {
 				case 5: {
 					gameObject.flags &= ~0x60;
 					GameData.removeObject(gameObject);
@@ -249,7 +249,7 @@ public final class ScriptCommands {
 		}
 
 		case 83: {
-			GameData.showString(Language.getString(p_arg1));
+			GameData.showMessage(Language.getString(p_arg1));
 			HG.setCurrentScreen(8);
 			return 2;
 		}
@@ -286,30 +286,30 @@ public final class ScriptCommands {
 			break;
 
 		case 95:
-			GameData.player.stats[8] = Math.min(Math.max(GameData.player.stats[7] + 1, GameData.player.stats[8]), Progression.levels.length - 1);
-			GameData.player.updateStats();
-			HG.postEvent(38);
+			GameData.player.stats[8] = Math.min(Math.max(GameData.player.stats[7] + 1, GameData.player.stats[8]), GameConstants.intDefaults.length - 1);
+			GameData.player.recalculateStats();
+			HG.pushScreenById(38);
 			break;
 
 		case 97:
-			HG.openDialog(4, p_arg1, 0);
+			HG.startLoading(4, p_arg1, 0);
 			break;
 
 		case 98:
-			HG.openDialog(3, p_arg1, 0);
+			HG.startLoading(3, p_arg1, 0);
 			break;
 
 		case 99: {
-			Menu.open(65614, 20, 4101);
+			Menu.create(65614, 20, 4101);
 			break;
 		}
 
 		case 113:
-			ScriptRuntime.push((p_arg1 == 0 ? GameData.player : (Unit) ScriptRuntime.getCurrentObject()).getStat(ScriptRuntime.pop()));
+			ScriptRuntime.push((p_arg1 == 0 ? GameData.player : (Unit) ScriptRuntime.getCurrentObject()).getSkillLevel(ScriptRuntime.pop()));
 			break;
 
 		case 114:
-			(p_arg1 == 0 ? GameData.player : (Unit) ScriptRuntime.getCurrentObject()).setStat(ScriptRuntime.pop(), ScriptRuntime.pop());
+			(p_arg1 == 0 ? GameData.player : (Unit) ScriptRuntime.getCurrentObject()).setSkillLevel(ScriptRuntime.pop(), ScriptRuntime.pop());
 			break;
 
 		case 115:
@@ -322,8 +322,8 @@ public final class ScriptCommands {
 			if (unit.health < 0) {
 				unit.health = 0;
 			}
-			if (unit.health > GameData.player.maxHealth) {
-				unit.health = GameData.player.maxHealth;
+			if (unit.health > unit.maxHealth) {
+				unit.health = unit.maxHealth;
 			}
 			break;
 		}
@@ -338,7 +338,7 @@ public final class ScriptCommands {
 					tileX += gameObject.param >> 16 & 0xFFFF;
 					tileY += gameObject.param >> 0 & 0xFFFF;
 				}
-				unit.walkTo(GameMap.tileToPixelX(tileX), GameMap.tileToPixelY(tileY), true);
+				unit.canUseSkill(GameMap.tileToPixel(tileX), GameMap.tileToPixelCoord(tileY), true);
 			}
 			if (unit.tileX == tileX && unit.tileY == tileY) {
 				break;
@@ -347,20 +347,20 @@ public final class ScriptCommands {
 		}
 
 		case 121:
-			(p_arg1 == 0 ? GameData.player : (Unit) ScriptRuntime.getCurrentObject()).setAction((byte) p_arg2);
+			(p_arg1 == 0 ? GameData.player : (Unit) ScriptRuntime.getCurrentObject()).setBehavior((byte) p_arg2);
 			break;
 
 		case 122: {
 			GameObject gameObject = p_arg1 == 0 ? GameData.player : (Unit) ScriptRuntime.getCurrentObject();
-			if (gameObject.nextState == 10) {
-				gameObject.nextState = -1;
+			if (gameObject.mode == 10) {
+				gameObject.mode = -1;
 			}
-			gameObject.setState((byte) p_arg2);
+			gameObject.setMode((byte) p_arg2);
 			break;
 		}
 
 		case 123:
-			GameData.player.applyEffect(0, p_arg1, p_arg2 * 1000, 0, 0);
+			GameData.player.addTimedEffect(0, p_arg1, p_arg2 * 1000, 0, 0);
 			break;
 
 		case 129:
@@ -372,8 +372,8 @@ public final class ScriptCommands {
 			break;
 
 		case 131:
-			HG.postEvent(47);
-			HG.changeState(3, -1);
+			HG.pushScreenById(47);
+			HG.beginTransition(3, -1);
 			break;
 
 		case 145: {
@@ -381,7 +381,7 @@ public final class ScriptCommands {
 			int tileY = p_arg2;
 			if (ScriptRuntime.getCurrentObject() instanceof GameObject) {
 				GameObject gameObject = (GameObject) ScriptRuntime.getCurrentObject();
-				switch(gameObject.type) {
+				switch(gameObject.kind) {
 				case 5:
 				case 22:
 					tileX += gameObject.param >> 16 & 0xFFFF;
@@ -394,10 +394,10 @@ public final class ScriptCommands {
 			int index = GameData.objectCount;
 			while (--index >= 0) {
 				GameObject gameObject = GameData.objects[index];
-				if (gameObject.type == 9 && gameObject.tileX == tileX && gameObject.tileY == tileY) {
+				if (gameObject.kind == 9 && gameObject.tileX == tileX && gameObject.tileY == tileY) {
 					gameObject.flags |= 0x72;
 					gameObject.flags &= ~1;
-					gameObject.setState((byte) 8);
+					gameObject.setMode((byte) 8);
 				}
 			}
 			break;

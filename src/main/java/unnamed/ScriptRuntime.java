@@ -381,6 +381,7 @@ public final class ScriptRuntime {
     }
 
     public static void setPaused(boolean m) {
+        mode = m ? 1 : 0;
     }
 
     private static int executeLoop() {

@@ -318,7 +318,7 @@ public class SkillData
         // roll damage and apply it to the target
         int rs = entity.takeHit(
             owner,
-            AppUtil.rollRange(
+            AppUtil.randomRange(
                 getWeaponProperty2(weaponId, 6),
                 getWeaponProperty2(weaponId, 7) ),
             getWeaponProperty2(weaponId, 5),

@@ -73,7 +73,7 @@ public final class SoundManager
         {
             if ("JSR135Sound" != null)
             {
-                backend = (MenuListener2)Class.forName("ab").newInstance();
+                backend = (MenuListener2)Class.forName("unnamed.JSR135Sound").newInstance();
                 if (dataStream != null)
                 {
                     dataStream.close();

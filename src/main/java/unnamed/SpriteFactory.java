@@ -29,7 +29,7 @@ public class SpriteFactory {
 
       menu.rightPad = 5;
       menu.leftPad = 5;
-      menu.topPad = menu.bottomPad = ScreenMetrics.height / 6;
+      menu.topPad = menu.bottomPad = Gfx.screenHeight / 6;
       menu.layout(false);
       HG.pushScreen(menu);
       return menu;

@@ -12,6 +12,7 @@ public final class Unit extends GameObject {
 
 	public int lastX = 0;
 	public int lastY = 0;
+	public int aiDelay;
 	public byte level = 1;
 	public short health = 100;
 	public short maxHealth = 100;
@@ -29,7 +30,7 @@ public final class Unit extends GameObject {
 	public static int[] extraCharges = null;
 
 	public Vector effects2 = null;
-	public ItemInstance[] gear = null;
+	public SaveState[] gear = null;
 	public short[] timedEffects = null;
 	public Unit target = null;
 	public int currentSkill = -1;
@@ -85,7 +86,7 @@ public final class Unit extends GameObject {
 
 		effects2 = new Vector();
 
-		gear = new ItemInstance[5];
+		gear = new SaveState[5];
 
 		onInitialize();
 	}
@@ -123,7 +124,7 @@ public final class Unit extends GameObject {
 		Unit self = new Unit((byte) 3, 0, 0);
 		// parse object records
 		self.parseRecords(GameData.objectData[objectTableIndex]);
-		self.flagIndex = (short) flagIndex;
+		self.distanceToPlayer = (short) flagIndex;
 		self.level = (byte) level;
 		Unit prototype = null;
 
@@ -192,7 +193,7 @@ public final class Unit extends GameObject {
 							}
 							self.activeMask |= (1 << skillIndex);
 							if (self.cooldowns == null) {
-								if (SkillTable.getSkillProperty2(skillIndex, 14) > 0) {
+								if (SkillHandler.getSkillProperty2(skillIndex, 14) > 0) {
 									self.cooldowns = new int[6];
 								}
 							}
@@ -204,12 +205,12 @@ public final class Unit extends GameObject {
 						int skill = 0;
 						while (mask != 0) {
 							if ((mask & 1) != 0) {
-								switch (SkillTable.getSkillProperty2(skill, 5) & 0x0f) {
+								switch (SkillHandler.getSkillProperty2(skill, 5) & 0x0f) {
 								case 2:
 									self.flags |= 0x8000000;
 									break;
 								}
-								if ((SkillTable.getSkillProperty2(skill, 5) & 0x0f) != 0) {
+								if ((SkillHandler.getSkillProperty2(skill, 5) & 0x0f) != 0) {
 									self.flags |= 0x4000000;
 								}
 							}
@@ -241,7 +242,7 @@ public final class Unit extends GameObject {
 	}
 
 	public void updateState() {
-		switch (currentSkill()) {
+		switch (getDataType()) {
 		case 2:
 			setBehavior(1);
 			break;
@@ -315,7 +316,7 @@ public final class Unit extends GameObject {
 	}
 
 	private int computeCooldown(int skill) {
-		return SkillTable.getSkillProperty2(skill, 14) * 1000;
+		return SkillHandler.getSkillProperty2(skill, 14) * 1000;
 	}
 
 	public void startAction(int skill, Unit target, boolean setFacing) {
@@ -325,7 +326,7 @@ public final class Unit extends GameObject {
 		if (canUseSkill(skill) == 0) {
 			return;
 		}
-		switch (SkillTable.getSkillProperty2(skill, 6)) {
+		switch (SkillHandler.getSkillProperty2(skill, 6)) {
 		case 6:
 			if (kind != 2) {
 				if (target != null && target.kind != kind) {
@@ -344,15 +345,15 @@ public final class Unit extends GameObject {
 		}
 
 		if (target != null && setFacing) {
-			int range = SkillTable.getSkillProperty2(skill, 17);
+			int range = SkillHandler.getSkillProperty2(skill, 17);
 			if (distanceSqTile(target) > range * range) {
 				return;
 			}
 		}
-		range = SkillTable.getSkillProperty2(skill, 13) * 1;
+		range = SkillHandler.getSkillProperty2(skill, 13) * 1;
 		if (range > 0) {
 			// try to send skill use
-			if (SkillTable.sendSkillUse(this, target, skill)) {
+			if (SkillHandler.sendSkillUse(this, target, skill)) {
 				actionTimer = 0;
 				currentSkill = skill;
 				setMode((byte) 15);
@@ -362,7 +363,7 @@ public final class Unit extends GameObject {
 			beginAction(target, skill);
 		}
 
-		int sound = SkillTable.getSkillProperty2(skill, 4);
+		int sound = SkillHandler.getSkillProperty2(skill, 4);
 		if (sound != -1) {
 			SoundManager.play(sound);
 		}
@@ -372,7 +373,7 @@ public final class Unit extends GameObject {
 		if (target != null && target != this) {
 			facing = GameMap.directionTo(tileX, tileY, target.tileX, target.tileY);
 		}
-		SkillTable.useSkill(this, target, skill);
+		SkillHandler.useSkill(this, target, skill);
 		if (!hasEffects()) {
 			setMode((byte) 1);
 		}
@@ -410,15 +411,15 @@ public final class Unit extends GameObject {
 
 	public void startReload(int slot) {
 		if (slot != -1 && !comboActive) {
-			if (SpellTable.getProperty(slot, 11) > 1 && extraCharges[slot] > 0) {
-				castTimer = SpellTable.getProperty(quickSlotB, 12);
+			if (SkillData.getWeaponProperty2(slot, 11) > 1 && extraCharges[slot] > 0) {
+				castTimer = SkillData.getWeaponProperty2(quickSlotB, 12);
 				comboActive = true;
 			}
 		}
 	}
 
 	public void consumeCharge() {
-		int chargeCount = SpellTable.getProperty(quickSlotB, 11);
+		int chargeCount = SkillData.getWeaponProperty2(quickSlotB, 11);
 		if (chargeCount > 1 && extraCharges[quickSlotB] > 0) {
 			if (charges[quickSlotB] == chargeCount) {
 				return;
@@ -432,7 +433,7 @@ public final class Unit extends GameObject {
 		if (castTimer > 0) {
 			return;
 		}
-		if (kind == 2 && SpellTable.getProperty(skill, 11) > 0) {
+		if (kind == 2 && SkillData.getWeaponProperty2(skill, 11) > 0) {
 			if (charges[skill] <= 0) {
 				if (extraCharges[skill] > 0) {
 					startReload(skill);
@@ -443,20 +444,20 @@ public final class Unit extends GameObject {
 				FlagTable.latchFlags();
 			}
 		}
-		switch (SpellTable.getProperty(skill, 2)) {
+		switch (SkillData.getWeaponProperty2(skill, 2)) {
 		case 0:
 			setMode((byte) 11);
-			SoundManager.play(SpellTable.getProperty(skill, 14));
+			SoundManager.play(SkillData.getWeaponProperty2(skill, 14));
 			break;
 		case 1:
 			setMode((byte) 11);
-			SoundManager.play(SpellTable.getProperty(skill, 14));
+			SoundManager.play(SkillData.getWeaponProperty2(skill, 14));
 			break;
 		default:
 			setMode((byte) 14);
 			break;
 		}
-		actionTimer = SpellTable.getProperty(skill, 4);
+		actionTimer = SkillData.getWeaponProperty2(skill, 4);
 		currentSkill = skill;
 		castTimer = actionTimer;
 	}
@@ -515,12 +516,12 @@ public final class Unit extends GameObject {
 				break;
 			}
 
-			int src = SkillTable.getSkillProperty2(target, 3);
+			int src = SkillHandler.getSkillProperty2(target, 3);
 			int tableIndex = (src >> 8) & 0xFF;
 			int index = (src >> 0) & 0xFF;
 
 			if (kind == 2) {
-				GameData.showMessage(Language.getString(SkillTable.getSkillProperty2(target, 0)), 1);
+				GameData.showMessage(Language.getString(SkillHandler.getSkillProperty2(target, 0)), 1);
 			}
 
 			refreshHotkeys();
@@ -531,12 +532,12 @@ public final class Unit extends GameObject {
 				setStateForTarget((byte) ((newState + 1) % 4), target);
 				break;
 			}
-			src = SpellTable.getProperty(target, 13);
+			src = SkillData.getWeaponProperty2(target, 13);
 			tableIndex = (src >> 8) & 0xFF;
 			index = (src >> 0) & 0xFF;
 
 			if (kind == 2) {
-				GameData.showMessage(Language.getString(SpellTable.getProperty(target, 0)), 1);
+				GameData.showMessage(Language.getString(SkillData.getWeaponProperty2(target, 0)), 1);
 			}
 
 			refreshHotkeys();
@@ -547,7 +548,7 @@ public final class Unit extends GameObject {
 		recalculateStats();
 	}
 
-	public boolean applyEffect(ItemInstance item) {
+	public boolean applyEffect(SaveState item) {
 		boolean result = tryAddEffect(item);
 		if (result) {
 			SoundManager.play(ItemTable.getTileData(ItemTable.lowestSetBitIndex(item.values[9]), 1));
@@ -561,7 +562,7 @@ public final class Unit extends GameObject {
 		return result;
 	}
 
-	private boolean tryAddEffect(ItemInstance item) {
+	private boolean tryAddEffect(SaveState item) {
 		int attributes = item.values[10];
 		int effect = item.values[8];
 
@@ -573,7 +574,7 @@ public final class Unit extends GameObject {
 		case 5:
 		case 6:
 			int slotIndex = item.values[11];
-			int baseCharges = SpellTable.getProperty(slotIndex, 11);
+			int baseCharges = SkillData.getWeaponProperty2(slotIndex, 11);
 
 			if (effect == 5) {
 				boolean wasNotLearned = !AppUtil.isBitSet(learnedMask, slotIndex);
@@ -606,7 +607,7 @@ public final class Unit extends GameObject {
 			if ((attributes & 0x40) != 0) {
 				// unique items are only kept once
 				for (int c = effects2.size(); --c >= 0;) {
-					if (((ItemInstance) effects2.elementAt(c)).id == item.id) {
+					if (((SaveState) effects2.elementAt(c)).version == item.version) {
 						return false;
 					}
 				}
@@ -614,8 +615,8 @@ public final class Unit extends GameObject {
 			// replace other items of the same group
 			if (item.values[7] != -1) {
 				for (int c = effects2.size(); --c >= 0;) {
-					ItemInstance existing = (ItemInstance) effects2.elementAt(c);
-					if (existing.values[7] == item.values[7] && existing.id != item.id) {
+					SaveState existing = (SaveState) effects2.elementAt(c);
+					if (existing.values[7] == item.values[7] && existing.version != item.version) {
 						effects2.removeElementAt(c);
 					}
 				}
@@ -623,14 +624,14 @@ public final class Unit extends GameObject {
 			if ((attributes & 1) != 0) {
 				// find existing item to stack with
 				for (int c = effects2.size(); --c >= 0;) {
-					ItemInstance existing = (ItemInstance) effects2.elementAt(c);
-					if (existing.id == item.id) {
-						if (existing.count + item.count <= 50) {
-							existing.count += item.count;
+					SaveState existing = (SaveState) effects2.elementAt(c);
+					if (existing.version == item.version) {
+						if (existing.flags + item.flags <= 50) {
+							existing.flags += item.flags;
 							return true;
 						}
-						item.count -= (50 - existing.count);
-						existing.count = 50;
+						item.flags -= (50 - existing.flags);
+						existing.flags = 50;
 					}
 				}
 			}
@@ -674,13 +675,13 @@ public final class Unit extends GameObject {
 						case 2:
 							src = -1;
 							if (quickSlotA != -1) {
-								src = SkillTable.getSkillProperty2(quickSlotA, 3);
+								src = SkillHandler.getSkillProperty2(quickSlotA, 3);
 							}
 							break;
 						case 3:
 							src = -1;
 							if (quickSlotB != -1) {
-								src = SpellTable.getProperty(quickSlotB, 13);
+								src = SkillData.getWeaponProperty2(quickSlotB, 13);
 							}
 							break;
 						}
@@ -1048,6 +1049,7 @@ public final class Unit extends GameObject {
 				GameData.removeObject(this);
 				// transform into corpse
 				setKind((byte) 12);
+				GameData.addSprite(this);
 			}
 
 			// drop loot
@@ -1108,7 +1110,7 @@ public final class Unit extends GameObject {
 		case 11:
 		case 12: {
 			int previousTimer = actionTimer;
-			int attackTime = SpellTable.getProperty(currentSkill, 4);
+			int attackTime = SkillData.getWeaponProperty2(currentSkill, 4);
 			int releaseTime = attackTime - GameData.getObjectStat(typeIndex, currentSkill, 1);
 			actionTimer -= 100;
 			if (actionTimer <= 0) {
@@ -1118,8 +1120,8 @@ public final class Unit extends GameObject {
 			}
 			// spawn the projectile once the release time is passed
 			if (actionTimer <= releaseTime && previousTimer > releaseTime) {
-				int range = SpellTable.getProperty(currentSkill, 8) * 384;
-				int angle = SpellTable.getProperty(currentSkill, 9) * 384;
+				int range = SkillData.getWeaponProperty2(currentSkill, 8) * 384;
+				int angle = SkillData.getWeaponProperty2(currentSkill, 9) * 384;
 
 				int threshold = posY - 192;
 				int left = posX - 192;
@@ -1175,7 +1177,7 @@ public final class Unit extends GameObject {
 		}
 		case 14: {
 			int previousTimer = actionTimer;
-			int attackTime = SpellTable.getProperty(currentSkill, 4);
+			int attackTime = SkillData.getWeaponProperty2(currentSkill, 4);
 			int releaseTime = attackTime - GameData.getObjectStat(typeIndex, currentSkill, 1);
 			actionTimer -= 100;
 			if (actionTimer <= 0) {
@@ -1184,18 +1186,18 @@ public final class Unit extends GameObject {
 				break;
 			}
 			if (actionTimer <= releaseTime && previousTimer > releaseTime) {
-				SpellTable.applySkill(this, owner instanceof Unit ? (Unit) owner : null, currentSkill);
+				SkillData.useWeapon(this, owner instanceof Unit ? (Unit) owner : null, currentSkill);
 			}
 			break;
 		}
 		case 15:
 			if (currentSkill != -1) {
-				int viewRange = SkillTable.getSkillProperty2(currentSkill, 17) * 384;
+				int viewRange = SkillHandler.getSkillProperty2(currentSkill, 17) * 384;
 				if (target != null && distanceSq(target) > viewRange * viewRange) {
 					setMode((byte) 1);
 					break;
 				}
-				if (!SkillTable.checkSkillTarget(this, (Unit) owner, currentSkill, actionTimer)) {
+				if (!SkillHandler.checkSkillTarget(this, (Unit) owner, currentSkill, actionTimer)) {
 					setMode((byte) 1);
 					currentSkill = -1;
 					break;
@@ -1246,7 +1248,7 @@ public final class Unit extends GameObject {
 							cooldowns[skill] = 0;
 							if (kind == 3) {
 								if (state == 5) {
-									int range = SkillTable.getSkillProperty2(skill, 17) * 384;
+									int range = SkillHandler.getSkillProperty2(skill, 17) * 384;
 									range *= range;
 									if (range > timer) {
 										timer = range;
@@ -1312,7 +1314,7 @@ public final class Unit extends GameObject {
 			return;
 		}
 		if (state != this.state) {
-			switch (currentSkill()) {
+			switch (getDataType()) {
 			case 3:
 				switch (state) {
 					default:
@@ -1349,7 +1351,7 @@ public final class Unit extends GameObject {
 
 		int targetDistSq = distanceSq(GameData.player);
 
-		boolean allowMove = currentSkill() != 3;
+		boolean allowMove = getDataType() != 3;
 
 		switch (state) {
 		case 1:
@@ -1504,22 +1506,22 @@ public final class Unit extends GameObject {
 		case 9:
 			param -= 100;
 			if (param <= 0) {
-				castTimer = SpellTable.getProperty(currentSkill, 12);
+				castTimer = SkillData.getWeaponProperty2(currentSkill, 12);
 				setBehavior(10);
-				timer = SpellTable.getProperty(currentSkill, 9) * 384;
+				timer = SkillData.getWeaponProperty2(currentSkill, 9) * 384;
 				timer *= timer;
-				param = SpellTable.getProperty(currentSkill, 8) * 384;
+				param = SkillData.getWeaponProperty2(currentSkill, 8) * 384;
 				param *= param;
 				return;
 			}
-			if (GameMap.hasLineOfSight(tileX, tileY, owner.tileX, owner.tileY) && distanceSqTile(owner) < AppUtil.square(SpellTable.getProperty(currentSkill, 9))) {
+			if (GameMap.hasLineOfSight(tileX, tileY, owner.tileX, owner.tileY) && distanceSqTile(owner) < AppUtil.square(SkillData.getWeaponProperty2(currentSkill, 9))) {
 				setFacing(GameMap.directionTo(posX, posY, owner.posX, owner.posY));
 				handleInput(3, currentSkill);
 				return;
 			}
-			timer = SpellTable.getProperty(currentSkill, 9) * 384;
+			timer = SkillData.getWeaponProperty2(currentSkill, 9) * 384;
 			timer *= timer;
-			param = SpellTable.getProperty(currentSkill, 8) * 384;
+			param = SkillData.getWeaponProperty2(currentSkill, 8) * 384;
 			param *= param;
 			setBehavior(5);
 			return;
@@ -1686,22 +1688,22 @@ public final class Unit extends GameObject {
 					int mask = activeMask;
 					int skill = 0;
 					while (mask != 0) {
-						int category = (SkillTable.getSkillProperty2(skill, 5) & 0x0F);
+						int category = (SkillHandler.getSkillProperty2(skill, 5) & 0x0F);
 						if (category == 0) {
 							// no more skills
 							break;
 						}
-						if ((mask & 1) != 0 && SkillTable.canUseSkill(this, skill) && (cooldowns == null || cooldowns[skill] == 0)) {
-							int skillRange = (SkillTable.getSkillProperty2(skill, 17) - 1) * 384;
-							int newTargetScore = (SkillTable.getSkillProperty2(skill, 18) * vitality + 50) / 100
-									+ (SkillTable.getSkillProperty2(skill, 19) * spirit + 50) / 100;
+						if ((mask & 1) != 0 && SkillHandler.canUseSkill(this, skill) && (cooldowns == null || cooldowns[skill] == 0)) {
+							int skillRange = (SkillHandler.getSkillProperty2(skill, 17) - 1) * 384;
+							int newTargetScore = (SkillHandler.getSkillProperty2(skill, 18) * vitality + 50) / 100
+									+ (SkillHandler.getSkillProperty2(skill, 19) * spirit + 50) / 100;
 							if (skillRange == 0) {
 								skillRange = 384;
 							}
 							Unit newTarget = GameData.player;
 							int targetDistSq2 = targetDistSq;
 
-							switch (SkillTable.getSkillProperty2(skill, 6)) {
+							switch (SkillHandler.getSkillProperty2(skill, 6)) {
 							case 5:
 								newTarget = this;
 								targetDistSq2 = 0;
@@ -1727,7 +1729,7 @@ public final class Unit extends GameObject {
 							switch (category) {
 							case 2:
 								// self-buff is useless at full health
-								if (SkillTable.getSkillProperty2(skill, 6) == 5 && health >= maxHealth) {
+								if (SkillHandler.getSkillProperty2(skill, 6) == 5 && health >= maxHealth) {
 									newTargetScore = -1;
 								}
 								break;
@@ -1764,9 +1766,9 @@ public final class Unit extends GameObject {
 					int spell = 0;
 					while (mask != 0) {
 						if ((mask & 1) != 0) {
-							int minRange = SpellTable.getProperty(spell, 8) * 384;
-							int range = SpellTable.getProperty(spell, 9) * 384;
-							int newTargetScore = (SpellTable.getProperty(spell, 6) + SpellTable.getProperty(spell, 7)) / 2;
+							int minRange = SkillData.getWeaponProperty2(spell, 8) * 384;
+							int range = SkillData.getWeaponProperty2(spell, 9) * 384;
+							int newTargetScore = (SkillData.getWeaponProperty2(spell, 6) + SkillData.getWeaponProperty2(spell, 7)) / 2;
 							if (range == 0) {
 								range = 384;
 							}
@@ -1818,12 +1820,12 @@ public final class Unit extends GameObject {
 							owner = alternativeTarget2;
 							setStateForTarget((byte) targetType, targetCategory);
 							handleInput(targetType, targetCategory);
-							switch (SpellTable.getProperty(targetCategory, 2)) {
+							switch (SkillData.getWeaponProperty2(targetCategory, 2)) {
 							case 0:
 							case 1:
 								break;
 							default:
-								param = SpellTable.getProperty(targetCategory, 4) * SpellTable.getProperty(targetCategory, 11);
+								param = SkillData.getWeaponProperty2(targetCategory, 4) * SkillData.getWeaponProperty2(targetCategory, 11);
 								setBehavior(9);
 								break;
 							}
@@ -2010,8 +2012,8 @@ public final class Unit extends GameObject {
 
 	public void saveToFile() {
 		try {
-			if (flagIndex > -1) {
-				writeState(AppUtil.startRecordStream(1 + flagIndex));
+			if (distanceToPlayer > -1) {
+				writeState(AppUtil.startRecordStream(1 + distanceToPlayer));
 				AppUtil.flushRecordBuffer();
 			}
 		} catch (Throwable e) {
@@ -2044,14 +2046,14 @@ public final class Unit extends GameObject {
 		}
 		// inventory
 		output.writeShort(this.effects2.size());
-		ItemInstance item;
+		SaveState item;
 		for (i = 0; i < this.effects2.size(); i++) {
-			item = (ItemInstance) this.effects2.elementAt(i);
+			item = (SaveState) this.effects2.elementAt(i);
 			item.save(output);
 		}
 		output.writeByte(quickSlotB);
 		output.writeByte(Unit.lastCommand);
-		output.writeShort(WidgetRenderer.selectedItem == null ? -1 : WidgetRenderer.selectedItem.id);
+		output.writeShort(MenuGrid.selectedItem == null ? -1 : MenuGrid.selectedItem.version);
 	}
 
 	public static Unit readState(DataInputStream input) throws IOException {
@@ -2069,7 +2071,7 @@ public final class Unit extends GameObject {
 
 		unit.stats = new int[9];
 		unit.effects2 = new Vector();
-		unit.gear = new ItemInstance[5];
+		unit.gear = new SaveState[5];
 
 		unit.skillLevels = new short[8];
 		unit.effectiveSkillLevels = new short[8];
@@ -2102,7 +2104,7 @@ public final class Unit extends GameObject {
 		unit.effects2.removeAllElements();
 		unit.effects2.ensureCapacity(itemCount);
 		for (i = 0; i < itemCount; i++) {
-			ItemInstance item = ItemTable.readItem(input);
+			SaveState item = ItemTable.readItem(input);
 			unit.effects2.addElement(item);
 		}
 
@@ -2116,12 +2118,12 @@ public final class Unit extends GameObject {
 		byte savedSlot = input.readByte();
 		unit.setStateForTarget(input.readByte(), savedSlot);
 
-		WidgetRenderer.selectedItem = null;
+		MenuGrid.selectedItem = null;
 		short fileId = input.readShort();
 		for (i = unit.effects2.size(); --i >= 0;) {
-			ItemInstance item = (ItemInstance) unit.effects2.elementAt(i);
-			if (item.id == fileId) {
-				WidgetRenderer.selectedItem = item;
+			SaveState item = (SaveState) unit.effects2.elementAt(i);
+			if (item.version == fileId) {
+				MenuGrid.selectedItem = item;
 				break;
 			}
 		}

@@ -17,15 +17,15 @@ public final class WidgetRenderer {
     public static boolean scrollWrapped = false;
     public static boolean scrollWrappedAlt = false;
 
-    public static void handleCommand(final Widget widgets, final int id) {
-        WidgetHost.setCurrent(widgets);
+    public static void handleCommand(final Menu widgets, final int id) {
+        MoreGames.addMenuItems(widgets);
         if (WidgetRenderer.scrollOffset == -1) {
-            WidgetRenderer.scrollOffset = Bytes.randomBelow(ScreenMetrics.screenHeight / 2);
-            WidgetRenderer.scrollOffsetAlt = Bytes.randomBelow(ScreenMetrics.screenHeight / 2);
+            WidgetRenderer.scrollOffset = AppUtil.randomBelow(Gfx.screenHeight / 2);
+            WidgetRenderer.scrollOffsetAlt = AppUtil.randomBelow(Gfx.screenHeight / 2);
         }
         switch (id) {
             case 38: {
-                Navigator.openScreen(1);
+                SoundManager.switchGroup(1);
                 return;
             }
             case 42: {
@@ -33,11 +33,11 @@ public final class WidgetRenderer {
                 final Calendar calendar = Calendar.getInstance(TimeZone.getDefault());
                 long previousTime = 0L;
                 for (int i = 4; i <= 5; ++i) {
-                    if (Bytes.recordStoreExists(i)) {
+                    if (AppUtil.recordStoreExists(i)) {
                         long timeInMillis = 0L;
                         int labelId;
                         try {
-                            final DataInputStream openRecordStream = Bytes.openRecordStream(i);
+                            final DataInputStream openRecordStream = AppUtil.openRecordStream(i);
                             timeInMillis = openRecordStream.readLong();
                             labelId = openRecordStream.readInt();
                             openRecordStream.close();
@@ -46,7 +46,7 @@ public final class WidgetRenderer {
                             HG.logError(t, "onEnterMenu(" + id + ") #read record store timestamp");
                         }
                         calendar.setTime(new Date(timeInMillis));
-                        widgets.insertItem(new int[]{203, 0, 0, (i == 5) ? 23 : 24, 9, i, Text.addString(calendar.get(10) + (calendar.get(12) < 10 ? ":0" : ":") + calendar.get(12) + " - " + Text.getText(labelId))}, (timeInMillis > previousTime) ? 0 : 1);
+                        widgets.insertItem(new int[]{203, 0, 0, (i == 5) ? 23 : 24, 9, i, Language.addString(calendar.get(10) + (calendar.get(12) < 10 ? ":0" : ":") + calendar.get(12) + " - " + Language.getString(labelId))}, (timeInMillis > previousTime) ? 0 : 1);
                         previousTime = timeInMillis;
                     }
                 }
@@ -57,7 +57,7 @@ public final class WidgetRenderer {
                 return;
             }
             case 46: {
-                final FormItem ffItem = (FormItem) widgets.getUserData();
+                final GameObject ffItem = (GameObject) widgets.getUserData();
                 final boolean unlocked = (ffItem.flags & 0x40000000) != 0x0;
                 final int option = ffItem.timer;
                 if ((ffItem.flags & 0x1000000) != 0x0) {
@@ -71,8 +71,8 @@ public final class WidgetRenderer {
                 }
                 if ((ffItem.flags & 0x4000000) != 0x0) {
                     final Hashtable<Object, Object> hashtable = new Hashtable<Object, Object>();
-                    hashtable.put("name", Text.getText(65552 + option));
-                    widgets.addItemWithFour(206, Text.addString(Text.expandPlaceholders(Text.getText(65543), hashtable), false), 26, option);
+                    hashtable.put("name", Language.getString(65552 + option));
+                    widgets.addItemWithFour(206, Language.addStringWithFlag(Language.expandPlaceholders(Language.getString(65543), hashtable), false), 26, option);
                     if (!unlocked) {
                         widgets.setItemEnabled(widgets.getItemCount() - 1, false);
                     }
@@ -95,9 +95,9 @@ public final class WidgetRenderer {
             case 47: {
                 StringBuffer sb = new StringBuffer();
                 for (int i = 0; i < 7; ++i) {
-                    sb = sb.append(Text.getText(65621 + i)).append(':').append(' ').append(Text.getText(65629 + Application.Counter.getValue(i))).append('\n');
+                    sb = sb.append(Language.getString(65621 + i)).append(':').append(' ').append(Language.getString(65629 + GameData.player.getSkillLevel(i))).append('\n');
                 }
-                widgets.addItemWithParams(107, Text.addString(sb.toString()), 20);
+                widgets.addItemWithParams(107, Language.addString(sb.toString()), 20);
                 widgets.addItemWithFour(206, 15, 4101, 0);
                 return;
             }
@@ -105,20 +105,20 @@ public final class WidgetRenderer {
     }
 
 
-    public static void layoutWidget(Widget widgets) {
-        Cleaner.clean();
+    public static void layoutWidget(Menu widgets) {
+        SpriteFactory.clearSprites();
         switch (widgets.style) {
             case 3: {
-                widgets.rightPad = (widgets.leftPad = 0 + ScreenMetrics.spriteWidth(175) + 5 + 5);
-                widgets.topPad = (widgets.bottomPad = ScreenMetrics.screenHeight / 4);
+                widgets.rightPad = (widgets.leftPad = 0 + Gfx.getSpriteWidth(175) + 5 + 5);
+                widgets.topPad = (widgets.bottomPad = Gfx.screenHeight / 4);
                 widgets.animated = false;
                 return;
             }
             case 4:
             case 6: {
-                final int spriteWidth = ScreenMetrics.spriteWidth(175);
-                final int spriteHeight = ScreenMetrics.spriteHeight(175);
-                widgets.topPad = ScreenMetrics.screenHeight / 2 - 0;
+                final int spriteWidth = Gfx.getSpriteWidth(175);
+                final int spriteHeight = Gfx.getSpriteHeight(175);
+                widgets.topPad = Gfx.screenHeight / 2 - 0;
                 widgets.leftPad = spriteWidth + 5 - 0;
                 widgets.rightPad = spriteWidth + 5 - 0;
                 widgets.bottomPad = spriteHeight + 5;
@@ -126,21 +126,21 @@ public final class WidgetRenderer {
                 return;
             }
             case 8: {
-                widgets.topPad = ScreenMetrics.spriteHeight(212);
-                widgets.leftPad = ScreenMetrics.spriteWidth(216);
-                widgets.rightPad = ScreenMetrics.spriteWidth(216);
-                widgets.bottomPad = ScreenMetrics.spriteHeight(214);
+                widgets.topPad = Gfx.getSpriteHeight(212);
+                widgets.leftPad = Gfx.getSpriteWidth(216);
+                widgets.rightPad = Gfx.getSpriteWidth(216);
+                widgets.bottomPad = Gfx.getSpriteHeight(214);
                 return;
             }
             default: {
-                widgets.leftPad = (widgets.rightPad = 5 + ScreenMetrics.spriteWidth(167));
-                widgets.topPad = 5 + ScreenMetrics.spriteHeight(161);
-                widgets.bottomPad = ScreenMetrics.spriteHeight(160);
+                widgets.leftPad = (widgets.rightPad = 5 + Gfx.getSpriteWidth(167));
+                widgets.topPad = 5 + Gfx.getSpriteHeight(161);
+                widgets.bottomPad = Gfx.getSpriteHeight(160);
             }
         }
     }
 
-    public static void adjustLayout(final Widget widgets) {
+    public static void adjustLayout(final Menu widgets) {
         switch (widgets.style) {
             case 4:
             case 6: {
@@ -158,11 +158,11 @@ public final class WidgetRenderer {
                 if (titleId == -1) {
                     lineCount = widgets.getItemStrings(0).length;
                 }
-                widgets.topPad = 8 + lineCount * ScreenMetrics.fontHeight(0);
+                widgets.topPad = 8 + lineCount * Gfx.getFontHeight(0);
                 widgets.viewTop = widgets.topPad + 4;
                 widgets.viewLeft = widgets.leftPad + 2;
-                widgets.viewRight = ScreenMetrics.screenWidth - widgets.rightPad - 2;
-                widgets.viewBottom = ScreenMetrics.screenHeight - widgets.bottomPad - 0;
+                widgets.viewRight = Gfx.screenWidth - widgets.rightPad - 2;
+                widgets.viewBottom = Gfx.screenHeight - widgets.bottomPad - 0;
                 widgets.itemWidth = widgets.viewRight - widgets.viewLeft;
                 widgets.viewHeight = widgets.viewBottom - widgets.viewTop;
             }
@@ -171,45 +171,45 @@ public final class WidgetRenderer {
         }
     }
 
-    public static void onWidgetEvent(final Widget widgets, final int event) {
+    public static void onWidgetEvent(final Menu widgets, final int event) {
     }
 
-    public static boolean isEnabled(final Widget widgets, final int index, final boolean rightPressed, final boolean held) {
+    public static boolean isEnabled(final Menu widgets, final int index, final boolean rightPressed, final boolean held) {
         return false;
     }
 
-    public static Object[] buildItems(final Widget widgets, final int index, final int type, final int[] item) {
+    public static Object[] buildItems(final Menu widgets, final int index, final int type, final int[] item) {
         Object[] lines = (Object[]) null;
         switch (type) {
             case 101:
             case 103: {
-                lines = widgets.prepareItem(index, Text.getText(item[3]));
-                item[1] = widgets.getStringsOf(lines).length * ScreenMetrics.fontHeight(0);
+                lines = widgets.prepareItem(index, Language.getString(item[3]));
+                item[1] = widgets.getStringsOf(lines).length * Gfx.getFontHeight(0);
                 break;
             }
             case 102: {
-                lines = widgets.prepareItemText(index, Text.getText(item[3]), widgets.itemWidth - 10, 0);
-                item[1] = widgets.getStringsOf(lines).length * ScreenMetrics.fontHeight(0);
+                lines = widgets.prepareItemText(index, Language.getString(item[3]), widgets.itemWidth - 10, 0);
+                item[1] = widgets.getStringsOf(lines).length * Gfx.getFontHeight(0);
                 break;
             }
             case 107: {
-                lines = widgets.prepareItemText(index, Text.getText(item[3]), widgets.itemWidth - 10, 2);
-                item[1] = widgets.getStringsOf(lines).length * ScreenMetrics.fontHeight(2);
+                lines = widgets.prepareItemText(index, Language.getString(item[3]), widgets.itemWidth - 10, 2);
+                item[1] = widgets.getStringsOf(lines).length * Gfx.getFontHeight(2);
                 break;
             }
             case 104: {
-                lines = widgets.prepareItem(index, Labels.describeTable(item[5], item[3]));
-                item[1] = widgets.getStringsOf(lines).length * ScreenMetrics.fontHeight(0);
+                lines = widgets.prepareItem(index, FlagTable.describeTable(item[5], item[3]));
+                item[1] = widgets.getStringsOf(lines).length * Gfx.getFontHeight(0);
                 break;
             }
             case 105: {
-                item[1] = ScreenMetrics.spriteHeight(item[3]);
+                item[1] = Gfx.getSpriteHeight(item[3]);
                 break;
             }
             case 106: {
                 // a negative value is a line count
                 if ((item[1] = item[3]) < 0) {
-                    item[1] *= -ScreenMetrics.fontHeight(0);
+                    item[1] *= -Gfx.getFontHeight(0);
                     break;
                 }
                 break;
@@ -217,18 +217,18 @@ public final class WidgetRenderer {
             case 201:
             case 202:
             case 206: {
-                item[1] = Math.max(ScreenMetrics.spriteHeight(172), 1 + ScreenMetrics.fontHeight(0)) + 6 + 1 + 1;
+                item[1] = Math.max(Gfx.getSpriteHeight(172), 1 + Gfx.getFontHeight(0)) + 6 + 1 + 1;
                 item[1] += 5;
                 break;
             }
             case 203: {
-                lines = widgets.prepareItemText(index, (item[6] != -1) ? Text.getText(item[6]) : null, widgets.itemWidth - 10 - ScreenMetrics.spriteWidth(172), 0);
-                item[1] = Math.max(ScreenMetrics.spriteHeight(172), 1 + ScreenMetrics.fontHeight(0)) + 6 + 1 + 1;
+                lines = widgets.prepareItemText(index, (item[6] != -1) ? Language.getString(item[6]) : null, widgets.itemWidth - 10 - Gfx.getSpriteWidth(172), 0);
+                item[1] = Math.max(Gfx.getSpriteHeight(172), 1 + Gfx.getFontHeight(0)) + 6 + 1 + 1;
                 item[1] += 5;
                 break;
             }
             case 204: {
-                item[1] = Math.max(ScreenMetrics.spriteHeight(172), 1 + ScreenMetrics.fontHeight(0)) + 6 + 1 + 1;
+                item[1] = Math.max(Gfx.getSpriteHeight(172), 1 + Gfx.getFontHeight(0)) + 6 + 1 + 1;
                 item[1] += 5;
                 if (item[5] != -1) {
                     item[6] = HG.getOption2(item[5]);
@@ -237,9 +237,9 @@ public final class WidgetRenderer {
                 break;
             }
             case 205: {
-                item[1] = Math.max(ScreenMetrics.spriteHeight(172), ScreenMetrics.fontHeight(0));
+                item[1] = Math.max(Gfx.getSpriteHeight(172), Gfx.getFontHeight(0));
                 item[1] += 5;
-                item[1] += ScreenMetrics.fontHeight(0);
+                item[1] += Gfx.getFontHeight(0);
                 item[5] = HG.getOption2(item[6]);
                 if (item[8] == 0) {
                     item[8] = (item[4] - item[3]) / item[7];
@@ -252,33 +252,33 @@ public final class WidgetRenderer {
         return lines;
     }
 
-    public static void updateItemSize(final Widget widgets, final int index, final int type, final int[] item, final boolean expanded) {
+    public static void updateItemSize(final Menu widgets, final int index, final int type, final int[] item, final boolean expanded) {
         switch (type) {
             case 201: {
-                item[1] = Math.max(ScreenMetrics.spriteHeight(172), 1 + ScreenMetrics.fontHeight(0)) + 6 + 1 + 1;
+                item[1] = Math.max(Gfx.getSpriteHeight(172), 1 + Gfx.getFontHeight(0)) + 6 + 1 + 1;
                 item[1] += 5;
                 if (expanded && widgets.getItemStrings(index) != null) {
-                    item[1] += widgets.getItemStrings(index).length * ScreenMetrics.fontHeight(0);
+                    item[1] += widgets.getItemStrings(index).length * Gfx.getFontHeight(0);
                 }
                 break;
             }
             case 203: {
-                item[1] = Math.max(ScreenMetrics.spriteHeight(172), 1 + ScreenMetrics.fontHeight(0)) + 6 + 1 + 1;
+                item[1] = Math.max(Gfx.getSpriteHeight(172), 1 + Gfx.getFontHeight(0)) + 6 + 1 + 1;
                 item[1] += 5;
                 if (expanded && widgets.getItemStrings(index) != null) {
-                    item[1] += widgets.getItemStrings(index).length * ScreenMetrics.fontHeight(0);
+                    item[1] += widgets.getItemStrings(index).length * Gfx.getFontHeight(0);
                 }
                 break;
             }
             case 205: {
                 if (item[6] == 5) {
                     if (expanded) {
-                        Navigator.closeScreen();
+                        SoundManager.stopAll();
                         break;
                     }
                     if (HG.getOption2(4) > 0) {
-                        Navigator.closeScreen();
-                        Navigator.selectIndex(Navigator.currentIndex());
+                        SoundManager.stopAll();
+                        SoundManager.playGroup(SoundManager.getCurrentGroup());
                     }
                 }
                 break;
@@ -286,11 +286,11 @@ public final class WidgetRenderer {
         }
     }
 
-    public static boolean isItemReady(final Widget widgets, final int index, final int type, final int[] item) {
+    public static boolean isItemReady(final Menu widgets, final int index, final int type, final int[] item) {
         return true;
     }
 
-    public static boolean handleItemCommand(final Widget widgets, final int index, final int type, final int[] item, final boolean rightPressed) {
+    public static boolean handleItemCommand(final Menu widgets, final int index, final int type, final int[] item, final boolean rightPressed) {
         boolean handled = false;
         switch (type) {
             case 204: {
@@ -306,7 +306,7 @@ public final class WidgetRenderer {
         return handled;
     }
 
-    public static boolean handleItemSelect(final Widget widgets, final int index, final int type, final int[] item, final int key, final boolean pressed, final boolean repeated) {
+    public static boolean handleItemSelect(final Menu widgets, final int index, final int type, final int[] item, final int key, final boolean pressed, final boolean repeated) {
         boolean handled = false;
         switch (type) {
             case 205: {
@@ -336,7 +336,7 @@ public final class WidgetRenderer {
                         HG.setOption(item[6], newValue);
                         if (HG.getOption2(4) > 0) {
                         }
-                        Navigator.moveTo(item[6], 21);
+                        SoundManager.setSoundParam(item[6], 21);
                         return handled;
                     }
                     case 4: {
@@ -364,7 +364,7 @@ public final class WidgetRenderer {
                         HG.setOption(item[6], newValue);
                         if (HG.getOption2(4) > 0) {
                         }
-                        Navigator.moveTo(item[6], 21);
+                        SoundManager.setSoundParam(item[6], 21);
                         return handled;
                     }
                 }
@@ -373,30 +373,30 @@ public final class WidgetRenderer {
         return handled;
     }
 
-    public static void openForm(final Widget widgets, final int action, final int mode) {
+    public static void openForm(final Menu widgets, final int action, final int mode) {
         switch (action) {
             case 3: {
                 boolean saveExists = false;
                 for (int i = 4; i <= 5; ++i) {
-                    if (saveExists |= Bytes.recordStoreExists(i)) {
+                    if (saveExists |= AppUtil.recordStoreExists(i)) {
                         break;
                     }
                 }
                 if (saveExists) {
-                    final Widget create = Widget.create(27, 4, 4101);
-                    create.flag = mode;
-                    create.state = 0;
+                    final Menu create = Menu.create(27, 4, 4101);
+                    create.leftKeyArg = mode;
+                    create.rightKeyArg = 0;
                     return;
                 }
             }
             case 4: {
-                MenuState.clearStack();
-                MenuState.reset();
-                MenuState.setFlag(0, mode == 1);
-                Application.Counter = new Form((byte) 2, 1, 1);
-                Application.Counter.initialize();
-                FormManager.show(Application.Counter);
-                Application.Counter.refresh();
+                ScriptRuntime.clearFrames();
+                ScriptRuntime.clearFlags();
+                ScriptRuntime.setFlag(0, mode == 1);
+                GameData.player = new Unit((byte) 2, 1, 1);
+                GameData.player.initialize();
+                GameMap.setFollowTarget(GameData.player);
+                GameData.player.recalculateStats();
                 HG.handleCommand(5, mode);
             }
             default: {
@@ -413,69 +413,69 @@ public final class WidgetRenderer {
         return result;
     }
 
-    public static void paintBackground(final Graphics g, final Widget w) {
+    public static void paintBackground(final Graphics g, final Menu w) {
         switch (w.style) {
             case 4:
             case 6:
                 return;
             case 8:
-                ScreenMetrics.fillBackground(g, ScreenMetrics.color(32));
-                Decorator.drawDecoration(g);
+                Gfx.fillBackground(g, Gfx.getIntEntry(32));
+                GameFlow.drawBackground(g);
                 return;
             default:
-                final int spriteEdgeSize = ScreenMetrics.cornerHeight(0, 0, 0);
-                final int spriteEdgeSize2 = ScreenMetrics.cornerHeight(0, 0, 2);
-                ScreenMetrics.fillBackground(g, ScreenMetrics.color(9));
-                final int headerHeight = ScreenMetrics.spriteHeight(161);
-                final int tileWidth = ScreenMetrics.spriteWidth(162);
-                final int tileHeight = ScreenMetrics.spriteHeight(162);
+                final int spriteEdgeSize = Gfx.pack3Nibbles(0, 0, 0);
+                final int spriteEdgeSize2 = Gfx.pack3Nibbles(0, 0, 2);
+                Gfx.fillBackground(g, Gfx.getIntEntry(9));
+                final int headerHeight = Gfx.getSpriteHeight(161);
+                final int tileWidth = Gfx.getSpriteWidth(162);
+                final int tileHeight = Gfx.getSpriteHeight(162);
                 int tileY = 0;
                 int seed = 0;
                 // header tiles, variant picked pseudo-randomly per tile
-                for (int tileX = (ScreenMetrics.screenWidth - ScreenMetrics.spriteWidth(161)) / 2 % tileWidth - tileWidth; tileX < ScreenMetrics.screenWidth; tileX += tileWidth) {
+                for (int tileX = (Gfx.screenWidth - Gfx.getSpriteWidth(161)) / 2 % tileWidth - tileWidth; tileX < Gfx.screenWidth; tileX += tileWidth) {
                     seed = (seed + 11) * 13 & Integer.MAX_VALUE;
-                    ScreenMetrics.drawSprite(g, tileX, tileY, 162 + seed % 3, 0);
+                    Gfx.drawSpriteAligned(g, tileX, tileY, 162 + seed % 3, 0);
                 }
                 for (tileY += tileHeight; tileY < headerHeight; tileY += tileHeight) {
-                    for (int tileX = (ScreenMetrics.screenWidth - ScreenMetrics.spriteWidth(161)) / 2 % tileWidth - tileWidth; tileX < ScreenMetrics.screenWidth; tileX += tileWidth) {
+                    for (int tileX = (Gfx.screenWidth - Gfx.getSpriteWidth(161)) / 2 % tileWidth - tileWidth; tileX < Gfx.screenWidth; tileX += tileWidth) {
                         seed = (seed + 11) * 13 & Integer.MAX_VALUE;
-                        ScreenMetrics.drawSprite(g, tileX, tileY, 162 + seed % 3, 0);
+                        Gfx.drawSpriteAligned(g, tileX, tileY, 162 + seed % 3, 0);
                     }
                 }
-                ScreenMetrics.drawSprite(g, ScreenMetrics.screenWidth / 2, 0, 161);
-                final int borderWidth = ScreenMetrics.spriteWidth(165);
-                final int borderHeight = ScreenMetrics.spriteHeight(165);
-                ScreenMetrics.spriteWidth(168);
-                final int cornerWidth = ScreenMetrics.spriteWidth(166);
-                final int sideHeight = ScreenMetrics.spriteHeight(167);
-                ScreenMetrics.spriteHeight(166);
-                final int footerHeight = ScreenMetrics.spriteHeight(168);
-                final int footerY = ScreenMetrics.screenHeight - footerHeight;
+                Gfx.drawSprite(g, Gfx.screenWidth / 2, 0, 161);
+                final int borderWidth = Gfx.getSpriteWidth(165);
+                final int borderHeight = Gfx.getSpriteHeight(165);
+                Gfx.getSpriteWidth(168);
+                final int cornerWidth = Gfx.getSpriteWidth(166);
+                final int sideHeight = Gfx.getSpriteHeight(167);
+                Gfx.getSpriteHeight(166);
+                final int footerHeight = Gfx.getSpriteHeight(168);
+                final int footerY = Gfx.screenHeight - footerHeight;
                 int borderX = cornerWidth;
                 final int topY = w.topPad - 5;
-                g.setClip(0, 0, ScreenMetrics.screenWidth - cornerWidth, ScreenMetrics.screenHeight);
+                g.setClip(0, 0, Gfx.screenWidth - cornerWidth, Gfx.screenHeight);
                 do {
                     //top border
-                    ScreenMetrics.drawSprite(g, borderX, topY, 165);
+                    Gfx.drawSprite(g, borderX, topY, 165);
                     //bottom border
-                    ScreenMetrics.drawSprite(g, borderX, ScreenMetrics.screenHeight - borderHeight, 165);
-                } while ((borderX += borderWidth) < ScreenMetrics.screenWidth - cornerWidth);
-                ScreenMetrics.clipReset(g);
-                final int screenWidth = ScreenMetrics.screenWidth;
+                    Gfx.drawSprite(g, borderX, Gfx.screenHeight - borderHeight, 165);
+                } while ((borderX += borderWidth) < Gfx.screenWidth - cornerWidth);
+                Gfx.resetClip(g);
+                final int screenWidth = Gfx.screenWidth;
                 //top border corners
-                ScreenMetrics.drawSpriteCell(g, 0, topY, 166, spriteEdgeSize, 4);
-                ScreenMetrics.drawSpriteCell(g, screenWidth, topY, 166, spriteEdgeSize2, 8);
+                Gfx.drawSpriteFrame(g, 0, topY, 166, spriteEdgeSize, 4);
+                Gfx.drawSpriteFrame(g, screenWidth, topY, 166, spriteEdgeSize2, 8);
                 //side borders
-                int sideY = topY + ScreenMetrics.spriteHeight(166) + ScreenMetrics.spriteOffset(166, 6);
+                int sideY = topY + Gfx.getSpriteHeight(166) + Gfx.getSpriteValue(166, 6);
                 final int sideTop = sideY;
                 do {
                     //Left & Right
-                    ScreenMetrics.drawSpriteCell(g, 0, sideY, 167, spriteEdgeSize, 4);
-                    ScreenMetrics.drawSpriteCell(g, screenWidth, sideY, 167, spriteEdgeSize2, 8);
-                } while ((sideY += sideHeight) < ScreenMetrics.screenHeight);
-                final int tileStep = ScreenMetrics.spriteHeight(169);
+                    Gfx.drawSpriteFrame(g, 0, sideY, 167, spriteEdgeSize, 4);
+                    Gfx.drawSpriteFrame(g, screenWidth, sideY, 167, spriteEdgeSize2, 8);
+                } while ((sideY += sideHeight) < Gfx.screenHeight);
+                final int tileStep = Gfx.getSpriteHeight(169);
                 final int scrollRange = footerY - sideTop;
-                switch (Bytes.randomBelow(5)) {
+                switch (AppUtil.randomBelow(5)) {
                     case 0: {
                         if (!WidgetRenderer.scrollWrapped && ++WidgetRenderer.scrollOffset > scrollRange) {
                             WidgetRenderer.scrollWrapped = true;
@@ -502,57 +502,57 @@ public final class WidgetRenderer {
                 if (WidgetRenderer.scrollOffset > 0) {
                     final int scrollTop = footerY - WidgetRenderer.scrollOffset;
                     //left tiling area
-                    g.setClip(0, scrollTop, ScreenMetrics.screenWidth, WidgetRenderer.scrollOffset);
+                    g.setClip(0, scrollTop, Gfx.screenWidth, WidgetRenderer.scrollOffset);
                     int y = footerY;
                     do {
                         y -= tileStep;
                     } while (y > scrollTop);
                     do {
                         //left tile repeat
-                        ScreenMetrics.drawSpriteAligned(g, 0, y, 169, 16910);
+                        Gfx.drawSpriteAligned(g, 0, y, 169, 16910);
                     } while ((y += tileStep) < footerY);
                 }
                 if (WidgetRenderer.scrollOffsetAlt > 0) {
                     final int scrollTop = footerY - WidgetRenderer.scrollOffsetAlt;
-                    g.setClip(0, scrollTop, ScreenMetrics.screenWidth, WidgetRenderer.scrollOffsetAlt);
+                    g.setClip(0, scrollTop, Gfx.screenWidth, WidgetRenderer.scrollOffsetAlt);
                     int y = footerY;
                     do {
                         y -= tileStep;
                     } while (y > scrollTop);
                     do {
                         //right tile repeat
-                        ScreenMetrics.drawSpriteCell(g, ScreenMetrics.screenWidth, y, 169, 16911, 8);
+                        Gfx.drawSpriteFrame(g, Gfx.screenWidth, y, 169, 16911, 8);
                     } while ((y += tileStep) < footerY);
                 }
-                ScreenMetrics.clipReset(g);
+                Gfx.resetClip(g);
                 //bottom border
-                ScreenMetrics.drawSpriteCell(g, 0, footerY, 168, spriteEdgeSize, 4);
-                ScreenMetrics.drawSpriteCell(g, screenWidth, footerY, 168, spriteEdgeSize2, 8);
+                Gfx.drawSpriteFrame(g, 0, footerY, 168, spriteEdgeSize, 4);
+                Gfx.drawSpriteFrame(g, screenWidth, footerY, 168, spriteEdgeSize2, 8);
                 break;
         }
     }
 
-    public static void paintFrame(final Graphics graphics, final Widget widgets) {
+    public static void paintFrame(final Graphics graphics, final Menu widgets) {
         switch (widgets.style) {
             case 3: {
-                ScreenMetrics.clipReset(graphics);
-                final int spriteWidth = ScreenMetrics.spriteWidth(175);
-                final int spriteHeight = ScreenMetrics.spriteHeight(175);
-                ScreenMetrics.drawNineSlice(graphics, widgets.viewLeft - spriteWidth, widgets.viewTop - spriteHeight, widgets.itemWidth + spriteWidth * 2, widgets.viewHeight + spriteHeight * 2, 175, ScreenMetrics.color(10));
+                Gfx.resetClip(graphics);
+                final int spriteWidth = Gfx.getSpriteWidth(175);
+                final int spriteHeight = Gfx.getSpriteHeight(175);
+                Gfx.drawNineSlice(graphics, widgets.viewLeft - spriteWidth, widgets.viewTop - spriteHeight, widgets.itemWidth + spriteWidth * 2, widgets.viewHeight + spriteHeight * 2, 175, Gfx.getIntEntry(10));
                 break;
             }
             case 6: {
-                ScreenMetrics.clipReset(graphics);
-                final int spriteWidth = ScreenMetrics.spriteWidth(175);
-                final int spriteHeight = ScreenMetrics.spriteHeight(175);
-                ScreenMetrics.drawNineSlice(graphics, widgets.viewLeft - spriteWidth, widgets.viewTop - spriteHeight * 2 / 3, widgets.itemWidth + spriteWidth * 2, widgets.viewHeight + spriteHeight * 5 / 3, 175, 0);
+                Gfx.resetClip(graphics);
+                final int spriteWidth = Gfx.getSpriteWidth(175);
+                final int spriteHeight = Gfx.getSpriteHeight(175);
+                Gfx.drawNineSlice(graphics, widgets.viewLeft - spriteWidth, widgets.viewTop - spriteHeight * 2 / 3, widgets.itemWidth + spriteWidth * 2, widgets.viewHeight + spriteHeight * 5 / 3, 175, 0);
                 break;
             }
         }
         widgets.paint(graphics);
     }
 
-    public static void paintSoftKeys(final Graphics graphics, final Widget widgets) {
+    public static void paintSoftKeys(final Graphics graphics, final Menu widgets) {
         int left = 0;
         int right = 0;
         int adjustedLeft = 2;
@@ -568,26 +568,26 @@ public final class WidgetRenderer {
                 int anchor = 17;
                 int offset = 0;
                 if (titleId != -1) {
-                    widgets.drawText(graphics, Text.getText(titleId), ScreenMetrics.centerX(), anchor, offset, ScreenMetrics.color(12), ScreenMetrics.color(13), 8);
+                    widgets.drawText(graphics, Language.getString(titleId), 0, anchor, offset, Gfx.getIntEntry(12), Gfx.getIntEntry(13), 8);
                     adjustedRight = (adjustedLeft = 0);
                     break;
                 }
-                widgets.drawTextLines(graphics, widgets.getItemStrings(0), ScreenMetrics.centerX(), anchor, offset, ScreenMetrics.color(12), ScreenMetrics.color(13), 8);
+                widgets.drawTextLines(graphics, widgets.getItemStrings(0), 0, anchor, offset, Gfx.getIntEntry(12), Gfx.getIntEntry(13), 8);
                 adjustedRight = (adjustedLeft = 0);
                 break;
             }
             case 8: {
-                if (widgets.rightArrow) {
-                    ScreenMetrics.drawSpriteAligned(graphics, ScreenMetrics.screenWidth / 2 + 2, ScreenMetrics.screenHeight + 0, 219, 4);
+                if (widgets.canScrollDown) {
+                    Gfx.drawSpriteAligned(graphics, Gfx.screenWidth / 2 + 2, Gfx.screenHeight + 0, 219, 4);
                 }
-                if (widgets.leftArrow) {
-                    ScreenMetrics.drawSpriteAligned(graphics, ScreenMetrics.screenWidth / 2 - 2 - ScreenMetrics.spriteWidth(160), ScreenMetrics.screenHeight + 0, 219, 3);
+                if (widgets.canScrollUp) {
+                    Gfx.drawSpriteAligned(graphics, Gfx.screenWidth / 2 - 2 - Gfx.getSpriteWidth(160), Gfx.screenHeight + 0, 219, 3);
                 }
-                if (widgets.leftSoftKey != -1) {
-                    ScreenMetrics.drawSpriteAligned(graphics, 0 + adjustedLeft, ScreenMetrics.screenHeight + 0, 219, widgets.leftSoftKeyIcon);
+                if (widgets.leftKeyAction != -1) {
+                    Gfx.drawSpriteAligned(graphics, 0 + adjustedLeft, Gfx.screenHeight + 0, 219, widgets.leftKeyMode);
                 }
-                if (widgets.rightSoftKey != -1) {
-                    ScreenMetrics.drawSpriteAligned(graphics, ScreenMetrics.screenWidth - ScreenMetrics.spriteWidth(160) - 0 - adjustedRight, ScreenMetrics.screenHeight + 0, 219, widgets.state);
+                if (widgets.rightKeyAction != -1) {
+                    Gfx.drawSpriteAligned(graphics, Gfx.screenWidth - Gfx.getSpriteWidth(160) - 0 - adjustedRight, Gfx.screenHeight + 0, 219, widgets.rightKeyMode);
                     return;
                 }
                 return;
@@ -595,105 +595,105 @@ public final class WidgetRenderer {
             default: {
             }
         }
-        if (widgets.rightArrow) {
-            ScreenMetrics.drawSpriteAligned(graphics, ScreenMetrics.screenWidth / 2 + 2, ScreenMetrics.screenHeight + 0, 160, 6);
+        if (widgets.canScrollDown) {
+            Gfx.drawSpriteAligned(graphics, Gfx.screenWidth / 2 + 2, Gfx.screenHeight + 0, 160, 6);
         }
-        if (widgets.leftArrow) {
-            ScreenMetrics.drawSpriteAligned(graphics, ScreenMetrics.screenWidth / 2 - 2 - ScreenMetrics.spriteWidth(160), ScreenMetrics.screenHeight + 0, 160, 5);
+        if (widgets.canScrollUp) {
+            Gfx.drawSpriteAligned(graphics, Gfx.screenWidth / 2 - 2 - Gfx.getSpriteWidth(160), Gfx.screenHeight + 0, 160, 5);
         }
-        if (widgets.leftSoftKey != -1) {
-            ScreenMetrics.drawSpriteAligned(graphics, 0 + adjustedLeft, ScreenMetrics.screenHeight + 0, 160, widgets.leftSoftKeyIcon);
+        if (widgets.leftKeyAction != -1) {
+            Gfx.drawSpriteAligned(graphics, 0 + adjustedLeft, Gfx.screenHeight + 0, 160, widgets.leftKeyMode);
         }
-        if (widgets.rightSoftKey != -1) {
-            ScreenMetrics.drawSpriteAligned(graphics, ScreenMetrics.screenWidth - ScreenMetrics.spriteWidth(160) - 0 - adjustedRight, ScreenMetrics.screenHeight + 0, 160, widgets.state);
+        if (widgets.rightKeyAction != -1) {
+            Gfx.drawSpriteAligned(graphics, Gfx.screenWidth - Gfx.getSpriteWidth(160) - 0 - adjustedRight, Gfx.screenHeight + 0, 160, widgets.rightKeyMode);
         }
     }
 
-    private static void paintItemBackground(final Graphics g, final Widget widgets, final int widgetType, final int[] item, final boolean focused) {
+    private static void paintItemBackground(final Graphics g, final Menu widgets, final int widgetType, final int[] item, final boolean focused) {
         switch (widgetType) {
             case 204: {
-                Widget.clipY += 2;
-                Widget.clipHeight -= 5;
+                Menu.clipY += 2;
+                Menu.clipHeight -= 5;
                 final boolean optionOff = item[6] == 0;
                 final int frameBase = (focused ? (2 * 3) : 0) + (optionOff ? 0 : 3) << 4;
-                final int spriteWidth = ScreenMetrics.spriteWidth(174);
-                final int spriteHeight = ScreenMetrics.spriteHeight(174);
+                final int spriteWidth = Gfx.getSpriteWidth(174);
+                final int spriteHeight = Gfx.getSpriteHeight(174);
                 int x = widgets.viewLeft + spriteWidth;
                 final int rightEdge = widgets.viewRight - spriteWidth;
                 do {
-                    ScreenMetrics.drawSpriteAligned(g, x, Widget.clipY, 174, frameBase + 1);
+                    Gfx.drawSpriteAligned(g, x, Menu.clipY, 174, frameBase + 1);
                     int dy = spriteHeight;
                     do {
-                        ScreenMetrics.drawSpriteAligned(g, x, Widget.clipY + dy, 174, frameBase + 17);
-                    } while ((dy += spriteHeight) < Widget.clipHeight - spriteHeight);
-                    ScreenMetrics.drawSpriteAligned(g, x, Widget.clipY + Widget.clipHeight - spriteHeight, 174, frameBase + 33);
+                        Gfx.drawSpriteAligned(g, x, Menu.clipY + dy, 174, frameBase + 17);
+                    } while ((dy += spriteHeight) < Menu.clipHeight - spriteHeight);
+                    Gfx.drawSpriteAligned(g, x, Menu.clipY + Menu.clipHeight - spriteHeight, 174, frameBase + 33);
                 } while ((x += spriteWidth) < rightEdge);
-                ScreenMetrics.drawSpriteAligned(g, widgets.viewLeft, Widget.clipY, 174, frameBase + 0);
-                ScreenMetrics.drawSpriteAligned(g, rightEdge, Widget.clipY, 174, frameBase + 2);
+                Gfx.drawSpriteAligned(g, widgets.viewLeft, Menu.clipY, 174, frameBase + 0);
+                Gfx.drawSpriteAligned(g, rightEdge, Menu.clipY, 174, frameBase + 2);
                 int sideY = spriteHeight;
                 do {
-                    ScreenMetrics.drawSpriteAligned(g, widgets.viewLeft, Widget.clipY + sideY, 174, frameBase + 16);
-                    ScreenMetrics.drawSpriteAligned(g, rightEdge, Widget.clipY + sideY, 174, frameBase + 18);
-                } while ((sideY += spriteHeight) < Widget.clipHeight - spriteHeight);
-                ScreenMetrics.drawSpriteAligned(g, widgets.viewLeft, Widget.clipY + Widget.clipHeight - spriteHeight, 174, frameBase + 32);
-                ScreenMetrics.drawSpriteAligned(g, rightEdge, Widget.clipY + Widget.clipHeight - spriteHeight, 174, frameBase + 34);
-                Widget.clipX += 5 + spriteWidth;
-                Widget.clipWidth -= 10 + spriteWidth * 2;
+                    Gfx.drawSpriteAligned(g, widgets.viewLeft, Menu.clipY + sideY, 174, frameBase + 16);
+                    Gfx.drawSpriteAligned(g, rightEdge, Menu.clipY + sideY, 174, frameBase + 18);
+                } while ((sideY += spriteHeight) < Menu.clipHeight - spriteHeight);
+                Gfx.drawSpriteAligned(g, widgets.viewLeft, Menu.clipY + Menu.clipHeight - spriteHeight, 174, frameBase + 32);
+                Gfx.drawSpriteAligned(g, rightEdge, Menu.clipY + Menu.clipHeight - spriteHeight, 174, frameBase + 34);
+                Menu.clipX += 5 + spriteWidth;
+                Menu.clipWidth -= 10 + spriteWidth * 2;
                 break;
             }
             case 206: {
                 if (focused) {
-                    g.setColor(ScreenMetrics.color(36));
-                    g.fillRect(Widget.clipX, Widget.clipY + 2 + 0, Widget.clipWidth, Widget.clipHeight - 4);
+                    g.setColor(Gfx.getIntEntry(36));
+                    g.fillRect(Menu.clipX, Menu.clipY + 2 + 0, Menu.clipWidth, Menu.clipHeight - 4);
                     // blinking marker
                     if ((HG.frameCount >> 10 & 0x1) == 0x0) {
-                        g.setColor(ScreenMetrics.color(34));
-                        g.setFont(ScreenMetrics.font(2));
-                        g.drawChar('*', Widget.clipX + 5, Widget.clipMidY - ScreenMetrics.fontHeight(2) / 2 + 0, 20);
+                        g.setColor(Gfx.getIntEntry(34));
+                        g.setFont(Gfx.getFont(2));
+                        g.drawChar('*', Menu.clipX + 5, Menu.clipMidY - Gfx.getFontHeight(2) / 2 + 0, 20);
                     }
                 }
-                final int markerWidth = ScreenMetrics.font(2).charWidth('*') + 5;
-                Widget.clipX += markerWidth;
-                Widget.clipWidth -= markerWidth;
+                final int markerWidth = Gfx.getFont(2).charWidth('*') + 5;
+                Menu.clipX += markerWidth;
+                Menu.clipWidth -= markerWidth;
                 break;
             }
             default: {
-                Widget.clipY += 2;
-                Widget.clipHeight -= 5;
+                Menu.clipY += 2;
+                Menu.clipHeight -= 5;
                 final int fillSprite = focused ? 173 : 172;
                 final int edgeSprite = focused ? 171 : 170;
-                final int edgeWidth = ScreenMetrics.frameWidth(170, 0);
+                final int edgeWidth = Gfx.getTransformWidth(170, 0);
                 int x = widgets.viewLeft + edgeWidth;
                 final int rightEdge = widgets.viewRight - edgeWidth;
-                final int fillWidth = ScreenMetrics.frameWidth(fillSprite, 0);
-                final int fillHeight = ScreenMetrics.frameHeight(fillSprite, 0);
+                final int fillWidth = Gfx.getTransformWidth(fillSprite, 0);
+                final int fillHeight = Gfx.getTransformHeight(fillSprite, 0);
                 final int clipX = g.getClipX();
                 final int clipY = g.getClipY();
                 final int clipWidth = g.getClipWidth();
                 final int clipHeight = g.getClipHeight();
-                g.clipRect(x, 0, rightEdge - x, ScreenMetrics.screenHeight);
+                g.clipRect(x, 0, rightEdge - x, Gfx.screenHeight);
                 do {
-                    ScreenMetrics.drawSpriteAligned(g, x, Widget.clipY, fillSprite, 0);
+                    Gfx.drawSpriteAligned(g, x, Menu.clipY, fillSprite, 0);
                     int dy = fillHeight;
                     do {
-                        ScreenMetrics.drawSpriteAligned(g, x, Widget.clipY + dy, fillSprite, 16);
-                    } while ((dy += fillHeight) < Widget.clipHeight - fillHeight);
-                    ScreenMetrics.drawSpriteAligned(g, x, Widget.clipY + Widget.clipHeight - fillHeight, fillSprite, 32);
+                        Gfx.drawSpriteAligned(g, x, Menu.clipY + dy, fillSprite, 16);
+                    } while ((dy += fillHeight) < Menu.clipHeight - fillHeight);
+                    Gfx.drawSpriteAligned(g, x, Menu.clipY + Menu.clipHeight - fillHeight, fillSprite, 32);
                 } while ((x += fillWidth) < rightEdge);
                 g.setClip(clipX, clipY, clipWidth, clipHeight);
-                ScreenMetrics.drawSpriteAligned(g, widgets.viewLeft, Widget.clipY, edgeSprite, 0);
-                ScreenMetrics.drawSpriteAligned(g, rightEdge, Widget.clipY, edgeSprite, 512);
+                Gfx.drawSpriteAligned(g, widgets.viewLeft, Menu.clipY, edgeSprite, 0);
+                Gfx.drawSpriteAligned(g, rightEdge, Menu.clipY, edgeSprite, 512);
                 int sideY = fillHeight;
                 do {
-                    ScreenMetrics.drawSpriteAligned(g, widgets.viewLeft, Widget.clipY + sideY, edgeSprite, 16);
-                    ScreenMetrics.drawSpriteAligned(g, rightEdge, Widget.clipY + sideY, edgeSprite, 528);
-                } while ((sideY += fillHeight) < Widget.clipHeight - fillHeight);
-                ScreenMetrics.drawSpriteAligned(g, widgets.viewLeft, Widget.clipY + Widget.clipHeight - fillHeight, edgeSprite, 32);
-                ScreenMetrics.drawSpriteAligned(g, rightEdge, Widget.clipY + Widget.clipHeight - fillHeight, edgeSprite, 544);
-                Widget.clipX += 5 + edgeWidth;
-                Widget.clipWidth -= 10 + edgeWidth * 2;
+                    Gfx.drawSpriteAligned(g, widgets.viewLeft, Menu.clipY + sideY, edgeSprite, 16);
+                    Gfx.drawSpriteAligned(g, rightEdge, Menu.clipY + sideY, edgeSprite, 528);
+                } while ((sideY += fillHeight) < Menu.clipHeight - fillHeight);
+                Gfx.drawSpriteAligned(g, widgets.viewLeft, Menu.clipY + Menu.clipHeight - fillHeight, edgeSprite, 32);
+                Gfx.drawSpriteAligned(g, rightEdge, Menu.clipY + Menu.clipHeight - fillHeight, edgeSprite, 544);
+                Menu.clipX += 5 + edgeWidth;
+                Menu.clipWidth -= 10 + edgeWidth * 2;
                 if (widgetType == 203 && focused) {
-                    Widget.clipMidY = Widget.clipY - 2 + 1 + (Math.max(ScreenMetrics.spriteHeight(172), 1 + ScreenMetrics.fontHeight(0)) + 6 - 1 + 5) / 2;
+                    Menu.clipMidY = Menu.clipY - 2 + 1 + (Math.max(Gfx.getSpriteHeight(172), 1 + Gfx.getFontHeight(0)) + 6 - 1 + 5) / 2;
                     return;
                 }
                 return;
@@ -701,7 +701,7 @@ public final class WidgetRenderer {
         }
     }
 
-    public static void paintItem(final Graphics graphics, final Widget widgets, final int y, final int index, final int type, final boolean rightPressed, final boolean focused, final int[] item) {
+    public static void paintItem(final Graphics graphics, final Menu widgets, final int y, final int index, final int type, final boolean rightPressed, final boolean focused, final int[] item) {
         graphics.setClip(graphics.getClipX(), widgets.viewTop, graphics.getClipWidth(), widgets.viewHeight);
         switch (type) {
             case 206:
@@ -719,22 +719,22 @@ public final class WidgetRenderer {
                         switch (type) {
                             default: {
                                 dx = (dy = 0);
-                                textColor = ScreenMetrics.color(19);
-                                shadowColor = ScreenMetrics.color(20);
+                                textColor = Gfx.getIntEntry(19);
+                                shadowColor = Gfx.getIntEntry(20);
                                 break;
                             }
                             case 206: {
                                 dx = 2;
                                 dy = 0;
-                                textColor = ScreenMetrics.color(34);
+                                textColor = Gfx.getIntEntry(34);
                                 shadowColor = 0;
                                 break;
                             }
                             case 202: {
                                 dx = 0;
                                 dy = 1;
-                                textColor = ScreenMetrics.color(7);
-                                shadowColor = ScreenMetrics.color(8);
+                                textColor = Gfx.getIntEntry(7);
+                                shadowColor = Gfx.getIntEntry(8);
                                 break;
                             }
                         }
@@ -742,22 +742,22 @@ public final class WidgetRenderer {
                         switch (type) {
                             default: {
                                 dx = (dy = 0);
-                                textColor = ScreenMetrics.color(16);
+                                textColor = Gfx.getIntEntry(16);
                                 shadowColor = 0;
                                 break;
                             }
                             case 206: {
                                 dx = 2;
                                 dy = 0;
-                                textColor = ScreenMetrics.color(33);
+                                textColor = Gfx.getIntEntry(33);
                                 shadowColor = 0;
                                 break;
                             }
                             case 202: {
                                 dx = 0;
                                 dy = 1;
-                                textColor = ScreenMetrics.color(5);
-                                shadowColor = ScreenMetrics.color(6);
+                                textColor = Gfx.getIntEntry(5);
+                                shadowColor = Gfx.getIntEntry(6);
                                 break;
                             }
                         }
@@ -766,70 +766,70 @@ public final class WidgetRenderer {
                     switch (type) {
                         default: {
                             dx = (dy = 0);
-                            textColor = ScreenMetrics.color(16);
+                            textColor = Gfx.getIntEntry(16);
                             shadowColor = 0;
                             break;
                         }
                         case 206: {
                             dx = 2;
                             dy = 0;
-                            textColor = ScreenMetrics.color(35);
+                            textColor = Gfx.getIntEntry(35);
                             shadowColor = 0;
                             break;
                         }
                     }
                 }
-                widgets.drawCachedText(graphics, Text.getText(item[3]), dx, 6, dy, textColor, shadowColor, focused);
+                widgets.drawCachedText(graphics, Language.getString(item[3]), dx, 6, dy, textColor, shadowColor, focused);
                 if (type == 203 && focused) {
-                    Widget.clipY = Widget.clipMidY + ScreenMetrics.fontHeight(0);
-                    widgets.drawTextLinesHoriz(graphics, widgets.getItemStrings(index), 0, 6, 0, rightPressed ? ScreenMetrics.color(19) : ScreenMetrics.color(16), 0);
+                    Menu.clipY = Menu.clipMidY + Gfx.getFontHeight(0);
+                    widgets.drawTextLinesHoriz(graphics, widgets.getItemStrings(index), 0, 6, 0, rightPressed ? Gfx.getIntEntry(19) : Gfx.getIntEntry(16), 0);
                     return;
                 }
                 return;
             }
             case 101:
             case 104: {
-                widgets.drawTextLinesHoriz(graphics, widgets.getItemStrings(index), 0, item[4], 0, rightPressed ? ScreenMetrics.color(14) : ScreenMetrics.color(16), 0);
+                widgets.drawTextLinesHoriz(graphics, widgets.getItemStrings(index), 0, item[4], 0, rightPressed ? Gfx.getIntEntry(14) : Gfx.getIntEntry(16), 0);
                 return;
             }
             case 102: {
-                Widget.clipX += 10;
-                Widget.clipWidth -= 10;
-                widgets.drawTextLinesHoriz(graphics, widgets.getItemStrings(index), 0, item[4], 0, ScreenMetrics.color(16), 0);
+                Menu.clipX += 10;
+                Menu.clipWidth -= 10;
+                widgets.drawTextLinesHoriz(graphics, widgets.getItemStrings(index), 0, item[4], 0, Gfx.getIntEntry(16), 0);
                 return;
             }
             case 103: {
-                widgets.drawTextLinesHoriz(graphics, widgets.getItemStrings(index), 0, item[4], 1, ScreenMetrics.color(12), ScreenMetrics.color(13));
+                widgets.drawTextLinesHoriz(graphics, widgets.getItemStrings(index), 0, item[4], 1, Gfx.getIntEntry(12), Gfx.getIntEntry(13));
                 return;
             }
             case 107: {
-                Widget.clipX += 5;
-                Widget.clipWidth -= 10;
-                widgets.drawTextLinesHoriz(graphics, widgets.getItemStrings(index), 2, item[4], 0, ScreenMetrics.color(33), 0);
+                Menu.clipX += 5;
+                Menu.clipWidth -= 10;
+                widgets.drawTextLinesHoriz(graphics, widgets.getItemStrings(index), 2, item[4], 0, Gfx.getIntEntry(33), 0);
                 return;
             }
             case 105: {
                 //Image
                 final int sprite = item[3];
                 final int frame = item[4];
-                ScreenMetrics.drawSpriteAligned(graphics, widgets.viewLeft, y, sprite, frame);
+                Gfx.drawSpriteAligned(graphics, widgets.viewLeft, y, sprite, frame);
                 return;
             }
             case 205: {
-                Widget.clipMidY = y;
+                Menu.clipMidY = y;
                 final int percent = item[5] * 100 / item[4];
-                widgets.drawText(graphics, percent + "%", 0, 17, 0, focused ? ScreenMetrics.color(26) : ScreenMetrics.color(25), focused ? ScreenMetrics.color(0) : ScreenMetrics.color(0), Widget.clipMidY);
-                Widget.clipY += ScreenMetrics.fontHeight(0);
-                final int max = Math.max(ScreenMetrics.spriteHeight(172), ScreenMetrics.fontHeight(0));
-                graphics.setColor(ScreenMetrics.color(23));
-                graphics.fillRect(widgets.viewLeft, Widget.clipY + max / 2 - 1, widgets.itemWidth, 2);
-                graphics.setColor(ScreenMetrics.color(22));
-                graphics.fillRect(widgets.viewLeft, Widget.clipY, 2, max);
-                graphics.setColor(ScreenMetrics.color(22));
-                graphics.fillRect(widgets.viewRight - 2, Widget.clipY, 2, max);
+                widgets.drawText(graphics, percent + "%", 0, 17, 0, focused ? Gfx.getIntEntry(26) : Gfx.getIntEntry(25), focused ? Gfx.getIntEntry(0) : Gfx.getIntEntry(0), Menu.clipMidY);
+                Menu.clipY += Gfx.getFontHeight(0);
+                final int max = Math.max(Gfx.getSpriteHeight(172), Gfx.getFontHeight(0));
+                graphics.setColor(Gfx.getIntEntry(23));
+                graphics.fillRect(widgets.viewLeft, Menu.clipY + max / 2 - 1, widgets.itemWidth, 2);
+                graphics.setColor(Gfx.getIntEntry(22));
+                graphics.fillRect(widgets.viewLeft, Menu.clipY, 2, max);
+                graphics.setColor(Gfx.getIntEntry(22));
+                graphics.fillRect(widgets.viewRight - 2, Menu.clipY, 2, max);
                 final int knobX = widgets.itemWidth * percent / 100;
-                graphics.setColor(ScreenMetrics.color(24));
-                graphics.fillRect(widgets.viewLeft + knobX - 2, Widget.clipY, 4, max);
+                graphics.setColor(Gfx.getIntEntry(24));
+                graphics.fillRect(widgets.viewLeft + knobX - 2, Menu.clipY, 4, max);
                 break;
             }
         }

@@ -276,7 +276,7 @@ public final class p implements MenuListener {
 			}
 			return true;
 		} catch (Exception e) {
-			HG.logError2(e, "readConfig()");
+			HG.logError(e, "readConfig()");
 			return false;
 		}
 	}
