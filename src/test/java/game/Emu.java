@@ -2,6 +2,9 @@ package game;
 
 import java.io.InputStream;
 
+import unnamed.Menu;
+
+import org.microemu.DisplayAccess;
 import org.microemu.DisplayComponent;
 import org.microemu.EmulatorContext;
 import org.microemu.MIDletBridge;
@@ -42,5 +45,40 @@ public class Emu {
 			MIDletBridge.setCurrentMIDlet(midlet);
 		}
 		return midlet;
+	}
+
+	/** Answers the sound question as a player does and waits for main menu 38. */
+	static void start(boolean sound) throws Exception {
+		midlet();
+		press(sound ? -6 : -7);
+		waitForMenu(38);
+	}
+
+	/** Presses and releases a key on the current screen, a frame apart, as MicroEmulator does. */
+	static void press(int keyCode) throws Exception {
+		DisplayAccess display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+		display.keyPressed(keyCode);
+		Thread.sleep(250);
+		display.keyReleased(keyCode);
+		Thread.sleep(250);
+	}
+
+	static int topMenu() {
+		Menu m = HG.hasScreen() ? HG.peekScreen() : null;
+		return m == null ? -1 : m.stateId;
+	}
+
+	static void waitForMenu(final int state) throws Exception {
+		waitFor("menu " + state, new Condition() { public boolean holds() { return topMenu() == state; } });
+	}
+
+	interface Condition { boolean holds(); }
+
+	static void waitFor(String what, Condition c) throws Exception {
+		long end = System.currentTimeMillis() + 20000;
+		while (!c.holds()) {
+			if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what + " (top menu " + topMenu() + ")");
+			Thread.sleep(50);
+		}
 	}
 }
