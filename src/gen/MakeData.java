@@ -543,5 +543,67 @@ public class MakeData {
     }
     static void setWall(short[][] wall, byte[][] flags, int x, int y) { wall[y][x] = 0; flags[y][x] = 8 | 1; } // blocked, height 1
 
-    static void dungeons() throws IOException { }
+    // ---------------------------------------------------------------- 12-15. random dungeons
+    /** Patch: s16 w, s16 h, u8 3, floor/wall/flag layers (compression 0), object block. */
+    static W patch(short[][] floor, short[][] wall, byte[][] flags, W objects) {
+        return w().s16(floor[0].length, floor.length).raw(layers(floor, wall, flags)).raw(objects);
+    }
+    static short[][] fill(int w, int h, int v) { short[][] a = new short[h][w]; for (short[] r : a) Arrays.fill(r, (short) v); return a; }
+
+    static W dungeon(int name, int levels, int grid, int script) {
+        W d = w().s32(name).s8(1, 1, 0, levels, grid, grid, grid, grid, 1, 50, 0, 0, 0, 1, 1, 1, 1, 1)  // maze, level 1, rooms 1x1 cells
+                .s8(1, 1, 1, 0, 0).s8(0, 0, 0).s16(1);                                              // costs; no regions; config mask 1
+        d.s16(2).s8(0, 0, 0, 0, 99, 1).s8(1, 0, 0, 0, 99, 2);                                        // placed rooms: 0 ENTRANCE, 1 EXIT
+        d.s16(2).s8(D_ENEMY, 0, 99, 100, 1, 0, 0).s8(D_ENEMY, 0, 99, 100, 2, 0, 2);                 // spawns: explore; alarm wave only
+        return script < 0 ? d.s16(0) : d.s16(1).s8(0, script);                                       // level 0 start script
+    }
+
+    static void dungeons() throws IOException {
+        // /dd: dungeon 0 (2 levels), dungeon 1 (1 level, reached after the last level of 0)
+        W dd = w().s16(0, 2).len(dungeon(STORY | 0, 2, 3, -1)).len(dungeon(STORY | 1, 1, 4, -1));
+        dd.raw(env(new int[]{6, 6, 0, 0, TS_FLOOR, TS_WALL, 1 << 2}));
+        save("/dd", dd.s16(0).s16(0).bytes());                       // attribute description / cost lists: empty
+
+        // /dr rooms (6x6 = 1 cell): edge row/column kept (-1), interior floor with walls cleared (-2)
+        short[][] keep = fill(6, 6, -1), inner = fill(6, 6, -1);
+        for (int y = 1; y < 6; y++) for (int x = 1; x < 6; x++) inner[y][x] = -2;
+        byte[][] zero = new byte[6][6];
+        W[] rooms = {
+            patch(keep, inner, zero, objs(start(3, 3), station(2, 2, D_STATION, 0x5B, 0))),   // 0 entrance: start, station
+            patch(keep, inner, zero, objs(trigger(3, 3, SC_DEEPER))), // 1 exit: trigger -> "go deeper?"
+            patch(keep, inner, zero, objs(obj(3, 3, D_CHEST))),                                 // 2 random room with a chest
+        };
+        int[] roomMask = {0, 0, 1};                                   // rooms 0/1 are loaded because /dd names them
+        W dr = w().s16(0, rooms.length);
+        for (int i = 0; i < rooms.length; i++)
+            dr.len(w().s16(2).s64(0).s16(roomMask[i]).s16(0).raw(rooms[i]));   // flags 2 (open to corridors), doors anywhere, margins 0
+        save("/dr", dr.bytes());
+
+        // /dp0: one 6x6 corner patch per shape (bits 0-3 wall arms N E S W from the corner at tile (3,3),
+        // bits 4-7 rock quadrants TL TR BL BR); /dp1, /dp2 empty
+        W dp0 = w().s16(0, 256);
+        for (int shape = 0; shape < 256; shape++) {
+            short[][] floor = new short[6][6], wall = fill(6, 6, -1);
+            byte[][] fl = new byte[6][6];
+            for (int y = 0; y < 6; y++) for (int x = 0; x < 6; x++) {
+                floor[y][x] = (short) ((x + y) % 2);
+                int q = (x <= 3 ? 0 : 1) + (y <= 3 ? 0 : 2);           // quadrant TL TR BL BR
+                boolean solid = (shape >> (4 + q) & 1) != 0
+                        || x == 3 && y <= 3 && (shape & 1) != 0 || y == 3 && x >= 3 && (shape & 2) != 0
+                        || x == 3 && y >= 3 && (shape & 4) != 0 || y == 3 && x <= 3 && (shape & 8) != 0;
+                if (solid) { wall[y][x] = 0; fl[y][x] = 8; }
+            }
+            dp0.len(w().s8(shape).s16(0).s16(1).raw(patch(floor, wall, fl, objs())));
+        }
+        save("/dp0", dp0.bytes());
+        save("/dp1", w().s16(0, 0).bytes());
+        save("/dp2", w().s16(0, 0).bytes());
+
+        // /dpd: 1x1 doorway patches (floor, wall cleared, flags 0) for east (1) and south (2) edges, any region
+        W dpd = w().s16(0, 2);
+        for (int side = 1; side <= 2; side++)
+            dpd.len(w().s16(1).s8(0, side, 0, 0).raw(patch(new short[][]{{0}}, new short[][]{{-2}}, new byte[][]{{0}}, objs())));
+        save("/dpd", dpd.bytes());
+    }
+
 }

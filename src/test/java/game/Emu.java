@@ -43,6 +43,7 @@ public class Emu {
 			common.setDevice(DeviceImpl.create(ctx, Emu.class.getClassLoader(), DeviceImpl.DEFAULT_LOCATION, J2SEDevice.class));
 			midlet = new HG();
 			MIDletBridge.setCurrentMIDlet(midlet);
+			MIDletBridge.getMIDletAccess(midlet).startApp();
 		}
 		return midlet;
 	}
