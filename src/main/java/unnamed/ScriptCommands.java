@@ -333,7 +333,7 @@ public final class ScriptCommands {
 			int tileY = p_arg3;
 			Unit unit = p_arg1 == 0 ? GameData.player : (Unit) ScriptRuntime.getCurrentObject();
 			if (p_arg2 >= 0 && p_arg3 >= 0) {
-				if (ScriptRuntime.getCurrentObject() instanceof GameObject) {
+				if (ScriptRuntime.getCurrentObject() instanceof GameObject && !(ScriptRuntime.getCurrentObject() instanceof Unit)) {
 					GameObject gameObject = (GameObject) ScriptRuntime.getCurrentObject();
 					tileX += gameObject.param >> 16 & 0xFFFF;
 					tileY += gameObject.param >> 0 & 0xFFFF;
