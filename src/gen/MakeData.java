@@ -153,7 +153,7 @@ public class MakeData {
         spr(169, 1, 1, 8, 16, TL, 0x203050);                     // background strip (textures 526/527)
         spr(170, 1, 3, 8, 20, TL, 0x4060A0);                     // item buttons 1x3
         aliasRange(171, 173, 170);
-        spr(174, 3, 12, 8, 8, TL, (c, r) -> r % 3 == 1 ? 0xF0F0F0 : 0x6080C0); // check box / radio 3x12
+        spr(174, 3, 12, 8, 8, TL, (c, r) -> c == 1 && r % 3 == 1 ? (r / 3 % 2 == 1 ? 0x207020 : 0x304070) : r >= 6 ? 0xFFFF00 : 0x6080C0); // check box / radio 3x12: rows 0-2 off, 3-5 on (green), 6-11 the same focused
         spr(175, 3, 3, 8, 8, TL, 0x405080);                      // dialog nine-slice
         spr(176, 1, 1, 60, 10, TL, 0x40C040);                    // HUD: health / stamina
         spr(177, 1, 1, 60, 10, TL, 0x4040C0);
@@ -232,17 +232,25 @@ public class MakeData {
     static void sounds() throws IOException {
         W st = w().s16(34);
         for (int i = 0; i < 34; i++) {
-            int group = i == S_MENU ? 1 : i == S_MAP ? 2 : i == S_ENTRY ? 3 : -1;
+            int group = i <= S_MENU ? 1 : i == S_MAP ? 2 : i == S_ENTRY ? 3 : -1;
+            int prio = i == 14 || i == 15 || i == 19 || i == 20 || i == 29 || i == 30 ? 3 : i >= S_HURT && i <= S_HIT ? 2 : 1;
             if (group > 0) st.s8(0x09, 1, 0, group, -1).s32(0).s8(4, -1);   // looping music, music volume
-            else st.s8(0x01, 1, 1, -1, -1).s32(0).s8(5, -1);                // effect, sfx volume
+            else st.s8(0x01, 1, prio, -1, -1).s32(0).s8(5, -1);             // effect, sfx volume
         }
         save("/st", st.bytes());
-        byte[] mid = w().s32(0x4D546864, 6).s16(0, 1, 0x60).s32(0x4D54726B, 4).s8(0x60, 0xFF, 0x2F, 0).bytes();
-        for (int i = 0; i < 34; i++) save(String.format("/%02d.mid", i), mid);
+        for (int i = 0; i < 34; i++) save(String.format("/%02d.mid", i), i <= S_ENTRY ? midi(0x60, 60, 64, 67, 72, 67, 64) : midi(0x18, 72 + i % 12));
     }
-    // sound ids: 0 "sound on", 1 title music (group 1), 2 map music (group 2 = environment bit 2),
+    /** Format-0 MIDI file: the notes one after another, each `ticks` long (0x60 ticks = 1/2 s). */
+    static byte[] midi(int ticks, int... notes) {
+        W trk = w();
+        for (int n : notes) trk.s8(0, 0x90, n, 0x60, ticks, 0x80, n, 0x40);
+        trk.s8(0, 0xFF, 0x2F, 0);
+        return w().s32(0x4D546864, 6).s16(0, 1, 0x60).s32(0x4D54726B, trk.size()).raw(trk).bytes();
+    }
+    // sound ids: 0 "sound on" and 1 title music (group 1), 2 map music (group 2 = environment bit 2),
     // 3 entrance music (group 3), 4-12 effects (see constants), 14/15 boss, 19/20 bombs, 21 slider preview,
     // 29 explosion, 30 alarm wave, 33 station opens; all others are plain effects.
+    // priority: music 0, effects 1, hurt/die/hit 2, boss/bombs/explosion/alarm 3.
 
     // ---------------------------------------------------------------- 5. /ldf and .lng
     static void texts() throws IOException {
@@ -251,12 +259,12 @@ public class MakeData {
                 0, "疯狂诊所", 1, "0键", 2, "1键", 3, "2键", 4, "3键", 5, "4键", 6, "5键", 7, "6键", 8, "7键",
                 9, "8键", 10, "9键", 11, "#键", 12, "*键", 13, "确定", 14, "取消", 15, "返回",
                 19, "物品", 20, "武器", 23, "自动存档", 24, "手动存档", 25, "更多游戏", 27, "覆盖已有存档？",
-                33, "载入中…", 36, "已保存", 37, "退出游戏？", 48, "暂停", 49, "按任意键继续",
+                33, "载入中…", 36, "已保存", 37, "退出前保存游戏？", 48, "暂停", 49, "按任意键继续",
                 50, "故事模式", 51, "随机地牢", 52, "读取游戏", 53, "选项", 54, "帮助", 55, "退出",
                 56, "音乐音量", 57, "关于", 58, "音效音量", 59, "振动", 60, "显示提示", 61, "继续游戏",
                 62, "保存游戏", 63, "角色状态", 64, "主菜单", 65, "保存并退出", 66, "请选择存档",
                 67, "确定要退出吗？", 68, "你倒下了", 69, "菜单", 70, "按键说明");
-        String[] game = t(112,
+        String[] game = t(113,
                 0, "生命", 1, "体力", 2, "经验", 3, "等级", 4, "金币", 5, "物品",
                 6, "结束本轮", 7, "打开{name}门", 8, "资料", 9, "地图信息", 10, "解锁", 11, "特殊",
                 12, "离开", 13, "警报！", 14, "警报解除", 15, "设备启动",
@@ -270,7 +278,7 @@ public class MakeData {
                 // data texts (items, spells, abilities, maps, dungeons)
                 98, "治疗药水", 99, "红色钥匙", 100, "手枪卷轴", 101, "拳头", 102, "手枪", 103, "警报",
                 104, "训练诊所", 105, "地下室", 106, "深层病房", 107, "护士", 108, "病人", 109, "宝箱",
-                110, "控制台", 111, "门");
+                110, "控制台", 111, "门", 112, "拳击手册");
         String[] help = t(44,
                 0, "帮助", 14, "确认键", 15, "*键", 16, "下", 17, "左", 18, "右", 19, "上",
                 20, "左软键", 21, "右软键",
@@ -282,7 +290,7 @@ public class MakeData {
         String[] story = t(80,
                 0, "地下室", 1, "深层病房", 2, "地下室简介", 3, "深层病房简介",
                 23, "训练诊所：熟悉操作的地方。", 24, "地下室：危险的地方。",
-                74, "地下室", 75, "深层病房", 78, "很久以前……", 79, "全剧终");
+                74, "地下室", 75, "深层病房", 76, "生命上限降低", 78, "很久以前……", 79, "全剧终");
         for (int attr = 0; attr < 7; attr++)                // 53 + 3*attr + level: attribute upgrade descriptions
             for (int lv = 0; lv < 3; lv++) if (story[53 + 3 * attr + lv] == null) story[53 + 3 * attr + lv] = game[85 + attr] + "提升" + (lv + 1);
         String[] tut = t(16,
@@ -316,8 +324,8 @@ public class MakeData {
         // 38 main menu (more games is inserted at position 1 by code)
         st[38] = state(1, e(202, 50, 3, 1), e(202, 51, 3, 0), e(202, 52, 0x402A, 0), e(202, 53, 0x402B, 0),
                 e(202, 54, 14, 0), e(202, 55, 0x4028, 0));
-        // 40 exit confirmation (painted by HG): left = exit, right = cancel
-        st[40] = state(3, e(101, 67, 1), e(1, 4101, 1), e(2, 4100, 0));
+        // 40 exit confirmation (painted by HG): left = exit, right = cancel; style 1 keeps menu 38 framed after cancel
+        st[40] = state(1, e(101, 67, 1), e(1, 4101, 1), e(2, 4100, 0));
         // 41 in-game pause menu
         st[41] = state(1, e(103, 69, 1), e(202, 61, 4101, 0), e(202, 62, 13, 0), e(202, 63, 0x402F, 0),
                 e(202, 53, 0x402B, 0), e(202, 64, 11, 0), e(202, 65, 10, 0));
@@ -393,7 +401,7 @@ public class MakeData {
     }
 
     // ---------------------------------------------------------------- 7. /dt
-    static final int IT_POTION = 0, IT_KEY = 1, IT_SCROLL = 2;
+    static final int IT_POTION = 0, IT_KEY = 1, IT_SCROLL = 2, IT_FIST = 17;
     static final int SP_FIST = 0, SP_GUN = 1;
 
     static void tables() throws IOException {
@@ -405,10 +413,12 @@ public class MakeData {
         dt.s16(0).s32(GAME | 103, 0).s16(0, ICONS).s8(-1, 1, 7, 0, 0, 0, 0, 0, 0).s16(500).s8(0, 0).s16(0, 10).s8(6, 50, 50); // 0 alarm wave
         // C: items: no keys; 1 category {pick-up sound, use sound}; items (32 bytes)
         dt.s16(0).s16(1).s24(0).s8(S_PICKUP, 0, S_USE, 0);
-        dt.s16(0, 3);
+        dt.s16(0, 18);
         item(dt, GAME | 98, 0, 0, 0, 0x19, SC_POTION);   // 0 healing potion: quick cell 0, stack + quick grid + consumed, script 2
         item(dt, GAME | 99, 1, -1, 2, 0, 1);             // 1 red key: kind 2, opens doors with key 1
         item(dt, GAME | 100, 2, -1, 5, 0, SP_GUN);       // 2 pistol scroll: kind 5, learns spell 1
+        for (int k = 2; k < 16; k++) item(dt, GAME | 16 + k, 1, -1, 2, 0, k);   // 3-16: keys of dungeon regions 2-15 (named by colour)
+        item(dt, GAME | 112, 3, -1, 5, 0, SP_FIST);      // 17 boxing manual: kind 5, learns spell 0 (fist)
         // D: spells (22 bytes): name, icon frame (sprite 189), type, -, action ms, element, dmg min/max,
         //    range min/max, projectile speed, charges, reload ms, weapon-part source, sound
         dt.s16(0, 2);
@@ -448,7 +458,7 @@ public class MakeData {
     }
 
     // ---------------------------------------------------------------- 8. /do object definitions
-    static final int D_NPC = 0, D_ENEMY = 1, D_CHEST = 2, D_STATION = 3, D_SCROLL = 4, D_KEY = 5;
+    static final int D_NPC = 0, D_ENEMY = 1, D_CHEST = 2, D_STATION = 3, D_SCROLL = 4, D_KEY = 5, D_FIST = 6, D_PATIENT = 7;
 
     static W rec(int type, W body) { return w().s16(type).len(body); }
     static W def(int cls, W... recs) { W d = w().s8(cls); for (W r : recs) d.raw(r); return d.s16(-1); }
@@ -473,6 +483,8 @@ public class MakeData {
             def(0, model(5, 0x22)),                                                                        // 3 station
             def(7, model(7, 0), loot(0, IT_SCROLL)),                                                       // 4 pistol-scroll pile
             def(7, model(7, 0), loot(0, IT_KEY)),                                                          // 5 key pile
+            def(7, model(7, 0), loot(0, IT_FIST)),                                                         // 6 boxing-manual pile
+            def(2, model(3, 0x74), unit(6, 80, 500, 1 << SP_FIST, new int[]{2, 2, 0}, new int[0]), loot(10, IT_POTION)), // 7 map-0 enemy: as 1, no alarm (it would stand still after it)
         };
         W d = w().s16(0).s16(0, defs.length);            // no decoration remaps; hdr; definitions
         for (W x : defs) d.len(x);
@@ -528,15 +540,17 @@ public class MakeData {
             start(5, 5),                          // player start (cell 1,1 = entrance)
             obj(4, 7, D_NPC),                     // nurse: talk -> script 0
             obj(7, 5, D_SCROLL),                  // pistol-scroll pile (walk over it: learns spell 1)
+            obj(3, 5, D_FIST),                    // boxing-manual pile (learns spell 0, the fist)
+            obj(7, 8, D_SCROLL),                  // second pistol scroll: a spare clip (reload)
             trigger(5, 10, SC_TRIGGER),           // touch trigger south of the first doorway -> script 1 (once)
             obj(3, 13, D_CHEST),                  // chest with a potion
             obj(5, 18, D_KEY),                    // red key (item 1) on the floor
             station(4, 24, D_STATION, 0x0B, 1),   // station: info, map info, end round; key 1
-            obj(11, 16, D_ENEMY),                 // enemy (patient)
+            obj(11, 16, D_PATIENT),               // enemy (patient)
             doorE(DOOR_X, DOOR_Y, 6, 1),          // door locked with key 1, between cells (2,2) and (3,2)
             trigger(16, 12, SC_DOORCLOSE),        // behind the door: close it again -> script 5
             trigger(23, 24, SC_ENDING));          // ending -> script 4
-        W map0 = w().s32(TUT | 5).s16(1).s8(SC_MAPSTART).s16(N, N).raw(layers(floor, wall, flags)).raw(objects);
+        W map0 = w().s32(GAME | 104).s16(1).s8(SC_MAPSTART).s16(N, N).raw(layers(floor, wall, flags)).raw(objects);
         W dm = w().s16(0, 1).len(map0);
         dm.raw(env(new int[]{6, 6, 1, 1, TS_FLOOR, TS_WALL, 1 << 2}));    // section 0: tilesets 0/1, music group 2
         save("/dm", dm.bytes());
@@ -550,9 +564,9 @@ public class MakeData {
     }
     static short[][] fill(int w, int h, int v) { short[][] a = new short[h][w]; for (short[] r : a) Arrays.fill(r, (short) v); return a; }
 
-    static W dungeon(int name, int levels, int grid, int script) {
-        W d = w().s32(name).s8(1, 1, 0, levels, grid, grid, grid, grid, 1, 50, 0, 0, 0, 1, 1, 1, 1, 1)  // maze, level 1, rooms 1x1 cells
-                .s8(1, 1, 1, 0, 0).s8(0, 0, 0).s16(1);                                              // costs; no regions; config mask 1
+    static W dungeon(int name, int levels, int grid, int regions, int script) {
+        W d = w().s32(name).s8(1, 1, 0, levels, grid, grid, grid, grid, 1, 50, 0, 0, 0, regions + 1, 1, 1, 1, 1)  // maze, level 1, random rooms, 1x1 cells
+                .s8(1, 1, 1, 0, 0).s8(regions, 1, 1).s16(1);                                        // costs; locked regions (<= 1: none); config mask 1
         d.s16(2).s8(0, 0, 0, 0, 99, 1).s8(1, 0, 0, 0, 99, 2);                                        // placed rooms: 0 ENTRANCE, 1 EXIT
         d.s16(2).s8(D_ENEMY, 0, 99, 100, 1, 0, 0).s8(D_ENEMY, 0, 99, 100, 2, 0, 2);                 // spawns: explore; alarm wave only
         return script < 0 ? d.s16(0) : d.s16(1).s8(0, script);                                       // level 0 start script
@@ -560,23 +574,24 @@ public class MakeData {
 
     static void dungeons() throws IOException {
         // /dd: dungeon 0 (2 levels), dungeon 1 (1 level, reached after the last level of 0)
-        W dd = w().s16(0, 2).len(dungeon(STORY | 0, 2, 3, -1)).len(dungeon(STORY | 1, 1, 4, -1));
+        W dd = w().s16(0, 2).len(dungeon(GAME | 105, 2, 3, 0, -1)).len(dungeon(GAME | 106, 99, 4, 3, -1));   // 1: locked regions, no last floor
         dd.raw(env(new int[]{6, 6, 0, 0, TS_FLOOR, TS_WALL, 1 << 2}));
-        save("/dd", dd.s16(0).s16(0).bytes());                       // attribute description / cost lists: empty
+        save("/dd", dd.s16(0).s16(1).s24(STORY | 76).s16(0x7F).bytes());   // attribute descriptions: none; one cost text (any attribute)
 
         // /dr rooms (6x6 = 1 cell): edge row/column kept (-1), interior floor with walls cleared (-2)
         short[][] keep = fill(6, 6, -1), inner = fill(6, 6, -1);
         for (int y = 1; y < 6; y++) for (int x = 1; x < 6; x++) inner[y][x] = -2;
         byte[][] zero = new byte[6][6];
         W[] rooms = {
-            patch(keep, inner, zero, objs(start(3, 3), station(2, 2, D_STATION, 0x5B, 0))),   // 0 entrance: start, station
+            patch(keep, inner, zero, objs(start(3, 3), station(2, 2, D_STATION, 0x0B, 0))),   // 0 entrance: start, locked station (info, map info, end round)
             patch(keep, inner, zero, objs(trigger(3, 3, SC_DEEPER))), // 1 exit: trigger -> "go deeper?"
-            patch(keep, inner, zero, objs(obj(3, 3, D_CHEST))),                                 // 2 random room with a chest
+            patch(keep, inner, zero, objs(obj(3, 3, D_CHEST), w().s8(4, 2, 4, 0, 0, 0, D_CHEST),
+                    station(4, 2, D_STATION, 0x04, 0))),   // 2 random room: chest; region key goes to the candidate chest or the door station
         };
         int[] roomMask = {0, 0, 1};                                   // rooms 0/1 are loaded because /dd names them
         W dr = w().s16(0, rooms.length);
         for (int i = 0; i < rooms.length; i++)
-            dr.len(w().s16(2).s64(0).s16(roomMask[i]).s16(0).raw(rooms[i]));   // flags 2 (open to corridors), doors anywhere, margins 0
+            dr.len(w().s16(0).s64(0).s16(roomMask[i]).s16(0).raw(rooms[i]));   // flags 0 (doors to corridors), doors anywhere, margins 0
         save("/dr", dr.bytes());
 
         // /dp0: one 6x6 corner patch per shape (bits 0-3 wall arms N E S W from the corner at tile (3,3),
@@ -599,10 +614,11 @@ public class MakeData {
         save("/dp1", w().s16(0, 0).bytes());
         save("/dp2", w().s16(0, 0).bytes());
 
-        // /dpd: 1x1 doorway patches (floor, wall cleared, flags 0) for east (1) and south (2) edges, any region
+        // /dpd: 1x1 doorway patches (floor, wall cleared, flags 0) with a door (model 6; a lock region sets its key)
+        // for east (1, type 7 facing E) and south (2, type 6 facing S) edges, any region
         W dpd = w().s16(0, 2);
         for (int side = 1; side <= 2; side++)
-            dpd.len(w().s16(1).s8(0, side, 0, 0).raw(patch(new short[][]{{0}}, new short[][]{{-2}}, new byte[][]{{0}}, objs())));
+            dpd.len(w().s16(1).s8(0, side, 0, 0).raw(patch(new short[][]{{0}}, new short[][]{{-2}}, new byte[][]{{0}}, objs(w().s8(8 - side, 0, 0, 0, 0, 0, 6, 0, 0)))));
         save("/dpd", dpd.bytes());
     }
 

@@ -46,7 +46,7 @@ public final class WidgetRenderer {
                             HG.logError(t, "onEnterMenu(" + id + ") #read record store timestamp");
                         }
                         calendar.setTime(new Date(timeInMillis));
-                        widgets.insertItem(new int[]{203, 0, 0, (i == 5) ? 23 : 24, 9, i, Language.addString(calendar.get(10) + (calendar.get(12) < 10 ? ":0" : ":") + calendar.get(12) + " - " + Language.getString(labelId))}, (timeInMillis > previousTime) ? 0 : 1);
+                        widgets.insertItem(new int[]{203, 0, 0, (i == 5) ? 23 : 24, 9, i, Language.addString(calendar.get(11) + (calendar.get(12) < 10 ? ":0" : ":") + calendar.get(12) + " - " + Language.getString(labelId))}, (timeInMillis > previousTime) ? 0 : 1);
                         previousTime = timeInMillis;
                     }
                 }

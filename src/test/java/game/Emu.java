@@ -23,6 +23,8 @@ import org.microemu.util.MemoryRecordStoreManager;
 /** MicroEmulator set up headless in the test JVM, with the MIDlet constructed as the emulator does. */
 public class Emu {
 	static HG midlet;
+	/** The last URL the MIDlet passed to platformRequest (none is opened). */
+	static String lastRequest;
 
 	static synchronized HG midlet() throws Exception {
 		if (midlet == null) {
@@ -36,7 +38,7 @@ public class Emu {
 				public DeviceDisplay getDeviceDisplay() { return deviceDisplay; }
 				public FontManager getDeviceFontManager() { return fonts; }
 				public InputStream getResourceAsStream(String name) { return Emu.class.getResourceAsStream(name); }
-				public boolean platformRequest(String url) { return false; }
+				public boolean platformRequest(String url) { lastRequest = url; return false; }
 			};
 			Common common = new Common(ctx);
 			common.setRecordStoreManager(new MemoryRecordStoreManager());
@@ -60,6 +62,15 @@ public class Emu {
 		DisplayAccess display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
 		display.keyPressed(keyCode);
 		Thread.sleep(250);
+		display.keyReleased(keyCode);
+		Thread.sleep(250);
+	}
+
+	/** Holds a key down for ms milliseconds, then releases it. */
+	static void hold(int keyCode, long ms) throws Exception {
+		DisplayAccess display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+		display.keyPressed(keyCode);
+		Thread.sleep(ms);
 		display.keyReleased(keyCode);
 		Thread.sleep(250);
 	}

@@ -1,0 +1,107 @@
+package game;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+import unnamed.AppUtil;
+import unnamed.EqualizerGame;
+import unnamed.GameData;
+import unnamed.GameFlow;
+import unnamed.GameMap;
+import unnamed.GameObject;
+
+/** Random mode: generated floors, next floor and dungeon, autosave, the station and its hacking game. */
+public class DungeonTest {
+	static void waitForFloor(final int type, final int level) throws Exception {
+		Emu.waitFor("floor " + type + "/" + level, new Emu.Condition() { public boolean holds() {
+			return GameMap.activeSlot == 1 && !HG.hasScreen() && GameMap.mapStats[1] == type && GameMap.mapStats[3] == level && GameData.player.tileX != 0; } });
+		Thread.sleep(500);
+	}
+
+	static GameObject find(int kind) {
+		for (int i = 0; i < GameData.objectCount; i++) if (GameData.objects[i].kind == kind) return GameData.objects[i];
+		return null;
+	}
+
+	static int count(int kind) {
+		int n = 0;
+		for (int i = 0; i < GameData.objectCount; i++) if (GameData.objects[i].kind == kind) n++;
+		return n;
+	}
+
+	static byte[] walls() {
+		byte[] b = new byte[GameMap.mapRows * GameMap.mapCols];
+		for (int y = 0; y < GameMap.mapRows; y++) for (int x = 0; x < GameMap.mapCols; x++) b[y * GameMap.mapCols + x] = (byte) (GameMap.tileFlags[y][x] & 8);
+		return b;
+	}
+
+	/** Loads the autosave (slot 5) as the load menu does and waits until its map is built. */
+	static void reload() throws Exception {
+		final Object old = GameMap.mapData[1];
+		HG.handleCommand(9, 5);
+		Emu.waitFor("reload", new Emu.Condition() { public boolean holds() { return GameMap.mapData[1] != old; } });
+	}
+
+	@Test
+	public void floorsExitStationAndHacking() throws Exception {
+		Emu.start(false);
+		Emu.press(-2);
+		Emu.press(-2);
+		Emu.press(-5);                                    // main menu: random dungeon
+		waitForFloor(0, 0);
+		// the entrance room holds the player and the station, the exit room its trigger (script 3, "go deeper?")
+		int[][] grid = (int[][]) GameMap.mapData[1][8];
+		int cell = grid[GameMap.pixelToRow(GameData.player.tileY)][GameMap.pixelToColumn(GameData.player.tileX)];
+		assertEquals(0x300, cell & 0xF00);
+		assertEquals(0x200000, cell & 0xF00000);
+		GameObject exit = find(5);
+		assertEquals(3, exit.timer);
+		assertEquals(0, count(3));                        // no monster before a corridor is seen
+		// the autosave regenerates the same floor from its seed
+		int seed = GameMap.mapStats[5];
+		byte[] walls = walls();
+		reload();
+		waitForFloor(0, 0);
+		assertEquals(seed, GameMap.mapStats[5]);
+		assertArrayEquals(walls, walls());
+
+		// station: locked, so the hacking game is offered; a lost game starts an alarm wave of the wave-only entry
+		GameObject station = find(19);
+		GameFlow.openObjectMenu(station);
+		Emu.waitForMenu(46);
+		HG.handleCommand(23, 0);
+		for (int i = 0; i < 30; i++) { System.out.println("DBG screen " + HG.getCurrentScreenId() + " top " + Emu.topMenu() + " wave " + GameMap.mapStats[24]); Thread.sleep(100); }
+		Emu.waitFor("hacking game", new Emu.Condition() { public boolean holds() { return HG.getCurrentScreenId() == 5; } });
+		int units = count(3);
+		EqualizerGame.endGame(2);
+		Emu.waitFor("back in the game", new Emu.Condition() { public boolean holds() { return HG.getCurrentScreenId() == 0; } });
+		assertTrue(GameMap.mapStats[24] > 0);
+		assertTrue(count(3) > units);
+		assertEquals(0, station.flags & 0x40000000);
+		Emu.waitFor("wave end", new Emu.Condition() { public boolean holds() { return GameMap.mapStats[24] == 0; } });
+		// a won game unlocks the station and reopens its menu, where "end round" now works
+		GameFlow.openObjectMenu(station);
+		Emu.waitForMenu(46);
+		HG.handleCommand(23, 0);
+		Emu.waitFor("hacking game", new Emu.Condition() { public boolean holds() { return HG.getCurrentScreenId() == 5; } });
+		EqualizerGame.endGame(-1);
+		Emu.waitForMenu(46);
+		assertTrue((station.flags & 0x40000000) != 0);
+		HG.handleCommand(27, 0);
+		Emu.waitFor("menu closed", new Emu.Condition() { public boolean holds() { return !HG.hasScreen(); } });
+
+		// the exit: next floor, then past the last floor the next dungeon type; each floor autosaves
+		HG.handleCommand(20, 0);
+		waitForFloor(0, 1);
+		assertTrue(AppUtil.recordStoreExists(5));
+		HG.handleCommand(20, 0);
+		waitForFloor(1, 0);
+		assertNotNull(find(5));
+		reload();
+		waitForFloor(1, 0);
+	}
+}

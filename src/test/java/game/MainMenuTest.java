@@ -1,0 +1,101 @@
+package game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.DataInputStream;
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Display;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import unnamed.AppUtil;
+import unnamed.LogoCanvas;
+import unnamed.MoreGames;
+
+/** Each main-menu entry opened with the keys; the quit test ends the MIDlet, so it runs last. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class MainMenuTest {
+	static int[] selected() { return HG.peekScreen().getItem(HG.peekScreen().getSelected()); }
+
+	/** Moves the cursor down to the item whose slot holds value. */
+	static void select(int slot, int value) throws Exception {
+		while (selected()[slot] != value) Emu.press(-2);
+	}
+
+	/** Opens the main-menu entry that sends command cmd. */
+	static void open(int cmd) throws Exception {
+		if (Emu.midlet == null) Emu.start(false);
+		Emu.waitForMenu(38);
+		select(4, cmd);
+		Emu.press(-5);
+	}
+
+	@Test
+	public void helpShowsTheKeysScrollsAndGoesBack() throws Exception {
+		open(14);
+		Emu.waitForMenu(0);
+		assertTrue(String.join("\n", HG.peekScreen().getItemStrings(2)).startsWith("上, 2键:\n向上移动"));
+		Emu.press(-2);
+		assertTrue(HG.peekScreen().canScrollUp);
+		Emu.press(-7);
+		Emu.waitForMenu(38);
+	}
+
+	@Test
+	public void moreGamesSwitchesGamesAndGoesBack() throws Exception {
+		open(24578);
+		assertTrue(MoreGames.wasKeyHandled());
+		Field impl = MoreGames.class.getDeclaredField("impl");
+		impl.setAccessible(true);
+		Field game = impl.get(null).getClass().getDeclaredField("selected");
+		game.setAccessible(true);
+		Emu.press(-4);
+		assertEquals(2, game.get(impl.get(null)));
+		Emu.press(-3);
+		assertEquals(1, game.get(impl.get(null)));
+		Emu.press(-7);
+		assertTrue(!MoreGames.wasKeyHandled());
+	}
+
+	@Test
+	public void optionsOkSavesThemAndCancelRestoresThem() throws Exception {
+		open(0x402B);
+		Emu.waitForMenu(43);
+		Emu.press(-5);                       // check box: vibration (option 9)
+		select(6, 4);                        // music volume slider
+		Emu.press(-4);
+		Emu.press(-6);                       // OK
+		Emu.waitForMenu(38);
+		DataInputStream ds = AppUtil.openRecordStream(0);
+		byte[] saved = new byte[ds.readByte()];
+		ds.readFully(saved);
+		assertEquals(1, saved[9]);
+		assertEquals(10, saved[4]);
+		open(0x402B);
+		Emu.waitForMenu(43);
+		select(6, 4);
+		Emu.press(-4);
+		assertEquals(20, HG.getOption2(4));
+		Emu.press(-7);                       // cancel
+		Emu.waitForMenu(38);
+		assertEquals(10, HG.getOption2(4));
+	}
+
+	@Test
+	public void quitAsksThenTheLogoScreenLinkRequestsTheStore() throws Exception {
+		open(0x4028);
+		Emu.waitForMenu(40);
+		Emu.press(-7);                       // no: back to the main menu
+		Emu.waitForMenu(38);
+		open(0x4028);
+		Emu.waitForMenu(40);
+		Emu.press(-6);                       // yes: the exit screen
+		assertTrue(Display.getDisplay(HG.instance).getCurrent() instanceof LogoCanvas);
+		Emu.press(-6);                       // its link key
+		assertEquals("\n\nhttp://mobile.store.example/?from=game", Emu.lastRequest);
+	}
+}

@@ -1,0 +1,118 @@
+package game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+import unnamed.GameData;
+import unnamed.GameObject;
+import unnamed.SaveState;
+import unnamed.ScriptRuntime;
+
+public class StoryTest {
+	/** Story mode from main menu 38 (fire on its first item); confirms the dialog when a save exists. Waits for the player at the start (5,5). */
+	static void newStory() throws Exception {
+		if (Emu.midlet == null) Emu.start(false);
+		else if (Emu.topMenu() != 38) { HG.handleCommand(12, 0); Emu.waitForMenu(38); }
+		Emu.press(-5);
+		Emu.waitFor("map 0", () -> isStartMessage() || isDialog27());
+		if (isDialog27()) {
+			Emu.press(-6);
+			Emu.waitFor("map 0", () -> isStartMessage());
+		}
+		assertEquals(5, GameData.player.tileX);
+		assertEquals(5, GameData.player.tileY);
+		Emu.press(-5);   // closes the map start message
+		Emu.waitFor("the game screen", () -> !HG.hasScreen());
+	}
+
+	static boolean isStartMessage() {
+		return HG.hasScreen() && HG.peekScreen().getItemCount() > 1 && HG.peekScreen().getItem(1)[3] == (6 << 16 | 0);
+	}
+
+	static boolean isDialog27() {
+		return HG.hasScreen() && HG.peekScreen().getItem(0)[3] == 27;
+	}
+
+	static GameObject at(int x, int y) {
+		for (int i = 0; i < GameData.objectCount; i++) {
+			GameObject o = GameData.objects[i];
+			if (o != GameData.player && o.tileX == x && o.tileY == y) return o;
+		}
+		return null;
+	}
+
+	static int count(int item) {
+		int n = 0;
+		for (int i = 0; i < GameData.player.effects2.size(); i++)
+			if (((SaveState) GameData.player.effects2.elementAt(i)).version == item) n += ((SaveState) GameData.player.effects2.elementAt(i)).flags;
+		return n;
+	}
+
+	@Test
+	public void newGameAsksFirstWhenASaveExistsAndStartsOnMap0() throws Exception {
+		newStory();
+		assertTrue(ScriptRuntime.isFlagSet(0));
+		GameData.player.setTile(7, 7);
+		HG.handleCommand(12, 0);
+		Emu.waitForMenu(38);
+		Emu.press(-5);
+		Emu.waitFor("dialog 27", () -> isDialog27());
+		Emu.press(-6);
+		Emu.waitFor("map 0", () -> isStartMessage());
+		assertEquals(5, GameData.player.tileX);
+		assertTrue(ScriptRuntime.isFlagSet(0));
+	}
+
+	@Test
+	public void walkingMovesThePlayerAndAWallStopsIt() throws Exception {
+		newStory();
+		Emu.hold(-4, 3000);
+		assertEquals(7, GameData.player.tileX);
+		assertEquals(5, GameData.player.tileY);
+	}
+
+	@Test
+	public void theAnswerOfTheNpcQuestionReachesItsScript() throws Exception {
+		newStory();
+		final GameObject npc = at(4, 7);
+		GameData.player.setTile(5, 7);
+		Emu.press(-3);   // face the NPC at (4,7)
+		Emu.press(-5);
+		Emu.waitFor("greeting", () -> HG.hasScreen());
+		Emu.press(-5);
+		Emu.waitFor("question", () -> HG.hasScreen() && HG.peekScreen().getItem(1)[3] == (6 << 16 | 10));
+		Emu.press(-7);   // no: the NPC walks to (4,5)
+		Emu.waitFor("NPC at (4,5)", () -> npc.tileX == 4 && npc.tileY == 5);
+	}
+
+	@Test
+	public void theChestLootGoesIntoTheInventory() throws Exception {
+		newStory();
+		int potions = count(0);
+		GameData.player.setTile(3, 12);
+		Emu.press(-2);   // face the chest at (3,13)
+		Emu.press(-5);
+		Emu.waitFor("potion", () -> count(0) == potions + 1);
+	}
+
+	@Test
+	public void theDoorOpensOnlyWithItsKey() throws Exception {
+		newStory();
+		GameObject door = at(14, 12);
+		GameData.player.setTile(13, 12);
+		Emu.press(-4);
+		Emu.press(-5);
+		assertEquals(0, count(1));
+		assertEquals(24, door.mode);
+		GameData.player.setTile(5, 17);
+		Emu.hold(-2, 600);   // onto the key at (5,18)
+		assertEquals(1, count(1));
+		GameData.player.setTile(13, 12);
+		Emu.press(-4);
+		Emu.press(-5);
+		Emu.hold(-4, 800);
+		assertTrue(GameData.player.tileX > 14);
+	}
+}
