@@ -422,7 +422,7 @@ public class MakeData {
         // D: spells (22 bytes): name, icon frame (sprite 189), type, -, action ms, element, dmg min/max,
         //    range min/max, projectile speed, charges, reload ms, weapon-part source, sound
         dt.s16(0, 2);
-        dt.s32(GAME | 101).s16(0).s8(0, 0).s16(400).s8(0, 1, 3, 0, 1, 0, 0).s16(0, 0).s8(S_HIT);      // 0 fist: melee, unlimited
+        dt.s32(GAME | 101).s16(0).s8(0, 0).s16(600).s8(0, 1, 3, 0, 1, 0, 0).s16(0, 0).s8(S_HIT);      // 0 fist: melee, unlimited (600 ms: the enemy model 3 releases 500 ms into it)
         dt.s32(GAME | 102).s16(1).s8(2, 0).s16(300).s8(1, 2, 4, 0, 6, 8, 6).s16(1000, 0).s8(S_SHOT);  // 1 pistol: projectile, clip 6, reload 1 s
         // E: models: 7 shorts (sprite, -, anim, kept sprite, shadow, hit sprite, hit anim), 9 bytes (box x,y,w,h,
         //    alert, 2 preload, hurt, death/open sound), parts, rules
@@ -497,6 +497,7 @@ public class MakeData {
     static W obj(int x, int y, int def) { return w().s8(3, x, y, 0, 0, 0, def, 100); }
     static W trigger(int x, int y, int script) { return w().s8(5, x, y, 0, -64, -64, 0).s16(128, 128, script); } // one tile, touch
     static W doorE(int x, int y, int model, int key) { return w().s8(7, x, y, 0, 0, 0, model, key, 0); }
+    static W doorS(int x, int y, int model, int key) { return w().s8(6, x, y, 0, 0, 0, model, key, 0); }
     static W station(int x, int y, int def, int bits, int timer) { return w().s8(9, x, y, 0, 0, 0, def, bits, timer); }
     /** Environment table: sections {cellW, cellH, padX, padY, -, floor tileset, wall tileset, music bits, sounds hi, lo}. */
     static W env(int[]... sec) {
@@ -548,6 +549,7 @@ public class MakeData {
             station(4, 24, D_STATION, 0x0B, 1),   // station: info, map info, end round; key 1
             obj(11, 16, D_PATIENT),               // enemy (patient)
             doorE(DOOR_X, DOOR_Y, 6, 1),          // door locked with key 1, between cells (2,2) and (3,2)
+            doorS(5, 9, 6, 0), doorS(5, 15, 6, 0), doorS(11, 9, 6, 0), doorS(17, 15, 6, 0), doorE(8, 24, 6, 0), // the grid's other doors, unlocked (opening one opens the fog behind it)
             trigger(16, 12, SC_DOORCLOSE),        // behind the door: close it again -> script 5
             trigger(23, 24, SC_ENDING));          // ending -> script 4
         W map0 = w().s32(GAME | 104).s16(1).s8(SC_MAPSTART).s16(N, N).raw(layers(floor, wall, flags)).raw(objects);

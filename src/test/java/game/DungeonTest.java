@@ -8,11 +8,13 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 import unnamed.AppUtil;
+import unnamed.Container;
 import unnamed.EqualizerGame;
 import unnamed.GameData;
 import unnamed.GameFlow;
 import unnamed.GameMap;
 import unnamed.GameObject;
+import unnamed.SaveState;
 
 /** Random mode: generated floors, next floor and dungeon, autosave, the station and its hacking game. */
 public class DungeonTest {
@@ -31,6 +33,16 @@ public class DungeonTest {
 		int n = 0;
 		for (int i = 0; i < GameData.objectCount; i++) if (GameData.objects[i].kind == kind) n++;
 		return n;
+	}
+
+	static boolean keyPlaced(int key) {
+		for (int i = 0; i < GameData.objectCount; i++) {
+			GameObject o = GameData.objects[i];
+			if (o.kind == 19 && o.timer == key && (o.flags & 0x4000000) != 0) return true;
+			if (o instanceof Container) for (int j = 0; j < ((Container) o).getLoot().size(); j++)
+				if (((SaveState) ((Container) o).getLoot().elementAt(j)).values[11] == key) return true;
+		}
+		return false;
 	}
 
 	static byte[] walls() {
@@ -74,7 +86,6 @@ public class DungeonTest {
 		GameFlow.openObjectMenu(station);
 		Emu.waitForMenu(46);
 		HG.handleCommand(23, 0);
-		for (int i = 0; i < 30; i++) { System.out.println("DBG screen " + HG.getCurrentScreenId() + " top " + Emu.topMenu() + " wave " + GameMap.mapStats[24]); Thread.sleep(100); }
 		Emu.waitFor("hacking game", new Emu.Condition() { public boolean holds() { return HG.getCurrentScreenId() == 5; } });
 		int units = count(3);
 		EqualizerGame.endGame(2);
@@ -101,6 +112,11 @@ public class DungeonTest {
 		HG.handleCommand(20, 0);
 		waitForFloor(1, 0);
 		assertNotNull(find(5));
+		// dungeon 1 has locked regions: every locked door's key lies in a chest or is held by a door station
+		for (int i = 0; i < GameData.objectCount; i++) {
+			GameObject door = GameData.objects[i];
+			if (door.kind == 9 && door.timer != 0) assertTrue("key " + door.timer, keyPlaced(door.timer));
+		}
 		reload();
 		waitForFloor(1, 0);
 	}

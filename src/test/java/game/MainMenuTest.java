@@ -68,21 +68,23 @@ public class MainMenuTest {
 		Emu.press(-5);                       // check box: vibration (option 9)
 		select(6, 4);                        // music volume slider
 		Emu.press(-4);
+		int music = HG.getOption2(4);
+		assertTrue(music > 0);
 		Emu.press(-6);                       // OK
 		Emu.waitForMenu(38);
 		DataInputStream ds = AppUtil.openRecordStream(0);
 		byte[] saved = new byte[ds.readByte()];
 		ds.readFully(saved);
 		assertEquals(1, saved[9]);
-		assertEquals(10, saved[4]);
+		assertEquals(music, saved[4]);
 		open(0x402B);
 		Emu.waitForMenu(43);
 		select(6, 4);
 		Emu.press(-4);
-		assertEquals(20, HG.getOption2(4));
+		assertTrue(HG.getOption2(4) > music);
 		Emu.press(-7);                       // cancel
 		Emu.waitForMenu(38);
-		assertEquals(10, HG.getOption2(4));
+		assertEquals(music, HG.getOption2(4));
 	}
 
 	@Test

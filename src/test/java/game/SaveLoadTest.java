@@ -26,6 +26,9 @@ public class SaveLoadTest {
 	static void saveFromMenu41() throws Exception {
 		System.out.println("DBG screen " + HG.getCurrentScreenId() + " mode " + GameData.player.mode + " hp " + GameData.player.health + " state " + st());
 		Emu.press(-7);
+		System.out.println("DBG2 frame " + HG.frameCount + " top " + Emu.topMenu() + " state " + st());
+		Thread.sleep(1000);
+		System.out.println("DBG3 frame " + HG.frameCount + " top " + Emu.topMenu() + " state " + st());
 		Emu.waitForMenu(41);
 		Emu.press(-2);   // resume -> save
 		Emu.press(-5);
@@ -71,7 +74,7 @@ public class SaveLoadTest {
 		Emu.press(-4);
 		Emu.press(-5);       // opens the door
 		Emu.waitFor("the door open", () -> door.mode != 24);
-		Display.getDisplay(HG.instance).callSerially(() -> ((Unit) enemy).die());
+		Display.getDisplay(HG.instance).callSerially(() -> { try { ((Unit) enemy).die(); } catch (Throwable t) { t.printStackTrace(System.out); } });
 		Emu.waitFor("the enemy dead", () -> of(1) == null);
 		p.health = p.maxHealth;   // full, so it does not grow before the save (a new game starts at 6)
 		p.setSkillLevel(2, 1);

@@ -19,6 +19,8 @@ public class ScriptTest {
 	/** A new story game on map 0 (command 4, as the main menu's story button does after its save prompt); closes the start message. */
 	static void story() throws Exception {
 		if (Emu.midlet == null) Emu.start(false);
+		if (Emu.topMenu() != 38) onGame(() -> HG.handleCommand(12, 0));   // back to main menu 38, as the pause menu does
+		Emu.waitForMenu(38);
 		final Unit old = GameData.player;
 		onGame(() -> HG.handleCommand(4, 1));
 		Emu.waitFor("player on map 0", () -> GameData.player != old && GameData.player.tileX == 5 && GameData.player.tileY == 5 && HG.hasScreen() && state() == 1);
@@ -45,6 +47,12 @@ public class ScriptTest {
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}
+	}
+
+	/** Puts the player on the tile above and walks down onto (x,y). */
+	static void walkOnto(int x, int y) throws Exception {
+		GameData.player.setTile(x, y - 1);
+		Emu.hold(-2, 300);
 	}
 
 	static GameObject at(int x, int y) {
@@ -77,7 +85,7 @@ public class ScriptTest {
 		final int a0 = GameData.player.getSkillLevel(0);
 		field(Unit.class, "regenTimer").setInt(null, 60000);    // no regeneration meanwhile
 		GameData.player.health = 5;
-		GameData.player.setTile(5, 10);                 // trigger -> script 1
+		walkOnto(5, 10);                                // trigger -> script 1
 		Emu.waitFor("message", () -> HG.hasScreen() && HG.getCurrentScreenId() == 1);
 		Emu.press(-5);
 		Emu.waitFor("second message", () -> HG.hasScreen() && HG.getCurrentScreenId() == 0);
@@ -96,7 +104,7 @@ public class ScriptTest {
 		final GameObject door = at(14, 12);
 		onGame(() -> { GameData.resetNamedScore(1); door.interact(); });   // unlock (key 1) and open
 		assertTrue((door.flags & 0x10) == 0);
-		GameData.player.setTile(16, 12);                // trigger -> script 5: 0x91
+		walkOnto(16, 12);                               // trigger -> script 5: 0x91
 		Emu.waitFor("message", () -> HG.hasScreen());
 		assertEquals(8, door.mode);
 		assertTrue((door.flags & 0x10) != 0);
@@ -106,7 +114,7 @@ public class ScriptTest {
 	@Test
 	public void endingShowsTextThenStatsThenUnlocksTheNextStep() throws Exception {
 		story();
-		GameData.player.setTile(23, 24);                // trigger -> script 4: 0x81, 0x54, 0x82, 0x83
+		walkOnto(23, 24);                               // trigger -> script 4: 0x81, 0x54, 0x82, 0x83
 		Emu.waitFor("ending text", () -> state() == 3);
 		Emu.waitFor("stats page 47", () -> Emu.topMenu() == 47 && state() == 1);
 		assertEquals(0, GameData.player.stats[8]);
@@ -119,7 +127,7 @@ public class ScriptTest {
 	public void commands4103And4104PauseAndResumeScripts() throws Exception {
 		story();
 		HG.handleCommand(4103, 0);
-		GameData.player.setTile(23, 24);                // ending trigger: runs up to its first wait, then yields
+		walkOnto(23, 24);                               // ending trigger: runs up to its first wait, then yields
 		Thread.sleep(3000);
 		assertTrue(state() != 3);
 		HG.handleCommand(4104, 0);
