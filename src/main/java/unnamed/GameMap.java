@@ -386,7 +386,7 @@ public class GameMap
         if (GameData.player.effects2 != null) {
             for (int i = GameData.player.effects2.size(); --i >= 0;) {
                 SaveState item = (SaveState) GameData.player.effects2.elementAt(i);
-                if (item.values[8] == 2) {
+                if (item.values[8] == 2 && runStartScript) {
                     HG.logInfo(new StringBuffer("removed key: ").append(item.label).toString());
                     GameData.player.effects2.removeElementAt(i);
                 }

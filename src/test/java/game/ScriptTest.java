@@ -49,10 +49,10 @@ public class ScriptTest {
 		}
 	}
 
-	/** Puts the player on the tile above and walks down onto (x,y). */
+	/** Puts the player on the tile below and walks up onto (x,y). */
 	static void walkOnto(int x, int y) throws Exception {
-		GameData.player.setTile(x, y - 1);
-		Emu.hold(-2, 300);
+		GameData.player.setTile(x, y + 1);
+		Emu.hold(-1, 300);
 	}
 
 	static GameObject at(int x, int y) {
@@ -118,7 +118,8 @@ public class ScriptTest {
 		Emu.waitFor("ending text", () -> state() == 3);
 		Emu.waitFor("stats page 47", () -> Emu.topMenu() == 47 && state() == 1);
 		assertEquals(0, GameData.player.stats[8]);
-		Emu.press(-7);
+		Emu.press(-2);                                  // below the text, its "back" item
+		Emu.press(-5);
 		Emu.waitForMenu(38);                            // 0x5F
 		assertEquals(1, GameData.player.stats[8]);
 	}
