@@ -18,10 +18,14 @@ import unnamed.SaveState;
 
 /** Random mode: generated floors, next floor and dungeon, autosave, the station and its hacking game. */
 public class DungeonTest {
+	/** Waits until the loading thread has ended (it clears HG's private loader last) on the given floor. */
 	static void waitForFloor(final int type, final int level) throws Exception {
+		final java.lang.reflect.Field loader = HG.class.getDeclaredField("loader");
+		loader.setAccessible(true);
 		Emu.waitFor("floor " + type + "/" + level, new Emu.Condition() { public boolean holds() {
-			return GameMap.activeSlot == 1 && !HG.hasScreen() && GameMap.mapStats[1] == type && GameMap.mapStats[3] == level && GameData.player.tileX != 0; } });
-		Thread.sleep(500);
+			try { return loader.get(null) == null && GameMap.activeSlot == 1 && GameMap.mapStats[1] == type && GameMap.mapStats[3] == level; }
+			catch (IllegalAccessException e) { throw new RuntimeException(e); } } });
+		Thread.sleep(300);
 	}
 
 	static GameObject find(int kind) {

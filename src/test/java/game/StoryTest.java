@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 import unnamed.GameData;
+import unnamed.GameMap;
 import unnamed.GameObject;
 import unnamed.SaveState;
 import unnamed.ScriptRuntime;
@@ -54,8 +55,11 @@ public class StoryTest {
 	public void newGameAsksFirstWhenASaveExistsAndStartsOnMap0() throws Exception {
 		newStory();
 		assertTrue(ScriptRuntime.isFlagSet(0));
-		GameData.player.setTile(7, 7);
 		HG.handleCommand(12, 0);
+		Emu.waitForMenu(38);
+		Emu.press(-5);
+		Emu.waitFor("dialog 27", () -> isDialog27());
+		Emu.press(-7);   // no: back to the main menu
 		Emu.waitForMenu(38);
 		Emu.press(-5);
 		Emu.waitFor("dialog 27", () -> isDialog27());
@@ -71,6 +75,18 @@ public class StoryTest {
 		Emu.hold(-4, 3000);
 		assertEquals(7, GameData.player.tileX);
 		assertEquals(5, GameData.player.tileY);
+	}
+
+	@Test
+	public void theFogOpensWhenTheWalkReachesTheCellBehindADoor() throws Exception {
+		newStory();
+		GameData.player.setTile(7, 24);
+		GameMap.updateVisibility(7, 24);
+		Emu.press(-4);
+		Emu.press(-5);   // opens the door at (8,24)
+		Emu.hold(-4, 1000);
+		assertTrue(GameData.player.tileX > 9);
+		assertTrue((GameMap.tileFlags[24][GameData.player.tileX] & 0x40) != 0);
 	}
 
 	@Test
