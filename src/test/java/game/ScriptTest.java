@@ -12,6 +12,7 @@ import org.junit.Test;
 import unnamed.GameData;
 import unnamed.GameMap;
 import unnamed.GameObject;
+import unnamed.Language;
 import unnamed.Unit;
 
 /** Script opcodes run by the scripts of story map 0, the pause screen and its cheat codes. */
@@ -116,6 +117,7 @@ public class ScriptTest {
 		story();
 		walkOnto(23, 24);                               // trigger -> script 4: 0x81, 0x54, 0x82, 0x83
 		Emu.waitFor("ending text", () -> state() == 3);
+		assertTrue(Language.getString(65549).startsWith(GameData.getMessageLines()[0]));
 		Emu.waitFor("stats page 47", () -> Emu.topMenu() == 47 && state() == 1);
 		assertEquals(0, GameData.player.stats[8]);
 		Emu.press(-2);                                  // below the text, its "back" item
@@ -128,7 +130,7 @@ public class ScriptTest {
 	public void commands4103And4104PauseAndResumeScripts() throws Exception {
 		story();
 		HG.handleCommand(4103, 0);
-		walkOnto(23, 24);                               // ending trigger: runs up to its first wait, then yields
+		walkOnto(23, 24);                               // ending trigger: runs up to its camera pan (0x54), then yields
 		Thread.sleep(3000);
 		assertTrue(state() != 3);
 		HG.handleCommand(4104, 0);
