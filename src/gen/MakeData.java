@@ -423,7 +423,7 @@ public class MakeData {
         //    range min/max, projectile speed, charges, reload ms, weapon-part source, sound
         dt.s16(0, 2);
         dt.s32(GAME | 101).s16(0).s8(0, 0).s16(600).s8(0, 1, 3, 0, 1, 0, 0).s16(0, 0).s8(S_HIT);      // 0 fist: melee, unlimited (600 ms: the enemy model 3 releases 500 ms into it)
-        dt.s32(GAME | 102).s16(1).s8(2, 0).s16(300).s8(1, 2, 4, 0, 6, 8, 6).s16(1000, 0).s8(S_SHOT);  // 1 pistol: projectile, clip 6, reload 1 s
+        dt.s32(GAME | 102).s16(1).s8(2, 0).s16(300).s8(1, 2, 4, 0, 6, 192, 6).s16(1000, 0).s8(S_SHOT);  // 1 pistol: projectile (speed in 1/16 px per frame: half a tile), clip 6, reload 1 s
         // E: models: 7 shorts (sprite, -, anim, kept sprite, shadow, hit sprite, hit anim), 9 bytes (box x,y,w,h,
         //    alert, 2 preload, hurt, death/open sound), parts, rules
         dt.s16(0, 8);

@@ -106,7 +106,7 @@ public class SkillData
                     ga.pushX = (short) (speed * dx / d);
                     ga.pushY = (short) (speed * dy / d);
 
-                    ga.setRadius( GameMap.directionTo( 0, 0, dx, dy ) );
+                    ga.setFacing( (byte) GameMap.directionTo( 0, 0, dx, dy ) );
                     switch ( weaponId )
                     {
                     case 0x01:

@@ -3,15 +3,12 @@ package game;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.util.Vector;
-
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import unnamed.Container;
 import unnamed.GameData;
 import unnamed.GameMap;
-import unnamed.GameObject;
 import unnamed.ItemTable;
 import unnamed.MenuGrid;
 import unnamed.SaveState;
@@ -100,15 +97,15 @@ public class CombatTest {
 	}
 
 	@Test
-	public void pistolShotsHitAndKey1ReloadsASpareClip() throws Exception {
+	public void pistolShotsFlyNorthAndHitAndKey1ReloadsASpareClip() throws Exception {
 		newStory();
 		pickUp(2);
 		pickUp(2);
 		assertEquals(6, Unit.charges[1]);
 		assertEquals(1, Unit.extraCharges[1]);
 		GameData.player.health = GameData.player.maxHealth;
-		standAt(9, 16);
-		Emu.press(-4);
+		standAt(11, 20);
+		Emu.press(-1);
 		for (int i = 0; i < 6; i++) Emu.press(-5);
 		assertEquals(0, Unit.charges[1]);
 		assertTrue(enemy.health < enemy.maxHealth);
