@@ -34,8 +34,7 @@ public class CombatTest {
 		Emu.waitFor("map 0", new Emu.Condition() { public boolean holds() { return GameData.player != old && HG.getCurrentScreenId() == 0 && !HG.hasScreen() && GameData.objectCount > 0; } });
 		Thread.sleep(1000);
 		Emu.press(-5);
-		for (int i = 0; i < GameData.objectCount; i++)
-			if (GameData.objects[i].tileX == 11 && GameData.objects[i].tileY == 16) enemy = (Unit) GameData.objects[i];
+		enemy = (Unit) StoryTest.at(11, 16);
 	}
 
 	/** Picks an item up, as walking over its pile does. */

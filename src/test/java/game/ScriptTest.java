@@ -56,18 +56,10 @@ public class ScriptTest {
 		Emu.hold(-1, 300);
 	}
 
-	static GameObject at(int x, int y) {
-		for (int i = 0; i < GameData.objectCount; i++) {
-			GameObject o = GameData.objects[i];
-			if (o != GameData.player && o.tileX == x && o.tileY == y) return o;
-		}
-		return null;
-	}
-
 	@Test
 	public void npcWalksThenCutscenePansAndTravelsToDungeon0() throws Exception {
 		story();
-		final GameObject npc = at(4, 7);
+		final GameObject npc = StoryTest.at(4, 7);
 		onGame(() -> npc.onEvent2(1));                 // talk: greeting (0x51)
 		Emu.press(-5);
 		Emu.waitFor("yes/no box", () -> HG.hasScreen());
@@ -102,7 +94,7 @@ public class ScriptTest {
 	@Test
 	public void triggerBehindTheDoorClosesItAgain() throws Exception {
 		story();
-		final GameObject door = at(14, 12);
+		final GameObject door = StoryTest.at(14, 12);
 		onGame(() -> { GameData.resetNamedScore(1); door.interact(); });   // unlock (key 1) and open
 		assertTrue((door.flags & 0x10) == 0);
 		walkOnto(16, 12);                               // trigger -> script 5: 0x91
