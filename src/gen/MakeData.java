@@ -128,7 +128,7 @@ public class MakeData {
         spr(ENEMY, 8, 4, 16, 24, 0, 0xE02020);
         spr(CHEST, 8, 4, 20, 16, 0, 0xE08000);
         spr(STATION, 8, 4, 20, 28, 0, 0x00C0C0);
-        spr(DOOR, 8, 4, 24, 24, 0, 0x606000);
+        spr(DOOR, 8, 4, 24, 24, CENTER, 0x606000);
         spr(PILE, 8, 4, 12, 12, 0, 0xFFE000);
         spr(SHADOW, 1, 1, 16, 6, CENTER, 0x303030);              // drawn whole (model h4)
         aliasRange(18, 19, MISC);
