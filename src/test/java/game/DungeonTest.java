@@ -22,12 +22,10 @@ public class DungeonTest {
 	static void waitForFloor(final int type, final int level) throws Exception {
 		final java.lang.reflect.Field loader = HG.class.getDeclaredField("loader");
 		loader.setAccessible(true);
-		Emu.waitFor("floor " + type + "/" + level, new Emu.Condition() { public boolean holds() {
-			try { return loader.get(null) == null && GameMap.activeSlot == 1 && GameMap.mapStats[1] == type && GameMap.mapStats[3] == level; }
-			catch (IllegalAccessException e) { throw new RuntimeException(e); } } });
-		Thread.sleep(300);
+		Emu.waitFor("floor " + type + "/" + level, () -> loader.get(null) == null && GameMap.activeSlot == 1 && GameMap.mapStats[1] == type && GameMap.mapStats[3] == level);
 	}
 
+	/** The first object of the kind, or null (on the game's thread, as count and keyPlaced). */
 	static GameObject find(int kind) {
 		for (int i = 0; i < GameData.objectCount; i++) if (GameData.objects[i].kind == kind) return GameData.objects[i];
 		return null;
@@ -57,9 +55,11 @@ public class DungeonTest {
 
 	/** Loads the autosave (slot 5) as the load menu does and waits until its map is built. */
 	static void reload() throws Exception {
-		final Object old = GameMap.mapData[1];
-		HG.handleCommand(9, 5);
-		Emu.waitFor("reload", new Emu.Condition() { public boolean holds() { return GameMap.mapData[1] != old; } });
+		final Object old = Emu.onGame(() -> {
+			HG.handleCommand(9, 5);
+			return GameMap.mapData[1];
+		});
+		Emu.waitFor("reload", () -> GameMap.mapData[1] != old);
 	}
 
 	@Test
@@ -70,57 +70,69 @@ public class DungeonTest {
 		Emu.press(-5);                                    // main menu: random dungeon
 		waitForFloor(0, 0);
 		// the entrance room holds the player and the station, the exit room its trigger (script 3, "go deeper?")
-		int[][] grid = (int[][]) GameMap.mapData[1][8];
-		int cell = grid[GameMap.pixelToRow(GameData.player.tileY)][GameMap.pixelToColumn(GameData.player.tileX)];
-		assertEquals(0x300, cell & 0xF00);
-		assertEquals(0x200000, cell & 0xF00000);
-		GameObject exit = find(5);
-		assertEquals(3, exit.timer);
-		assertEquals(0, count(3));                        // no monster before a corridor is seen
+		final int seed = Emu.onGame(() -> {
+			int[][] grid = (int[][]) GameMap.mapData[1][8];
+			int cell = grid[GameMap.pixelToRow(GameData.player.tileY)][GameMap.pixelToColumn(GameData.player.tileX)];
+			assertEquals(0x300, cell & 0xF00);
+			assertEquals(0x200000, cell & 0xF00000);
+			assertEquals(3, find(5).timer);
+			assertEquals(0, count(3));                    // no monster before a corridor is seen
+			return GameMap.mapStats[5];
+		});
 		// the autosave regenerates the same floor from its seed
-		int seed = GameMap.mapStats[5];
-		byte[] walls = walls();
+		byte[] walls = Emu.onGame(DungeonTest::walls);
 		reload();
 		waitForFloor(0, 0);
-		assertEquals(seed, GameMap.mapStats[5]);
-		assertArrayEquals(walls, walls());
+		assertEquals(seed, (int) Emu.onGame(() -> GameMap.mapStats[5]));
+		assertArrayEquals(walls, Emu.onGame(DungeonTest::walls));
 
 		// station: locked, so the hacking game is offered; a lost game starts an alarm wave of the wave-only entry
-		GameObject station = find(19);
-		GameFlow.openObjectMenu(station);
+		final GameObject station = Emu.onGame(() -> find(19));
+		Emu.onGame(() -> GameFlow.openObjectMenu(station));
 		Emu.waitForMenu(46);
-		HG.handleCommand(23, 0);
-		Emu.waitFor("hacking game", new Emu.Condition() { public boolean holds() { return HG.getCurrentScreenId() == 5; } });
-		int units = count(3);
-		EqualizerGame.endGame(2);
-		Emu.waitFor("back in the game", new Emu.Condition() { public boolean holds() { return HG.getCurrentScreenId() == 0; } });
-		assertTrue(GameMap.mapStats[24] > 0);
-		assertTrue(count(3) > units);
-		assertEquals(0, station.flags & 0x40000000);
-		Emu.waitFor("wave end", new Emu.Condition() { public boolean holds() { return GameMap.mapStats[24] == 0; } });
+		Emu.onGame(() -> HG.handleCommand(23, 0));
+		Emu.waitFor("hacking game", () -> HG.getCurrentScreenId() == 5);
+		final int units = Emu.onGame(() -> {
+			int n = count(3);
+			EqualizerGame.endGame(2);
+			return n;
+		});
+		Emu.waitFor("back in the game", () -> HG.getCurrentScreenId() == 0);
+		Emu.onGame(() -> {
+			assertTrue(GameMap.mapStats[24] > 0);
+			assertTrue(count(3) > units);
+			assertEquals(0, station.flags & 0x40000000);
+		});
+		Emu.waitFor("wave end", () -> GameMap.mapStats[24] == 0);
 		// a won game unlocks the station and reopens its menu, where "end round" now works
-		GameFlow.openObjectMenu(station);
+		Emu.onGame(() -> GameFlow.openObjectMenu(station));
 		Emu.waitForMenu(46);
-		HG.handleCommand(23, 0);
-		Emu.waitFor("hacking game", new Emu.Condition() { public boolean holds() { return HG.getCurrentScreenId() == 5; } });
-		EqualizerGame.endGame(-1);
+		Emu.onGame(() -> HG.handleCommand(23, 0));
+		Emu.waitFor("hacking game", () -> HG.getCurrentScreenId() == 5);
+		Emu.onGame(() -> EqualizerGame.endGame(-1));
 		Emu.waitForMenu(46);
-		assertTrue((station.flags & 0x40000000) != 0);
-		HG.handleCommand(27, 0);
-		Emu.waitFor("menu closed", new Emu.Condition() { public boolean holds() { return !HG.hasScreen(); } });
+		Emu.onGame(() -> {
+			assertTrue((station.flags & 0x40000000) != 0);
+			HG.handleCommand(27, 0);
+		});
+		Emu.waitFor("menu closed", () -> !HG.hasScreen());
 
 		// the exit: next floor, then past the last floor the next dungeon type; each floor autosaves
-		HG.handleCommand(20, 0);
+		Emu.onGame(() -> HG.handleCommand(20, 0));
 		waitForFloor(0, 1);
-		assertTrue(AppUtil.recordStoreExists(5));
-		HG.handleCommand(20, 0);
+		Emu.onGame(() -> {
+			assertTrue(AppUtil.recordStoreExists(5));
+			HG.handleCommand(20, 0);
+		});
 		waitForFloor(1, 0);
-		assertNotNull(find(5));
-		// dungeon 1 has locked regions: every locked door's key lies in a chest or is held by a door station
-		for (int i = 0; i < GameData.objectCount; i++) {
-			GameObject door = GameData.objects[i];
-			if (door.kind == 9 && door.timer != 0) assertTrue("key " + door.timer, keyPlaced(door.timer));
-		}
+		Emu.onGame(() -> {
+			assertNotNull(find(5));
+			// dungeon 1 has locked regions: every locked door's key lies in a chest or is held by a door station
+			for (int i = 0; i < GameData.objectCount; i++) {
+				GameObject door = GameData.objects[i];
+				if (door.kind == 9 && door.timer != 0) assertTrue("key " + door.timer, keyPlaced(door.timer));
+			}
+		});
 		reload();
 		waitForFloor(1, 0);
 	}

@@ -7,6 +7,7 @@ import java.io.DataInputStream;
 import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
 
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -19,11 +20,13 @@ import unnamed.MoreGames;
 /** Each main-menu entry opened with the keys; the quit test ends the MIDlet, so it runs last. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MainMenuTest {
-	static int[] selected() { return HG.peekScreen().getItem(HG.peekScreen().getSelected()); }
+	/** Moves the cursor with key to the item whose slot holds value. */
+	static void select(int key, final int slot, int value) throws Exception {
+		while (Emu.onGame(() -> HG.peekScreen().getItem(HG.peekScreen().getSelected())[slot]) != value) Emu.press(key);
+	}
 
-	/** Moves the cursor down to the item whose slot holds value. */
 	static void select(int slot, int value) throws Exception {
-		while (selected()[slot] != value) Emu.press(-2);
+		select(-2, slot, value);
 	}
 
 	/** Opens the main-menu entry that sends command cmd. */
@@ -38,9 +41,9 @@ public class MainMenuTest {
 	public void helpShowsTheKeysScrollsAndGoesBack() throws Exception {
 		open(14);
 		Emu.waitForMenu(0);
-		assertTrue(String.join("\n", HG.peekScreen().getItemStrings(2)).startsWith("上, 2键:\n向上移动"));
+		Emu.onGame(() -> assertTrue(String.join("\n", HG.peekScreen().getItemStrings(2)).startsWith("上, 2键:\n向上移动")));
 		Emu.press(-2);
-		assertTrue(HG.peekScreen().canScrollUp);
+		Emu.onGame(() -> assertTrue(HG.peekScreen().canScrollUp));
 		Emu.press(-7);
 		Emu.waitForMenu(38);
 	}
@@ -48,17 +51,17 @@ public class MainMenuTest {
 	@Test
 	public void moreGamesSwitchesGamesAndGoesBack() throws Exception {
 		open(24578);
-		assertTrue(MoreGames.wasKeyHandled());
-		Field impl = MoreGames.class.getDeclaredField("impl");
+		assertTrue(Emu.onGame(MoreGames::wasKeyHandled));
+		final Field impl = MoreGames.class.getDeclaredField("impl");
 		impl.setAccessible(true);
-		Field game = impl.get(null).getClass().getDeclaredField("selected");
+		final Field game = Emu.onGame(() -> impl.get(null).getClass().getDeclaredField("selected"));
 		game.setAccessible(true);
 		Emu.press(-4);
-		assertEquals(2, game.get(impl.get(null)));
+		assertEquals(2, Emu.onGame(() -> game.get(impl.get(null))));
 		Emu.press(-3);
-		assertEquals(1, game.get(impl.get(null)));
+		assertEquals(1, Emu.onGame(() -> game.get(impl.get(null))));
 		Emu.press(-7);
-		assertTrue(!MoreGames.wasKeyHandled());
+		assertTrue(!Emu.onGame(MoreGames::wasKeyHandled));
 	}
 
 	@Test
@@ -68,23 +71,26 @@ public class MainMenuTest {
 		Emu.press(-5);                       // check box: vibration (option 9)
 		select(6, 4);                        // music volume slider
 		Emu.press(-4);
-		int music = HG.getOption2(4);
+		int music = Emu.onGame(() -> HG.getOption2(4));
 		assertTrue(music > 0);
 		Emu.press(-6);                       // OK
 		Emu.waitForMenu(38);
-		DataInputStream ds = AppUtil.openRecordStream(0);
-		byte[] saved = new byte[ds.readByte()];
-		ds.readFully(saved);
+		byte[] saved = Emu.onGame(() -> {
+			DataInputStream ds = AppUtil.openRecordStream(0);
+			byte[] b = new byte[ds.readByte()];
+			ds.readFully(b);
+			return b;
+		});
 		assertEquals(1, saved[9]);
 		assertEquals(music, saved[4]);
 		open(0x402B);
 		Emu.waitForMenu(43);
 		select(6, 4);
 		Emu.press(-4);
-		assertTrue(HG.getOption2(4) > music);
+		assertTrue(Emu.onGame(() -> HG.getOption2(4)) > music);
 		Emu.press(-7);                       // cancel
 		Emu.waitForMenu(38);
-		assertEquals(music, HG.getOption2(4));
+		assertEquals(music, (int) Emu.onGame(() -> HG.getOption2(4)));
 	}
 
 	@Test
@@ -96,8 +102,11 @@ public class MainMenuTest {
 		open(0x4028);
 		Emu.waitForMenu(40);
 		Emu.press(-6);                       // yes: the exit screen
-		assertTrue(Display.getDisplay(HG.instance).getCurrent() instanceof LogoCanvas);
-		Emu.press(-6);                       // its link key
+		Emu.onGame(() -> {
+			Displayable logo = Display.getDisplay(HG.instance).getCurrent();
+			assertTrue(logo instanceof LogoCanvas);
+			((LogoCanvas) logo).keyPressed(-6);  // its link key, as the emulator hands it on; then the MIDlet ends
+		});
 		assertEquals("\n\nhttp://mobile.store.example/?from=game", Emu.lastRequest);
 	}
 }

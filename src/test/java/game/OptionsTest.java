@@ -10,11 +10,13 @@ public class OptionsTest {
 	@Test
 	public void savedOptionsAreReadBackFromTheRecordStore() throws Exception {
 		Emu.midlet();
-		HG.setOption(4, 55);
-		HG.saveOptions();
-		Field options = HG.class.getDeclaredField("options");
+		final Field options = HG.class.getDeclaredField("options");
 		options.setAccessible(true);
-		options.set(null, null);
-		assertEquals(55, HG.getOption2(4));
+		assertEquals(55, (int) Emu.onGame(() -> {
+			HG.setOption(4, 55);
+			HG.saveOptions();
+			options.set(null, null);
+			return HG.getOption2(4);
+		}));
 	}
 }

@@ -2,9 +2,10 @@ package game;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
-import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.microedition.media.Player;
 import javax.sound.midi.MetaEventListener;
@@ -15,7 +16,11 @@ import org.junit.Test;
 import unnamed.JSR135Sound;
 import unnamed.SoundManager;
 
-/** Follows SoundManager's player states (0 started, 1 stopped, 3 muted) through the sound events. */
+/**
+ * Follows SoundManager's player states (0 started, 1 stopped, 3 muted) through the sound events. Where an audio device
+ * plays the sounds they end by themselves (an effect after 1/8 s, the music after 3 s), so a state is read in the frame
+ * that sets it, and a replaced music player counts only if its track did not end.
+ */
 public class SoundTest {
 	static int state(int sound) { return SoundManager.soundData[sound * 11]; }
 
@@ -26,55 +31,68 @@ public class SoundTest {
 	}
 
 	/** The end of the track, as MicroEmulator's MIDI player reports it: it closes itself and tells its listeners. */
-	static void endOfMedia(int sound) throws Exception {
-		((MetaEventListener) player(sound)).meta(new MetaMessage(0x2F, new byte[0], 0));
+	static void endOfMedia(Player player) throws Exception {
+		((MetaEventListener) player).meta(new MetaMessage(0x2F, new byte[0], 0));
 	}
 
 	static boolean titleStarted() { return state(0) == 0 || state(1) == 0; }
 
-	static void select(int key, int slot, int value) throws Exception {
-		while (HG.peekScreen().getItem(HG.peekScreen().getSelected())[slot] != value) Emu.press(key);
-	}
+	static Player titlePlayer() throws Exception { return player(state(0) == 0 ? 0 : 1); }
 
 	@Test
 	public void musicAndEffectsFollowTheScreens() throws Exception {
 		Emu.start(true);
-		Emu.waitFor("title music", () -> state(0) == 0);
-		assertEquals(100, HG.getOption2(4));
-		assertEquals(Player.STARTED, player(0).getState());
-		endOfMedia(0);
+		Emu.waitFor("title music", () -> {
+			if (state(0) != 0) return false;
+			assertEquals(100, HG.getOption2(4));
+			assertEquals(Player.STARTED, player(0).getState());
+			endOfMedia(player(0));
+			return true;
+		});
 		Emu.waitFor("title music again", SoundTest::titleStarted);
-		Emu.midlet.pauseApp();
-		assertEquals(true, state(0) == 3 || state(1) == 3);
-		Emu.midlet.resumeApp();
+		Emu.onGame(() -> {
+			Emu.midlet.pauseApp();
+			assertEquals(true, state(0) == 3 || state(1) == 3);
+			Emu.midlet.resumeApp();
+		});
 		Emu.waitFor("title music resumed", SoundTest::titleStarted);
 
-		select(-2, 3, 53);                  // options
+		MainMenuTest.select(-2, 3, 53);     // options
 		Emu.press(-5);
 		Emu.waitForMenu(43);
-		select(-2, 6, 4);                   // music slider
-		Player music = player(state(0) == 0 ? 0 : 1);
-		Emu.press(-3);
-		assertEquals(true, HG.getOption2(4) < 100);
-		assertSame(music, player(state(0) == 0 ? 0 : 1));
-		select(-2, 6, 5);                   // effect slider: music stops
-		assertEquals(false, titleStarted());
-		Emu.press(-4);
-		assertEquals(true, HG.getOption2(5) > 0);
-		assertEquals(0, HG.getOption2(4));
-		assertEquals(0, state(21));
-		Player preview = player(21);
-		endOfMedia(21);
-		Emu.press(-4);
-		assertEquals(0, state(21));
-		assertNotSame(preview, player(21));
+		MainMenuTest.select(-2, 6, 4);      // music slider: the volume of the playing music changes
+		final AtomicBoolean ended = new AtomicBoolean();
+		final Player music = Emu.onGame(() -> {
+			Player p = titlePlayer();
+			p.addPlayerListener((q, event, data) -> { if (event.equals("endOfMedia")) ended.set(true); });
+			return p;
+		});
+		Emu.hold(-3, 2, () -> {
+			assertEquals(true, HG.getOption2(4) < 100);
+			assertTrue(ended.get() || music == titlePlayer());
+			return null;
+		});
+		MainMenuTest.select(-2, 6, 5);      // effect slider: music stops
+		Emu.onGame(() -> assertEquals(false, titleStarted()));
+		Player preview = Emu.hold(-4, 2, () -> {
+			assertEquals(true, HG.getOption2(5) > 0);
+			assertEquals(0, HG.getOption2(4));
+			assertEquals(0, state(21));
+			return player(21);
+		});
+		Emu.onGame(() -> { endOfMedia(preview); return null; });
+		Player next = Emu.hold(-4, 2, () -> {
+			assertEquals(0, state(21));
+			return player(21);
+		});
+		assertNotSame(preview, next);
 		Emu.press(-7);                      // cancel
 		Emu.waitForMenu(38);
-		assertEquals(100, HG.getOption2(4));
+		Emu.onGame(() -> assertEquals(100, HG.getOption2(4)));
 
-		select(-1, 3, 50);                  // story: loading stops all; map 0 starts on its entrance cell
+		MainMenuTest.select(-1, 3, 50);     // story: loading stops all; map 0 starts on its entrance cell
 		Emu.press(-5);
 		Emu.waitFor("entrance music", () -> state(3) == 0);
-		assertEquals(false, titleStarted());
+		Emu.onGame(() -> assertEquals(false, titleStarted()));
 	}
 }

@@ -15,15 +15,17 @@ public class StoryTest {
 	/** Story mode from main menu 38 (fire on its first item); confirms the dialog when a save exists. Waits for the player at the start (5,5). */
 	static void newStory() throws Exception {
 		if (Emu.midlet == null) Emu.start(false);
-		else if (Emu.topMenu() != 38) { HG.handleCommand(12, 0); Emu.waitForMenu(38); }
+		else if (Emu.onGame(Emu::topMenu) != 38) { Emu.onGame(() -> HG.handleCommand(12, 0)); Emu.waitForMenu(38); }
 		Emu.press(-5);
 		Emu.waitFor("map 0", () -> isStartMessage() || isDialog27());
-		if (isDialog27()) {
+		if (Emu.onGame(StoryTest::isDialog27)) {
 			Emu.press(-6);
 			Emu.waitFor("map 0", () -> isStartMessage());
 		}
-		assertEquals(5, GameData.player.tileX);
-		assertEquals(5, GameData.player.tileY);
+		Emu.onGame(() -> {
+			assertEquals(5, GameData.player.tileX);
+			assertEquals(5, GameData.player.tileY);
+		});
 		Emu.press(-5);   // closes the map start message
 		Emu.waitFor("the game screen", () -> !HG.hasScreen());
 	}
@@ -36,6 +38,7 @@ public class StoryTest {
 		return HG.hasScreen() && HG.peekScreen().getItem(0)[3] == 27;
 	}
 
+	/** The object at tile (x,y) other than the player, or null (on the game's thread). */
 	static GameObject at(int x, int y) {
 		for (int i = 0; i < GameData.objectCount; i++) {
 			GameObject o = GameData.objects[i];
@@ -44,6 +47,7 @@ public class StoryTest {
 		return null;
 	}
 
+	/** How many of the item the player holds (on the game's thread). */
 	static int count(int item) {
 		int n = 0;
 		for (int i = 0; i < GameData.player.effects2.size(); i++)
@@ -54,8 +58,8 @@ public class StoryTest {
 	@Test
 	public void newGameAsksFirstWhenASaveExistsAndStartsOnMap0() throws Exception {
 		newStory();
-		assertTrue(ScriptRuntime.isFlagSet(0));
-		HG.handleCommand(12, 0);
+		Emu.onGame(() -> assertTrue(ScriptRuntime.isFlagSet(0)));
+		Emu.onGame(() -> HG.handleCommand(12, 0));
 		Emu.waitForMenu(38);
 		Emu.press(-5);
 		Emu.waitFor("dialog 27", () -> isDialog27());
@@ -65,35 +69,43 @@ public class StoryTest {
 		Emu.waitFor("dialog 27", () -> isDialog27());
 		Emu.press(-6);
 		Emu.waitFor("map 0", () -> isStartMessage());
-		assertEquals(5, GameData.player.tileX);
-		assertTrue(ScriptRuntime.isFlagSet(0));
+		Emu.onGame(() -> {
+			assertEquals(5, GameData.player.tileX);
+			assertTrue(ScriptRuntime.isFlagSet(0));
+		});
 	}
 
 	@Test
 	public void walkingMovesThePlayerAndAWallStopsIt() throws Exception {
 		newStory();
-		Emu.hold(-4, 3000);
-		assertEquals(7, GameData.player.tileX);
-		assertEquals(5, GameData.player.tileY);
+		Emu.hold(-4, 30);
+		Emu.onGame(() -> {
+			assertEquals(7, GameData.player.tileX);
+			assertEquals(5, GameData.player.tileY);
+		});
 	}
 
 	@Test
 	public void theFogOpensWhenTheWalkReachesTheCellBehindADoor() throws Exception {
 		newStory();
-		GameData.player.setTile(7, 24);
-		GameMap.updateVisibility(7, 24);
+		Emu.onGame(() -> {
+			GameData.player.setTile(7, 24);
+			GameMap.updateVisibility(7, 24);
+		});
 		Emu.press(-4);
 		Emu.press(-5);   // opens the door at (8,24)
-		Emu.hold(-4, 1000);
-		assertTrue(GameData.player.tileX > 9);
-		assertTrue((GameMap.tileFlags[24][GameData.player.tileX] & 0x40) != 0);
+		Emu.hold(-4, 10);
+		Emu.onGame(() -> {
+			assertTrue(GameData.player.tileX > 9);
+			assertTrue((GameMap.tileFlags[24][GameData.player.tileX] & 0x40) != 0);
+		});
 	}
 
 	@Test
 	public void theAnswerOfTheNpcQuestionReachesItsScript() throws Exception {
 		newStory();
-		final GameObject npc = at(4, 7);
-		GameData.player.setTile(5, 7);
+		final GameObject npc = Emu.onGame(() -> at(4, 7));
+		Emu.onGame(() -> GameData.player.setTile(5, 7));
 		Emu.press(-3);   // face the NPC at (4,7)
 		Emu.press(-5);
 		Emu.waitFor("greeting", () -> HG.hasScreen());
@@ -106,8 +118,10 @@ public class StoryTest {
 	@Test
 	public void theChestLootGoesIntoTheInventory() throws Exception {
 		newStory();
-		int potions = count(0);
-		GameData.player.setTile(3, 12);
+		final int potions = Emu.onGame(() -> {
+			GameData.player.setTile(3, 12);
+			return count(0);
+		});
 		Emu.press(-2);   // face the chest at (3,13)
 		Emu.press(-5);
 		Emu.waitFor("potion", () -> count(0) == potions + 1);
@@ -116,19 +130,25 @@ public class StoryTest {
 	@Test
 	public void theDoorOpensOnlyWithItsKey() throws Exception {
 		newStory();
-		GameObject door = at(14, 12);
-		GameData.player.setTile(13, 12);
+		final GameObject door = Emu.onGame(() -> {
+			GameData.player.setTile(13, 12);
+			return at(14, 12);
+		});
 		Emu.press(-4);
 		Emu.press(-5);
-		assertEquals(0, count(1));
-		assertEquals(24, door.mode);
-		GameData.player.setTile(5, 17);
-		Emu.hold(-2, 600);   // onto the key at (5,18)
-		assertEquals(1, count(1));
-		GameData.player.setTile(13, 12);
+		Emu.onGame(() -> {
+			assertEquals(0, count(1));
+			assertEquals(24, door.mode);
+			GameData.player.setTile(5, 17);
+		});
+		Emu.hold(-2, 6);   // onto the key at (5,18)
+		Emu.onGame(() -> {
+			assertEquals(1, count(1));
+			GameData.player.setTile(13, 12);
+		});
 		Emu.press(-4);
 		Emu.press(-5);
-		Emu.hold(-4, 800);
-		assertTrue(GameData.player.tileX > 14);
+		Emu.hold(-4, 8);
+		Emu.onGame(() -> assertTrue(GameData.player.tileX > 14));
 	}
 }
