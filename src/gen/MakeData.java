@@ -114,7 +114,7 @@ public class MakeData {
 
     // sprite ids used by the data
     static final int TS_FLOOR = 0, TS_WALL = 1, MISC = 9, PLAYER = 10, NPC = 11, ENEMY = 12, CHEST = 13,
-            STATION = 14, DOOR = 15, PILE = 16, SHADOW = 17, ICONS = 20, PROJ = 21;
+            STATION = 14, DOOR = 15, PILE = 16, SHADOW = 17, WATCHER = 18, ICONS = 20, PROJ = 21;
 
     static void graphics() throws IOException {
         final int TL = 20, CENTER = 3, BL = 36;
@@ -131,7 +131,8 @@ public class MakeData {
         spr(DOOR, 8, 4, 24, 24, CENTER, 0x606000);
         spr(PILE, 8, 4, 12, 12, 0, 0xFFE000);
         spr(SHADOW, 1, 1, 16, 6, CENTER, 0x303030);              // drawn whole (model h4)
-        aliasRange(18, 19, MISC);
+        spr(WATCHER, 8, 4, 16, 24, 0, 0xA040E0);
+        aliasRange(19, 19, MISC);
         spr(ICONS, 8, 2, 16, 16, CENTER, (c, r) -> new int[]{0xFF4040, 0xFFD000, 0xA060FF, 0x40A0FF}[c % 4]); // item icons: 0 potion, 1 key, 2 scroll
         spr(PROJ, 8, 4, 6, 6, 0, 0xFFFF80);                      // projectile / bullet
         aliasRange(22, 109, MISC);
@@ -410,7 +411,7 @@ public class MakeData {
         // B: abilities (34 bytes): hotkey, name, desc, icon frame/sprite, sound, category, target, 6 unused,
         //    wind-up ms, 2 unused, unused, cooldown s, range, 2 AI weights
         dt.s16(0, 1);
-        dt.s16(0).s32(GAME | 103, 0).s16(0, ICONS).s8(-1, 1, 7, 0, 0, 0, 0, 0, 0).s16(500).s8(0, 0).s16(0, 10).s8(6, 50, 50); // 0 alarm wave
+        dt.s16(0).s32(GAME | 103, 0).s16(0, ICONS).s8(-1, 1, 7, 0, 0, 0, 0, 0, 0).s16(500).s8(0, 0).s16(0, 10).s8(6, 50, 50); // 0 alarm wave (watchers, model 19)
         // C: items: no keys; 1 category {pick-up sound, use sound}; items (32 bytes)
         dt.s16(0).s16(1).s24(0).s8(S_PICKUP, 0, S_USE, 0);
         dt.s16(0, 18);
@@ -426,7 +427,7 @@ public class MakeData {
         dt.s32(GAME | 102).s16(1).s8(2, 0).s16(300).s8(1, 2, 4, 0, 6, 192, 6).s16(1000, 0).s8(S_SHOT);  // 1 pistol: projectile (speed in 1/16 px per frame: half a tile), clip 6, reload 1 s
         // E: models: 7 shorts (sprite, -, anim, kept sprite, shadow, hit sprite, hit anim), 9 bytes (box x,y,w,h,
         //    alert, 2 preload, hurt, death/open sound), parts, rules
-        dt.s16(0, 8);
+        dt.s16(0, 20);
         model(dt, -1, -1, -8, -8, 16, 16, -1, -1, -1);               // 0 fallback
         model(dt, PLAYER, SHADOW, -8, -8, 16, 16, -1, S_HURT, S_DIE); // 1 player
         model(dt, NPC, SHADOW, -8, -8, 16, 16, -1, -1, -1);          // 2 NPC
@@ -440,6 +441,8 @@ public class MakeData {
           .s16(15, 0x0100, 0, 0, 0, 0).s8(1).s16(DOOR)
           .s16(15, 0xFEFF, -1, -1, -1, -1).s8(1).s16(DOOR);
         model(dt, PILE, -1, -6, -6, 12, 12, -1, -1, -1);              // 7 loot piles
+        for (int m = 8; m < 19; m++) model(dt, -1, -1, 0, 0, 0, 0, -1, -1, -1); // 8-18 unused
+        model(dt, WATCHER, SHADOW, -8, -8, 16, 16, S_ALERT, S_HURT, S_DIE); // 19 watcher (alarm waves, "end round")
         // F: scripts
         byte[][] sc = scripts();
         dt.s16(0, sc.length);
@@ -458,7 +461,7 @@ public class MakeData {
     }
 
     // ---------------------------------------------------------------- 8. /do object definitions
-    static final int D_NPC = 0, D_ENEMY = 1, D_CHEST = 2, D_STATION = 3, D_SCROLL = 4, D_KEY = 5, D_FIST = 6, D_PATIENT = 7;
+    static final int D_NPC = 0, D_ENEMY = 1, D_CHEST = 2, D_STATION = 3, D_SCROLL = 4, D_KEY = 5, D_FIST = 6, D_PATIENT = 7, D_WATCHER = 8;
 
     static W rec(int type, W body) { return w().s16(type).len(body); }
     static W def(int cls, W... recs) { W d = w().s8(cls); for (W r : recs) d.raw(r); return d.s16(-1); }
@@ -477,14 +480,15 @@ public class MakeData {
     static void objects() throws IOException {
         W[] defs = {
             def(3, model(2, 0x22), unit(0, 0, 0, 0, new int[]{2, 2, 0}, new int[0]), events(1, SC_NPC)),   // 0 NPC (talk: script 0)
-            def(2, model(3, 0x74), unit(6, 80, 500, 1 << SP_FIST, new int[]{2, 2, 0}, new int[]{0, 1, 0, 0, 0}),
-                loot(10, IT_POTION)),                                                                      // 1 enemy: fist, alarm ability, drops a potion
+            def(2, model(3, 0x74), unit(6, 80, 500, 1 << SP_FIST, new int[]{2, 2, 0}, new int[0]),
+                loot(10, IT_POTION)),                                                                      // 1 enemy: fist, drops a potion
             def(4, model(4, 0), loot(0, IT_POTION)),                                                       // 2 chest with a potion
             def(0, model(5, 0x22)),                                                                        // 3 station
             def(7, model(7, 0), loot(0, IT_SCROLL)),                                                       // 4 pistol-scroll pile
             def(7, model(7, 0), loot(0, IT_KEY)),                                                          // 5 key pile
             def(7, model(7, 0), loot(0, IT_FIST)),                                                         // 6 boxing-manual pile
-            def(2, model(3, 0x74), unit(6, 80, 500, 1 << SP_FIST, new int[]{2, 2, 0}, new int[0]), loot(10, IT_POTION)), // 7 map-0 enemy: as 1, no alarm (it would stand still after it)
+            def(2, model(3, 0x74), unit(6, 80, 500, 1 << SP_FIST, new int[]{2, 2, 0}, new int[0]), loot(10, IT_POTION)), // 7 map-0 enemy: as 1
+            def(2, model(19, 0x74), unit(6, 100, 0, 0, new int[]{2, 2, 0}, new int[]{0, 1, 0, 0, 0})),      // 8 watcher: no weapon; on sight the alarm wave
         };
         W d = w().s16(0).s16(0, defs.length);            // no decoration remaps; hdr; definitions
         for (W x : defs) d.len(x);
@@ -586,7 +590,7 @@ public class MakeData {
         byte[][] zero = new byte[6][6];
         W[] rooms = {
             patch(keep, inner, zero, objs(start(3, 3), station(2, 2, D_STATION, 0x0B, 0))),   // 0 entrance: start, locked station (info, map info, end round)
-            patch(keep, inner, zero, objs(trigger(3, 3, SC_DEEPER))), // 1 exit: trigger -> "go deeper?"
+            patch(keep, inner, zero, objs(trigger(3, 3, SC_DEEPER), obj(5, 5, D_WATCHER))), // 1 exit: trigger -> "go deeper?"; watcher
             patch(keep, inner, zero, objs(obj(3, 3, D_CHEST), w().s8(4, 2, 4, 0, 0, 0, D_CHEST),
                     station(4, 2, D_STATION, 0x04, 0))),   // 2 random room: chest; region key goes to the candidate chest or the door station
         };
