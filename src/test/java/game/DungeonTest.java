@@ -5,7 +5,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
 import unnamed.AppUtil;
 import unnamed.Container;
@@ -15,8 +17,10 @@ import unnamed.GameFlow;
 import unnamed.GameMap;
 import unnamed.GameObject;
 import unnamed.SaveState;
+import unnamed.Unit;
 
-/** Random mode: generated floors, next floor and dungeon, autosave, the station and its hacking game. */
+/** Random mode: generated floors, next floor and dungeon, autosave, the station and its hacking game, the watcher. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)   // the first test starts the emulator at its sound question
 public class DungeonTest {
 	/** Waits until the loading thread has ended (it clears HG's private loader last) on the given floor. */
 	static void waitForFloor(final int type, final int level) throws Exception {
@@ -29,6 +33,11 @@ public class DungeonTest {
 	static GameObject find(int kind) {
 		for (int i = 0; i < GameData.objectCount; i++) if (GameData.objects[i].kind == kind) return GameData.objects[i];
 		return null;
+	}
+
+	/** The player fells every enemy (model 3) on the floor. */
+	static void fellEnemies() {
+		for (int i = GameData.objectCount; --i >= 0; ) if (GameData.objects[i].kind == 3 && GameData.objects[i].typeIndex == 3) ((Unit) GameData.objects[i]).die();
 	}
 
 	static int count(int kind) {
@@ -76,7 +85,7 @@ public class DungeonTest {
 			assertEquals(0x300, cell & 0xF00);
 			assertEquals(0x200000, cell & 0xF00000);
 			assertEquals(3, find(5).timer);
-			assertEquals(0, count(3));                    // no monster before a corridor is seen
+			assertEquals(1, count(3));                    // the exit room's watcher only: no monster before a corridor is seen
 			return GameMap.mapStats[5];
 		});
 		// the autosave regenerates the same floor from its seed
@@ -98,11 +107,14 @@ public class DungeonTest {
 			return n;
 		});
 		Emu.waitFor("back in the game", () -> HG.getCurrentScreenId() == 0);
-		Emu.onGame(() -> {
+		final int health = Emu.onGame(() -> {
 			assertTrue(GameMap.mapStats[24] > 0);
 			assertTrue(count(3) > units);
 			assertEquals(0, station.flags & 0x40000000);
+			return GameData.player.health;
 		});
+		Emu.waitFor("a hit from the wave", () -> GameData.player.health < health);   // its enemies fight
+		Emu.onGame(DungeonTest::fellEnemies);
 		Emu.waitFor("wave end", () -> GameMap.mapStats[24] == 0);
 		// a won game unlocks the station and reopens its menu, where "end round" now works
 		Emu.onGame(() -> GameFlow.openObjectMenu(station));
@@ -135,5 +147,45 @@ public class DungeonTest {
 		});
 		reload();
 		waitForFloor(1, 0);
+	}
+
+	/** The exit room's watcher (model 19): on sight one alarm wave while it waits in state 14; state 2 after it, off after "end round". */
+	@Test
+	public void watcherRaisesAWaveThatEnds() throws Exception {
+		if (Emu.midlet == null) Emu.start(false);
+		else {                                                   // from the game, its pause menu
+			Emu.waitFor("the game", () -> ScriptTest.state() == 0);
+			Emu.press(-7);
+			Emu.waitForMenu(41);
+		}
+		final Object old = Emu.onGame(() -> {
+			HG.handleCommand(4, 0);                              // a new random game, as the menu's confirmation starts it
+			return GameMap.mapData[1];
+		});
+		Emu.waitFor("new floor", () -> GameMap.mapData[1] != old);
+		waitForFloor(0, 0);
+		final Unit watcher = Emu.onGame(() -> {
+			Unit w = null;
+			for (int i = GameData.objectCount; --i >= 0; ) if (GameData.objects[i].typeIndex == 19) w = (Unit) GameData.objects[i];
+			CombatTest.standAt(w.tileX - 2, w.tileY);
+			return w;
+		});
+		Emu.waitFor("the alarm", () -> watcher.state == 14 && GameMap.mapStats[24] > 0);
+		Emu.onGame(DungeonTest::fellEnemies);                    // the player survives the wave
+		Emu.waitFor("wave end", () -> GameMap.mapStats[24] == 0);
+		Emu.onGame(() -> {
+			assertEquals(2, watcher.state);
+			for (int i = GameData.objectCount; --i >= 0; )     // the entrance station, with "end round"
+				if (GameData.objects[i].kind == 19 && (GameData.objects[i].flags & 0x8000000) != 0) GameFlow.openObjectMenu(GameData.objects[i]);
+		});
+		Emu.waitForMenu(46);
+		Emu.onGame(() -> HG.handleCommand(23, 0));
+		Emu.waitFor("hacking game", () -> HG.getCurrentScreenId() == 5);
+		Emu.onGame(() -> EqualizerGame.endGame(-1));            // won: the station's "end round" works
+		Emu.waitForMenu(46);
+		Emu.onGame(() -> {
+			HG.handleCommand(27, 0);
+			assertEquals(10, watcher.mode);
+		});
 	}
 }
