@@ -114,7 +114,7 @@ public class Emu {
 
 	/** Taps a key: it is down for two frames. */
 	static void press(int keyCode) throws Exception {
-		hold(keyCode, 2, () -> null);
+		hold(keyCode, 2);
 	}
 
 	static void hold(int keyCode, int frames) throws Exception {

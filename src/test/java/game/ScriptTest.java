@@ -41,9 +41,20 @@ public class ScriptTest {
 		}
 	}
 
-	/** Puts the player on the tile below and walks up onto (x,y). */
+	/**
+	 * Puts the player on the tile below and walks up onto (x,y), once the camera has followed: a trigger is touched
+	 * only while it is in view.
+	 */
 	static void walkOnto(int x, int y) throws Exception {
-		Emu.onGame(() -> GameData.player.setTile(x, y + 1));
+		final GameObject trigger = Emu.onGame(() -> {
+			GameData.player.setTile(x, y + 1);
+			return StoryTest.at(x, y);
+		});
+		Emu.frames(1);                                  // the view of the frame after the move
+		Emu.waitFor("the trigger in view", () -> {
+			for (int i = GameData.firstVisible; i <= GameData.lastVisible; i++) if (GameData.objects[i] == trigger) return true;
+			return false;
+		});
 		Emu.hold(-1, 3);
 	}
 
