@@ -35,7 +35,7 @@ public class DungeonTest {
 		return null;
 	}
 
-	/** The player fells every enemy (model 3) on the floor. */
+	/** The player fells every enemy (model 3) on the floor (on the game's thread). */
 	static void fellEnemies() {
 		for (int i = GameData.objectCount; --i >= 0; ) if (GameData.objects[i].kind == 3 && GameData.objects[i].typeIndex == 3) ((Unit) GameData.objects[i]).die();
 	}
@@ -107,15 +107,18 @@ public class DungeonTest {
 			return n;
 		});
 		Emu.waitFor("back in the game", () -> HG.getCurrentScreenId() == 0);
-		final int health = Emu.onGame(() -> {
+		Emu.onGame(() -> {
 			assertTrue(GameMap.mapStats[24] > 0);
 			assertTrue(count(3) > units);
 			assertEquals(0, station.flags & 0x40000000);
-			return GameData.player.health;
 		});
-		Emu.waitFor("a hit from the wave", () -> GameData.player.health < health);   // its enemies fight
-		Emu.onGame(DungeonTest::fellEnemies);
-		Emu.waitFor("wave end", () -> GameMap.mapStats[24] == 0);
+		final boolean[] fought = { false };
+		Emu.waitFor("the wave's enemies fighting, then its end", () -> {
+			for (int i = GameData.objectCount; --i >= 0; )   // AI state 6: chasing and hitting the player
+				if (GameData.objects[i].kind == 3 && GameData.objects[i].typeIndex == 3 && ((Unit) GameData.objects[i]).state == 6) fought[0] = true;
+			if (fought[0]) fellEnemies();                 // then the player fells them as they come
+			return fought[0] && GameMap.mapStats[24] == 0;
+		});
 		// a won game unlocks the station and reopens its menu, where "end round" now works
 		Emu.onGame(() -> GameFlow.openObjectMenu(station));
 		Emu.waitForMenu(46);
@@ -170,9 +173,12 @@ public class DungeonTest {
 			CombatTest.standAt(w.tileX - 2, w.tileY);
 			return w;
 		});
-		Emu.waitFor("the alarm", () -> watcher.state == 14 && GameMap.mapStats[24] > 0);
-		Emu.onGame(DungeonTest::fellEnemies);                    // the player survives the wave
-		Emu.waitFor("wave end", () -> GameMap.mapStats[24] == 0);
+		final boolean[] alarm = { false };
+		Emu.waitFor("the alarm, then its end", () -> {
+			alarm[0] |= watcher.state == 14 && GameMap.mapStats[24] > 0;
+			fellEnemies();                                       // the player survives the wave
+			return alarm[0] && GameMap.mapStats[24] == 0;
+		});
 		Emu.onGame(() -> {
 			assertEquals(2, watcher.state);
 			for (int i = GameData.objectCount; --i >= 0; )     // the entrance station, with "end round"
