@@ -111,13 +111,14 @@ public class DungeonTest {
 			assertTrue(GameMap.mapStats[24] > 0);
 			assertTrue(count(3) > units);
 			assertEquals(0, station.flags & 0x40000000);
+			GameData.player.health = GameData.player.maxHealth;
 		});
-		final boolean[] fought = { false };
-		Emu.waitFor("the wave's enemies fighting, then its end", () -> {
-			for (int i = GameData.objectCount; --i >= 0; )   // AI state 6: chasing and hitting the player
-				if (GameData.objects[i].kind == 3 && GameData.objects[i].typeIndex == 3 && ((Unit) GameData.objects[i]).state == 6) fought[0] = true;
-			if (fought[0]) fellEnemies();                 // then the player fells them as they come
-			return fought[0] && GameMap.mapStats[24] == 0;
+		final boolean[] hit = { false };
+		Emu.waitFor("a hit from the wave, then its end", () -> {
+			hit[0] |= GameData.player.health < GameData.player.maxHealth;   // its enemies fight
+			GameData.player.health = GameData.player.maxHealth;             // no frame's hits fell the player
+			if (hit[0]) fellEnemies();                                       // who then fells them as they come
+			return hit[0] && GameMap.mapStats[24] == 0;
 		});
 		// a won game unlocks the station and reopens its menu, where "end round" now works
 		Emu.onGame(() -> GameFlow.openObjectMenu(station));
