@@ -62,6 +62,14 @@ public class DungeonTest {
 		return b;
 	}
 
+	/** Opens the station's menu 46 and its "unlock" item, the hacking game. */
+	static void startHackingGame(final GameObject station) throws Exception {
+		Emu.onGame(() -> GameFlow.openObjectMenu(station));
+		Emu.waitForMenu(46);
+		Emu.onGame(() -> HG.handleCommand(23, 0));
+		Emu.waitFor("hacking game", () -> HG.getCurrentScreenId() == 5);
+	}
+
 	/** Loads the autosave (slot 5) as the load menu does and waits until its map is built. */
 	static void reload() throws Exception {
 		final Object old = Emu.onGame(() -> {
@@ -97,10 +105,7 @@ public class DungeonTest {
 
 		// station: locked, so the hacking game is offered; a lost game starts an alarm wave of the wave-only entry
 		final GameObject station = Emu.onGame(() -> find(19));
-		Emu.onGame(() -> GameFlow.openObjectMenu(station));
-		Emu.waitForMenu(46);
-		Emu.onGame(() -> HG.handleCommand(23, 0));
-		Emu.waitFor("hacking game", () -> HG.getCurrentScreenId() == 5);
+		startHackingGame(station);
 		final int units = Emu.onGame(() -> {
 			int n = count(3);
 			EqualizerGame.endGame(2);
@@ -121,10 +126,7 @@ public class DungeonTest {
 			return hit[0] && GameMap.mapStats[24] == 0;
 		});
 		// a won game unlocks the station and reopens its menu, where "end round" now works
-		Emu.onGame(() -> GameFlow.openObjectMenu(station));
-		Emu.waitForMenu(46);
-		Emu.onGame(() -> HG.handleCommand(23, 0));
-		Emu.waitFor("hacking game", () -> HG.getCurrentScreenId() == 5);
+		startHackingGame(station);
 		Emu.onGame(() -> EqualizerGame.endGame(-1));
 		Emu.waitForMenu(46);
 		Emu.onGame(() -> {
@@ -180,14 +182,13 @@ public class DungeonTest {
 			fellEnemies();                                       // the player survives the wave
 			return alarm[0] && GameMap.mapStats[24] == 0;
 		});
-		Emu.onGame(() -> {
+		GameObject station = Emu.onGame(() -> {
 			assertEquals(2, watcher.state);
-			for (int i = GameData.objectCount; --i >= 0; )     // the entrance station, with "end round"
-				if (GameData.objects[i].kind == 19 && (GameData.objects[i].flags & 0x8000000) != 0) GameFlow.openObjectMenu(GameData.objects[i]);
+			GameObject entrance = null;                          // the entrance station, with "end round"
+			for (int i = GameData.objectCount; --i >= 0; ) if (GameData.objects[i].kind == 19 && (GameData.objects[i].flags & 0x8000000) != 0) entrance = GameData.objects[i];
+			return entrance;
 		});
-		Emu.waitForMenu(46);
-		Emu.onGame(() -> HG.handleCommand(23, 0));
-		Emu.waitFor("hacking game", () -> HG.getCurrentScreenId() == 5);
+		startHackingGame(station);
 		Emu.onGame(() -> EqualizerGame.endGame(-1));            // won: the station's "end round" works
 		Emu.waitForMenu(46);
 		Emu.onGame(() -> {
