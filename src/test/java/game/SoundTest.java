@@ -39,6 +39,16 @@ public class SoundTest {
 
 	static Player titlePlayer() throws Exception { return player(state(0) == 0 ? 0 : 1); }
 
+	/**
+	 * Waits for the first second of a title track, which plays for 3 s (with no audio device it stays at its start). A
+	 * track that ends by itself is started again on its player's thread, and that can finish after a stopAll of the
+	 * game's thread: so music is checked early in a track.
+	 */
+	static void waitForTitleStart() throws Exception {
+		Emu.waitFor("a title track's first second", () -> titleStarted() && titlePlayer().getState() == Player.STARTED
+				&& titlePlayer().getMediaTime() < 1000000);
+	}
+
 	@Test
 	public void musicAndEffectsFollowTheScreens() throws Exception {
 		Emu.start(true);
@@ -61,6 +71,7 @@ public class SoundTest {
 		Emu.press(-5);
 		Emu.waitForMenu(43);
 		MainMenuTest.select(-2, 6, 4);      // music slider: the volume of the playing music changes
+		waitForTitleStart();
 		final AtomicBoolean ended = new AtomicBoolean();
 		final Player music = Emu.onGame(() -> {
 			Player p = titlePlayer();
@@ -72,8 +83,12 @@ public class SoundTest {
 			assertTrue(ended.get() || music == titlePlayer());
 			return null;
 		});
-		MainMenuTest.select(-2, 6, 5);      // effect slider: music stops
-		Emu.onGame(() -> assertEquals(false, titleStarted()));
+		waitForTitleStart();
+		Emu.hold(-2, 2, () -> {             // effect slider: music stops
+			assertEquals(5, HG.peekScreen().getItem(HG.peekScreen().getSelected())[6]);
+			assertEquals(false, titleStarted());
+			return null;
+		});
 		Player preview = Emu.hold(-4, 2, () -> {
 			assertEquals(true, HG.getOption2(5) > 0);
 			assertEquals(0, HG.getOption2(4));
