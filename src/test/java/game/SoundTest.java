@@ -10,6 +10,9 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import javax.microedition.media.Player;
 import javax.sound.midi.MetaEventListener;
 import javax.sound.midi.MetaMessage;
+import javax.sound.midi.MidiSystem;
+import javax.sound.midi.MidiUnavailableException;
+import javax.sound.midi.Sequencer;
 
 import org.junit.Test;
 
@@ -39,14 +42,31 @@ public class SoundTest {
 
 	static Player titlePlayer() throws Exception { return player(state(0) == 0 ? 0 : 1); }
 
+	/** Whether MIDI plays here, opened as the game's players open it. Only then does a track end by itself. */
+	static final boolean AUDIO = midiOpens();
+
+	static boolean midiOpens() {
+		try {
+			Sequencer sequencer = MidiSystem.getSequencer();
+			sequencer.open();
+			sequencer.close();
+			return true;
+		} catch (MidiUnavailableException e) {
+			return false;
+		}
+	}
+
 	/**
-	 * Waits for the first second of a title track, which plays for 3 s (with no audio device it stays at its start). A
-	 * track that ends by itself is started again on its player's thread, and that can finish after a stopAll of the
-	 * game's thread: so music is checked early in a track.
+	 * Waits for the first second of a title track, which plays for 3 s. A track that ends by itself is started again on
+	 * its player's thread, and that can finish after a stopAll of the game's thread: so music is checked early in a
+	 * track. A player that is closing at its end reads 0.
 	 */
 	static void waitForTitleStart() throws Exception {
-		Emu.waitFor("a title track's first second", () -> titleStarted() && titlePlayer().getState() == Player.STARTED
-				&& titlePlayer().getMediaTime() < 1000000);
+		Emu.waitFor("a title track's first second", () -> {
+			if (!titleStarted() || titlePlayer().getState() != Player.STARTED) return false;
+			long time = titlePlayer().getMediaTime();
+			return !AUDIO || time > 0 && time < 1000000;
+		});
 	}
 
 	@Test
