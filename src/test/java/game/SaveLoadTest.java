@@ -21,11 +21,6 @@ import unnamed.ScriptRuntime;
 import unnamed.Unit;
 
 public class SaveLoadTest {
-	/** A new story game, from wherever the game is. */
-	static void story() throws Exception {
-		StoryTest.newStory();
-	}
-
 	/** Menu 41 (right soft key), its save item, then back to the game. */
 	static void saveFromMenu41() throws Exception {
 		Emu.press(-7);
@@ -64,7 +59,7 @@ public class SaveLoadTest {
 
 	@Test
 	public void aSaveFromMenu41LoadsBackThePlayerAndTheMap() throws Exception {
-		story();
+		StoryTest.newStory();
 		final Unit p = Emu.onGame(() -> GameData.player);
 		final GameObject enemy = Emu.onGame(() -> StoryTest.at(11, 16));
 		final int enemyDef = Emu.onGame(() -> java.util.Arrays.asList(GameData.objectData).indexOf(enemy.data));
@@ -99,7 +94,7 @@ public class SaveLoadTest {
 		saveFromMenu41();
 
 		Thread.sleep(20);    // a later save time
-		story();             // the world as new, and a newer autosave
+		StoryTest.newStory();   // the world as new, and a newer autosave
 		Emu.onGame(() -> assertEquals(24, StoryTest.at(14, 12).mode));
 		int[] slots = loadMenuSlots();
 		assertEquals(5, slots[0]);   // newest first
@@ -130,7 +125,7 @@ public class SaveLoadTest {
 
 	@Test
 	public void menu41ShowsTheStatsPageAndSaveAndQuitSavesToSlot4() throws Exception {
-		story();
+		StoryTest.newStory();
 		Emu.onGame(() -> GameData.player.setSkillLevel(0, 2));
 		Emu.press(-7);
 		Emu.waitForMenu(41);
@@ -164,7 +159,7 @@ public class SaveLoadTest {
 		for (File f : dir.listFiles()) f.delete();
 		Emu.midlet();
 		Emu.onGame(() -> fileStore(dir));
-		story();
+		StoryTest.newStory();
 		final int[] at = Emu.onGame(() -> {
 			GameData.player.setTile(6, 8);
 			return new int[] { GameData.player.posX, GameData.player.posY };
