@@ -2,10 +2,9 @@ package game;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertSame;
 
 import java.lang.reflect.Field;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.microedition.media.Player;
 import javax.sound.midi.MetaEventListener;
@@ -22,7 +21,7 @@ import unnamed.SoundManager;
 /**
  * Follows SoundManager's player states (0 started, 1 stopped, 3 muted) through the sound events. Where an audio device
  * plays the sounds they end by themselves (an effect after 1/8 s, the music after 3 s), so a state is read in the frame
- * that sets it, and a replaced music player counts only if its track did not end.
+ * that sets it, and music early in a track.
  */
 public class SoundTest {
 	static int state(int sound) { return SoundManager.soundData[sound * 11]; }
@@ -92,15 +91,10 @@ public class SoundTest {
 		Emu.waitForMenu(43);
 		MainMenuTest.select(-2, 6, 4);      // music slider: the volume of the playing music changes
 		waitForTitleStart();
-		final AtomicBoolean ended = new AtomicBoolean();
-		final Player music = Emu.onGame(() -> {
-			Player p = titlePlayer();
-			p.addPlayerListener((q, event, data) -> { if (event.equals("endOfMedia")) ended.set(true); });
-			return p;
-		});
+		final Player music = Emu.onGame(SoundTest::titlePlayer);
 		Emu.hold(-3, 2, () -> {
 			assertEquals(true, HG.getOption2(4) < 100);
-			assertTrue(ended.get() || music == titlePlayer());
+			assertSame(music, titlePlayer());
 			return null;
 		});
 		waitForTitleStart();
