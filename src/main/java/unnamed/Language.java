@@ -68,7 +68,7 @@ public final class Language {
                     return "";
 
                 loadGroup(methodId);
-                return getString(index);
+                return texts[methodId] == null ? "" : getString(index);
             } else {
                 if ((id >= 0) && (id < texts[methodId].length)) {
                      String gag = texts[methodId][id];
