@@ -780,7 +780,7 @@ public final class Menu
     public boolean handleKey(int key, boolean pressed, boolean repeat)
     {
         boolean handled = false;
-        if (!handled)
+        if (!handled && itemCount != 0)
         {
             handled = WidgetRenderer.handleItemSelect(this, selectedIndex, items[selectedIndex][0], items[selectedIndex], key, pressed, repeat);
         }

@@ -15,6 +15,7 @@ import org.junit.runners.MethodSorters;
 
 import unnamed.AppUtil;
 import unnamed.LogoCanvas;
+import unnamed.Menu;
 import unnamed.MoreGames;
 
 /** Each main-menu entry opened with the keys; the quit test ends the MIDlet, so it runs last. */
@@ -35,6 +36,21 @@ public class MainMenuTest {
 		Emu.waitForMenu(38);
 		select(4, cmd);
 		Emu.press(-5);
+	}
+
+	@Test
+	public void anEmptyMenuStillTakesItsKeys() throws Exception {
+		if (Emu.midlet == null) Emu.start(false);
+		Emu.waitForMenu(38);
+		Emu.onGame(() -> {                   // a list built in code, as the level list is, with no entries
+			Menu empty = new Menu();
+			empty.rightKeyAction = 4101;
+			empty.rightKeyMode = 2;
+			HG.pushScreen(empty);
+		});
+		Emu.press(-2);
+		Emu.press(-7);                       // back
+		assertEquals(38, (int) Emu.onGame(Emu::topMenu));
 	}
 
 	@Test
