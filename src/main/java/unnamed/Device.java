@@ -24,7 +24,7 @@ public final class Device
 		{
 			try
 			{
-				((MIDlet)HG.instance).platformRequest( "\n\nhttp://mobile.store.example/?from=game" );
+				((MIDlet)HG.instance).platformRequest( url );
 			}
 			catch( Exception e )
 			{

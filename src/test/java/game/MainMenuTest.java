@@ -110,7 +110,7 @@ public class MainMenuTest {
 	}
 
 	@Test
-	public void quitAsksThenTheLogoScreenLinkRequestsTheStore() throws Exception {
+	public void quitAsksThenTheLogoScreenRequestsItsLink() throws Exception {
 		open(0x4028);
 		Emu.waitForMenu(40);
 		Emu.press(-7);                       // no: back to the main menu
@@ -123,6 +123,6 @@ public class MainMenuTest {
 			assertTrue(logo instanceof LogoCanvas);
 			((LogoCanvas) logo).keyPressed(-6);  // its link key, as the emulator hands it on; then the MIDlet ends
 		});
-		assertEquals("\n\nhttp://mobile.store.example/?from=game", Emu.lastRequest);
+		assertEquals("\n\nhttp://wap.portal.example/?from=game", Emu.lastRequest);
 	}
 }
