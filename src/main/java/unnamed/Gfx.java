@@ -753,7 +753,7 @@ public final class Gfx
                             try
                             {
                                 // extrae la imagen desde disco o desde la imagen asociada
-                                if (flags == 0 || data[10] == i) img = Image.createImage(getImagePath(i));
+                                if ((flags & 0x300) == 0 || data[10] == i) img = Image.createImage(getImagePath(i));
                                 if ((flags & 0x200) != 0) // obtiene la imagen ya cargada asociada
                                 {
                                     img = images[data[10]];
