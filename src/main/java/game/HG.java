@@ -340,7 +340,7 @@ public final class HG extends MIDlet implements Runnable
         try
         {
             splashImage = Image.createImage("/s0.png");
-            splashTimer = 10;
+            splashTimer = 1000;
             splashIndex = 0;
         }
         catch(Exception e) { }
@@ -667,7 +667,7 @@ public final class HG extends MIDlet implements Runnable
                 splashTimer -= 100;
                 if(splashTimer <= 0)
                 {
-                    splashTimer = 10;
+                    splashTimer = 1000;
                     try
                     {
                         splashImage = Image.createImage((new StringBuffer()).append("/s").append(++splashIndex).append(".png").toString());
@@ -676,6 +676,7 @@ public final class HG extends MIDlet implements Runnable
                     {
                         // no more splash images
                         splashImage = null;
+                        splashTimer = 0;
                         splashIndex = -1;
                         handleCommand(6145, 0);
                         return;

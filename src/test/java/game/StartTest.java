@@ -1,6 +1,9 @@
 package game;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
 
 import org.junit.Test;
 
@@ -13,8 +16,17 @@ public class StartTest {
 	}
 
 	@Test
-	public void soundAnswerLoadsAndOpensTheMainMenu() throws Exception {
-		Emu.start(false);
+	public void soundAnswerLoadsShowsTheSplashAndOpensTheMainMenu() throws Exception {
+		final Field state = HG.class.getDeclaredField("state");
+		state.setAccessible(true);
+		final boolean[] splash = { false };
+		Emu.midlet();
+		Emu.press(-7);
+		Emu.waitFor("menu 38", () -> {         // after the load, splash 0 is painted on its own (state 8)
+			splash[0] |= state.getInt(null) == 8 && HG.getCurrentScreenId() == 0;
+			return Emu.topMenu() == 38;
+		});
+		assertTrue(splash[0]);
 		Emu.onGame(() -> {
 			assertEquals(0, HG.getOption2(4));
 			assertEquals("故事模式", Language.getString(HG.peekScreen().getItem(0)[3]));
