@@ -266,7 +266,7 @@ public final class AppUtil {
 				t >>= 1;
 				
 				// Correct an overshoot so the result squared does not exceed value
-				if (t*t > value) --t;
+				if (t > value / t) --t;
 				return t;
 			}
 		}
