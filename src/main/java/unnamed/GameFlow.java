@@ -223,7 +223,7 @@ public final class GameFlow {
             int _mclass = ((int[]) GameMap.mapData[1][6])[0], _mspec = ((int[]) GameMap.mapData[1][6])[1], _mlvl = ((int[]) GameMap.mapData[1][6])[3];
             if (_mclass == 1) { _mspec++; HG.startLoading(3, _mspec | 0 << 16, 0); } else { HG.startLoading(3, 0, 0); }
         } else if (code == 5793591) { // level list read from the "/dd" resource
-            try { Menu _menu = new Menu(); DataInputStream _dis = new DataInputStream(_menu.getClass().getResourceAsStream("/dd")); _dis.readShort(); short _n = _dis.readShort(); for (int i = 0; i < _n; i++) { short _l = _dis.readShort(); int _v = _dis.readInt(); _dis.skip((_l) - 4); _menu.addItemWithFour(201, _v, 8195, i); } _menu.rightKeyAction = 4101; _menu.rightKeyMode = 2; HG.pushScreen(_menu); HG.setPaused(false); } catch (Exception _x) { HG.logError(_x, "Cheatcode JUMPER"); }
+            DataInputStream _dis = null; try { Menu _menu = new Menu(); _dis = new DataInputStream(_menu.getClass().getResourceAsStream("/dd")); _dis.readShort(); short _n = _dis.readShort(); for (int i = 0; i < _n; i++) { short _l = _dis.readShort(); int _v = _dis.readInt(); _dis.skip((_l) - 4); _menu.addItemWithFour(201, _v, 8195, i); } _menu.rightKeyAction = 4101; _menu.rightKeyMode = 2; HG.pushScreen(_menu); HG.setPaused(false); } catch (Exception _x) { HG.logError(_x, "Cheatcode JUMPER"); } finally { try { _dis.close(); } catch (Exception _y) { } }
         } else if (code == 5644931) { // map name, player tile and seed
             int[] stats = GameMap.mapStats;
             if (stats != null) { Menu.create(Language.addString((new StringBuffer(String.valueOf(Language.getString(stats[2])))).append('@').append(GameData.player.tileX).append(':').append(GameData.player.tileY).append('\n').append("Seed: ").append((stats[5])).toString()), -1, 4101); HG.setPaused(false); }
@@ -583,7 +583,7 @@ public final class GameFlow {
         if (y + mH > Gfx.screenHeight - _bottomY) y -= y + mH - (Gfx.screenHeight - _bottomY);
         if (y < _titleH) y += _titleH - y;
         g.drawImage(GameMap.mapImage, x, y, 20);
-        for (int objIdx = GameData.objectCount - 1; --objIdx >= 0; ) {
+        for (int objIdx = GameData.objectCount; --objIdx >= 0; ) {
             GameObject obj = GameData.objects[objIdx];
             int ox = obj.tileX + _cmCamCol, oy = obj.tileY + _cmCamRow;
             if (ox >= GameMap.mapCols || oy >= GameMap.mapRows || ox < 0 || oy < 0) continue;
