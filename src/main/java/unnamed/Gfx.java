@@ -150,8 +150,8 @@ public final class Gfx
             // se debe recalcular el clip y dejar todo dentro de los limites
             int cx = clipX >= x ? clipX : x;
             int cy = clipY >= y ? clipY : y;
-            int cw = clipX2 >= (x + width) ? width : width - (x + width - clipX2);
-            int ch = clipY2 >= (y + height) ? height : height - (y + height - clipY2);
+            int cw = (clipX2 >= (x + width) ? x + width : clipX2) - cx;
+            int ch = (clipY2 >= (y + height) ? y + height : clipY2) - cy;
 
             g.setClip(cx, cy, cw, ch);
 
@@ -412,11 +412,11 @@ public final class Gfx
                 if (fontOffsets[id][3] == -1)
                 {
                     final int margin = 7; // margen para evitar recortar las letras
-                    int h = fonts[0].getHeight() + (margin * 2);
-                    int w = fonts[0].stringWidth("\u00c4g)") + (margin * 2);
+                    int h = fonts[id].getHeight() + (margin * 2);
+                    int w = fonts[id].stringWidth("\u00c4g)") + (margin * 2);
 
                     // extrae el offset inicial de la fuente
-                    if (img == null)
+                    if (img == null || img.getWidth() != w || img.getHeight() != h)
                     {
                         buf = new int[h * w];
                         img = Image.createImage(w, h);
@@ -496,7 +496,7 @@ public final class Gfx
                 //verifica el formato del archivo
                 short fileID1 = din.readShort();
                 short fileID2 = din.readShort();
-                if (fileID1 == FILE_ID1 || fileID2 == FILE_ID2)
+                if (fileID1 == FILE_ID1 && fileID2 == FILE_ID2)
                 {
                     for (;;)
                     {
