@@ -175,7 +175,7 @@ public final class p implements MenuListener {
 		if (this.descLines == null) { return 0; }
 		int h = Gfx.getFontHeight(0);
 		int lenPx = (h * this.descLines.length);
-		int lines = (h * this.descLines.length > lenPx) ? this.descLines.length + 2 : this.descLines.length;
+		int lines = (lenPx > this.clipHeight) ? this.descLines.length + 2 : this.descLines.length;
 		int y = this.clipY - (this.scrollOffset % h);
 		int mdl = (this.scrollOffset / h) % lines;
 		g.setClip(this.clipX, this.clipY, this.clipWidth, this.clipHeight);
@@ -236,7 +236,7 @@ public final class p implements MenuListener {
 				clipY = gameIcon.getHeight() + 10;
 				clipHeight = Gfx.screenHeight - (clipY + iconHeight );
 			} catch (Exception e) { gameIcon = null; }
-			if (desc != null) { descLines = Language.wrapText(desc, Gfx.getFont(0), clipWidth); }
+			descLines = (desc != null) ? Language.wrapText(desc, Gfx.getFont(0), clipWidth) : null;
 			this.scrollOffset = 0;
 			this.scrollDelay = 800;
 		}
@@ -293,6 +293,7 @@ public final class p implements MenuListener {
 				log("setProperties() failed to find key-value seperator: =");
 				break;
 			}
+			if (tmp > endPos) { readPos = endPos + 2; continue; } // a line without '=' is skipped
 			keyBuf.append(s.substring(readPos, tmp++));
 			valBuf.append(s.substring(tmp, endPos));
 			readPos = endPos + 2; // skip \n byte
