@@ -2,6 +2,8 @@ package unnamed;
 
 import game.HG;
 
+import java.io.InputStream;
+
 import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
@@ -139,7 +141,13 @@ public final class JSR135Sound implements MenuListener2, PlayerListener {
                mimeType = "audio/mpeg";
             }
 
-            players[index] = Manager.createPlayer(SoundManager.openSoundFile(index), mimeType);
+            InputStream in = SoundManager.openSoundFile(index);
+            try {
+               players[index] = Manager.createPlayer(in, mimeType);
+            } catch (Throwable e) {
+               if (in != null) in.close();
+               throw e;
+            }
             Player player = players[index];
             if(player != null) {
                try {

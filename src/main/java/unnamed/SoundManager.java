@@ -195,6 +195,13 @@ public final class SoundManager
                         {
                             return;
                         }
+                    }
+                }
+                // no sound of the same or a higher priority plays: stop the lower ones
+                for (int n2 = 0; n2 < SoundManager.soundCount; ++n2)
+                {
+                    if (SoundManager.soundData[n2 * 11 + 0] == 0)
+                    {
                         if (SoundManager.soundData[n2 * 11 + 3] < n)
                         {
                             stop(n2);
