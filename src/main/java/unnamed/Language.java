@@ -92,7 +92,7 @@ public final class Language {
 	
 	        if (textEncoding == 0x01) {
 	            byte[] langBytes = new byte[dis.read()];
-	            dis.read(langBytes);
+	            dis.readFully(langBytes);
 	            languageCode = new String(langBytes);
 	        }
 	     } catch (Exception ex) {
@@ -171,7 +171,7 @@ public final class Language {
                     final int length = offsets[i + 1] - offsets[i];
                     byte[] bytes = new byte[length];
 
-                    dis.read(bytes, 0, length);
+                    dis.readFully(bytes, 0, length);
 
                     texts[i] = decodeText(bytes, length, encoding);
                 }
