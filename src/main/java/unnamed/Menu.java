@@ -589,7 +589,7 @@ public final class Menu
 
     public int previousSelectable(int start)
     {
-        for (int index = start; index > 0; index--)
+        for (int index = start; index >= 0; index--)
         {
             if (isFullItem(index))
             {
