@@ -95,9 +95,10 @@ public final class Unit extends GameObject {
 		if (level < 99) {
 			stats[2] += experience;
 			stats[3] += experience;
-			// level up once the experience reaches the next threshold
+			// level up once the experience reaches the next threshold, and raise the threshold for the level after
 			if (stats[2] >= stats[6]) {
 				level++;
+				stats[6] += 900;
 				onLevelUp();
 			}
 		}
@@ -1481,7 +1482,7 @@ public final class Unit extends GameObject {
 			break;
 
 		case 7: {
-			if (targetDistSq > 225) {
+			if (distanceSqTile(GameData.player) > 225) {
 				setBehavior(1);
 				return;
 			}

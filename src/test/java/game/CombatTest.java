@@ -40,7 +40,12 @@ public class CombatTest {
 			pickUp(17);
 			pickUp(2);
 			assertEquals(1, Unit.quickSlotB);
+			GameData.player.stats[2] = GameData.player.stats[6];   // experience at the threshold of level 2
+			standAt(3, 12);
 		});
+		Emu.press(-2);
+		Emu.press(-5);                                     // the chest at (3,13): its loot gives 0 experience
+		Emu.waitFor("level 2", () -> GameData.player.level == 2);
 		Emu.press(42);
 		Emu.onGame(() -> assertEquals(6, HG.getCurrentScreenId()));
 		Emu.press(-3);
@@ -63,6 +68,7 @@ public class CombatTest {
 			assertEquals(12, enemy.kind);
 			assertTrue(GameData.containsSprite(enemy));
 			assertEquals(experience + 10, GameData.player.stats[2]);
+			assertEquals(2, GameData.player.level);           // the threshold has moved on
 			Container pile = null;
 			for (int i = 0; i < GameData.objectCount; i++)
 				if (GameData.objects[i].kind == 7 && GameData.objects[i].tileX == enemy.tileX && GameData.objects[i].tileY == enemy.tileY) pile = (Container) GameData.objects[i];
@@ -71,6 +77,27 @@ public class CombatTest {
 		Emu.press(-4);
 		Emu.press(-4);
 		Emu.onGame(() -> assertEquals(0, ((SaveState) GameData.player.effects2.elementAt(0)).version));
+	}
+
+	@Test
+	public void anEnemyHitBelow15PercentFleesUntilAWallStopsIt() throws Exception {
+		newStory();
+		Emu.onGame(() -> pickUp(17));                      // the fist
+		boolean fled = false;
+		for (int i = 0; i < 20 && !fled; i++) {
+			Emu.onGame(() -> {
+				GameData.player.health = GameData.player.maxHealth;
+				enemy.health = 4;                              // a hit of 2 or 3 (of 20) leaves it below 15%
+				standAt(enemy.tileX - 1, enemy.tileY);
+			});
+			Emu.press(-4);
+			Emu.press(-5);
+			Emu.waitFor("the punch", () -> enemy.state == 7 || GameData.player.castTimer == 0);
+			fled = Emu.onGame(() -> enemy.state == 7);   // else it fights on or turns at bay (state 8)
+		}
+		assertTrue(fled);
+		Emu.waitFor("the end of the flight", () -> enemy.state != 7);
+		Emu.onGame(() -> assertEquals(13, enemy.tileX));  // away from the player up to the wall at x 14
 	}
 
 	@Test
