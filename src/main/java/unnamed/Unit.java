@@ -1746,7 +1746,7 @@ public final class Unit extends GameObject {
 									newTargetScore = 0;
 								}
 							}
-							if (newTargetScore > targetScore) {
+							if (newTargetScore > targetScore && newTarget != null) {
 								targetType = 2;
 								targetCategory = skill;
 								targetRangeMinSq = skillRange;
@@ -1800,7 +1800,7 @@ public final class Unit extends GameObject {
 
 				if (targetType != -1) {
 					// use it only when in range and in sight
-					if (targetRangeMaxSq > chosenDistSq && targetRangeMaxMSq < chosenDistSq
+					if (targetRangeMaxSq > chosenDistSq && targetRangeMaxMSq <= chosenDistSq
 							&& GameMap.hasLineOfSight(tileX, tileY, alternativeTarget2.tileX, alternativeTarget2.tileY)) {
 						switch (targetType) {
 						case 1: {
