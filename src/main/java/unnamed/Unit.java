@@ -2052,7 +2052,7 @@ public final class Unit extends GameObject {
 			item = (SaveState) this.effects2.elementAt(i);
 			item.save(output);
 		}
-		output.writeByte(quickSlotB);
+		output.writeByte(Unit.lastCommand == 2 ? quickSlotA : quickSlotB);
 		output.writeByte(Unit.lastCommand);
 		output.writeShort(MenuGrid.selectedItem == null ? -1 : MenuGrid.selectedItem.version);
 	}
@@ -2115,7 +2115,7 @@ public final class Unit extends GameObject {
 
 		unit.recalculateStats();
 
-		// quick slot is stored before the command
+		// the quick slot of the command (skill or weapon) is stored before the command
 		byte savedSlot = input.readByte();
 		unit.setStateForTarget(input.readByte(), savedSlot);
 
