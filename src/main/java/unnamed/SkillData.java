@@ -102,7 +102,7 @@ public class SkillData
                     // Set velocity toward target
                     int dx = targetX - attacker.posX;
                     int dy = targetY - attacker.posY;
-                    int d = AppUtil.isqrt(dx * dx + dy * dy);
+                    int d = Math.max(1, AppUtil.isqrt(dx * dx + dy * dy));
                     ga.pushX = (short) (speed * dx / d);
                     ga.pushY = (short) (speed * dy / d);
 
@@ -195,7 +195,7 @@ public class SkillData
                     fire.subtype = 159;
                     fire.flags = 0x41;
 
-                    fire.setRadius( GameMap.directionTo( 0, 0, dx, dy ) );
+                    fire.setFacing( (byte) GameMap.directionTo( 0, 0, dx, dy ) );
                     switch ( fire.facing )
                     {
                     case 0:
@@ -230,7 +230,7 @@ public class SkillData
                     int speed = getWeaponProperty2(weaponId, 9) * 384;
                     int dx = targetX - attacker.posX;
                     int dy = targetY - attacker.posY;
-                    int d = AppUtil.isqrt(dx * dx + dy * dy);
+                    int d = Math.max(1, AppUtil.isqrt(dx * dx + dy * dy));
                     int wx = attacker.posX + speed * dx / d;
                     int wy = attacker.posY + speed * dy / d;
 
