@@ -379,7 +379,7 @@ public class MakeData {
                  .txt(0x51, TUT | 2, TUT | 3).op(0x04, 1, 0x0B, 5)
                  .label("ask").txt(0x52, TUT | 2, TUT | 10).jump(0x19, "no")
                  .op(0x81, 0x55, 0, 4, 32, 0x21, 10, 0x82, 0x62, 0).jump(0x17, "end")
-                 .label("no").op(0x79, 1, 0x78, 1, 4, 5)
+                 .label("no").op(0x79, 1, 0, 0x78, 1, 4, 5)
                  .label("end").bytes(),
             // 1: touch trigger at (5,10), runs once: cutscene, player walks to (5,12); attribute 0 += 1,
             //    health += 10, timed effect 1 (+speed) for 10 s, message

@@ -43,6 +43,7 @@ public final class ScriptCommands {
 			break;
 
 		case 19:
+		case 121:
 		case 122:
 			arg1 = ScriptRuntime.readUnsignedByte();
 			x = ScriptRuntime.readSignedByte();
@@ -87,7 +88,6 @@ public final class ScriptCommands {
 
 		case 97:
 		case 98:
-		case 121:
 			arg1 = ScriptRuntime.readUnsignedByte();
 			break;
 
