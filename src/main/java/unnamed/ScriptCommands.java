@@ -257,8 +257,8 @@ public final class ScriptCommands {
 		case 84:
 		case 85: // scroll the camera towards x,y
 			if (p_arg1 != GameMap.smoothCameraX || p_arg2 != GameMap.smoothCameraY) {
-				int speed = p_arg3 * 24 / 128; //scroll speed
-				int speedY = p_arg3 * 24 / 128; //scroll speed
+				int speed = Math.max(1, p_arg3 * 24 / 128); //scroll speed, at least a pixel
+				int speedY = Math.max(1, p_arg3 * 24 / 128); //scroll speed, at least a pixel
 
 				GameMap.setFollowTarget(null);
 
