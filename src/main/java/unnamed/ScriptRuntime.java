@@ -42,7 +42,7 @@ public final class ScriptRuntime {
         for (int i = 0, n = nScripts; i < n; i++) {
             short size = in.readShort();
             scripts[i] = new byte[size];
-            in.read(scripts[i], 0, size);
+            in.readFully(scripts[i], 0, size);
         }
 
     }
@@ -240,8 +240,8 @@ public final class ScriptRuntime {
     }
 
     public static void saveFlags(DataOutputStream out) throws IOException {
-        out.writeByte(flags.length);
-        for (int i = 0; i < flags.length; i++) {
+        out.writeByte(flags == null ? 0 : flags.length);
+        for (int i = 0; flags != null && i < flags.length; i++) {
             out.writeInt(flags[i]);
         }
 
