@@ -95,9 +95,10 @@ public final class Unit extends GameObject {
 		if (level < 99) {
 			stats[2] += experience;
 			stats[3] += experience;
-			// level up once the experience reaches the next threshold
+			// level up once the experience reaches the next threshold, and raise the threshold for the level after
 			if (stats[2] >= stats[6]) {
 				level++;
+				stats[6] += 900;
 				onLevelUp();
 			}
 		}
@@ -1481,7 +1482,7 @@ public final class Unit extends GameObject {
 			break;
 
 		case 7: {
-			if (targetDistSq > 225) {
+			if (distanceSqTile(GameData.player) > 225) {
 				setBehavior(1);
 				return;
 			}
@@ -1745,7 +1746,7 @@ public final class Unit extends GameObject {
 									newTargetScore = 0;
 								}
 							}
-							if (newTargetScore > targetScore) {
+							if (newTargetScore > targetScore && newTarget != null) {
 								targetType = 2;
 								targetCategory = skill;
 								targetRangeMinSq = skillRange;
@@ -1799,7 +1800,7 @@ public final class Unit extends GameObject {
 
 				if (targetType != -1) {
 					// use it only when in range and in sight
-					if (targetRangeMaxSq > chosenDistSq && targetRangeMaxMSq < chosenDistSq
+					if (targetRangeMaxSq > chosenDistSq && targetRangeMaxMSq <= chosenDistSq
 							&& GameMap.hasLineOfSight(tileX, tileY, alternativeTarget2.tileX, alternativeTarget2.tileY)) {
 						switch (targetType) {
 						case 1: {
@@ -2051,7 +2052,7 @@ public final class Unit extends GameObject {
 			item = (SaveState) this.effects2.elementAt(i);
 			item.save(output);
 		}
-		output.writeByte(quickSlotB);
+		output.writeByte(Unit.lastCommand == 2 ? quickSlotA : quickSlotB);
 		output.writeByte(Unit.lastCommand);
 		output.writeShort(MenuGrid.selectedItem == null ? -1 : MenuGrid.selectedItem.version);
 	}
@@ -2114,7 +2115,7 @@ public final class Unit extends GameObject {
 
 		unit.recalculateStats();
 
-		// quick slot is stored before the command
+		// the quick slot of the command (skill or weapon) is stored before the command
 		byte savedSlot = input.readByte();
 		unit.setStateForTarget(input.readByte(), savedSlot);
 
