@@ -61,7 +61,7 @@ public class Container extends GameObject {
 				flags |= 0x22;
 				setRadius(12);
 				loot = getLoot();
-				if (null != loot) {
+				if (!loot.isEmpty()) {
 					int map = ((SaveState)loot.firstElement()).values[3];
 					if (map!=-1) {
 						setTarget(map, -1);
@@ -123,6 +123,7 @@ public class Container extends GameObject {
 				if (roll < freq) {
 					if (null == loot) { loot = new Vector(); }
 					loot.addElement(ItemTable.createItem(type));
+					dis.skip(3 * k); // the entries left, up to the tier thresholds
 					break;
 				}
 				roll -= freq;

@@ -20,7 +20,7 @@ public class ItemTable {
         itemFlags = new short[keysCount];
         
         while (i < keysCount) {
-        	itemKeys[i] = input.readByte() << 16 | input.readShort();
+        	itemKeys[i] = input.readByte() << 16 | input.readShort() & 0xFFFF;
         	itemFlags[i] = input.readShort();
         	i++;
         }
