@@ -811,10 +811,11 @@ public class GameObject {
             if (loot != null && loot.size() > 0) {
                 for (int i = loot.size(); --i >= 0; ) {
                     SaveState item = (SaveState)loot.elementAt(i);
-                    GameData.player.applyEffect(item);
-                    GameData.addFloatingText(item.label, posX, posY, Gfx.getIntEntry(30), Gfx.getIntEntry(31));
+                    if (GameData.player.applyEffect(item)) {
+                        GameData.addFloatingText(item.label, posX, posY, Gfx.getIntEntry(30), Gfx.getIntEntry(31));
+                        loot.removeElementAt(i);
+                    }
                 }
-                loot.removeAllElements();
             }
 
             if (loot == null || loot.size() == 0) {

@@ -5,9 +5,11 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
+import unnamed.Container;
 import unnamed.GameData;
 import unnamed.GameMap;
 import unnamed.GameObject;
+import unnamed.ItemTable;
 import unnamed.SaveState;
 import unnamed.ScriptRuntime;
 
@@ -125,6 +127,26 @@ public class StoryTest {
 		Emu.press(-2);   // face the chest at (3,13)
 		Emu.press(-5);
 		Emu.waitFor("potion", () -> count(0) == potions + 1);
+	}
+
+	@Test
+	public void aChestKeepsTheLootThatAFullInventoryCannotTake() throws Exception {
+		newStory();
+		final GameObject chest = Emu.onGame(() -> {
+			while (GameData.player.effects2.size() < 100) GameData.player.applyEffect(ItemTable.createItem(1));   // keys fill it
+			GameData.player.setTile(3, 12);
+			assertEquals(0, count(0));
+			return at(3, 13);
+		});
+		Emu.press(-2);   // face the chest at (3,13)
+		Emu.press(-5);
+		Emu.onGame(() -> {
+			assertEquals(0, count(0));
+			assertEquals(1, ((Container) chest).getLoot().size());
+			GameData.player.effects2.removeElementAt(0);   // a slot free
+		});
+		Emu.press(-5);
+		Emu.waitFor("potion", () -> count(0) == 1);
 	}
 
 	@Test
