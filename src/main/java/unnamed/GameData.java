@@ -187,7 +187,7 @@ public class GameData {
 			for (int definition = 0; definition < definitionCount; definition++) {
 				short length = stream.readShort();
 				objectData[definition] = new byte[length];
-				stream.read(objectData[definition]);
+				stream.readFully(objectData[definition]);
 			}
 		} catch (Throwable error) {
 			HG.logError(error, "GameData.loadObjectTables()");

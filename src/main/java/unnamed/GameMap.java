@@ -618,7 +618,7 @@ public class GameMap
                     size -= 2;
                     roomMargins[room] = roomStream.readShort();
                     roomData[room] = new byte[size];
-                    roomStream.read(roomData[room], 0, size);
+                    roomStream.readFully(roomData[room], 0, size);
                 }
                 else {
                     roomStream.skip(size);
@@ -977,7 +977,7 @@ public class GameMap
                     patchSides[p] = patchStream.readShort();
                     if ((patchStream.readShort() & configMask) != 0) {
                         patches[p] = new byte[size];
-                        patchStream.read(patches[p], 0, size);
+                        patchStream.readFully(patches[p], 0, size);
                     }
                     else {
                         patchStream.skip(size);
@@ -1074,7 +1074,7 @@ public class GameMap
                 doorOffsetY[i] = doorStream.readByte();
                 if ((doorConfig & configMask) != 0) {
                     doorPatches[i] = new byte[size];
-                    doorStream.read(doorPatches[i], 0, size);
+                    doorStream.readFully(doorPatches[i], 0, size);
                 }
                 else {
                     doorStream.skip(size);
