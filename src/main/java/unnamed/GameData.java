@@ -325,14 +325,16 @@ public class GameData {
 	}
 
 	/**
-	 * Serializes the full game state into a new record store slot.
+	 * Serializes the full game state into a new record store slot. The old save is deleted only once
+	 * the new one is complete.
+	 *
+	 * @return whether the save was written
 	 */
-	public static void saveGame(int saveSlot) {
+	public static boolean saveGame(int saveSlot) {
 		GameMap.saveState();
 		Object[] movingMapData = GameMap.mapData[1];
 		int[] mapStats = (int[]) movingMapData[6];
 		try {
-			AppUtil.deleteRecordStore(saveSlot);
 			DataOutputStream recordStream = AppUtil.startRecordStream(saveSlot);
 			recordStream.writeLong(System.currentTimeMillis());
 			recordStream.writeInt(mapStats[2]);
@@ -446,9 +448,11 @@ public class GameData {
 				}
 			}
 			recordStream.writeShort(-1);
-			AppUtil.flushRecordBuffer();
+			AppUtil.deleteRecordStore(saveSlot);
+			return AppUtil.flushRecordBuffer();
 		} catch (Throwable error) {
 			HG.logError(error, new StringBuffer("GameData.saveGame(").append(saveSlot).append(")").toString());
+			return false;
 		}
 	}
 

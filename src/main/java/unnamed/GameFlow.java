@@ -133,7 +133,7 @@ public final class GameFlow {
                 GameData.saveGame(4); /* falls through */
             case 12: GameData.resetGame(); HG.popScreen(); HG.pushScreenById(38); SoundManager.switchGroup(-1); SoundManager.switchGroup(1); break;
             case 11: Menu.create(37, 10, 12); break;
-            case 13: GameData.saveGame(4); HG.popScreen(); GameData.showMessage(Language.getString(36)); break;
+            case 13: { boolean saved = GameData.saveGame(4); HG.popScreen(); if (saved) GameData.showMessage(Language.getString(36)); break; }
             case 14: if (Language.isGroupLoaded(2)) { HG.pushScreenById(0); } else { HG.startLoading(6, 0, 16384); } break;
             case 16: { int[] p = (int[]) HG.peekScreen().getUserData(); ScriptRuntime.restoreFrame(p); ScriptRuntime.push(ticks); ScriptRuntime.captureFrame(); HG.popScreen(); ScriptRuntime.runPending(); break; }
             case 17: HG.popScreen(); ScriptRuntime.runPending(); break;
