@@ -1102,13 +1102,17 @@ public class GameData {
 			}
 		}
 		if (spawnedObjects != null) {
+			Vector filledBoxes = new Vector();
 			for (int i = spawnedObjects.size(); --i >= 0; ) {
 				Object item = spawnedObjects.elementAt(i);
 				if (normalBoxes != null && normalBoxes.size() > 0) {
 					GameObject box = (GameObject) normalBoxes.elementAt(AppUtil.randomBelow(normalBoxes.size()));
+					boolean filled = filledBoxes.contains(box);   // a box picked again keeps the items put in it before
 					if (box instanceof Container) {
 						Vector containerLoot = ((Container) box).getLoot();
-						containerLoot.removeAllElements();
+						if (!filled) {
+							containerLoot.removeAllElements();
+						}
 						containerLoot.addElement(item);
 					} else if (box instanceof Unit) {
 						Vector unitLoot = ((Unit) box).getEffects();
@@ -1116,10 +1120,15 @@ public class GameData {
 							unitLoot = new Vector();
 							((Unit) box).setEffects(unitLoot);
 						}
-						unitLoot.removeAllElements();
+						if (!filled) {
+							unitLoot.removeAllElements();
+						}
 						unitLoot.addElement(item);
 					}
-					addObject(box);
+					if (!filled) {
+						filledBoxes.addElement(box);
+						addObject(box);
+					}
 				}
 			}
 		}
