@@ -1307,7 +1307,7 @@ public class GameData {
 									}
 									if (secondHit) {
 										int room = obj.bottom - GameMap.tileToPixelCoord(secondRow) + 1;
-										direction = 3;
+										direction = 0;
 										dx = 0;
 										dy = -Math.min(slide, room);
 									}
