@@ -1816,7 +1816,7 @@ public class GameData {
 		int range = Math.max(3, 1 + SkillData.getWeaponProperty2(Unit.quickSlotB, 9)) * 384;
 		int rangeSq = range * range;
 		if (player.owner == null) {
-			int index = lastVisible;
+			int index = lastVisible + 1;
 			while (true) {
 				--index;
 				if (index < firstVisible) {

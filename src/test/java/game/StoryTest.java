@@ -104,6 +104,25 @@ public class StoryTest {
 	}
 
 	@Test
+	public void autoTargetingTakesTheEnemyThatIsTheLastObjectInView() throws Exception {
+		newStory();
+		final GameObject enemy = Emu.onGame(() -> {
+			GameObject e = at(11, 16);
+			GameData.player.applyEffect(ItemTable.createItem(17));   // the fist: a weapon that targets
+			e.setTile(13, 20);
+			GameData.player.setTile(13, 15);   // facing it, with the camera so far right that no other object below is in view
+			GameData.player.setFacing((byte) 2);
+			GameMap.updateVisibility(13, 15);
+			return e;
+		});
+		Emu.waitFor("the enemy come up to the player", () -> enemy.tileX == 13 && enemy.tileY == 16);
+		Emu.onGame(() -> {
+			assertTrue(GameData.objects[GameData.lastVisible] == enemy);
+			assertTrue(GameData.player.owner == enemy);
+		});
+	}
+
+	@Test
 	public void theAnswerOfTheNpcQuestionReachesItsScript() throws Exception {
 		newStory();
 		final GameObject npc = Emu.onGame(() -> at(4, 7));
