@@ -1021,7 +1021,7 @@ public class GameData {
 				}
 				case 8: {
 					GameObject baseObject = new GameObject((byte) 16, baseCol + is.readByte(), baseRow + is.readByte());
-					is.skip(3L);
+					is.skipBytes(3);
 					baseObject.param = is.readShort();
 					baseObject.timer = is.readShort();
 					if (baseObject.timer == -1) {

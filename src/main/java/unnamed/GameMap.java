@@ -66,7 +66,7 @@ public class GameMap
             short configMask = 0;
             int index;
             for (index = 0; index < mapIndex; ++index) {
-                stream.skip(stream.readShort());
+                stream.skipBytes(stream.readShort());
             }
 
             if (index == mapIndex) {
@@ -89,7 +89,7 @@ public class GameMap
             GameData.addObject(GameData.player);
             GameData.addObject(new GameObject((byte) 1, 255, 255));
             for (int j = mapIndex + 1; j < mapCount; ++j) {
-                stream.skip(stream.readShort());
+                stream.skipBytes(stream.readShort());
             }
 
             readPlayerStats(stream, configMask, mapStats);
@@ -166,7 +166,7 @@ public class GameMap
                 mapStats[21] |= in.readInt();
             }
             else {
-                in.skip(in.readShort());
+                in.skipBytes(in.readShort());
             }
         }
     }
@@ -446,7 +446,7 @@ public class GameMap
             short dungeonCount = stream.readShort();
             int skipped = dungeonType;
             while (--skipped >= 0) {
-                stream.skip(stream.readShort());
+                stream.skipBytes(stream.readShort());
             }
 
             stream.readShort();
@@ -538,7 +538,7 @@ public class GameMap
             }
 
             for (int i = dungeonType + 1; i < dungeonCount; ++i) {
-                stream.skip(stream.readShort());
+                stream.skipBytes(stream.readShort());
             }
             readPlayerStats(stream, configMask, mapStats);
 
@@ -621,7 +621,7 @@ public class GameMap
                     roomStream.readFully(roomData[room], 0, size);
                 }
                 else {
-                    roomStream.skip(size);
+                    roomStream.skipBytes(size);
                 }
             }
             roomStream.close();
@@ -980,7 +980,7 @@ public class GameMap
                         patchStream.readFully(patches[p], 0, size);
                     }
                     else {
-                        patchStream.skip(size);
+                        patchStream.skipBytes(size);
                     }
                 }
                 patchStream.close();
@@ -1077,7 +1077,7 @@ public class GameMap
                     doorStream.readFully(doorPatches[i], 0, size);
                 }
                 else {
-                    doorStream.skip(size);
+                    doorStream.skipBytes(size);
                 }
             }
             doorStream.close();
