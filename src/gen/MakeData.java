@@ -570,18 +570,20 @@ public class MakeData {
     }
     static short[][] fill(int w, int h, int v) { short[][] a = new short[h][w]; for (short[] r : a) Arrays.fill(r, (short) v); return a; }
 
-    static W dungeon(int name, int levels, int grid, int regions, int script) {
+    static W dungeon(int name, int levels, int grid, int regions, int script, int mask) {
         W d = w().s32(name).s8(1, 1, 0, levels, grid, grid, grid, grid, 1, 50, 0, 0, 0, regions + 1, 1, 1, 1, 1)  // maze, level 1, random rooms, 1x1 cells
-                .s8(1, 1, 1, 0, 0).s8(regions, 1, 1).s16(1);                                        // costs; locked regions (<= 1: none); config mask 1
+                .s8(1, 1, 1, 0, 0).s8(regions, 1, 1).s16(mask);                                     // costs; locked regions (<= 1: none); config mask
         d.s16(2).s8(0, 0, 0, 0, 99, 1).s8(1, 0, 0, 0, 99, 2);                                        // placed rooms: 0 ENTRANCE, 1 EXIT
         d.s16(2).s8(D_ENEMY, 0, 99, 100, 1, 0, 0).s8(D_ENEMY, 0, 99, 100, 2, 0, 2);                 // spawns: explore; alarm wave only
         return script < 0 ? d.s16(0) : d.s16(1).s8(0, script);                                       // level 0 start script
     }
 
     static void dungeons() throws IOException {
-        // /dd: dungeon 0 (2 levels), dungeon 1 (1 level, reached after the last level of 0)
-        W dd = w().s16(0, 2).len(dungeon(GAME | 105, 2, 3, 0, -1)).len(dungeon(GAME | 106, 99, 4, 3, -1));   // 1: locked regions, no last floor
-        dd.raw(env(new int[]{6, 6, 0, 0, TS_FLOOR, TS_WALL, 1 << 2}));
+        // /dd: dungeon 0 (2 levels), dungeon 1 (reached after the last level of 0), dungeon 2 (cells 6 x 3, config 2:
+        // no corner patches: an open floor, drawn with the floor tileset; reached by the level list)
+        W dd = w().s16(0, 3).len(dungeon(GAME | 105, 2, 3, 0, -1, 1)).len(dungeon(GAME | 106, 99, 4, 3, -1, 1))   // 1: locked regions, no last floor
+                .len(dungeon(GAME | 106, 99, 3, 0, -1, 2));
+        dd.raw(env(new int[]{6, 6, 0, 0, TS_FLOOR, TS_WALL, 1 << 2}, new int[]{6, 3, 1, 1, TS_FLOOR, TS_FLOOR, 1 << 2}));
         save("/dd", dd.s16(0).s16(1).s24(STORY | 76).s16(0x7F).bytes());   // attribute descriptions: none; one cost text (any attribute)
 
         // /dr rooms (6x6 = 1 cell): edge row/column kept (-1), interior floor with walls cleared (-2)
@@ -594,7 +596,7 @@ public class MakeData {
             patch(keep, inner, zero, objs(obj(3, 3, D_CHEST), w().s8(4, 2, 4, 0, 0, 0, D_CHEST),
                     station(4, 2, D_STATION, 0x04, 0))),   // 2 random room: chest; region key goes to the candidate chest or the door station
         };
-        int[] roomMask = {0, 0, 1};                                   // rooms 0/1 are loaded because /dd names them
+        int[] roomMask = {0, 0, 3};                                   // rooms 0/1 are loaded because /dd names them
         W dr = w().s16(0, rooms.length);
         for (int i = 0; i < rooms.length; i++)
             dr.len(w().s16(0).s64(0).s16(roomMask[i]).s16(0).raw(rooms[i]));   // flags 0 (doors to corridors), doors anywhere, margins 0
@@ -621,10 +623,10 @@ public class MakeData {
         save("/dp2", w().s16(0, 0).bytes());
 
         // /dpd: 1x1 doorway patches (floor, wall cleared, flags 0) with a door (model 6; a lock region sets its key)
-        // for east (1, type 7 facing E) and south (2, type 6 facing S) edges, any region
+        // for east (1, type 7 facing E) and south (2, type 6 facing S) edges, any region, configs 1 and 2
         W dpd = w().s16(0, 2);
         for (int side = 1; side <= 2; side++)
-            dpd.len(w().s16(1).s8(0, side, 0, 0).raw(patch(new short[][]{{0}}, new short[][]{{-2}}, new byte[][]{{0}}, objs(w().s8(8 - side, 0, 0, 0, 0, 0, 6, 0, 0)))));
+            dpd.len(w().s16(3).s8(0, side, 0, 0).raw(patch(new short[][]{{0}}, new short[][]{{-2}}, new byte[][]{{0}}, objs(w().s8(8 - side, 0, 0, 0, 0, 0, 6, 0, 0)))));
         save("/dpd", dpd.bytes());
     }
 

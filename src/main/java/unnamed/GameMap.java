@@ -672,7 +672,7 @@ public class GameMap
                                 continue;
                             }
                             int width = (getWidth(candidate) - (roomMargins[room] >>> 4 & 0xF) - (roomMargins[room] >>> 12 & 0xF) + offsetX) / cellWidth;
-                            int height = (getHeight(candidate) - (roomMargins[room] >>> 0 & 0xF) - (roomMargins[room] >>> 8 & 0xF) + offsetY) / cellWidth;
+                            int height = (getHeight(candidate) - (roomMargins[room] >>> 0 & 0xF) - (roomMargins[room] >>> 8 & 0xF) + offsetY) / cellHeight;
                             if (width < minRoomWidth || width > maxRoomWidth || height < minRoomHeight || height > maxRoomHeight) {
                                 continue;
                             }
@@ -711,7 +711,7 @@ public class GameMap
                     data = roomData[room];
                     doors = roomDoors[room];
                     roomWidth = (getWidth(data) - (roomMargins[room] >>> 4 & 0xF) - (roomMargins[room] >>> 12 & 0xF) + offsetX) / cellWidth;
-                    roomHeight = (getHeight(data) - (roomMargins[room] >>> 0 & 0xF) - (roomMargins[room] >>> 8 & 0xF) + offsetY) / cellWidth;
+                    roomHeight = (getHeight(data) - (roomMargins[room] >>> 0 & 0xF) - (roomMargins[room] >>> 8 & 0xF) + offsetY) / cellHeight;
                     targetX = locations[roomIndex] << 0 >> 24;
                     targetY = locations[roomIndex] << 8 >> 24;
                     roomType = locations[roomIndex] & 0xF;

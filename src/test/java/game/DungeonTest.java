@@ -3,6 +3,7 @@ package game;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.FixMethodOrder;
@@ -153,6 +154,27 @@ public class DungeonTest {
 		});
 		reload();
 		waitForFloor(1, 0);
+	}
+
+	/**
+	 * Dungeon 2 (from the level list) has cells 6 wide and 3 high: its 6 x 6 entrance room covers two rows of cells, the
+	 * player's start in the lower one, and the 6 x 6 room is no candidate for its random rooms of 1 x 1 cells.
+	 */
+	@Test
+	public void roomsOfNonSquareCellsTakeTheirHeightInCells() throws Exception {
+		if (Emu.midlet == null) {
+			Emu.start(false);
+			Emu.onGame(() -> HG.handleCommand(4, 0));
+		}
+		Emu.onGame(() -> HG.handleCommand(8195, 2));   // the level list's item for dungeon 2
+		waitForFloor(2, 0);
+		Emu.onGame(() -> {
+			int[][] grid = (int[][]) GameMap.mapData[1][8];
+			int row = GameMap.pixelToRow(GameData.player.tileY), col = GameMap.pixelToColumn(GameData.player.tileX);
+			assertEquals(0x300, grid[row][col] & 0xF00);
+			assertEquals(grid[row][col] & 0xFFF00, grid[row - 1][col] & 0xFFF00);
+			assertNull(find(6));
+		});
 	}
 
 	/** The exit room's watcher (model 19): on sight one alarm wave while it waits in state 14; state 2 after it, off after "end round". */
