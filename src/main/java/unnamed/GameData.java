@@ -187,7 +187,7 @@ public class GameData {
 			for (int definition = 0; definition < definitionCount; definition++) {
 				short length = stream.readShort();
 				objectData[definition] = new byte[length];
-				stream.read(objectData[definition]);
+				stream.readFully(objectData[definition]);
 			}
 		} catch (Throwable error) {
 			HG.logError(error, "GameData.loadObjectTables()");
@@ -325,14 +325,16 @@ public class GameData {
 	}
 
 	/**
-	 * Serializes the full game state into a new record store slot.
+	 * Serializes the full game state into a new record store slot. The old save is deleted only once
+	 * the new one is complete.
+	 *
+	 * @return whether the save was written
 	 */
-	public static void saveGame(int saveSlot) {
+	public static boolean saveGame(int saveSlot) {
 		GameMap.saveState();
 		Object[] movingMapData = GameMap.mapData[1];
 		int[] mapStats = (int[]) movingMapData[6];
 		try {
-			AppUtil.deleteRecordStore(saveSlot);
 			DataOutputStream recordStream = AppUtil.startRecordStream(saveSlot);
 			recordStream.writeLong(System.currentTimeMillis());
 			recordStream.writeInt(mapStats[2]);
@@ -446,9 +448,11 @@ public class GameData {
 				}
 			}
 			recordStream.writeShort(-1);
-			AppUtil.flushRecordBuffer();
+			AppUtil.deleteRecordStore(saveSlot);
+			return AppUtil.flushRecordBuffer();
 		} catch (Throwable error) {
 			HG.logError(error, new StringBuffer("GameData.saveGame(").append(saveSlot).append(")").toString());
+			return false;
 		}
 	}
 
@@ -1017,7 +1021,7 @@ public class GameData {
 				}
 				case 8: {
 					GameObject baseObject = new GameObject((byte) 16, baseCol + is.readByte(), baseRow + is.readByte());
-					is.skip(3L);
+					is.skipBytes(3);
 					baseObject.param = is.readShort();
 					baseObject.timer = is.readShort();
 					if (baseObject.timer == -1) {
@@ -1098,13 +1102,17 @@ public class GameData {
 			}
 		}
 		if (spawnedObjects != null) {
+			Vector filledBoxes = new Vector();
 			for (int i = spawnedObjects.size(); --i >= 0; ) {
 				Object item = spawnedObjects.elementAt(i);
 				if (normalBoxes != null && normalBoxes.size() > 0) {
 					GameObject box = (GameObject) normalBoxes.elementAt(AppUtil.randomBelow(normalBoxes.size()));
+					boolean filled = filledBoxes.contains(box);   // a box picked again keeps the items put in it before
 					if (box instanceof Container) {
 						Vector containerLoot = ((Container) box).getLoot();
-						containerLoot.removeAllElements();
+						if (!filled) {
+							containerLoot.removeAllElements();
+						}
 						containerLoot.addElement(item);
 					} else if (box instanceof Unit) {
 						Vector unitLoot = ((Unit) box).getEffects();
@@ -1112,10 +1120,15 @@ public class GameData {
 							unitLoot = new Vector();
 							((Unit) box).setEffects(unitLoot);
 						}
-						unitLoot.removeAllElements();
+						if (!filled) {
+							unitLoot.removeAllElements();
+						}
 						unitLoot.addElement(item);
 					}
-					addObject(box);
+					if (!filled) {
+						filledBoxes.addElement(box);
+						addObject(box);
+					}
 				}
 			}
 		}
@@ -1294,7 +1307,7 @@ public class GameData {
 									}
 									if (secondHit) {
 										int room = obj.bottom - GameMap.tileToPixelCoord(secondRow) + 1;
-										direction = 3;
+										direction = 0;
 										dx = 0;
 										dy = -Math.min(slide, room);
 									}
@@ -1803,7 +1816,7 @@ public class GameData {
 		int range = Math.max(3, 1 + SkillData.getWeaponProperty2(Unit.quickSlotB, 9)) * 384;
 		int rangeSq = range * range;
 		if (player.owner == null) {
-			int index = lastVisible;
+			int index = lastVisible + 1;
 			while (true) {
 				--index;
 				if (index < firstVisible) {

@@ -66,7 +66,7 @@ public class GameMap
             short configMask = 0;
             int index;
             for (index = 0; index < mapIndex; ++index) {
-                stream.skip(stream.readShort());
+                stream.skipBytes(stream.readShort());
             }
 
             if (index == mapIndex) {
@@ -89,7 +89,7 @@ public class GameMap
             GameData.addObject(GameData.player);
             GameData.addObject(new GameObject((byte) 1, 255, 255));
             for (int j = mapIndex + 1; j < mapCount; ++j) {
-                stream.skip(stream.readShort());
+                stream.skipBytes(stream.readShort());
             }
 
             readPlayerStats(stream, configMask, mapStats);
@@ -166,7 +166,7 @@ public class GameMap
                 mapStats[21] |= in.readInt();
             }
             else {
-                in.skip(in.readShort());
+                in.skipBytes(in.readShort());
             }
         }
     }
@@ -446,7 +446,7 @@ public class GameMap
             short dungeonCount = stream.readShort();
             int skipped = dungeonType;
             while (--skipped >= 0) {
-                stream.skip(stream.readShort());
+                stream.skipBytes(stream.readShort());
             }
 
             stream.readShort();
@@ -538,7 +538,7 @@ public class GameMap
             }
 
             for (int i = dungeonType + 1; i < dungeonCount; ++i) {
-                stream.skip(stream.readShort());
+                stream.skipBytes(stream.readShort());
             }
             readPlayerStats(stream, configMask, mapStats);
 
@@ -618,10 +618,10 @@ public class GameMap
                     size -= 2;
                     roomMargins[room] = roomStream.readShort();
                     roomData[room] = new byte[size];
-                    roomStream.read(roomData[room], 0, size);
+                    roomStream.readFully(roomData[room], 0, size);
                 }
                 else {
-                    roomStream.skip(size);
+                    roomStream.skipBytes(size);
                 }
             }
             roomStream.close();
@@ -672,7 +672,7 @@ public class GameMap
                                 continue;
                             }
                             int width = (getWidth(candidate) - (roomMargins[room] >>> 4 & 0xF) - (roomMargins[room] >>> 12 & 0xF) + offsetX) / cellWidth;
-                            int height = (getHeight(candidate) - (roomMargins[room] >>> 0 & 0xF) - (roomMargins[room] >>> 8 & 0xF) + offsetY) / cellWidth;
+                            int height = (getHeight(candidate) - (roomMargins[room] >>> 0 & 0xF) - (roomMargins[room] >>> 8 & 0xF) + offsetY) / cellHeight;
                             if (width < minRoomWidth || width > maxRoomWidth || height < minRoomHeight || height > maxRoomHeight) {
                                 continue;
                             }
@@ -711,7 +711,7 @@ public class GameMap
                     data = roomData[room];
                     doors = roomDoors[room];
                     roomWidth = (getWidth(data) - (roomMargins[room] >>> 4 & 0xF) - (roomMargins[room] >>> 12 & 0xF) + offsetX) / cellWidth;
-                    roomHeight = (getHeight(data) - (roomMargins[room] >>> 0 & 0xF) - (roomMargins[room] >>> 8 & 0xF) + offsetY) / cellWidth;
+                    roomHeight = (getHeight(data) - (roomMargins[room] >>> 0 & 0xF) - (roomMargins[room] >>> 8 & 0xF) + offsetY) / cellHeight;
                     targetX = locations[roomIndex] << 0 >> 24;
                     targetY = locations[roomIndex] << 8 >> 24;
                     roomType = locations[roomIndex] & 0xF;
@@ -977,10 +977,10 @@ public class GameMap
                     patchSides[p] = patchStream.readShort();
                     if ((patchStream.readShort() & configMask) != 0) {
                         patches[p] = new byte[size];
-                        patchStream.read(patches[p], 0, size);
+                        patchStream.readFully(patches[p], 0, size);
                     }
                     else {
-                        patchStream.skip(size);
+                        patchStream.skipBytes(size);
                     }
                 }
                 patchStream.close();
@@ -1074,10 +1074,10 @@ public class GameMap
                 doorOffsetY[i] = doorStream.readByte();
                 if ((doorConfig & configMask) != 0) {
                     doorPatches[i] = new byte[size];
-                    doorStream.read(doorPatches[i], 0, size);
+                    doorStream.readFully(doorPatches[i], 0, size);
                 }
                 else {
-                    doorStream.skip(size);
+                    doorStream.skipBytes(size);
                 }
             }
             doorStream.close();
