@@ -123,7 +123,7 @@ public class Container extends GameObject {
 				if (roll < freq) {
 					if (null == loot) { loot = new Vector(); }
 					loot.addElement(ItemTable.createItem(type));
-					dis.skip(3 * k); // the entries left, up to the tier thresholds
+					dis.skipBytes(3 * k); // the entries left, up to the tier thresholds
 					break;
 				}
 				roll -= freq;

@@ -632,7 +632,7 @@ public final class Gfx
 
                             default:
                             {
-                                din.skip(blockSize);
+                                din.skipBytes(blockSize);
                                 break;
                             }
                         }
