@@ -1482,7 +1482,7 @@ public final class Unit extends GameObject {
 			break;
 
 		case 7: {
-			if (distanceSqTile(GameData.player) > 225) {
+			if (targetDistSq > 33177600) { // 15 tiles (384 units a tile), squared
 				setBehavior(1);
 				return;
 			}
