@@ -320,7 +320,7 @@ public final class HG extends MIDlet implements Runnable
     {
         if(stackTop > -1)
         {
-            WidgetRenderer.onWidgetEvent(screenStack[stackTop], screenStack[stackTop].stateId);
+            WidgetRenderer.onLeaveMenu(screenStack[stackTop], screenStack[stackTop].stateId);
             screenStack[stackTop] = null;
             stackTop--;
         }
@@ -457,7 +457,7 @@ public final class HG extends MIDlet implements Runnable
                 {
                     if(peekScreen().style == 3)
                         popScreen();
-                    WidgetRenderer.openForm(peekScreen(), cmd, data);
+                    WidgetRenderer.onCommand(peekScreen(), cmd, data);
                 }
                 GameFlow.onCommand(cmd, data);
                 break;

@@ -262,7 +262,7 @@ public final class Menu
             for (int index = 0; index < itemCount; index++)
             {
                 int[] item = items[index];
-                itemData[index] = WidgetRenderer.buildItems(this, index, item[0], item);
+                itemData[index] = WidgetRenderer.buildItem(this, index, item[0], item);
             }
             if (rightKeyAction == -1 && hasHistory())
             {
@@ -326,7 +326,7 @@ public final class Menu
             {
                 pushState();
             }
-            WidgetRenderer.onWidgetEvent(this, previousState);
+            WidgetRenderer.onLeaveMenu(this, previousState);
             reset();
             int[][] entries = null;
             stateId = state;
@@ -358,7 +358,7 @@ public final class Menu
                     }
                 }
             }
-            WidgetRenderer.handleCommand(this, state);
+            WidgetRenderer.onEnterMenu(this, state);
             layout(false);
         }
         catch (Exception e)
@@ -666,7 +666,7 @@ public final class Menu
         int[] item = items[index];
         if ((item[2] & 1) != 0)
         {
-            return WidgetRenderer.isItemReady(this, index, item[0], item);
+            return WidgetRenderer.activateDisabledItem(this, index, item[0], item);
         }
         switch (item[0])
         {
@@ -782,7 +782,7 @@ public final class Menu
         boolean handled = false;
         if (!handled && itemCount != 0)
         {
-            handled = WidgetRenderer.handleItemSelect(this, selectedIndex, items[selectedIndex][0], items[selectedIndex], key, pressed, repeat);
+            handled = WidgetRenderer.handleItemKey(this, selectedIndex, items[selectedIndex][0], items[selectedIndex], key, pressed, repeat);
         }
         if (!handled)
         {
@@ -909,7 +909,7 @@ public final class Menu
         }
         if (!handled)
         {
-            handled = WidgetRenderer.isEnabled(this, key, pressed, repeat);
+            handled = WidgetRenderer.handleMenuKey(this, key, pressed, repeat);
         }
         return handled;
     }

@@ -17,7 +17,7 @@ public final class WidgetRenderer {
     public static boolean scrollWrapped = false;
     public static boolean scrollWrappedAlt = false;
 
-    public static void handleCommand(final Menu widgets, final int id) {
+    public static void onEnterMenu(final Menu widgets, final int id) {
         MoreGames.addMenuItems(widgets);
         if (WidgetRenderer.scrollOffset == -1) {
             WidgetRenderer.scrollOffset = AppUtil.randomBelow(Gfx.screenHeight / 2);
@@ -171,14 +171,14 @@ public final class WidgetRenderer {
         }
     }
 
-    public static void onWidgetEvent(final Menu widgets, final int event) {
+    public static void onLeaveMenu(final Menu widgets, final int stateId) {
     }
 
-    public static boolean isEnabled(final Menu widgets, final int index, final boolean rightPressed, final boolean held) {
+    public static boolean handleMenuKey(final Menu widgets, final int key, final boolean pressed, final boolean repeat) {
         return false;
     }
 
-    public static Object[] buildItems(final Menu widgets, final int index, final int type, final int[] item) {
+    public static Object[] buildItem(final Menu widgets, final int index, final int type, final int[] item) {
         Object[] lines = (Object[]) null;
         switch (type) {
             case 101:
@@ -286,11 +286,11 @@ public final class WidgetRenderer {
         }
     }
 
-    public static boolean isItemReady(final Menu widgets, final int index, final int type, final int[] item) {
+    public static boolean activateDisabledItem(final Menu widgets, final int index, final int type, final int[] item) {
         return true;
     }
 
-    public static boolean handleItemCommand(final Menu widgets, final int index, final int type, final int[] item, final boolean rightPressed) {
+    public static boolean handleItemCommand(final Menu widgets, final int index, final int type, final int[] item, final boolean pressed) {
         boolean handled = false;
         switch (type) {
             case 204: {
@@ -306,7 +306,7 @@ public final class WidgetRenderer {
         return handled;
     }
 
-    public static boolean handleItemSelect(final Menu widgets, final int index, final int type, final int[] item, final int key, final boolean pressed, final boolean repeated) {
+    public static boolean handleItemKey(final Menu widgets, final int index, final int type, final int[] item, final int key, final boolean pressed, final boolean repeated) {
         boolean handled = false;
         switch (type) {
             case 205: {
@@ -373,7 +373,7 @@ public final class WidgetRenderer {
         return handled;
     }
 
-    public static void openForm(final Menu widgets, final int action, final int mode) {
+    public static void onCommand(final Menu widgets, final int action, final int mode) {
         switch (action) {
             case 3: {
                 boolean saveExists = false;
@@ -701,7 +701,7 @@ public final class WidgetRenderer {
         }
     }
 
-    public static void paintItem(final Graphics graphics, final Menu widgets, final int y, final int index, final int type, final boolean rightPressed, final boolean focused, final int[] item) {
+    public static void paintItem(final Graphics graphics, final Menu widgets, final int y, final int index, final int type, final boolean enabled, final boolean focused, final int[] item) {
         graphics.setClip(graphics.getClipX(), widgets.viewTop, graphics.getClipWidth(), widgets.viewHeight);
         switch (type) {
             case 206:
@@ -714,7 +714,7 @@ public final class WidgetRenderer {
                 int dy;
                 int textColor;
                 int shadowColor;
-                if (rightPressed) {
+                if (enabled) {
                     if (focused) {
                         switch (type) {
                             default: {
@@ -782,14 +782,14 @@ public final class WidgetRenderer {
                 widgets.drawCachedText(graphics, Language.getString(item[3]), dx, 6, dy, textColor, shadowColor, focused);
                 if (type == 203 && focused) {
                     Menu.clipY = Menu.clipMidY + Gfx.getFontHeight(0);
-                    widgets.drawTextLinesHoriz(graphics, widgets.getItemStrings(index), 0, 6, 0, rightPressed ? Gfx.getIntEntry(19) : Gfx.getIntEntry(16), 0);
+                    widgets.drawTextLinesHoriz(graphics, widgets.getItemStrings(index), 0, 6, 0, enabled ? Gfx.getIntEntry(19) : Gfx.getIntEntry(16), 0);
                     return;
                 }
                 return;
             }
             case 101:
             case 104: {
-                widgets.drawTextLinesHoriz(graphics, widgets.getItemStrings(index), 0, item[4], 0, rightPressed ? Gfx.getIntEntry(14) : Gfx.getIntEntry(16), 0);
+                widgets.drawTextLinesHoriz(graphics, widgets.getItemStrings(index), 0, item[4], 0, enabled ? Gfx.getIntEntry(14) : Gfx.getIntEntry(16), 0);
                 return;
             }
             case 102: {
