@@ -914,14 +914,14 @@ public final class Menu
         return handled;
     }
 
-    public void drawCachedText(Graphics g, String text, int font, int anchor, int color, int shadow, int effect, boolean cached)
+    public void drawCachedText(Graphics g, String text, int font, int anchor, int effect, int textColor, int shadowColor, boolean cached)
     {
         if (cached && !scrolling && HG.peekScreen() == this)
         {
             if (!textCached)
             {
                 textCached = true;
-                cachedText = Gfx.initTextBox(cachedText, text, font, clipX, clipMidY, clipWidth, clipHeight, anchor, color, shadow, effect);
+                cachedText = Gfx.initTextBox(cachedText, text, font, clipX, clipMidY, clipWidth, clipHeight, anchor, effect, textColor, shadowColor);
             }
             Gfx.drawTextBox(g, cachedText, text, font);
             Gfx.resetClip(g);
@@ -929,18 +929,18 @@ public final class Menu
         else
         {
             g.setClip(clipX, viewTop, clipWidth, viewHeight);
-            Gfx.drawText(g, clipX, clipMidY, text, font, anchor, color, shadow, effect);
+            Gfx.drawText(g, clipX, clipMidY, text, font, anchor, effect, textColor, shadowColor);
         }
     }
 
-    public void drawText(Graphics g, String text, int font, int anchor, int color, int shadow, int effect, int y)
+    public void drawText(Graphics g, String text, int font, int anchor, int effect, int textColor, int shadowColor, int y)
     {
         String[] rows = new String[]
         { text };
-        drawTextLines(g, rows, font, anchor, color, shadow, effect, y);
+        drawTextLines(g, rows, font, anchor, effect, textColor, shadowColor, y);
     }
 
-    public void drawTextLines(Graphics g, String[] lines, int font, int anchor, int color, int shadow, int effect, int y)
+    public void drawTextLines(Graphics g, String[] lines, int font, int anchor, int effect, int textColor, int shadowColor, int y)
     {
         Gfx.getFontHeight(font);
         int x = clipX;
@@ -957,11 +957,11 @@ public final class Menu
         }
         for (int line = 0; line < lines.length; line++)
         {
-            Gfx.drawText(g, x, y + line * Gfx.getFontHeight(font), lines[line], font, anchor, color, shadow, effect);
+            Gfx.drawText(g, x, y + line * Gfx.getFontHeight(font), lines[line], font, anchor, effect, textColor, shadowColor);
         }
     }
 
-    public void drawTextLinesHoriz(Graphics g, String[] lines, int font, int anchor, int color, int shadow, int effect)
+    public void drawTextLinesHoriz(Graphics g, String[] lines, int font, int anchor, int effect, int textColor, int shadowColor)
     {
         int lineHeight = Gfx.getFontHeight(font);
         int x = clipX;
@@ -978,7 +978,7 @@ public final class Menu
         {
             if (y + lineHeight > viewTop)
             {
-                Gfx.drawText(g, x, y, lines[line], font, anchor, color, shadow, effect);
+                Gfx.drawText(g, x, y, lines[line], font, anchor, effect, textColor, shadowColor);
             }
             y += lineHeight;
             if (y > viewBottom)

@@ -566,13 +566,13 @@ public final class WidgetRenderer {
             case 5: {
                 int titleId = -1;
                 int anchor = 17;
-                int offset = 0;
+                int effect = 0;
                 if (titleId != -1) {
-                    widgets.drawText(graphics, Language.getString(titleId), 0, anchor, offset, Gfx.getIntEntry(12), Gfx.getIntEntry(13), 8);
+                    widgets.drawText(graphics, Language.getString(titleId), 0, anchor, effect, Gfx.getIntEntry(12), Gfx.getIntEntry(13), 8);
                     adjustedRight = (adjustedLeft = 0);
                     break;
                 }
-                widgets.drawTextLines(graphics, widgets.getItemStrings(0), 0, anchor, offset, Gfx.getIntEntry(12), Gfx.getIntEntry(13), 8);
+                widgets.drawTextLines(graphics, widgets.getItemStrings(0), 0, anchor, effect, Gfx.getIntEntry(12), Gfx.getIntEntry(13), 8);
                 adjustedRight = (adjustedLeft = 0);
                 break;
             }
@@ -710,29 +710,29 @@ public final class WidgetRenderer {
             case 202:
             case 201: {
                 paintItemBackground(graphics, widgets, type, item, focused);
-                int dx;
-                int dy;
+                int font;
+                int effect;
                 int textColor;
                 int shadowColor;
                 if (enabled) {
                     if (focused) {
                         switch (type) {
                             default: {
-                                dx = (dy = 0);
+                                font = (effect = 0);
                                 textColor = Gfx.getIntEntry(19);
                                 shadowColor = Gfx.getIntEntry(20);
                                 break;
                             }
                             case 206: {
-                                dx = 2;
-                                dy = 0;
+                                font = 2;
+                                effect = 0;
                                 textColor = Gfx.getIntEntry(34);
                                 shadowColor = 0;
                                 break;
                             }
                             case 202: {
-                                dx = 0;
-                                dy = 1;
+                                font = 0;
+                                effect = 1;
                                 textColor = Gfx.getIntEntry(7);
                                 shadowColor = Gfx.getIntEntry(8);
                                 break;
@@ -741,21 +741,21 @@ public final class WidgetRenderer {
                     } else {
                         switch (type) {
                             default: {
-                                dx = (dy = 0);
+                                font = (effect = 0);
                                 textColor = Gfx.getIntEntry(16);
                                 shadowColor = 0;
                                 break;
                             }
                             case 206: {
-                                dx = 2;
-                                dy = 0;
+                                font = 2;
+                                effect = 0;
                                 textColor = Gfx.getIntEntry(33);
                                 shadowColor = 0;
                                 break;
                             }
                             case 202: {
-                                dx = 0;
-                                dy = 1;
+                                font = 0;
+                                effect = 1;
                                 textColor = Gfx.getIntEntry(5);
                                 shadowColor = Gfx.getIntEntry(6);
                                 break;
@@ -765,21 +765,21 @@ public final class WidgetRenderer {
                 } else {
                     switch (type) {
                         default: {
-                            dx = (dy = 0);
+                            font = (effect = 0);
                             textColor = Gfx.getIntEntry(16);
                             shadowColor = 0;
                             break;
                         }
                         case 206: {
-                            dx = 2;
-                            dy = 0;
+                            font = 2;
+                            effect = 0;
                             textColor = Gfx.getIntEntry(35);
                             shadowColor = 0;
                             break;
                         }
                     }
                 }
-                widgets.drawCachedText(graphics, Language.getString(item[3]), dx, 6, dy, textColor, shadowColor, focused);
+                widgets.drawCachedText(graphics, Language.getString(item[3]), font, 6, effect, textColor, shadowColor, focused);
                 if (type == 203 && focused) {
                     Menu.clipY = Menu.clipMidY + Gfx.getFontHeight(0);
                     widgets.drawTextLinesHoriz(graphics, widgets.getItemStrings(index), 0, 6, 0, enabled ? Gfx.getIntEntry(19) : Gfx.getIntEntry(16), 0);
