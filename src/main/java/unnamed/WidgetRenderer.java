@@ -179,7 +179,7 @@ public final class WidgetRenderer {
     }
 
     public static Object[] buildItem(final Menu widgets, final int index, final int type, final int[] item) {
-        Object[] lines = (Object[]) null;
+        Object[] lines = null;
         switch (type) {
             case 101:
             case 103: {
@@ -413,8 +413,8 @@ public final class WidgetRenderer {
         return result;
     }
 
-    public static void paintBackground(final Graphics g, final Menu w) {
-        switch (w.style) {
+    public static void paintBackground(final Graphics g, final Menu widgets) {
+        switch (widgets.style) {
             case 4:
             case 6:
                 return;
@@ -423,8 +423,8 @@ public final class WidgetRenderer {
                 GameFlow.drawBackground(g);
                 return;
             default:
-                final int spriteEdgeSize = Gfx.pack3Nibbles(0, 0, 0);
-                final int spriteEdgeSize2 = Gfx.pack3Nibbles(0, 0, 2);
+                final int frame = Gfx.pack3Nibbles(0, 0, 0);
+                final int mirroredFrame = Gfx.pack3Nibbles(0, 0, 2);
                 Gfx.fillBackground(g, Gfx.getIntEntry(9));
                 final int headerHeight = Gfx.getSpriteHeight(161);
                 final int tileWidth = Gfx.getSpriteWidth(162);
@@ -452,7 +452,7 @@ public final class WidgetRenderer {
                 final int footerHeight = Gfx.getSpriteHeight(168);
                 final int footerY = Gfx.screenHeight - footerHeight;
                 int borderX = cornerWidth;
-                final int topY = w.topPad - 5;
+                final int topY = widgets.topPad - 5;
                 g.setClip(0, 0, Gfx.screenWidth - cornerWidth, Gfx.screenHeight);
                 do {
                     //top border
@@ -461,17 +461,16 @@ public final class WidgetRenderer {
                     Gfx.drawSprite(g, borderX, Gfx.screenHeight - borderHeight, 165);
                 } while ((borderX += borderWidth) < Gfx.screenWidth - cornerWidth);
                 Gfx.resetClip(g);
-                final int screenWidth = Gfx.screenWidth;
                 //top border corners
-                Gfx.drawSpriteFrame(g, 0, topY, 166, spriteEdgeSize, 4);
-                Gfx.drawSpriteFrame(g, screenWidth, topY, 166, spriteEdgeSize2, 8);
+                Gfx.drawSpriteFrame(g, 0, topY, 166, frame, 4);
+                Gfx.drawSpriteFrame(g, Gfx.screenWidth, topY, 166, mirroredFrame, 8);
                 //side borders
                 int sideY = topY + Gfx.getSpriteHeight(166) + Gfx.getSpriteValue(166, 6);
                 final int sideTop = sideY;
                 do {
                     //Left & Right
-                    Gfx.drawSpriteFrame(g, 0, sideY, 167, spriteEdgeSize, 4);
-                    Gfx.drawSpriteFrame(g, screenWidth, sideY, 167, spriteEdgeSize2, 8);
+                    Gfx.drawSpriteFrame(g, 0, sideY, 167, frame, 4);
+                    Gfx.drawSpriteFrame(g, Gfx.screenWidth, sideY, 167, mirroredFrame, 8);
                 } while ((sideY += sideHeight) < Gfx.screenHeight);
                 final int tileStep = Gfx.getSpriteHeight(169);
                 final int scrollRange = footerY - sideTop;
@@ -526,8 +525,8 @@ public final class WidgetRenderer {
                 }
                 Gfx.resetClip(g);
                 //bottom border
-                Gfx.drawSpriteFrame(g, 0, footerY, 168, spriteEdgeSize, 4);
-                Gfx.drawSpriteFrame(g, screenWidth, footerY, 168, spriteEdgeSize2, 8);
+                Gfx.drawSpriteFrame(g, 0, footerY, 168, frame, 4);
+                Gfx.drawSpriteFrame(g, Gfx.screenWidth, footerY, 168, mirroredFrame, 8);
                 break;
         }
     }
@@ -553,8 +552,6 @@ public final class WidgetRenderer {
     }
 
     public static void paintSoftKeys(final Graphics graphics, final Menu widgets) {
-        int left = 0;
-        int right = 0;
         int adjustedLeft = 2;
         int adjustedRight = 2;
         switch (widgets.style) {
