@@ -530,9 +530,9 @@ public final class Menu
         return selectedIndex;
     }
 
-    public void setItemEnabled(int index, boolean val)
+    public void setItemEnabled(int index, boolean enabled)
     {
-        if (val)
+        if (enabled)
         {
             items[index][2] &= ~1; // clear DISABLED flag
         }
