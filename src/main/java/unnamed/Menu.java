@@ -944,10 +944,10 @@ public final class Menu
     {
         Gfx.getFontHeight(font);
         int x = clipX;
-        if ((anchor & 1) != 0)
+        if ((anchor & Graphics.HCENTER) != 0)
         {
             x = (viewLeft + viewRight) / 2;
-        } else if ((anchor & 8) != 0)
+        } else if ((anchor & Graphics.RIGHT) != 0)
         {
             x = viewRight;
         }
@@ -966,10 +966,10 @@ public final class Menu
         int lineHeight = Gfx.getFontHeight(font);
         int x = clipX;
         int y = clipY;
-        if ((anchor & 1) != 0)
+        if ((anchor & Graphics.HCENTER) != 0)
         {
             x = (viewLeft + viewRight) / 2;
-        }else if ((anchor & 8) != 0)
+        }else if ((anchor & Graphics.RIGHT) != 0)
         {
             x = viewRight;
         }
