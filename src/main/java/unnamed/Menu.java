@@ -961,7 +961,7 @@ public final class Menu
         }
     }
 
-    public void drawTextLinesHoriz(Graphics g, String[] lines, int font, int anchor, int effect, int textColor, int shadowColor)
+    public void drawItemLines(Graphics g, String[] lines, int font, int anchor, int effect, int textColor, int shadowColor)
     {
         int lineHeight = Gfx.getFontHeight(font);
         int x = clipX;

@@ -779,30 +779,30 @@ public final class WidgetRenderer {
                 widgets.drawCachedText(graphics, Language.getString(item[3]), font, 6, effect, textColor, shadowColor, focused);
                 if (type == 203 && focused) {
                     Menu.clipY = Menu.clipMidY + Gfx.getFontHeight(0);
-                    widgets.drawTextLinesHoriz(graphics, widgets.getItemStrings(index), 0, 6, 0, enabled ? Gfx.getIntEntry(19) : Gfx.getIntEntry(16), 0);
+                    widgets.drawItemLines(graphics, widgets.getItemStrings(index), 0, 6, 0, enabled ? Gfx.getIntEntry(19) : Gfx.getIntEntry(16), 0);
                     return;
                 }
                 return;
             }
             case 101:
             case 104: {
-                widgets.drawTextLinesHoriz(graphics, widgets.getItemStrings(index), 0, item[4], 0, enabled ? Gfx.getIntEntry(14) : Gfx.getIntEntry(16), 0);
+                widgets.drawItemLines(graphics, widgets.getItemStrings(index), 0, item[4], 0, enabled ? Gfx.getIntEntry(14) : Gfx.getIntEntry(16), 0);
                 return;
             }
             case 102: {
                 Menu.clipX += 10;
                 Menu.clipWidth -= 10;
-                widgets.drawTextLinesHoriz(graphics, widgets.getItemStrings(index), 0, item[4], 0, Gfx.getIntEntry(16), 0);
+                widgets.drawItemLines(graphics, widgets.getItemStrings(index), 0, item[4], 0, Gfx.getIntEntry(16), 0);
                 return;
             }
             case 103: {
-                widgets.drawTextLinesHoriz(graphics, widgets.getItemStrings(index), 0, item[4], 1, Gfx.getIntEntry(12), Gfx.getIntEntry(13));
+                widgets.drawItemLines(graphics, widgets.getItemStrings(index), 0, item[4], 1, Gfx.getIntEntry(12), Gfx.getIntEntry(13));
                 return;
             }
             case 107: {
                 Menu.clipX += 5;
                 Menu.clipWidth -= 10;
-                widgets.drawTextLinesHoriz(graphics, widgets.getItemStrings(index), 2, item[4], 0, Gfx.getIntEntry(33), 0);
+                widgets.drawItemLines(graphics, widgets.getItemStrings(index), 2, item[4], 0, Gfx.getIntEntry(33), 0);
                 return;
             }
             case 105: {
