@@ -37,10 +37,10 @@ public final class WidgetRenderer {
                         long timeInMillis = 0L;
                         int labelId;
                         try {
-                            final DataInputStream openRecordStream = AppUtil.openRecordStream(i);
-                            timeInMillis = openRecordStream.readLong();
-                            labelId = openRecordStream.readInt();
-                            openRecordStream.close();
+                            final DataInputStream stream = AppUtil.openRecordStream(i);
+                            timeInMillis = stream.readLong();
+                            labelId = stream.readInt();
+                            stream.close();
                         } catch (final Throwable t) {
                             labelId = 0;
                             HG.logError(t, "onEnterMenu(" + id + ") #read record store timestamp");
@@ -57,19 +57,19 @@ public final class WidgetRenderer {
                 return;
             }
             case 46: {
-                final GameObject ffItem = (GameObject) widgets.getUserData();
-                final boolean unlocked = (ffItem.flags & 0x40000000) != 0x0;
-                final int option = ffItem.timer;
-                if ((ffItem.flags & 0x1000000) != 0x0) {
+                final GameObject object = (GameObject) widgets.getUserData();
+                final boolean unlocked = (object.flags & 0x40000000) != 0x0;
+                final int option = object.timer;
+                if ((object.flags & 0x1000000) != 0x0) {
                     widgets.addItemWithFour(206, 65544, 24, 0);
                 }
-                if ((ffItem.flags & 0x2000000) != 0x0) {
+                if ((object.flags & 0x2000000) != 0x0) {
                     widgets.addItemWithFour(206, 65545, 25, 0);
                 }
-                if (!unlocked && (ffItem.flags & 0x1C000000) != 0x0) {
+                if (!unlocked && (object.flags & 0x1C000000) != 0x0) {
                     widgets.addItemWithFour(206, 65546, 23, 0);
                 }
-                if ((ffItem.flags & 0x4000000) != 0x0) {
+                if ((object.flags & 0x4000000) != 0x0) {
                     final Hashtable<Object, Object> hashtable = new Hashtable<Object, Object>();
                     hashtable.put("name", Language.getString(65552 + option));
                     widgets.addItemWithFour(206, Language.addStringWithFlag(Language.expandPlaceholders(Language.getString(65543), hashtable), false), 26, option);
@@ -77,13 +77,13 @@ public final class WidgetRenderer {
                         widgets.setItemEnabled(widgets.getItemCount() - 1, false);
                     }
                 }
-                if ((ffItem.flags & 0x8000000) != 0x0) {
+                if ((object.flags & 0x8000000) != 0x0) {
                     widgets.addItemWithFour(206, 65542, 27, 0);
                     if (!unlocked) {
                         widgets.setItemEnabled(widgets.getItemCount() - 1, false);
                     }
                 }
-                if ((ffItem.flags & 0x10000000) != 0x0) {
+                if ((object.flags & 0x10000000) != 0x0) {
                     widgets.addItemWithFour(206, 65547, 28, 0);
                     if (!unlocked) {
                         widgets.setItemEnabled(widgets.getItemCount() - 1, false);
@@ -383,9 +383,9 @@ public final class WidgetRenderer {
                     }
                 }
                 if (saveExists) {
-                    final Menu create = Menu.create(27, 4, 4101);
-                    create.leftKeyArg = mode;
-                    create.rightKeyArg = 0;
+                    final Menu dialog = Menu.create(27, 4, 4101);
+                    dialog.leftKeyArg = mode;
+                    dialog.rightKeyArg = 0;
                     return;
                 }
             }
