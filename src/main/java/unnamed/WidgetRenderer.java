@@ -817,16 +817,16 @@ public final class WidgetRenderer {
                 final int percent = item[5] * 100 / item[4];
                 widgets.drawText(graphics, percent + "%", 0, 17, 0, focused ? Gfx.getIntEntry(26) : Gfx.getIntEntry(25), focused ? Gfx.getIntEntry(0) : Gfx.getIntEntry(0), Menu.clipMidY);
                 Menu.clipY += Gfx.getFontHeight(0);
-                final int max = Math.max(Gfx.getSpriteHeight(172), Gfx.getFontHeight(0));
+                final int sliderHeight = Math.max(Gfx.getSpriteHeight(172), Gfx.getFontHeight(0));
                 graphics.setColor(Gfx.getIntEntry(23));
-                graphics.fillRect(widgets.viewLeft, Menu.clipY + max / 2 - 1, widgets.itemWidth, 2);
+                graphics.fillRect(widgets.viewLeft, Menu.clipY + sliderHeight / 2 - 1, widgets.itemWidth, 2);
                 graphics.setColor(Gfx.getIntEntry(22));
-                graphics.fillRect(widgets.viewLeft, Menu.clipY, 2, max);
+                graphics.fillRect(widgets.viewLeft, Menu.clipY, 2, sliderHeight);
                 graphics.setColor(Gfx.getIntEntry(22));
-                graphics.fillRect(widgets.viewRight - 2, Menu.clipY, 2, max);
+                graphics.fillRect(widgets.viewRight - 2, Menu.clipY, 2, sliderHeight);
                 final int knobX = widgets.itemWidth * percent / 100;
                 graphics.setColor(Gfx.getIntEntry(24));
-                graphics.fillRect(widgets.viewLeft + knobX - 2, Menu.clipY, 4, max);
+                graphics.fillRect(widgets.viewLeft + knobX - 2, Menu.clipY, 4, sliderHeight);
                 break;
             }
         }
