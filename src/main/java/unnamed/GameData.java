@@ -480,7 +480,7 @@ public class GameData {
 							Language.setGroupLoaded(6, false);
 							Language.setGroupLoaded(5, true);
 							Language.setGroupLoaded(4, true);
-							GameMap.createRandomMap2(1, stream.readByte(), stream.readByte(), stream.readInt());
+							GameMap.createRandomMap(1, stream.readByte(), stream.readByte(), stream.readInt());
 						} else {
 							Language.setGroupLoaded(6, true);
 							Language.setGroupLoaded(5, false);
@@ -779,7 +779,7 @@ public class GameData {
 						int rollColX = refCol * spawnRadius - spawnRadius / 2 + AppUtil.randomBelow(spawnRadius);
 						int rollRowCand = refRow * spawnRadiusY - spawnRadiusY / 2 + AppUtil.randomBelow(spawnRadiusY);
 						int tierRoll = spawnTable[recordBase + 5] + AppUtil.randomBelow(2 * levelVariance + 1) - levelVariance;
-						if (GameMap.isTileLocked2(rollColX, rollRowCand)) {
+						if (GameMap.isTileLocked(rollColX, rollRowCand)) {
 							continue;
 						}
 						Vector nearbyObjs = queryObjects(96, GameMap.tileToPixel(rollColX) - 576, GameMap.tileToPixelCoord(rollRowCand) - 576, GameMap.tileToPixel(rollColX) + 576, GameMap.tileToPixelCoord(rollRowCand) + 576);
@@ -1255,9 +1255,9 @@ public class GameData {
 				int firstRow = GameMap.pixelToTileX(firstY + dy);
 				int secondCol = GameMap.pixelToTileX(secondX + dx);
 				int secondRow = GameMap.pixelToTileX(secondY + dy);
-				boolean frontHit = GameMap.checkWallCollision2(obj, frontCol, frontRow, obj.layer);
-				boolean firstHit = GameMap.checkWallCollision2(obj, firstCol, firstRow, obj.layer);
-				boolean secondHit = GameMap.checkWallCollision2(obj, secondCol, secondRow, obj.layer);
+				boolean frontHit = GameMap.checkWallCollision(obj, frontCol, frontRow, obj.layer);
+				boolean firstHit = GameMap.checkWallCollision(obj, firstCol, firstRow, obj.layer);
+				boolean secondHit = GameMap.checkWallCollision(obj, secondCol, secondRow, obj.layer);
 				if (frontHit || firstHit || secondHit) {
 					int oldDx = dx;
 					int oldDy = dy;
@@ -1938,7 +1938,7 @@ public class GameData {
 					int tileX = spawnCol * spawnRadius - spawnRadius / 2 + AppUtil.randomBelow(spawnRadius);
 					int tileY = spawnRow * spawnRadiusY - spawnRadiusY / 2 + AppUtil.randomBelow(spawnRadiusY);
 					int level = spawnTable[recordBase + 5] + AppUtil.randomBelow(2 * levelVariance + 1) - levelVariance + spawnBase;
-					if (GameMap.isTileLocked2(tileX, tileY)) {
+					if (GameMap.isTileLocked(tileX, tileY)) {
 						continue;
 					}
 					if (queryObjects(96, GameMap.tileToPixel(tileX - 1), GameMap.tileToPixelCoord(tileY - 1), GameMap.tileToPixel(tileX + 1), GameMap.tileToPixelCoord(tileY + 1)).size() != 0) {

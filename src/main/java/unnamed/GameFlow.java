@@ -82,12 +82,12 @@ public final class GameFlow {
                 if (aux == 1) {
                     GameMap.loadMap(1, 0); Language.setGroupLoaded(6, true); Language.setGroupLoaded(5, false); Language.setGroupLoaded(4, false);
                 } else {
-                    GameMap.createRandomMap2(1, 0, 0, -1); Language.setGroupLoaded(6, false); Language.setGroupLoaded(5, true); Language.setGroupLoaded(4, true); GameData.player.learnedMask |= 1; GameData.player.learnedMask |= 2;
+                    GameMap.createRandomMap(1, 0, 0, -1); Language.setGroupLoaded(6, false); Language.setGroupLoaded(5, true); Language.setGroupLoaded(4, true); GameData.player.learnedMask |= 1; GameData.player.learnedMask |= 2;
                 }
                 Language.loadAllGroups(); GameMap.setActiveMap(1, true); GameData.player.setState((byte) 0); Unit.quickSlotB = -1; MenuGrid.selectedItem = null; GameData.hud = null; GameData.player.health = 6; GameData.player.maxHealth = 40; GameData.saveGame(5); GameData.renderWorld(); return 12288;
             }
             case 2: Gfx.setSpritesWithFlag(-1, false); Gfx.setSpritesWithFlag(16, true); Gfx.reloadImages(false); Menu.clearStateTable(); GameData.loadGame(aux); GameData.renderWorld(); return 12288;
-            case 3: Gfx.setSpritesWithFlag(-1, false); Gfx.setSpritesWithFlag(16, true); Gfx.reloadImages(false); Menu.clearStateTable(); Language.setGroupLoaded(6, false); Language.setGroupLoaded(5, true); Language.setGroupLoaded(4, true); Language.loadAllGroups(); GameMap.createRandomMap2(1, aux & 255, aux >>> 16 & 255, -1); GameMap.setActiveMap(1, true); GameData.renderWorld(); GameData.saveGame(5); return 12288;
+            case 3: Gfx.setSpritesWithFlag(-1, false); Gfx.setSpritesWithFlag(16, true); Gfx.reloadImages(false); Menu.clearStateTable(); Language.setGroupLoaded(6, false); Language.setGroupLoaded(5, true); Language.setGroupLoaded(4, true); Language.loadAllGroups(); GameMap.createRandomMap(1, aux & 255, aux >>> 16 & 255, -1); GameMap.setActiveMap(1, true); GameData.renderWorld(); GameData.saveGame(5); return 12288;
             case 4: GameMap.loadMap(1, aux); GameMap.setActiveMap(1, true); GameData.renderWorld(); GameData.saveGame(5); return 12288;
             case 6: Language.setGroupLoaded(2, true); break;
             case 7: MoreGames.reloadGame(); break;
@@ -483,7 +483,7 @@ public final class GameFlow {
                                 int _scaleX = Math.min(_cornerAorSide, Math.min((_edgeMask & 0x2) == 0 ? _cornerAorSide : twidth, (_edgeMask & 0x8) == 0 ? _cornerAorSide : _objW - twidth));
                                 int objSize = _scaleX * _scaleY / _cornerAorSide;
                                 if (objSize >= _cornerAorSide) continue;
-                                int flags = GameMap.isWall2(ox, oy) ? _interiorColorBase : _interiorColorEdge;
+                                int flags = GameMap.isWall(ox, oy) ? _interiorColorBase : _interiorColorEdge;
                                 int objColor = Gfx.blendColorScaled(flags, 16777215, objSize, _cornerAorSide) | 255 << 24;
                                 if (_scale == 1) {
                                     pix[oy * 2 * mW + ox * 2] = objColor;
@@ -506,7 +506,7 @@ public final class GameFlow {
                         for (int twidth = _objW; --twidth >= 0; ox++) {
                             int objColor = 16777215;
                             int flags = 0;
-                            flags = GameMap.isWall2(ox, oy) ? _interiorColorBase : _interiorColorEdge;
+                            flags = GameMap.isWall(ox, oy) ? _interiorColorBase : _interiorColorEdge;
                             objColor = flags;
                             objColor |= 255 << 24; // opaque tile pixels
                             if (_scale == 1) {

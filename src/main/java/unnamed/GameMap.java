@@ -431,7 +431,7 @@ public class GameMap
         }
     }
 
-    public static void createRandomMap2(int slot, int dungeonType, int dungeonLevel, int randomSeed) {
+    public static void createRandomMap(int slot, int dungeonType, int dungeonLevel, int randomSeed) {
         setActiveMap(-1, true);
         System.gc();
         HG.logWarning(new StringBuffer("Memory before map generation: ").append(Runtime.getRuntime().totalMemory() - Runtime.getRuntime().freeMemory()).toString());
@@ -854,7 +854,7 @@ public class GameMap
                     while (--dy >= 0) {
                         int dx = roomWidth;
                         while (--dx >= 0) {
-                            openings += setCellType2(grid, bestX + dx, bestY + dy, cellType);
+                            openings += setCellType(grid, bestX + dx, bestY + dy, cellType);
                         }
                     }
 
@@ -1049,7 +1049,7 @@ public class GameMap
                             regionKeys[region] = 0;
                         }
                         objectParams[0] = room;
-                        extraValues[index] = insertPatchAt2(roomData[room], roomX * cellWidth - cellWidth / 2 + offsetX / 2 - (roomMargins[room] >>> 12 & 0xF),
+                        extraValues[index] = insertPatchAt(roomData[room], roomX * cellWidth - cellWidth / 2 + offsetX / 2 - (roomMargins[room] >>> 12 & 0xF),
                                 roomY * cellHeight - cellHeight / 2 + offsetY / 2 - (roomMargins[room] >>> 0 & 0xF), mapStats, objectParams, null, 1);
                     }
                 }
@@ -1167,7 +1167,7 @@ public class GameMap
                             }
                             doorParams[0] = chosen;
                             doorParams[2] = lockRegion;
-                            insertPatchAt2(patch, doorColumn * cellWidth - getWidth(patch) / 2 + shiftX + doorOffsetX[chosen],
+                            insertPatchAt(patch, doorColumn * cellWidth - getWidth(patch) / 2 + shiftX + doorOffsetX[chosen],
                                     doorRow * cellHeight - getHeight(patch) / 2 + shiftY + doorOffsetY[chosen], mapStats, doorParams, null, 2);
                         }
                     }
@@ -1244,7 +1244,7 @@ public class GameMap
                         startY = AppUtil.randomBelow((height - 2) / gridStep) * gridStep + 1;
                     } while ((grid[startY][startX] & 0xF00) != 0 || (grid[startY][startX] & 0xF) != 0 || (grid[startY][startX] & 0xF00000) != 0
                             || getOpenDirections(grid, startX, startY, mapStats, 0) == 0);
-                    setCellType2(grid, startX, startY, 256);
+                    setCellType(grid, startX, startY, 256);
                 }
                 nextCorridor:
                 while (true) {
@@ -1348,7 +1348,7 @@ public class GameMap
                 int spineStart = AppUtil.randomRange(1, 4);
                 int spineEnd = AppUtil.randomRange(height / 2 + 1, height);
                 for (int y = spineStart; y < spineEnd; ++y) {
-                    setCellType2(grid, column, y, 256);
+                    setCellType(grid, column, y, 256);
                 }
                 int row = spineStart;
                 stack.push(new Integer(column << 16 | row));
@@ -1384,7 +1384,7 @@ public class GameMap
                                     if ((getOpenDirections(grid, column, y, mapStats, 0) & 0x1) == 0 || ++length > 2 && AppUtil.randomBelow(100) < turnChance) {
                                         break;
                                     }
-                                    setCellType2(grid, column, y, 256);
+                                    setCellType(grid, column, y, 256);
                                     extended = true;
                                 }
                                 length = 0;
@@ -1394,7 +1394,7 @@ public class GameMap
                                     if ((getOpenDirections(grid, column, y, mapStats, 0) & 0x4) == 0 || ++length > 2 && AppUtil.randomBelow(100) < turnChance) {
                                         break;
                                     }
-                                    setCellType2(grid, column, y, 256);
+                                    setCellType(grid, column, y, 256);
                                     extended = true;
                                 }
                             }
@@ -1428,7 +1428,7 @@ public class GameMap
                                     if ((getOpenDirections(grid, x, row, mapStats, 0) & 0x8) == 0 || ++length > 2 && AppUtil.randomBelow(100) < turnChance) {
                                         break;
                                     }
-                                    setCellType2(grid, x, row, 256);
+                                    setCellType(grid, x, row, 256);
                                     extended = true;
                                 }
                                 length = 0;
@@ -1438,7 +1438,7 @@ public class GameMap
                                     if ((getOpenDirections(grid, x, row, mapStats, 0) & 0x2) == 0 || ++length > 2 && AppUtil.randomBelow(100) < turnChance) {
                                         break;
                                     }
-                                    setCellType2(grid, x, row, 256);
+                                    setCellType(grid, x, row, 256);
                                     extended = true;
                                 }
                             }
@@ -1473,7 +1473,7 @@ public class GameMap
         int fromY = y;
         if (mode == 2) {
             if ((map[y + 1][x] & 0xF00) == 256 || (map[y][x + 1] & 0xF00) == 256 || (map[y - 1][x] & 0xF00) == 256 || (map[y][x - 1] & 0xF00) == 256) {
-                setCellType2(map, x, y, 256);
+                setCellType(map, x, y, 256);
                 return;
             }
             map[y][x] &= ~0xFFF00;
@@ -1504,7 +1504,7 @@ public class GameMap
                     }
                     cx += dirDx(direction);
                     cy += dirDy(direction);
-                    setCellType2(map, cx, cy, mode == 2 ? 512 : 256);
+                    setCellType(map, cx, cy, mode == 2 ? 512 : 256);
                 } while (mode == 0 || (map[cy + 1][cx] & 0xF00) != 256 && (map[cy][cx + 1] & 0xF00) != 256
                         && (map[cy - 1][cx] & 0xF00) != 256 && (map[cy][cx - 1] & 0xF00) != 256);
                 // reached an existing corridor: turn the pending cells into corridor
@@ -1519,7 +1519,7 @@ public class GameMap
                         }
                     }
                 }
-                setCellType2(map, cx, cy, 256);
+                setCellType(map, cx, cy, 256);
                 connected = true;
                 break;
             }
@@ -1545,7 +1545,7 @@ public class GameMap
         }
     }
 
-    private static int setCellType2(int[][] map, int x, int y, int type) {
+    private static int setCellType(int[][] map, int x, int y, int type) {
         int openings = 0;
         try {
             int oldType = map[y][x] & 0xF00;
@@ -1682,7 +1682,7 @@ public class GameMap
                 for (int k = width + 1; --k > 0;) {
                     if ((row[k] & 0x10000000) != 0) {
                         row[k] &= 0xefffffff;
-                        setCellType2(map, k, l, 0);
+                        setCellType(map, k, l, 0);
                     }
                 }
             }
@@ -1901,7 +1901,7 @@ public class GameMap
         }
     }
 
-    private static int insertPatchAt2(byte[] data, int x, int y, int[] stats, int[] params, Vector vector, int mode) {
+    private static int insertPatchAt(byte[] data, int x, int y, int[] stats, int[] params, Vector vector, int mode) {
         int readObjects = 0;
         try {
             DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(data));
@@ -2087,7 +2087,7 @@ public class GameMap
         }
 
         if (chosen != null) {
-            insertPatchAt2(chosen, chosenX, chosenY, stats, params, vector, insertMode);
+            insertPatchAt(chosen, chosenX, chosenY, stats, params, vector, insertMode);
             return true;
         }
         return false;
@@ -2295,7 +2295,7 @@ public class GameMap
         return (n - tileHeight / 2) / tileHeight + 1;
     }
 
-    public static boolean isWall2(int lx, int ly) {
+    public static boolean isWall(int lx, int ly) {
         try {
             if ((tileFlags[ly][lx] & 0x8) != 0) {
                 return true;
@@ -2308,7 +2308,7 @@ public class GameMap
         return false;
     }
 
-    public static boolean checkWallCollision2(GameObject gameObject, int lx, int ly, int n) {
+    public static boolean checkWallCollision(GameObject gameObject, int lx, int ly, int n) {
         byte tf = 0;
         try {
             tf = tileFlags[ly][lx];
@@ -2321,7 +2321,7 @@ public class GameMap
         }
     }
 
-    public static boolean isTileLocked2(int lx, int ly) {
+    public static boolean isTileLocked(int lx, int ly) {
         try {
             if ((tileFlags[ly][lx] & 0x8) != 0) {
                 return true;
@@ -2335,7 +2335,7 @@ public class GameMap
     }
 
     public static boolean hasLineOfSight(int fromX, int fromY, int toX, int toY) {
-        if (isWall2(toX, toY)) {
+        if (isWall(toX, toY)) {
             return false;
         }
         int dx = toX - fromX;
@@ -2368,7 +2368,7 @@ public class GameMap
         int errorX = dx;
         int errorY = dy;
         for (int k = 0; k < steps; ++k) {
-            if (isWall2(x, y)) {
+            if (isWall(x, y)) {
                 return false;
             }
             errorX += dx;

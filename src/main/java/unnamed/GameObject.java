@@ -1179,7 +1179,7 @@ public class GameObject {
                 if (timer % 500 == 0) {
                     int x = posX + AppUtil.randomBelow(768) - 384;
                     int y = posY + AppUtil.randomBelow(768) - 384;
-                    if (!GameMap.isTileLocked2(GameMap.pixelToTileX(x), GameMap.pixelToTileY(y))) {
+                    if (!GameMap.isTileLocked(GameMap.pixelToTileX(x), GameMap.pixelToTileY(y))) {
                         GameObject effect = new GameObject(TYPE_EFFECT);
                         effect.setTarget(150, 289);
                         effect.setPosition(x, y);

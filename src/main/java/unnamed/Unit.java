@@ -1417,7 +1417,7 @@ public final class Unit extends GameObject {
 					timer = 0;
 				}
 
-				if (!GameMap.isTileLocked2(param, timer)) {
+				if (!GameMap.isTileLocked(param, timer)) {
 					param = GameMap.tileToPixel(param);
 					timer = GameMap.tileToPixelCoord(timer);
 					setMode((byte) 4);
@@ -1458,7 +1458,7 @@ public final class Unit extends GameObject {
 
 					int fleeSpeed = getSpeed();
 
-					if (!GameMap.isTileLocked2(tileX + dx, tileY + dy)) {
+					if (!GameMap.isTileLocked(tileX + dx, tileY + dy)) {
 						tryMove(dx * fleeSpeed, dy * fleeSpeed);
 					}
 				} else {
@@ -1491,7 +1491,7 @@ public final class Unit extends GameObject {
 				int direction = GameMap.directionTo(tileX, tileY, GameData.player.tileX, GameData.player.tileY);
 				direction += 2;
 				direction = direction % 4;
-				if (GameMap.isTileLocked2(tileX + GameMap.dirDx(direction), tileY + GameMap.dirDy(direction))) {
+				if (GameMap.isTileLocked(tileX + GameMap.dirDx(direction), tileY + GameMap.dirDy(direction))) {
 					setBehavior(8);
 					return;
 				}
@@ -1602,7 +1602,7 @@ public final class Unit extends GameObject {
 				timer = 0;
 			}
 
-			if (!GameMap.isTileLocked2(param, timer)) {
+			if (!GameMap.isTileLocked(param, timer)) {
 				param = GameMap.tileToPixel(param);
 				timer = GameMap.tileToPixelCoord(timer);
 				setMode((byte) 4);
