@@ -2295,40 +2295,39 @@ public class GameMap
         return (n - tileHeight / 2) / tileHeight + 1;
     }
 
-    public static boolean isWall(int lx, int ly) {
+    public static boolean isWall(int x, int y) {
         try {
-            if ((tileFlags[ly][lx] & 0x8) != 0) {
+            if ((tileFlags[y][x] & 0x8) != 0) {
                 return true;
             }
         }
         catch (Exception t) {
-            HG.logError(t, new StringBuffer("isWall(").append(lx).append(", ").append(ly).append(")").toString());
+            HG.logError(t, new StringBuffer("isWall(").append(x).append(", ").append(y).append(")").toString());
             return true;
         }
         return false;
     }
 
-    public static boolean checkWallCollision(GameObject gameObject, int lx, int ly, int n) {
-        byte tf = 0;
+    public static boolean checkWallCollision(GameObject gameObject, int x, int y, int layer) {
+        byte flags = 0;
         try {
-            tf = tileFlags[ly][lx];
-            int height = tf & 0x7;
-            return (tf & 0x8) != 0;
+            flags = tileFlags[y][x];
+            return (flags & 0x8) != 0;
         }
         catch (Exception t) {
-            HG.logError(t, new StringBuffer("checkWallCollision(").append(lx).append(", ").append(ly).append(", ").append(n).append(")").toString());
+            HG.logError(t, new StringBuffer("checkWallCollision(").append(x).append(", ").append(y).append(", ").append(layer).append(")").toString());
             return true;
         }
     }
 
-    public static boolean isTileLocked(int lx, int ly) {
+    public static boolean isTileLocked(int x, int y) {
         try {
-            if ((tileFlags[ly][lx] & 0x8) != 0) {
+            if ((tileFlags[y][x] & 0x8) != 0) {
                 return true;
             }
         }
         catch (Exception t) {
-            HG.logError(t, new StringBuffer("isTileLocked(").append(lx).append(", ").append(ly).append(")").toString());
+            HG.logError(t, new StringBuffer("isTileLocked(").append(x).append(", ").append(y).append(")").toString());
             return true;
         }
         return false;
