@@ -99,7 +99,7 @@ public final class GameFlow {
     /** Screen shown: switches the sound group; screen 6 plays group 1 unless both options are clear. */
     public static void onScreenShown(int argId, int ticks) {
         switch (argId) {
-            case 1: case 2: case 3: case 4: case 5: SoundManager.switchGroup(-1); GameMap.showTileDescription(); break;
+            case 1: case 2: case 3: case 4: case 5: SoundManager.switchGroup(-1); GameMap.updateSoundGroup(); break;
             case 6: if (HG.getOption2(1) == 0 && HG.getOption2(3) == 0) { } else { SoundManager.playGroup(1); } break;
             default: break;
         }

@@ -92,7 +92,7 @@ public class GameMap
                 stream.skipBytes(stream.readShort());
             }
 
-            readPlayerStats(stream, configMask, mapStats);
+            readMapSettings(stream, configMask, mapStats);
 
             mapStats[8] = mapCols;
             mapStats[9] = mapRows;
@@ -148,11 +148,11 @@ public class GameMap
         }
     }
 
-    private static void readPlayerStats(DataInputStream in, int attributes, int[] stats) throws IOException {
+    private static void readMapSettings(DataInputStream in, int configMask, int[] stats) throws IOException {
         in.readShort();
         short sectionCount = in.readShort();
         for (int i = 0; i < sectionCount; ++i) {
-            if ((attributes & 1 << i) != 0) {
+            if ((configMask & 1 << i) != 0) {
                 in.readShort();
                 mapStats[8] = in.readByte();
                 mapStats[9] = in.readByte();
@@ -416,7 +416,7 @@ public class GameMap
         HG.setCurrentScreen(0);
     }
 
-    public static final void showTileDescription() {
+    public static final void updateSoundGroup() {
         int column = pixelToColumn(GameData.player.tileX);
         int row = pixelToRow(GameData.player.tileY);
         switch (((int[][]) mapData[activeSlot][8])[row][column] & 0xF00000) {
@@ -540,7 +540,7 @@ public class GameMap
             for (int i = dungeonType + 1; i < dungeonCount; ++i) {
                 stream.skipBytes(stream.readShort());
             }
-            readPlayerStats(stream, configMask, mapStats);
+            readMapSettings(stream, configMask, mapStats);
 
             int cellWidth = mapStats[8];
             int cellHeight = mapStats[9];

@@ -1093,7 +1093,7 @@ public final class Unit extends GameObject {
 						GameData.showMessage(Language.getString(65552 + newTile));
 					}
 					if (warp1 != warp2) {
-						GameMap.showTileDescription();
+						GameMap.updateSoundGroup();
 					}
 				}
 			}
