@@ -68,9 +68,9 @@ public class GameData {
 	/** Wrapped text lines for each floating text box. */
 	private static String[][] messageBoxText = new String[8][];
 
-	public static SaveState hud = null;
+	public static SaveState usedItem = null;
 
-	private static int messageDelay = 5000;
+	private static int ambientSoundDelay = 5000;
 
 	private static Vector queryResults = new Vector();
 
@@ -225,7 +225,7 @@ public class GameData {
 	/**
 	 * Marks the sprites and sounds needed by the loaded maps, their objects and models so they stay loaded.
 	 */
-	public static void renderWorld() {
+	public static void markUsedResources() {
 		boolean[] usedModels = new boolean[128];
 		usedModels[0] = true;
 		SoundManager.clearActive();
@@ -1969,7 +1969,7 @@ public class GameData {
 	/**
 	 * Ends a wave: clears the wave timer and returns the wave-related objects to their normal modes.
 	 */
-	public static void clearTimers() {
+	public static void endWave() {
 		GameMap.mapStats[24] = 0;
 		for (int index = objectCount; --index >= 0; ) {
 			GameObject obj = objects[index];
@@ -2371,10 +2371,10 @@ public class GameData {
 	 * Counts down the delay and, when it runs out, picks a new delay of 10000 to 30000 and plays a
 	 * random sound enabled in the map's sound bits.
 	 */
-	public static void tickSpawnTimer() {
-		if ((messageDelay -= 100) <= 0) {
-			messageDelay = AppUtil.randomRange(10, 30);
-			messageDelay *= 1000;
+	public static void tickAmbientSound() {
+		if ((ambientSoundDelay -= 100) <= 0) {
+			ambientSoundDelay = AppUtil.randomRange(10, 30);
+			ambientSoundDelay *= 1000;
 			Vector sounds = new Vector();
 			for (int bit = 0; bit < 32; bit++) {
 				if (AppUtil.isBitSet(GameMap.mapStats[21], bit)) {

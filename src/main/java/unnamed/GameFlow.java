@@ -24,13 +24,13 @@ public final class GameFlow {
         switch (HG.getCurrentScreenId()) {
             case 0: case 1: case 3: case 6: case 7: case 9: case 10:
                 if (GameMap.mapStats != null && GameMap.mapStats[24] > 0 && (GameMap.mapStats[24] -= 100) <= 0) {
-                    GameMap.mapStats[24] = 0; GameData.clearTimers();
+                    GameMap.mapStats[24] = 0; GameData.endWave();
                 }
                 ScriptRuntime.runPending();
                 GameMap.updateCamera(false);
                 GameData.updateView();
                 GameData.updateTarget();
-                GameData.tickSpawnTimer();
+                GameData.tickAmbientSound();
                 break;
             case 4: {
                 Menu m = Menu.create(65577, 9, 12);
@@ -84,11 +84,11 @@ public final class GameFlow {
                 } else {
                     GameMap.createRandomMap(1, 0, 0, -1); Language.setGroupLoaded(6, false); Language.setGroupLoaded(5, true); Language.setGroupLoaded(4, true); GameData.player.learnedMask |= 1; GameData.player.learnedMask |= 2;
                 }
-                Language.loadAllGroups(); GameMap.setActiveMap(1, true); GameData.player.setState((byte) 0); Unit.quickSlotB = -1; MenuGrid.selectedItem = null; GameData.hud = null; GameData.player.health = 6; GameData.player.maxHealth = 40; GameData.saveGame(5); GameData.renderWorld(); return 12288;
+                Language.loadAllGroups(); GameMap.setActiveMap(1, true); GameData.player.setState((byte) 0); Unit.quickSlotB = -1; MenuGrid.selectedItem = null; GameData.usedItem = null; GameData.player.health = 6; GameData.player.maxHealth = 40; GameData.saveGame(5); GameData.markUsedResources(); return 12288;
             }
-            case 2: Gfx.setSpritesWithFlag(-1, false); Gfx.setSpritesWithFlag(16, true); Gfx.reloadImages(false); Menu.clearStateTable(); GameData.loadGame(aux); GameData.renderWorld(); return 12288;
-            case 3: Gfx.setSpritesWithFlag(-1, false); Gfx.setSpritesWithFlag(16, true); Gfx.reloadImages(false); Menu.clearStateTable(); Language.setGroupLoaded(6, false); Language.setGroupLoaded(5, true); Language.setGroupLoaded(4, true); Language.loadAllGroups(); GameMap.createRandomMap(1, aux & 255, aux >>> 16 & 255, -1); GameMap.setActiveMap(1, true); GameData.renderWorld(); GameData.saveGame(5); return 12288;
-            case 4: GameMap.loadMap(1, aux); GameMap.setActiveMap(1, true); GameData.renderWorld(); GameData.saveGame(5); return 12288;
+            case 2: Gfx.setSpritesWithFlag(-1, false); Gfx.setSpritesWithFlag(16, true); Gfx.reloadImages(false); Menu.clearStateTable(); GameData.loadGame(aux); GameData.markUsedResources(); return 12288;
+            case 3: Gfx.setSpritesWithFlag(-1, false); Gfx.setSpritesWithFlag(16, true); Gfx.reloadImages(false); Menu.clearStateTable(); Language.setGroupLoaded(6, false); Language.setGroupLoaded(5, true); Language.setGroupLoaded(4, true); Language.loadAllGroups(); GameMap.createRandomMap(1, aux & 255, aux >>> 16 & 255, -1); GameMap.setActiveMap(1, true); GameData.markUsedResources(); GameData.saveGame(5); return 12288;
+            case 4: GameMap.loadMap(1, aux); GameMap.setActiveMap(1, true); GameData.markUsedResources(); GameData.saveGame(5); return 12288;
             case 6: Language.setGroupLoaded(2, true); break;
             case 7: MoreGames.reloadGame(); break;
             default: break;
@@ -141,7 +141,7 @@ public final class GameFlow {
                 HG.setOption(0, 0); if (HG.getOption2(4) == 0 && HG.getOption2(5) == 0) { HG.setOption(4, 100); } if (HG.getOption2(4) > 0) { SoundManager.playGroup(1); } HG.pushScreen(new Menu(38)); SoundManager.stopAll(); SoundManager.play(0); break;
             case 19: HG.setOption(4, 0); HG.setOption(5, 0); HG.pushScreen(new Menu(38)); break;
             case 20: if (GameMap.mapStats[3] + 1 >= GameMap.mapStats[4]) HG.startLoading(3, GameMap.mapStats[1] + 1, 0); else HG.startLoading(3, GameMap.mapStats[1] | (GameMap.mapStats[3] + 1) << 16, 0); break;
-            case 21: { if (GameData.player.mode == 9 || GameData.hud.flags <= 0) break; ScriptRuntime.startScriptInternal(GameData.hud.values[11], GameData.hud, true); int dmg = ItemTable.getTileData(ItemTable.lowestSetBitIndex(GameData.hud.values[9]), 3); if (dmg > 0) SoundManager.play(dmg); int i = GameData.player.effects2.size(); while (--i >= 0) { if ((SaveState) GameData.player.effects2.elementAt(i) == GameData.hud) { if ((GameData.hud.values[10] & 16) == 16) { GameData.hud.flags--; GameData.player.effects2.setElementAt(GameData.hud, i); } break; } } break; }
+            case 21: { if (GameData.player.mode == 9 || GameData.usedItem.flags <= 0) break; ScriptRuntime.startScriptInternal(GameData.usedItem.values[11], GameData.usedItem, true); int dmg = ItemTable.getTileData(ItemTable.lowestSetBitIndex(GameData.usedItem.values[9]), 3); if (dmg > 0) SoundManager.play(dmg); int i = GameData.player.effects2.size(); while (--i >= 0) { if ((SaveState) GameData.player.effects2.elementAt(i) == GameData.usedItem) { if ((GameData.usedItem.values[10] & 16) == 16) { GameData.usedItem.flags--; GameData.player.effects2.setElementAt(GameData.usedItem, i); } break; } } break; }
             case 22:
                 EqualizerGame.start(6, (GameObject) HG.peekScreen().getUserData()); break;
             case 23: HG.beginTransition(4, 22); break;
@@ -174,7 +174,7 @@ public final class GameFlow {
                                     case 1: case 4: if (!aux && GameData.checkCollisions(GameData.player, 1, GameMap.pixelToFixed(GameMap.dirDx(GameData.player.facing) * 24 / 2 - 12) + GameData.player.posX, GameMap.unitToFixed(GameMap.dirDy(GameData.player.facing) * 24 / 2 - 12) + GameData.player.posY, GameMap.pixelToFixed(GameMap.dirDx(GameData.player.facing) * 24 / 2 + 12) + GameData.player.posX, GameMap.unitToFixed(GameMap.dirDy(GameData.player.facing) * 24 / 2 + 12) + GameData.player.posY)) { _consumed = true; } else { GameData.player.handleInput(Unit.lastCommand, -1); } break;
                                     default: break;
                                 } break;
-                            case 7: if (MenuGrid.selectedItem != null) { GameData.hud = MenuGrid.selectedItem; HG.handleCommand(21, -1); } break;
+                            case 7: if (MenuGrid.selectedItem != null) { GameData.usedItem = MenuGrid.selectedItem; HG.handleCommand(21, -1); } break;
                             case 9: GameData.player.startReload(Unit.quickSlotB); break;
                             case 10: GameData.player.setMode((byte) 6); break;
                             default: break;
