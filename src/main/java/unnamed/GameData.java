@@ -39,10 +39,10 @@ public class GameData {
 	public static GameObject[] objects = new GameObject[8];
 
 	/** Units tracked with a countdown timer; removed in updateView() when it runs out. */
-	public static int spriteCount = 0;
-	public static Unit[] sprites = new Unit[8];
-	/** Parallel array of sprite timers. */
-	public static short[] spriteTimers = new short[8];
+	public static int corpseCount = 0;
+	public static Unit[] corpses = new Unit[8];
+	/** Parallel array of corpse timers. */
+	public static short[] corpseTimers = new short[8];
 
 	/** Effects, sorted by y descending. Stride 8: [0]=animation state (-1 none), [3]=sprite, [4]=frame parameter, [6]=x, [7]=y. */
 	public static short[] effects = null;
@@ -636,45 +636,45 @@ public class GameData {
 	}
 
 	/**
-	 * Adds a Unit to the sprite list, growing the arrays as needed.
+	 * Adds a dead Unit to the corpse list, growing the arrays as needed.
 	 * Each entry starts with a timer of 30000 that updateView() counts down.
 	 */
-	public static void addSprite(Unit unit) {
-		if (sprites == null) {
-			sprites = new Unit[8];
+	public static void addCorpse(Unit unit) {
+		if (corpses == null) {
+			corpses = new Unit[8];
 		}
-		sprites[spriteCount] = unit;
-		spriteTimers[spriteCount] = 30000;
-		if (++spriteCount == sprites.length) {
-			Unit[] grownSprites = new Unit[spriteCount + 8];
-			System.arraycopy(sprites, 0, grownSprites, 0, spriteCount);
-			sprites = grownSprites;
-			short[] grownTimers = new short[spriteCount + 8];
-			System.arraycopy(spriteTimers, 0, grownTimers, 0, spriteCount);
-			spriteTimers = grownTimers;
+		corpses[corpseCount] = unit;
+		corpseTimers[corpseCount] = 30000;
+		if (++corpseCount == corpses.length) {
+			Unit[] grownCorpses = new Unit[corpseCount + 8];
+			System.arraycopy(corpses, 0, grownCorpses, 0, corpseCount);
+			corpses = grownCorpses;
+			short[] grownTimers = new short[corpseCount + 8];
+			System.arraycopy(corpseTimers, 0, grownTimers, 0, corpseCount);
+			corpseTimers = grownTimers;
 		}
 	}
 
 	/**
-	 * @return the number of entries in the sprite list
+	 * @return the number of entries in the corpse list
 	 */
-	public static int getSpriteCount() {
-		return spriteCount;
+	public static int getCorpseCount() {
+		return corpseCount;
 	}
 
 	/**
-	 * Retrieves a sprite at the given index from the sprite array.
+	 * Retrieves a corpse at the given index from the corpse array.
 	 */
-	public static Unit getSprite(int index) {
-		return sprites[index];
+	public static Unit getCorpse(int index) {
+		return corpses[index];
 	}
 
 	/**
-	 * Linear scan of the sprite array to test membership by reference equality.
+	 * Linear scan of the corpse array to test membership by reference equality.
 	 */
-	public static boolean containsSprite(GameObject obj) {
-		for (int index = spriteCount; --index >= 0; ) {
-			if (sprites[index] != obj) {
+	public static boolean containsCorpse(GameObject obj) {
+		for (int index = corpseCount; --index >= 0; ) {
+			if (corpses[index] != obj) {
 				continue;
 			}
 			return true;
@@ -683,7 +683,7 @@ public class GameData {
 	}
 
 	/**
-	 * Dereferences all objects in the objects/sprites arrays and resets the counts and visible range.
+	 * Dereferences all objects in the objects/corpses arrays and resets the counts and visible range.
 	 * Arrays are not deallocated (length retained) — only references are cleared to allow GC.
 	 */
 	public static void clearAll() {
@@ -692,13 +692,13 @@ public class GameData {
 				objects[index] = null;
 			}
 		}
-		if (sprites != null) {
-			for (int index = sprites.length; --index >= 0; ) {
-				sprites[index] = null;
+		if (corpses != null) {
+			for (int index = corpses.length; --index >= 0; ) {
+				corpses[index] = null;
 			}
 		}
 		objectCount = 0;
-		spriteCount = 0;
+		corpseCount = 0;
 		firstVisible = 0;
 		lastVisible = 0;
 	}
@@ -720,26 +720,26 @@ public class GameData {
 	}
 
 	/**
-	 * Finds an object by identity in the sprite array and removes it via removeSpriteAt().
+	 * Finds an object by identity in the corpse array and removes it via removeCorpseAt().
 	 */
-	public static void removeSprite(GameObject obj) {
-		for (int index = spriteCount; --index >= 0; ) {
-			if (sprites[index] != obj) {
+	public static void removeCorpse(GameObject obj) {
+		for (int index = corpseCount; --index >= 0; ) {
+			if (corpses[index] != obj) {
 				continue;
 			}
-			removeSpriteAt(index);
+			removeCorpseAt(index);
 			break;
 		}
 	}
 
 	/**
-	 * Removes a sprite entry by moving the last entry into its place; ordering is not preserved.
+	 * Removes a corpse entry by moving the last entry into its place; ordering is not preserved.
 	 */
-	public static void removeSpriteAt(int index) {
-		sprites[index] = sprites[--spriteCount];
-		spriteTimers[index] = spriteTimers[spriteCount];
-		sprites[spriteCount] = null;
-		spriteTimers[spriteCount] = 0;
+	public static void removeCorpseAt(int index) {
+		corpses[index] = corpses[--corpseCount];
+		corpseTimers[index] = corpseTimers[corpseCount];
+		corpses[corpseCount] = null;
+		corpseTimers[corpseCount] = 0;
 	}
 
 	/**
@@ -1691,7 +1691,7 @@ public class GameData {
 
 	/**
 	 * Updates the visible area from the camera, advances visible effects, updates visible objects
-	 * and counts down the sprite timers.
+	 * and counts down the corpse timers.
 	 */
 	public static void updateView() {
 		int cameraCol = GameMap.cameraX / 24;
@@ -1735,16 +1735,16 @@ public class GameData {
 			}
 			obj.update();
 		}
-		for (int index = spriteCount; --index >= 0; ) {
-			spriteTimers[index] -= 100;
-			switch (spriteTimers[index] / 100) {
+		for (int index = corpseCount; --index >= 0; ) {
+			corpseTimers[index] -= 100;
+			switch (corpseTimers[index] / 100) {
 				case 0:
-					removeSpriteAt(index);
+					removeCorpseAt(index);
 					break;
 				case 3: {
 					GameObject marker = new GameObject((byte) 11);
 					marker.setTarget(148, 287);
-					marker.setPositionFrom(sprites[index]);
+					marker.setPositionFrom(corpses[index]);
 					addObject(marker);
 					break;
 				}

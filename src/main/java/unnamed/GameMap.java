@@ -2646,9 +2646,9 @@ public class GameMap
             }
         }
 
-        int overlay = GameData.getSpriteCount();
+        int overlay = GameData.getCorpseCount();
         while (--overlay >= 0) {
-            GameObject object = GameData.getSprite(overlay);
+            GameObject object = GameData.getCorpse(overlay);
             object.drawn = false;
             object.paint(g);
         }

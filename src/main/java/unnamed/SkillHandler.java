@@ -59,9 +59,9 @@ public final class SkillHandler {
          return true;
 	     case 3:
 	     case 5:
-	        if (GameData.getSpriteCount() == 0) return false;
-	        for (int i = GameData.getSpriteCount(); --i >= 0; ) {
-	           GameObject o = GameData.getSprite(i);
+	        if (GameData.getCorpseCount() == 0) return false;
+	        for (int i = GameData.getCorpseCount(); --i >= 0; ) {
+	           GameObject o = GameData.getCorpse(i);
 	           if (unit.distanceSqTile(o) < 7 && GameMap.hasLineOfSight(unit.tileX, unit.tileY, o.tileX, o.tileY)) {
 	              return true;
 	           }
@@ -74,7 +74,7 @@ public final class SkillHandler {
       switch(skill) {
       case 3:
       case 5:
-         if (!GameData.containsSprite(target)) {
+         if (!GameData.containsCorpse(target)) {
             return false;
          }
    
@@ -116,7 +116,7 @@ public final class SkillHandler {
          
          case 3:
          case 5:
-            if (GameData.containsSprite(target)) {
+            if (GameData.containsCorpse(target)) {
                target.setKind((byte) 3);
                target.reparse();
                target.mode = -1;
@@ -124,7 +124,7 @@ public final class SkillHandler {
                target.setBehavior(6);
                target.flags |= 1;
                target.health = target.maxHealth;
-               GameData.removeSprite(target);
+               GameData.removeCorpse(target);
                GameData.addObject(target);
 		    }
             break;

@@ -1050,7 +1050,7 @@ public final class Unit extends GameObject {
 				GameData.removeObject(this);
 				// transform into corpse
 				setKind((byte) 12);
-				GameData.addSprite(this);
+				GameData.addCorpse(this);
 			}
 
 			// drop loot
@@ -1713,9 +1713,9 @@ public final class Unit extends GameObject {
 								// nearest sprite
 								targetDistSq2 = Integer.MAX_VALUE;
 								newTarget = null;
-								int index2 = GameData.getSpriteCount();
+								int index2 = GameData.getCorpseCount();
 								while (--index2 >= 0) {
-									Unit leader = GameData.getSprite(index2);
+									Unit leader = GameData.getCorpse(index2);
 									int newTargetRangeSq = leader.distanceSq(this);
 									if (targetDistSq2 > newTargetRangeSq) {
 										targetDistSq2 = newTargetRangeSq;

@@ -66,7 +66,7 @@ public class CombatTest {
 		Emu.onGame(() -> {
 			assertEquals(0, enemy.health);
 			assertEquals(12, enemy.kind);
-			assertTrue(GameData.containsSprite(enemy));
+			assertTrue(GameData.containsCorpse(enemy));
 			assertEquals(experience + 10, GameData.player.stats[2]);
 			assertEquals(2, GameData.player.level);           // the threshold has moved on
 			Container pile = null;
