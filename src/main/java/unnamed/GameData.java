@@ -24,7 +24,7 @@ public class GameData {
 	public static short[] modelHeaders = null;
 	/** Per-model records of 22 shorts; the first value is a bit mask of the states a record applies to. */
 	public static short[][] modelStats = null;
-	/** Remap table. Stride 3: {fromId, levelId, toId}. */
+	/** Remap table. Stride 3: {fromId, floor tile set, toId}. */
 	public static short[] objectTable = null;
 
 	/** Object definitions; byte [0] selects the object class, byte [5] its model. */
@@ -211,10 +211,10 @@ public class GameData {
 	 * or the given id if there is no entry.
 	 */
 	public static int mapObjectId(int inputTypeId, int[] mapStats) {
-		int currentLevelParam = mapStats[17];
+		int floorTileset = mapStats[17];
 
 		for (int index = 0; index < objectTable.length; index += 3) {
-			if (objectTable[index + 0] == inputTypeId && objectTable[index + 1] == currentLevelParam) {
+			if (objectTable[index + 0] == inputTypeId && objectTable[index + 1] == floorTileset) {
 				inputTypeId = objectTable[index + 2];
 				break;
 			}
@@ -366,10 +366,9 @@ public class GameData {
 						byte[] savedBits = new byte[(slotCount + 7) / 8];
 						GameObject[] containers = new GameObject[slotCount];
 						GameObject[] mapObjects = (GameObject[]) movingMapData[2];
-						int count = (Integer) movingMapData[3];
-						ByteArrayOutputStream byteArrayOutputStream2 = new ByteArrayOutputStream();
-						DataOutputStream dataOutputStream2 = new DataOutputStream(byteArrayOutputStream2);
-						int index = count;
+						ByteArrayOutputStream objectBytes = new ByteArrayOutputStream();
+						DataOutputStream objectStream = new DataOutputStream(objectBytes);
+						int index = (Integer) movingMapData[3];
 						while (--index >= 0) {
 							GameObject obj = mapObjects[index];
 							if (obj.distanceToPlayer != -1 && obj.kind != 2) {
@@ -377,17 +376,17 @@ public class GameData {
 							}
 						}
 						for (index = 0; index < slotCount; index++) {
-							if (containers[index] != null && containers[index].save(dataOutputStream2)) {
+							if (containers[index] != null && containers[index].save(objectStream)) {
 								if ((containers[index].flags & 0x80) != 0) {
-									containers[index].savePosition(dataOutputStream2);
+									containers[index].savePosition(objectStream);
 								}
 								savedBits[index / 8] |= 1 << index % 8;
 							}
-							dataOutputStream2.writeByte(-1);
+							objectStream.writeByte(-1);
 						}
 						dataOutputStream.writeShort(slotCount);
 						dataOutputStream.write(savedBits);
-						dataOutputStream.write(byteArrayOutputStream2.toByteArray());
+						dataOutputStream.write(objectBytes.toByteArray());
 						break;
 					}
 					case 5: {
@@ -751,10 +750,9 @@ public class GameData {
 	 */
 	public static void spawnObjects(int refCol, int refRow, byte[] customTable, boolean assignIds) {
 		int spawnBase = GameConstants.intDefaults[player.stats[7]];
-		int baseLevel = GameMap.mapStats[6];
 		int levelVariance = GameMap.mapStats[7];
-		int spawnRadius = GameMap.mapStats[8];
-		int spawnRadiusY = GameMap.mapStats[9];
+		int cellWidth = GameMap.mapStats[8];
+		int cellHeight = GameMap.mapStats[9];
 		Unit.initCache();
 		byte[] spawnTable = customTable;
 		if (spawnTable == null) {
@@ -776,13 +774,13 @@ public class GameData {
 				while (--spawnCount >= 0) {
 					int maxRetries = 9;
 					while (--maxRetries >= 0) {
-						int rollColX = refCol * spawnRadius - spawnRadius / 2 + AppUtil.randomBelow(spawnRadius);
-						int rollRowCand = refRow * spawnRadiusY - spawnRadiusY / 2 + AppUtil.randomBelow(spawnRadiusY);
-						int tierRoll = spawnTable[recordBase + 5] + AppUtil.randomBelow(2 * levelVariance + 1) - levelVariance;
-						if (GameMap.isTileLocked(rollColX, rollRowCand)) {
+						int tileX = refCol * cellWidth - cellWidth / 2 + AppUtil.randomBelow(cellWidth);
+						int tileY = refRow * cellHeight - cellHeight / 2 + AppUtil.randomBelow(cellHeight);
+						int levelOffset = spawnTable[recordBase + 5] + AppUtil.randomBelow(2 * levelVariance + 1) - levelVariance;
+						if (GameMap.isTileLocked(tileX, tileY)) {
 							continue;
 						}
-						Vector nearbyObjs = queryObjects(96, GameMap.tileToPixel(rollColX) - 576, GameMap.tileToPixelCoord(rollRowCand) - 576, GameMap.tileToPixel(rollColX) + 576, GameMap.tileToPixelCoord(rollRowCand) + 576);
+						Vector nearbyObjs = queryObjects(96, GameMap.tileToPixel(tileX) - 576, GameMap.tileToPixelCoord(tileY) - 576, GameMap.tileToPixel(tileX) + 576, GameMap.tileToPixelCoord(tileY) + 576);
 						if (nearbyObjs.size() != 0) {
 							continue;
 						}
@@ -792,8 +790,8 @@ public class GameData {
 						} else {
 							flagIndex = -1;
 						}
-						GameObject candidateObj = createObject(flagIndex, spawnTable[recordBase + 0], tierRoll + spawnBase);
-						candidateObj.setTile(rollColX, rollRowCand);
+						GameObject candidateObj = createObject(flagIndex, spawnTable[recordBase + 0], levelOffset + spawnBase);
+						candidateObj.setTile(tileX, tileY);
 						if (queryObjectsIn(96, candidateObj.left, candidateObj.top, candidateObj.right, candidateObj.bottom, false).size() > 0) {
 							continue;
 						}
@@ -883,8 +881,8 @@ public class GameData {
 					spawnX += is.readByte() * 384 / 128;
 					spawnY += is.readByte() * 384 / 128;
 					int spriteId = mapObjectId(is.readByte() & 0xff, stats);
-					byte isOpen = is.readByte();
-					if ((isOpen & 1) != 0) {
+					byte spawnFlags = is.readByte();
+					if ((spawnFlags & 1) != 0) {
 						addEffect(spawnX >> 4, spawnY >> 4, spriteId, 0, -1);
 						break;
 					}
@@ -1908,10 +1906,9 @@ public class GameData {
 			freeDirections = ((cells[row][col] & 0xf) >> 0 | (cells[row][col] & 0xf0) >> 4) ^ 0xf;
 		}
 		int spawnBase = GameConstants.intDefaults[player.stats[7]];
-		int baseLevel = GameMap.mapStats[6];
 		int levelVariance = GameMap.mapStats[7];
-		int spawnRadius = GameMap.mapStats[8];
-		int spawnRadiusY = GameMap.mapStats[9];
+		int cellWidth = GameMap.mapStats[8];
+		int cellHeight = GameMap.mapStats[9];
 		byte[] spawnTable = (byte[]) GameMap.mapData[GameMap.activeSlot][9];
 		Unit.initCache();
 		if (spawnTable == null) {
@@ -1935,8 +1932,8 @@ public class GameData {
 			while (--spawnCount >= 0) {
 				int maxRetries = 9;
 				while (--maxRetries >= 0) {
-					int tileX = spawnCol * spawnRadius - spawnRadius / 2 + AppUtil.randomBelow(spawnRadius);
-					int tileY = spawnRow * spawnRadiusY - spawnRadiusY / 2 + AppUtil.randomBelow(spawnRadiusY);
+					int tileX = spawnCol * cellWidth - cellWidth / 2 + AppUtil.randomBelow(cellWidth);
+					int tileY = spawnRow * cellHeight - cellHeight / 2 + AppUtil.randomBelow(cellHeight);
 					int level = spawnTable[recordBase + 5] + AppUtil.randomBelow(2 * levelVariance + 1) - levelVariance + spawnBase;
 					if (GameMap.isTileLocked(tileX, tileY)) {
 						continue;
