@@ -1898,8 +1898,8 @@ public class GameData {
 					break;
 			}
 		}
-		int col = GameMap.pixelToColumn(player.tileX);
-		int row = GameMap.pixelToRow(player.tileY);
+		int col = GameMap.tileToColumn(player.tileX);
+		int row = GameMap.tileToRow(player.tileY);
 		int[][] cells = (int[][]) GameMap.mapData[GameMap.activeSlot][8];
 		int freeDirections = 0;
 		if ((cells[row][col] & 0xf00) == 256) {

@@ -535,10 +535,10 @@ public final class GameFlow {
                             case 1: case 3: _rx += 0; _ry += 1; break;
                             default: break;
                         }
-                        int pX = GameMap.pixelToColumn(obj.tileX + GameMap.dirDx(obj.facing));
-                        int pY = GameMap.pixelToRow(obj.tileY + GameMap.dirDy(obj.facing));
-                        int pX1 = GameMap.pixelToColumn(obj.tileX + GameMap.dirDx((obj.facing + 2) % 4));
-                        int pY1 = GameMap.pixelToRow(obj.tileY + GameMap.dirDy((obj.facing + 2) % 4));
+                        int pX = GameMap.tileToColumn(obj.tileX + GameMap.dirDx(obj.facing));
+                        int pY = GameMap.tileToRow(obj.tileY + GameMap.dirDy(obj.facing));
+                        int pX1 = GameMap.tileToColumn(obj.tileX + GameMap.dirDx((obj.facing + 2) % 4));
+                        int pY1 = GameMap.tileToRow(obj.tileY + GameMap.dirDy((obj.facing + 2) % 4));
                         // only drawn when a room on either side is visible
                         if (objs_master != null && ((objs_master[pY][pX] | objs_master[pY1][pX1]) >> 30 & 1) == 0) continue;
                         switch (obj.mode) {

@@ -20,8 +20,8 @@ public class GameMap
     public static int[] mapStats = null;
     public static short mapCols = 0;
     public static short mapRows = 0;
-    public static byte tileWidth = 0;
-    public static byte tileHeight = 0;
+    public static byte cellWidth = 0;
+    public static byte cellHeight = 0;
     public static Image mapImage = null;
     public static Image tileSheet = null;
     public static Graphics graphics = null;
@@ -363,8 +363,8 @@ public class GameMap
                 GameData.objectCount = ((Integer) mapInfo[3]).intValue();
                 GameData.effects = (short[]) mapInfo[4];
                 GameData.effectCount = ((Integer) mapInfo[5]).intValue();
-                tileWidth = (byte) mapStats[8];
-                tileHeight = (byte) mapStats[9];
+                cellWidth = (byte) mapStats[8];
+                cellHeight = (byte) mapStats[9];
                 floorLayer = (byte) mapStats[17];
                 wallLayer = (byte) mapStats[18];
                 mapCols = (short) layers[0][0].length;
@@ -417,8 +417,8 @@ public class GameMap
     }
 
     public static final void updateSoundGroup() {
-        int column = pixelToColumn(GameData.player.tileX);
-        int row = pixelToRow(GameData.player.tileY);
+        int column = tileToColumn(GameData.player.tileX);
+        int row = tileToRow(GameData.player.tileY);
         switch (((int[][]) mapData[activeSlot][8])[row][column] & 0xF00000) {
             case 2097152: {
                 SoundManager.switchGroup(3);
@@ -2097,8 +2097,8 @@ public class GameMap
         int[][] grid = (int[][]) mapData[activeSlot][8];
         int paddingX = ((int[]) mapData[activeSlot][6])[10];
         int paddingY = ((int[]) mapData[activeSlot][6])[11];
-        int column = pixelToColumn(x);
-        int row = pixelToRow(y);
+        int column = tileToColumn(x);
+        int row = tileToRow(y);
         if (grid != null) {
             int cell = grid[row][column];
             int width = mapStats[12];
@@ -2153,10 +2153,10 @@ public class GameMap
                 while (--c >= 1) {
                     int visibleCell = grid[r][c];
                     if ((visibleCell & 0x20000000) != 0) {
-                        int tileY = r * tileHeight - tileHeight / 2 + 1;
-                        int tileX = c * tileWidth - tileWidth / 2;
-                        int spanX = tileWidth;
-                        int spanY = tileHeight;
+                        int tileY = r * cellHeight - cellHeight / 2 + 1;
+                        int tileX = c * cellWidth - cellWidth / 2;
+                        int spanX = cellWidth;
+                        int spanY = cellHeight;
                         byte[] flags = null;
                         if ((visibleCell & 0x10) != 0 || (paddingY & 0x1) == 1) {
                             --tileY;
@@ -2287,12 +2287,12 @@ public class GameMap
         return n << 4;
     }
 
-    public static int pixelToColumn(int n) {
-        return (n - tileWidth / 2) / tileWidth + 1;
+    public static int tileToColumn(int tile) {
+        return (tile - cellWidth / 2) / cellWidth + 1;
     }
 
-    public static int pixelToRow(int n) {
-        return (n - tileHeight / 2) / tileHeight + 1;
+    public static int tileToRow(int tile) {
+        return (tile - cellHeight / 2) / cellHeight + 1;
     }
 
     public static boolean isWall(int x, int y) {

@@ -1072,16 +1072,16 @@ public final class Unit extends GameObject {
 			if (lastX == posX && lastY == posY) {
 				setMode((byte) 1);
 			} else if (this.kind == 2
-					&& (GameMap.pixelToColumn(GameMap.pixelToTileX(lastX)) != GameMap.pixelToColumn(tileX)
-					|| GameMap.pixelToRow(GameMap.pixelToTileY(lastY)) != GameMap.pixelToRow(tileY))) {
+					&& (GameMap.tileToColumn(GameMap.pixelToTileX(lastX)) != GameMap.tileToColumn(tileX)
+					|| GameMap.tileToRow(GameMap.pixelToTileY(lastY)) != GameMap.tileToRow(tileY))) {
 				// the player entered another map cell
 				GameMap.updateVisibility(tileX, tileY);
 				int[][] filelock = ((int[][]) GameMap.mapData[GameMap.activeSlot][8]);
 				if (filelock != null) {
-					int memoryNewX = (tileX - GameMap.tileWidth / 2) / GameMap.tileWidth + 1;
-					int memoryNewY = (tileY - GameMap.tileHeight / 2) / GameMap.tileHeight + 1;
-					int memoryOldX = (GameMap.pixelToTileX(lastX) - GameMap.tileWidth / 2) / GameMap.tileWidth + 1;
-					int memoryOldY = (GameMap.pixelToTileY(lastY) - GameMap.tileHeight / 2) / GameMap.tileHeight + 1;
+					int memoryNewX = (tileX - GameMap.cellWidth / 2) / GameMap.cellWidth + 1;
+					int memoryNewY = (tileY - GameMap.cellHeight / 2) / GameMap.cellHeight + 1;
+					int memoryOldX = (GameMap.pixelToTileX(lastX) - GameMap.cellWidth / 2) / GameMap.cellWidth + 1;
+					int memoryOldY = (GameMap.pixelToTileY(lastY) - GameMap.cellHeight / 2) / GameMap.cellHeight + 1;
 
 					int newTile = (filelock[memoryNewY][memoryNewX] & 0xf000000) >> 24;
 					int oldTile = (filelock[memoryOldY][memoryOldX] & 0xf000000) >> 24;

@@ -90,7 +90,7 @@ public class DungeonTest {
 		// the entrance room holds the player and the station, the exit room its trigger (script 3, "go deeper?")
 		final int seed = Emu.onGame(() -> {
 			int[][] grid = (int[][]) GameMap.mapData[1][8];
-			int cell = grid[GameMap.pixelToRow(GameData.player.tileY)][GameMap.pixelToColumn(GameData.player.tileX)];
+			int cell = grid[GameMap.tileToRow(GameData.player.tileY)][GameMap.tileToColumn(GameData.player.tileX)];
 			assertEquals(0x300, cell & 0xF00);
 			assertEquals(0x200000, cell & 0xF00000);
 			assertEquals(3, find(5).timer);
@@ -170,7 +170,7 @@ public class DungeonTest {
 		waitForFloor(2, 0);
 		Emu.onGame(() -> {
 			int[][] grid = (int[][]) GameMap.mapData[1][8];
-			int row = GameMap.pixelToRow(GameData.player.tileY), col = GameMap.pixelToColumn(GameData.player.tileX);
+			int row = GameMap.tileToRow(GameData.player.tileY), col = GameMap.tileToColumn(GameData.player.tileX);
 			assertEquals(0x300, grid[row][col] & 0xF00);
 			assertEquals(grid[row][col] & 0xFFF00, grid[row - 1][col] & 0xFFF00);
 			assertNull(find(6));
