@@ -31,8 +31,8 @@ public class GameMap
     public static int keyCount = 0;
     public static int portalCount = 0;
     public static int trapCount = 0;
-    public static byte floorLayer = 0;
-    public static byte wallLayer = 0;
+    public static byte floorTileset = 0;
+    public static byte wallTileset = 0;
     public static int cameraX = 0;
     public static int cameraY = 0;
     public static int smoothCameraX = 0;
@@ -365,8 +365,8 @@ public class GameMap
                 GameData.effectCount = ((Integer) mapInfo[5]).intValue();
                 cellWidth = (byte) mapStats[8];
                 cellHeight = (byte) mapStats[9];
-                floorLayer = (byte) mapStats[17];
-                wallLayer = (byte) mapStats[18];
+                floorTileset = (byte) mapStats[17];
+                wallTileset = (byte) mapStats[18];
                 mapCols = (short) layers[0][0].length;
                 mapRows = (short) layers[0].length;
                 GameData.player.setPosition(((int[]) mapInfo[7])[0], ((int[]) mapInfo[7])[1]);
@@ -2550,15 +2550,15 @@ public class GameMap
     }
 
     public static void render(Graphics g) {
-        int tileW = Gfx.getSpriteWidth(floorLayer);
-        int tileH = Gfx.getSpriteHeight(floorLayer);
+        int tileW = Gfx.getSpriteWidth(floorTileset);
+        int tileH = Gfx.getSpriteHeight(floorTileset);
         int objectIndex = GameData.firstVisible;
         short[][] floor = layers[0];
         short[][] walls = layers[1];
         int originX = Gfx.screenWidth / 2 - cameraX;
         int originY = Gfx.screenHeight / 2 - cameraY;
-        byte[] floorInfo = GameConstants.emptyByteRows[floorLayer];
-        byte[] wallInfo = GameConstants.emptyByteRows[wallLayer];
+        byte[] floorInfo = GameConstants.emptyByteRows[floorTileset];
+        byte[] wallInfo = GameConstants.emptyByteRows[wallTileset];
         if (0 != 0 && (ticker -= 100) <= 0) {
             ticker = 1000;
             frameCounter++;
@@ -2605,11 +2605,11 @@ public class GameMap
                 if ((flagRow[column] & 0x40) != 0) {
                     short tile;
                     if ((tile = floorRow[column]) != -1) {
-                        Gfx.drawSpriteCell(g, screenX, screenY, floorLayer, tile);
+                        Gfx.drawSpriteCell(g, screenX, screenY, floorTileset, tile);
                     }
                     short wallTile;
                     if ((wallTile = wallRow[column]) != -1 && (flagRow[column] & 0x87) == 0) {
-                        Gfx.drawSpriteCell(g, screenX, screenY, wallLayer, wallTile);
+                        Gfx.drawSpriteCell(g, screenX, screenY, wallTileset, wallTile);
                     }
                 }
                 screenX += tileW;
@@ -2669,13 +2669,13 @@ public class GameMap
                         if ((sourceRow = row - level) >= 0 && sourceRow < mapRows) {
                             short tile = walls[sourceRow][column];
                             if ((tileFlags[sourceRow][column] & 7) == level && tile != -1 && (flagRow == null || (flagRow[column] & 0x40) != 0)) {
-                                Gfx.drawSpriteCell(g, screenX, wallScreenY - level * tileH, wallLayer, tile);
+                                Gfx.drawSpriteCell(g, screenX, wallScreenY - level * tileH, wallTileset, tile);
                             }
                         }
                     }
                     if (doorway) {
-                        Gfx.drawSpriteCell(g, screenX, wallScreenY - 0 * tileH, wallLayer, 21);
-                        Gfx.drawSpriteCell(g, screenX, wallScreenY - 1 * tileH, wallLayer, 20);
+                        Gfx.drawSpriteCell(g, screenX, wallScreenY - 0 * tileH, wallTileset, 21);
+                        Gfx.drawSpriteCell(g, screenX, wallScreenY - 1 * tileH, wallTileset, 20);
                     }
                 }
                 screenX += tileW;
