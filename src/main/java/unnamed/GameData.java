@@ -332,8 +332,8 @@ public class GameData {
 	 */
 	public static boolean saveGame(int saveSlot) {
 		GameMap.saveState();
-		Object[] movingMapData = GameMap.mapData[1];
-		int[] mapStats = (int[]) movingMapData[6];
+		Object[] mapData = GameMap.mapData[1];
+		int[] mapStats = (int[]) mapData[6];
 		try {
 			DataOutputStream recordStream = AppUtil.startRecordStream(saveSlot);
 			recordStream.writeLong(System.currentTimeMillis());
@@ -352,7 +352,7 @@ public class GameData {
 						dataOutputStream.writeInt(mapStats[5]);
 						break;
 					case 3: {
-						int[][] cells = (int[][]) movingMapData[8];
+						int[][] cells = (int[][]) mapData[8];
 						for (int row = cells.length; --row >= 0; ) {
 							int[] rowCells = cells[row];
 							for (int col = rowCells.length; --col >= 0; ) {
@@ -365,10 +365,10 @@ public class GameData {
 						int slotCount = mapStats[16] + 1;
 						byte[] savedBits = new byte[(slotCount + 7) / 8];
 						GameObject[] containers = new GameObject[slotCount];
-						GameObject[] mapObjects = (GameObject[]) movingMapData[2];
+						GameObject[] mapObjects = (GameObject[]) mapData[2];
 						ByteArrayOutputStream objectBytes = new ByteArrayOutputStream();
 						DataOutputStream objectStream = new DataOutputStream(objectBytes);
-						int index = (Integer) movingMapData[3];
+						int index = (Integer) mapData[3];
 						while (--index >= 0) {
 							GameObject obj = mapObjects[index];
 							if (obj.distanceToPlayer != -1 && obj.kind != 2) {
@@ -390,8 +390,8 @@ public class GameData {
 						break;
 					}
 					case 5: {
-						GameObject[] mapObjects = (GameObject[]) movingMapData[2];
-						int index = (Integer) movingMapData[3];
+						GameObject[] mapObjects = (GameObject[]) mapData[2];
+						int index = (Integer) mapData[3];
 						while (--index >= 0) {
 							GameObject obj = mapObjects[index];
 							if (obj.distanceToPlayer != -1 || obj.data == null || !(obj instanceof Unit) && (obj.flags & 0x1f020080) == 0) {
@@ -423,8 +423,8 @@ public class GameData {
 						dataOutputStream.writeInt(mapStats[24]);
 						break;
 					case 9: {
-						GameObject[] mapObjects = (GameObject[]) movingMapData[2];
-						int index = (Integer) movingMapData[3];
+						GameObject[] mapObjects = (GameObject[]) mapData[2];
+						int index = (Integer) mapData[3];
 						while (--index >= 0) {
 							GameObject obj = mapObjects[index];
 							if (obj.distanceToPlayer != -1 || !(obj instanceof Container) || obj.kind != 7) {
