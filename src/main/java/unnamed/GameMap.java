@@ -1901,7 +1901,7 @@ public class GameMap
         }
     }
 
-    private static int insertPatchAt(byte[] data, int x, int y, int[] stats, int[] params, Vector vector, int mode) {
+    private static int insertPatchAt(byte[] data, int x, int y, int[] stats, int[] params, Vector spawnedObjects, int mode) {
         int readObjects = 0;
         try {
             DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(data));
@@ -2004,7 +2004,7 @@ public class GameMap
                 default:
                     break;
             }
-            readObjects = GameData.readObjects(dataInputStream, x, y, stats, params, vector);
+            readObjects = GameData.readObjects(dataInputStream, x, y, stats, params, spawnedObjects);
         }
         catch (Throwable t) {
             HG.logError(t, new StringBuffer("insertPatchAt(").append(x).append(", ").append(y).append(", ").append(mode).append(")").toString());
@@ -2012,7 +2012,7 @@ public class GameMap
         return readObjects;
     }
 
-    private static boolean placePatch(int mode, byte[][] patches, byte[] shapes, short[] sides, int x, int y, int cellWidth, int cellHeight, int shape, int regions, int[] stats, int[] params, Vector vector, int insertMode) {
+    private static boolean placePatch(int mode, byte[][] patches, byte[] shapes, short[] sides, int x, int y, int cellWidth, int cellHeight, int shape, int regions, int[] stats, int[] params, Vector spawnedObjects, int insertMode) {
         int chosenX = 0;
         int chosenY = 0;
         byte[] chosen = null;
@@ -2087,7 +2087,7 @@ public class GameMap
         }
 
         if (chosen != null) {
-            insertPatchAt(chosen, chosenX, chosenY, stats, params, vector, insertMode);
+            insertPatchAt(chosen, chosenX, chosenY, stats, params, spawnedObjects, insertMode);
             return true;
         }
         return false;
