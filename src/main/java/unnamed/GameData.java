@@ -1611,8 +1611,8 @@ public class GameData {
 		}
 	}
 
-	public static final int getModelValue(int typeIndex, int itemIndex) {
-		return modelHeaders[typeIndex * 16 + itemIndex];
+	public static final int getModelValue(int typeIndex, int field) {
+		return modelHeaders[typeIndex * 16 + field];
 	}
 
 	/**
@@ -2010,22 +2010,22 @@ public class GameData {
 	}
 
 	/**
-	 * Clears the timer of kind 9 objects whose timer equals the given index and shows the message
-	 * for the matching name.
+	 * Unlocks the doors (kind 9) locked with the given key by clearing their key, and shows the message
+	 * with the key's region name.
 	 */
-	public static void resetNamedScore(int nameIndex) {
+	public static void unlockDoors(int key) {
 		for (int index = objectCount; --index >= 0; ) {
 			GameObject obj = objects[index];
 			if (obj.kind != 9) {
 				continue;
 			}
-			if (obj.timer != nameIndex) {
+			if (obj.timer != key) {
 				continue;
 			}
 			obj.timer = 0;
 		}
 		Hashtable values = new Hashtable();
-		values.put("name", Language.getString(65552 + nameIndex));
+		values.put("name", Language.getString(65552 + key));
 		showMessage(Language.expandPlaceholders(Language.getString(65569), values));
 		GameMap.mapImage = null;
 	}

@@ -104,7 +104,7 @@ public class ScriptTest {
 		story();
 		final GameObject door = Emu.onGame(() -> StoryTest.at(14, 12));
 		Emu.onGame(() -> {
-			GameData.resetNamedScore(1);                // unlock (key 1) and open
+			GameData.unlockDoors(1);                // unlock (key 1) and open
 			door.interact();
 			assertTrue((door.flags & 0x10) == 0);
 		});
