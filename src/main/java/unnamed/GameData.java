@@ -24,7 +24,7 @@ public class GameData {
 	public static short[] modelHeaders = null;
 	/** Per-model records of 22 shorts; the first value is a bit mask of the states a record applies to. */
 	public static short[][] modelStats = null;
-	/** Remap table. Stride 3: {fromId, levelId, toId}. */
+	/** Remap table. Stride 3: {fromId, floor tile set, toId}. */
 	public static short[] objectTable = null;
 
 	/** Object definitions; byte [0] selects the object class, byte [5] its model. */
@@ -39,10 +39,10 @@ public class GameData {
 	public static GameObject[] objects = new GameObject[8];
 
 	/** Units tracked with a countdown timer; removed in updateView() when it runs out. */
-	public static int spriteCount = 0;
-	public static Unit[] sprites = new Unit[8];
-	/** Parallel array of sprite timers. */
-	public static short[] spriteTimers = new short[8];
+	public static int corpseCount = 0;
+	public static Unit[] corpses = new Unit[8];
+	/** Parallel array of corpse timers. */
+	public static short[] corpseTimers = new short[8];
 
 	/** Effects, sorted by y descending. Stride 8: [0]=animation state (-1 none), [3]=sprite, [4]=frame parameter, [6]=x, [7]=y. */
 	public static short[] effects = null;
@@ -68,9 +68,9 @@ public class GameData {
 	/** Wrapped text lines for each floating text box. */
 	private static String[][] messageBoxText = new String[8][];
 
-	public static SaveState hud = null;
+	public static SaveState usedItem = null;
 
-	private static int messageDelay = 5000;
+	private static int ambientSoundDelay = 5000;
 
 	private static Vector queryResults = new Vector();
 
@@ -211,10 +211,10 @@ public class GameData {
 	 * or the given id if there is no entry.
 	 */
 	public static int mapObjectId(int inputTypeId, int[] mapStats) {
-		int currentLevelParam = mapStats[17];
+		int floorTileset = mapStats[17];
 
 		for (int index = 0; index < objectTable.length; index += 3) {
-			if (objectTable[index + 0] == inputTypeId && objectTable[index + 1] == currentLevelParam) {
+			if (objectTable[index + 0] == inputTypeId && objectTable[index + 1] == floorTileset) {
 				inputTypeId = objectTable[index + 2];
 				break;
 			}
@@ -225,7 +225,7 @@ public class GameData {
 	/**
 	 * Marks the sprites and sounds needed by the loaded maps, their objects and models so they stay loaded.
 	 */
-	public static void renderWorld() {
+	public static void markUsedResources() {
 		boolean[] usedModels = new boolean[128];
 		usedModels[0] = true;
 		SoundManager.clearActive();
@@ -332,8 +332,8 @@ public class GameData {
 	 */
 	public static boolean saveGame(int saveSlot) {
 		GameMap.saveState();
-		Object[] movingMapData = GameMap.mapData[1];
-		int[] mapStats = (int[]) movingMapData[6];
+		Object[] mapData = GameMap.mapData[1];
+		int[] mapStats = (int[]) mapData[6];
 		try {
 			DataOutputStream recordStream = AppUtil.startRecordStream(saveSlot);
 			recordStream.writeLong(System.currentTimeMillis());
@@ -352,7 +352,7 @@ public class GameData {
 						dataOutputStream.writeInt(mapStats[5]);
 						break;
 					case 3: {
-						int[][] cells = (int[][]) movingMapData[8];
+						int[][] cells = (int[][]) mapData[8];
 						for (int row = cells.length; --row >= 0; ) {
 							int[] rowCells = cells[row];
 							for (int col = rowCells.length; --col >= 0; ) {
@@ -365,11 +365,10 @@ public class GameData {
 						int slotCount = mapStats[16] + 1;
 						byte[] savedBits = new byte[(slotCount + 7) / 8];
 						GameObject[] containers = new GameObject[slotCount];
-						GameObject[] mapObjects = (GameObject[]) movingMapData[2];
-						int count = (Integer) movingMapData[3];
-						ByteArrayOutputStream byteArrayOutputStream2 = new ByteArrayOutputStream();
-						DataOutputStream dataOutputStream2 = new DataOutputStream(byteArrayOutputStream2);
-						int index = count;
+						GameObject[] mapObjects = (GameObject[]) mapData[2];
+						ByteArrayOutputStream objectBytes = new ByteArrayOutputStream();
+						DataOutputStream objectStream = new DataOutputStream(objectBytes);
+						int index = (Integer) mapData[3];
 						while (--index >= 0) {
 							GameObject obj = mapObjects[index];
 							if (obj.distanceToPlayer != -1 && obj.kind != 2) {
@@ -377,22 +376,22 @@ public class GameData {
 							}
 						}
 						for (index = 0; index < slotCount; index++) {
-							if (containers[index] != null && containers[index].save(dataOutputStream2)) {
+							if (containers[index] != null && containers[index].save(objectStream)) {
 								if ((containers[index].flags & 0x80) != 0) {
-									containers[index].savePosition(dataOutputStream2);
+									containers[index].savePosition(objectStream);
 								}
 								savedBits[index / 8] |= 1 << index % 8;
 							}
-							dataOutputStream2.writeByte(-1);
+							objectStream.writeByte(-1);
 						}
 						dataOutputStream.writeShort(slotCount);
 						dataOutputStream.write(savedBits);
-						dataOutputStream.write(byteArrayOutputStream2.toByteArray());
+						dataOutputStream.write(objectBytes.toByteArray());
 						break;
 					}
 					case 5: {
-						GameObject[] mapObjects = (GameObject[]) movingMapData[2];
-						int index = (Integer) movingMapData[3];
+						GameObject[] mapObjects = (GameObject[]) mapData[2];
+						int index = (Integer) mapData[3];
 						while (--index >= 0) {
 							GameObject obj = mapObjects[index];
 							if (obj.distanceToPlayer != -1 || obj.data == null || !(obj instanceof Unit) && (obj.flags & 0x1f020080) == 0) {
@@ -424,8 +423,8 @@ public class GameData {
 						dataOutputStream.writeInt(mapStats[24]);
 						break;
 					case 9: {
-						GameObject[] mapObjects = (GameObject[]) movingMapData[2];
-						int index = (Integer) movingMapData[3];
+						GameObject[] mapObjects = (GameObject[]) mapData[2];
+						int index = (Integer) mapData[3];
 						while (--index >= 0) {
 							GameObject obj = mapObjects[index];
 							if (obj.distanceToPlayer != -1 || !(obj instanceof Container) || obj.kind != 7) {
@@ -480,7 +479,7 @@ public class GameData {
 							Language.setGroupLoaded(6, false);
 							Language.setGroupLoaded(5, true);
 							Language.setGroupLoaded(4, true);
-							GameMap.createRandomMap2(1, stream.readByte(), stream.readByte(), stream.readInt());
+							GameMap.createRandomMap(1, stream.readByte(), stream.readByte(), stream.readInt());
 						} else {
 							Language.setGroupLoaded(6, true);
 							Language.setGroupLoaded(5, false);
@@ -636,45 +635,45 @@ public class GameData {
 	}
 
 	/**
-	 * Adds a Unit to the sprite list, growing the arrays as needed.
+	 * Adds a dead Unit to the corpse list, growing the arrays as needed.
 	 * Each entry starts with a timer of 30000 that updateView() counts down.
 	 */
-	public static void addSprite(Unit unit) {
-		if (sprites == null) {
-			sprites = new Unit[8];
+	public static void addCorpse(Unit unit) {
+		if (corpses == null) {
+			corpses = new Unit[8];
 		}
-		sprites[spriteCount] = unit;
-		spriteTimers[spriteCount] = 30000;
-		if (++spriteCount == sprites.length) {
-			Unit[] grownSprites = new Unit[spriteCount + 8];
-			System.arraycopy(sprites, 0, grownSprites, 0, spriteCount);
-			sprites = grownSprites;
-			short[] grownTimers = new short[spriteCount + 8];
-			System.arraycopy(spriteTimers, 0, grownTimers, 0, spriteCount);
-			spriteTimers = grownTimers;
+		corpses[corpseCount] = unit;
+		corpseTimers[corpseCount] = 30000;
+		if (++corpseCount == corpses.length) {
+			Unit[] grownCorpses = new Unit[corpseCount + 8];
+			System.arraycopy(corpses, 0, grownCorpses, 0, corpseCount);
+			corpses = grownCorpses;
+			short[] grownTimers = new short[corpseCount + 8];
+			System.arraycopy(corpseTimers, 0, grownTimers, 0, corpseCount);
+			corpseTimers = grownTimers;
 		}
 	}
 
 	/**
-	 * @return the number of entries in the sprite list
+	 * @return the number of entries in the corpse list
 	 */
-	public static int getSpriteCount() {
-		return spriteCount;
+	public static int getCorpseCount() {
+		return corpseCount;
 	}
 
 	/**
-	 * Retrieves a sprite at the given index from the sprite array.
+	 * Retrieves a corpse at the given index from the corpse array.
 	 */
-	public static Unit getSprite(int index) {
-		return sprites[index];
+	public static Unit getCorpse(int index) {
+		return corpses[index];
 	}
 
 	/**
-	 * Linear scan of the sprite array to test membership by reference equality.
+	 * Linear scan of the corpse array to test membership by reference equality.
 	 */
-	public static boolean containsSprite(GameObject obj) {
-		for (int index = spriteCount; --index >= 0; ) {
-			if (sprites[index] != obj) {
+	public static boolean containsCorpse(GameObject obj) {
+		for (int index = corpseCount; --index >= 0; ) {
+			if (corpses[index] != obj) {
 				continue;
 			}
 			return true;
@@ -683,7 +682,7 @@ public class GameData {
 	}
 
 	/**
-	 * Dereferences all objects in the objects/sprites arrays and resets the counts and visible range.
+	 * Dereferences all objects in the objects/corpses arrays and resets the counts and visible range.
 	 * Arrays are not deallocated (length retained) — only references are cleared to allow GC.
 	 */
 	public static void clearAll() {
@@ -692,13 +691,13 @@ public class GameData {
 				objects[index] = null;
 			}
 		}
-		if (sprites != null) {
-			for (int index = sprites.length; --index >= 0; ) {
-				sprites[index] = null;
+		if (corpses != null) {
+			for (int index = corpses.length; --index >= 0; ) {
+				corpses[index] = null;
 			}
 		}
 		objectCount = 0;
-		spriteCount = 0;
+		corpseCount = 0;
 		firstVisible = 0;
 		lastVisible = 0;
 	}
@@ -720,26 +719,26 @@ public class GameData {
 	}
 
 	/**
-	 * Finds an object by identity in the sprite array and removes it via removeSpriteAt().
+	 * Finds an object by identity in the corpse array and removes it via removeCorpseAt().
 	 */
-	public static void removeSprite(GameObject obj) {
-		for (int index = spriteCount; --index >= 0; ) {
-			if (sprites[index] != obj) {
+	public static void removeCorpse(GameObject obj) {
+		for (int index = corpseCount; --index >= 0; ) {
+			if (corpses[index] != obj) {
 				continue;
 			}
-			removeSpriteAt(index);
+			removeCorpseAt(index);
 			break;
 		}
 	}
 
 	/**
-	 * Removes a sprite entry by moving the last entry into its place; ordering is not preserved.
+	 * Removes a corpse entry by moving the last entry into its place; ordering is not preserved.
 	 */
-	public static void removeSpriteAt(int index) {
-		sprites[index] = sprites[--spriteCount];
-		spriteTimers[index] = spriteTimers[spriteCount];
-		sprites[spriteCount] = null;
-		spriteTimers[spriteCount] = 0;
+	public static void removeCorpseAt(int index) {
+		corpses[index] = corpses[--corpseCount];
+		corpseTimers[index] = corpseTimers[corpseCount];
+		corpses[corpseCount] = null;
+		corpseTimers[corpseCount] = 0;
 	}
 
 	/**
@@ -751,10 +750,9 @@ public class GameData {
 	 */
 	public static void spawnObjects(int refCol, int refRow, byte[] customTable, boolean assignIds) {
 		int spawnBase = GameConstants.intDefaults[player.stats[7]];
-		int baseLevel = GameMap.mapStats[6];
 		int levelVariance = GameMap.mapStats[7];
-		int spawnRadius = GameMap.mapStats[8];
-		int spawnRadiusY = GameMap.mapStats[9];
+		int cellWidth = GameMap.mapStats[8];
+		int cellHeight = GameMap.mapStats[9];
 		Unit.initCache();
 		byte[] spawnTable = customTable;
 		if (spawnTable == null) {
@@ -776,13 +774,13 @@ public class GameData {
 				while (--spawnCount >= 0) {
 					int maxRetries = 9;
 					while (--maxRetries >= 0) {
-						int rollColX = refCol * spawnRadius - spawnRadius / 2 + AppUtil.randomBelow(spawnRadius);
-						int rollRowCand = refRow * spawnRadiusY - spawnRadiusY / 2 + AppUtil.randomBelow(spawnRadiusY);
-						int tierRoll = spawnTable[recordBase + 5] + AppUtil.randomBelow(2 * levelVariance + 1) - levelVariance;
-						if (GameMap.isTileLocked2(rollColX, rollRowCand)) {
+						int tileX = refCol * cellWidth - cellWidth / 2 + AppUtil.randomBelow(cellWidth);
+						int tileY = refRow * cellHeight - cellHeight / 2 + AppUtil.randomBelow(cellHeight);
+						int levelOffset = spawnTable[recordBase + 5] + AppUtil.randomBelow(2 * levelVariance + 1) - levelVariance;
+						if (GameMap.isTileLocked(tileX, tileY)) {
 							continue;
 						}
-						Vector nearbyObjs = queryObjects(96, GameMap.tileToPixel(rollColX) - 576, GameMap.tileToPixelCoord(rollRowCand) - 576, GameMap.tileToPixel(rollColX) + 576, GameMap.tileToPixelCoord(rollRowCand) + 576);
+						Vector nearbyObjs = queryObjects(96, GameMap.tileToPixel(tileX) - 576, GameMap.tileToPixelCoord(tileY) - 576, GameMap.tileToPixel(tileX) + 576, GameMap.tileToPixelCoord(tileY) + 576);
 						if (nearbyObjs.size() != 0) {
 							continue;
 						}
@@ -792,8 +790,8 @@ public class GameData {
 						} else {
 							flagIndex = -1;
 						}
-						GameObject candidateObj = createObject(flagIndex, spawnTable[recordBase + 0], tierRoll + spawnBase);
-						candidateObj.setTile(rollColX, rollRowCand);
+						GameObject candidateObj = createObject(flagIndex, spawnTable[recordBase + 0], levelOffset + spawnBase);
+						candidateObj.setTile(tileX, tileY);
 						if (queryObjectsIn(96, candidateObj.left, candidateObj.top, candidateObj.right, candidateObj.bottom, false).size() > 0) {
 							continue;
 						}
@@ -883,8 +881,8 @@ public class GameData {
 					spawnX += is.readByte() * 384 / 128;
 					spawnY += is.readByte() * 384 / 128;
 					int spriteId = mapObjectId(is.readByte() & 0xff, stats);
-					byte isOpen = is.readByte();
-					if ((isOpen & 1) != 0) {
+					byte spawnFlags = is.readByte();
+					if ((spawnFlags & 1) != 0) {
 						addEffect(spawnX >> 4, spawnY >> 4, spriteId, 0, -1);
 						break;
 					}
@@ -1255,9 +1253,9 @@ public class GameData {
 				int firstRow = GameMap.pixelToTileX(firstY + dy);
 				int secondCol = GameMap.pixelToTileX(secondX + dx);
 				int secondRow = GameMap.pixelToTileX(secondY + dy);
-				boolean frontHit = GameMap.checkWallCollision2(obj, frontCol, frontRow, obj.layer);
-				boolean firstHit = GameMap.checkWallCollision2(obj, firstCol, firstRow, obj.layer);
-				boolean secondHit = GameMap.checkWallCollision2(obj, secondCol, secondRow, obj.layer);
+				boolean frontHit = GameMap.checkWallCollision(obj, frontCol, frontRow, obj.layer);
+				boolean firstHit = GameMap.checkWallCollision(obj, firstCol, firstRow, obj.layer);
+				boolean secondHit = GameMap.checkWallCollision(obj, secondCol, secondRow, obj.layer);
 				if (frontHit || firstHit || secondHit) {
 					int oldDx = dx;
 					int oldDy = dy;
@@ -1613,8 +1611,8 @@ public class GameData {
 		}
 	}
 
-	public static final int getModelValue(int typeIndex, int itemIndex) {
-		return modelHeaders[typeIndex * 16 + itemIndex];
+	public static final int getModelValue(int typeIndex, int field) {
+		return modelHeaders[typeIndex * 16 + field];
 	}
 
 	/**
@@ -1691,7 +1689,7 @@ public class GameData {
 
 	/**
 	 * Updates the visible area from the camera, advances visible effects, updates visible objects
-	 * and counts down the sprite timers.
+	 * and counts down the corpse timers.
 	 */
 	public static void updateView() {
 		int cameraCol = GameMap.cameraX / 24;
@@ -1735,16 +1733,16 @@ public class GameData {
 			}
 			obj.update();
 		}
-		for (int index = spriteCount; --index >= 0; ) {
-			spriteTimers[index] -= 100;
-			switch (spriteTimers[index] / 100) {
+		for (int index = corpseCount; --index >= 0; ) {
+			corpseTimers[index] -= 100;
+			switch (corpseTimers[index] / 100) {
 				case 0:
-					removeSpriteAt(index);
+					removeCorpseAt(index);
 					break;
 				case 3: {
 					GameObject marker = new GameObject((byte) 11);
 					marker.setTarget(148, 287);
-					marker.setPositionFrom(sprites[index]);
+					marker.setPositionFrom(corpses[index]);
 					addObject(marker);
 					break;
 				}
@@ -1900,18 +1898,17 @@ public class GameData {
 					break;
 			}
 		}
-		int col = GameMap.pixelToColumn(player.tileX);
-		int row = GameMap.pixelToRow(player.tileY);
+		int col = GameMap.tileToColumn(player.tileX);
+		int row = GameMap.tileToRow(player.tileY);
 		int[][] cells = (int[][]) GameMap.mapData[GameMap.activeSlot][8];
 		int freeDirections = 0;
 		if ((cells[row][col] & 0xf00) == 256) {
 			freeDirections = ((cells[row][col] & 0xf) >> 0 | (cells[row][col] & 0xf0) >> 4) ^ 0xf;
 		}
 		int spawnBase = GameConstants.intDefaults[player.stats[7]];
-		int baseLevel = GameMap.mapStats[6];
 		int levelVariance = GameMap.mapStats[7];
-		int spawnRadius = GameMap.mapStats[8];
-		int spawnRadiusY = GameMap.mapStats[9];
+		int cellWidth = GameMap.mapStats[8];
+		int cellHeight = GameMap.mapStats[9];
 		byte[] spawnTable = (byte[]) GameMap.mapData[GameMap.activeSlot][9];
 		Unit.initCache();
 		if (spawnTable == null) {
@@ -1935,10 +1932,10 @@ public class GameData {
 			while (--spawnCount >= 0) {
 				int maxRetries = 9;
 				while (--maxRetries >= 0) {
-					int tileX = spawnCol * spawnRadius - spawnRadius / 2 + AppUtil.randomBelow(spawnRadius);
-					int tileY = spawnRow * spawnRadiusY - spawnRadiusY / 2 + AppUtil.randomBelow(spawnRadiusY);
+					int tileX = spawnCol * cellWidth - cellWidth / 2 + AppUtil.randomBelow(cellWidth);
+					int tileY = spawnRow * cellHeight - cellHeight / 2 + AppUtil.randomBelow(cellHeight);
 					int level = spawnTable[recordBase + 5] + AppUtil.randomBelow(2 * levelVariance + 1) - levelVariance + spawnBase;
-					if (GameMap.isTileLocked2(tileX, tileY)) {
+					if (GameMap.isTileLocked(tileX, tileY)) {
 						continue;
 					}
 					if (queryObjects(96, GameMap.tileToPixel(tileX - 1), GameMap.tileToPixelCoord(tileY - 1), GameMap.tileToPixel(tileX + 1), GameMap.tileToPixelCoord(tileY + 1)).size() != 0) {
@@ -1969,7 +1966,7 @@ public class GameData {
 	/**
 	 * Ends a wave: clears the wave timer and returns the wave-related objects to their normal modes.
 	 */
-	public static void clearTimers() {
+	public static void endWave() {
 		GameMap.mapStats[24] = 0;
 		for (int index = objectCount; --index >= 0; ) {
 			GameObject obj = objects[index];
@@ -2013,22 +2010,22 @@ public class GameData {
 	}
 
 	/**
-	 * Clears the timer of kind 9 objects whose timer equals the given index and shows the message
-	 * for the matching name.
+	 * Unlocks the doors (kind 9) locked with the given key by clearing their key, and shows the message
+	 * with the key's region name.
 	 */
-	public static void resetNamedScore(int nameIndex) {
+	public static void unlockDoors(int key) {
 		for (int index = objectCount; --index >= 0; ) {
 			GameObject obj = objects[index];
 			if (obj.kind != 9) {
 				continue;
 			}
-			if (obj.timer != nameIndex) {
+			if (obj.timer != key) {
 				continue;
 			}
 			obj.timer = 0;
 		}
 		Hashtable values = new Hashtable();
-		values.put("name", Language.getString(65552 + nameIndex));
+		values.put("name", Language.getString(65552 + key));
 		showMessage(Language.expandPlaceholders(Language.getString(65569), values));
 		GameMap.mapImage = null;
 	}
@@ -2371,10 +2368,10 @@ public class GameData {
 	 * Counts down the delay and, when it runs out, picks a new delay of 10000 to 30000 and plays a
 	 * random sound enabled in the map's sound bits.
 	 */
-	public static void tickSpawnTimer() {
-		if ((messageDelay -= 100) <= 0) {
-			messageDelay = AppUtil.randomRange(10, 30);
-			messageDelay *= 1000;
+	public static void tickAmbientSound() {
+		if ((ambientSoundDelay -= 100) <= 0) {
+			ambientSoundDelay = AppUtil.randomRange(10, 30);
+			ambientSoundDelay *= 1000;
 			Vector sounds = new Vector();
 			for (int bit = 0; bit < 32; bit++) {
 				if (AppUtil.isBitSet(GameMap.mapStats[21], bit)) {

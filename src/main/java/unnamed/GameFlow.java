@@ -24,13 +24,13 @@ public final class GameFlow {
         switch (HG.getCurrentScreenId()) {
             case 0: case 1: case 3: case 6: case 7: case 9: case 10:
                 if (GameMap.mapStats != null && GameMap.mapStats[24] > 0 && (GameMap.mapStats[24] -= 100) <= 0) {
-                    GameMap.mapStats[24] = 0; GameData.clearTimers();
+                    GameMap.mapStats[24] = 0; GameData.endWave();
                 }
                 ScriptRuntime.runPending();
                 GameMap.updateCamera(false);
                 GameData.updateView();
                 GameData.updateTarget();
-                GameData.tickSpawnTimer();
+                GameData.tickAmbientSound();
                 break;
             case 4: {
                 Menu m = Menu.create(65577, 9, 12);
@@ -82,13 +82,13 @@ public final class GameFlow {
                 if (aux == 1) {
                     GameMap.loadMap(1, 0); Language.setGroupLoaded(6, true); Language.setGroupLoaded(5, false); Language.setGroupLoaded(4, false);
                 } else {
-                    GameMap.createRandomMap2(1, 0, 0, -1); Language.setGroupLoaded(6, false); Language.setGroupLoaded(5, true); Language.setGroupLoaded(4, true); GameData.player.learnedMask |= 1; GameData.player.learnedMask |= 2;
+                    GameMap.createRandomMap(1, 0, 0, -1); Language.setGroupLoaded(6, false); Language.setGroupLoaded(5, true); Language.setGroupLoaded(4, true); GameData.player.learnedMask |= 1; GameData.player.learnedMask |= 2;
                 }
-                Language.loadAllGroups(); GameMap.setActiveMap(1, true); GameData.player.setState((byte) 0); Unit.quickSlotB = -1; MenuGrid.selectedItem = null; GameData.hud = null; GameData.player.health = 6; GameData.player.maxHealth = 40; GameData.saveGame(5); GameData.renderWorld(); return 12288;
+                Language.loadAllGroups(); GameMap.setActiveMap(1, true); GameData.player.setState((byte) 0); Unit.quickSlotB = -1; MenuGrid.selectedItem = null; GameData.usedItem = null; GameData.player.health = 6; GameData.player.maxHealth = 40; GameData.saveGame(5); GameData.markUsedResources(); return 12288;
             }
-            case 2: Gfx.setSpritesWithFlag(-1, false); Gfx.setSpritesWithFlag(16, true); Gfx.reloadImages(false); Menu.clearStateTable(); GameData.loadGame(aux); GameData.renderWorld(); return 12288;
-            case 3: Gfx.setSpritesWithFlag(-1, false); Gfx.setSpritesWithFlag(16, true); Gfx.reloadImages(false); Menu.clearStateTable(); Language.setGroupLoaded(6, false); Language.setGroupLoaded(5, true); Language.setGroupLoaded(4, true); Language.loadAllGroups(); GameMap.createRandomMap2(1, aux & 255, aux >>> 16 & 255, -1); GameMap.setActiveMap(1, true); GameData.renderWorld(); GameData.saveGame(5); return 12288;
-            case 4: GameMap.loadMap(1, aux); GameMap.setActiveMap(1, true); GameData.renderWorld(); GameData.saveGame(5); return 12288;
+            case 2: Gfx.setSpritesWithFlag(-1, false); Gfx.setSpritesWithFlag(16, true); Gfx.reloadImages(false); Menu.clearStateTable(); GameData.loadGame(aux); GameData.markUsedResources(); return 12288;
+            case 3: Gfx.setSpritesWithFlag(-1, false); Gfx.setSpritesWithFlag(16, true); Gfx.reloadImages(false); Menu.clearStateTable(); Language.setGroupLoaded(6, false); Language.setGroupLoaded(5, true); Language.setGroupLoaded(4, true); Language.loadAllGroups(); GameMap.createRandomMap(1, aux & 255, aux >>> 16 & 255, -1); GameMap.setActiveMap(1, true); GameData.markUsedResources(); GameData.saveGame(5); return 12288;
+            case 4: GameMap.loadMap(1, aux); GameMap.setActiveMap(1, true); GameData.markUsedResources(); GameData.saveGame(5); return 12288;
             case 6: Language.setGroupLoaded(2, true); break;
             case 7: MoreGames.reloadGame(); break;
             default: break;
@@ -99,7 +99,7 @@ public final class GameFlow {
     /** Screen shown: switches the sound group; screen 6 plays group 1 unless both options are clear. */
     public static void onScreenShown(int argId, int ticks) {
         switch (argId) {
-            case 1: case 2: case 3: case 4: case 5: SoundManager.switchGroup(-1); GameMap.showTileDescription(); break;
+            case 1: case 2: case 3: case 4: case 5: SoundManager.switchGroup(-1); GameMap.updateSoundGroup(); break;
             case 6: if (HG.getOption2(1) == 0 && HG.getOption2(3) == 0) { } else { SoundManager.playGroup(1); } break;
             default: break;
         }
@@ -141,13 +141,13 @@ public final class GameFlow {
                 HG.setOption(0, 0); if (HG.getOption2(4) == 0 && HG.getOption2(5) == 0) { HG.setOption(4, 100); } if (HG.getOption2(4) > 0) { SoundManager.playGroup(1); } HG.pushScreen(new Menu(38)); SoundManager.stopAll(); SoundManager.play(0); break;
             case 19: HG.setOption(4, 0); HG.setOption(5, 0); HG.pushScreen(new Menu(38)); break;
             case 20: if (GameMap.mapStats[3] + 1 >= GameMap.mapStats[4]) HG.startLoading(3, GameMap.mapStats[1] + 1, 0); else HG.startLoading(3, GameMap.mapStats[1] | (GameMap.mapStats[3] + 1) << 16, 0); break;
-            case 21: { if (GameData.player.mode == 9 || GameData.hud.flags <= 0) break; ScriptRuntime.startScriptInternal(GameData.hud.values[11], GameData.hud, true); int dmg = ItemTable.getTileData(ItemTable.lowestSetBitIndex(GameData.hud.values[9]), 3); if (dmg > 0) SoundManager.play(dmg); int i = GameData.player.effects2.size(); while (--i >= 0) { if ((SaveState) GameData.player.effects2.elementAt(i) == GameData.hud) { if ((GameData.hud.values[10] & 16) == 16) { GameData.hud.flags--; GameData.player.effects2.setElementAt(GameData.hud, i); } break; } } break; }
+            case 21: { if (GameData.player.mode == 9 || GameData.usedItem.flags <= 0) break; ScriptRuntime.startScriptInternal(GameData.usedItem.values[11], GameData.usedItem, true); int dmg = ItemTable.getTileData(ItemTable.lowestSetBitIndex(GameData.usedItem.values[9]), 3); if (dmg > 0) SoundManager.play(dmg); int i = GameData.player.effects2.size(); while (--i >= 0) { if ((SaveState) GameData.player.effects2.elementAt(i) == GameData.usedItem) { if ((GameData.usedItem.values[10] & 16) == 16) { GameData.usedItem.flags--; GameData.player.effects2.setElementAt(GameData.usedItem, i); } break; } } break; }
             case 22:
                 EqualizerGame.start(6, (GameObject) HG.peekScreen().getUserData()); break;
             case 23: HG.beginTransition(4, 22); break;
             case 24: { GameObject go = (GameObject) HG.peekScreen().getUserData(); go.onEvent2(6); Menu m = HG.peekScreen(); m.pushState(); m.reset(); m.style = 8; m.addItemWithParams(107, 327703 + GameMap.mapStats[1], 4); m.addSimpleItem(106, -1); m.addItemWithFour(206, 15, 4101, 0); m.layout(false); } break;
             case 25: { GameObject go = (GameObject) HG.peekScreen().getUserData(); go.onEvent2(7); Menu m = HG.peekScreen(); m.pushState(); m.reset(); m.style = 8; String text = null; if (GameMap.mapStats[0] == 0) text = new StringBuffer().append(Language.getString(65580)).append('\n').append(Language.getString(65581)).append(' ').append(Language.getString(65583)).append('\n').append('\n').append(Language.getString(65579)).append('\n').append(Language.getString(393217)).append('\n').append('\n').append(Language.getString(65578)).append('\n').append(Language.getString(393216)).append('\n').append('\n').toString(); else { text = new StringBuffer().append(Language.getString(65580)).append('\n').append(Language.getString(327754 + GameMap.mapStats[1] - 4)).append(' ').append(Language.getString(65583)).append('\n').append('\n').append(Language.getString(65579)).append('\n').append(Language.getString(ScriptRuntime.getFlagWord(3))).append('\n').append('\n').append(Language.getString(65578)).append('\n').append(Language.getString(ScriptRuntime.getFlagWord(4))).append('\n').append('\n').toString(); } m.addItemWithParams(107, Language.addString(text), 4); m.addItemWithFour(206, 15, 4101, 0); m.layout(false); } break;
-            case 26: { GameObject go = (GameObject) HG.peekScreen().getUserData(); GameData.resetNamedScore(ticks); HG.setCurrentScreen(0); HG.popScreen(); go.flags &= -67108865; go.onEvent2(8); break; }
+            case 26: { GameObject go = (GameObject) HG.peekScreen().getUserData(); GameData.unlockDoors(ticks); HG.setCurrentScreen(0); HG.popScreen(); go.flags &= -67108865; go.onEvent2(8); break; }
             case 27: { GameObject go = (GameObject) HG.peekScreen().getUserData(); GameData.endRound(); HG.setCurrentScreen(0); HG.popScreen(); go.flags &= -134217729; go.onEvent2(9); break; }
             case 28: { ((GameObject) HG.peekScreen().getUserData()).onEvent2(10); break; }
             default: break;
@@ -174,7 +174,7 @@ public final class GameFlow {
                                     case 1: case 4: if (!aux && GameData.checkCollisions(GameData.player, 1, GameMap.pixelToFixed(GameMap.dirDx(GameData.player.facing) * 24 / 2 - 12) + GameData.player.posX, GameMap.unitToFixed(GameMap.dirDy(GameData.player.facing) * 24 / 2 - 12) + GameData.player.posY, GameMap.pixelToFixed(GameMap.dirDx(GameData.player.facing) * 24 / 2 + 12) + GameData.player.posX, GameMap.unitToFixed(GameMap.dirDy(GameData.player.facing) * 24 / 2 + 12) + GameData.player.posY)) { _consumed = true; } else { GameData.player.handleInput(Unit.lastCommand, -1); } break;
                                     default: break;
                                 } break;
-                            case 7: if (MenuGrid.selectedItem != null) { GameData.hud = MenuGrid.selectedItem; HG.handleCommand(21, -1); } break;
+                            case 7: if (MenuGrid.selectedItem != null) { GameData.usedItem = MenuGrid.selectedItem; HG.handleCommand(21, -1); } break;
                             case 9: GameData.player.startReload(Unit.quickSlotB); break;
                             case 10: GameData.player.setMode((byte) 6); break;
                             default: break;
@@ -483,7 +483,7 @@ public final class GameFlow {
                                 int _scaleX = Math.min(_cornerAorSide, Math.min((_edgeMask & 0x2) == 0 ? _cornerAorSide : twidth, (_edgeMask & 0x8) == 0 ? _cornerAorSide : _objW - twidth));
                                 int objSize = _scaleX * _scaleY / _cornerAorSide;
                                 if (objSize >= _cornerAorSide) continue;
-                                int flags = GameMap.isWall2(ox, oy) ? _interiorColorBase : _interiorColorEdge;
+                                int flags = GameMap.isWall(ox, oy) ? _interiorColorBase : _interiorColorEdge;
                                 int objColor = Gfx.blendColorScaled(flags, 16777215, objSize, _cornerAorSide) | 255 << 24;
                                 if (_scale == 1) {
                                     pix[oy * 2 * mW + ox * 2] = objColor;
@@ -506,7 +506,7 @@ public final class GameFlow {
                         for (int twidth = _objW; --twidth >= 0; ox++) {
                             int objColor = 16777215;
                             int flags = 0;
-                            flags = GameMap.isWall2(ox, oy) ? _interiorColorBase : _interiorColorEdge;
+                            flags = GameMap.isWall(ox, oy) ? _interiorColorBase : _interiorColorEdge;
                             objColor = flags;
                             objColor |= 255 << 24; // opaque tile pixels
                             if (_scale == 1) {
@@ -535,10 +535,10 @@ public final class GameFlow {
                             case 1: case 3: _rx += 0; _ry += 1; break;
                             default: break;
                         }
-                        int pX = GameMap.pixelToColumn(obj.tileX + GameMap.dirDx(obj.facing));
-                        int pY = GameMap.pixelToRow(obj.tileY + GameMap.dirDy(obj.facing));
-                        int pX1 = GameMap.pixelToColumn(obj.tileX + GameMap.dirDx((obj.facing + 2) % 4));
-                        int pY1 = GameMap.pixelToRow(obj.tileY + GameMap.dirDy((obj.facing + 2) % 4));
+                        int pX = GameMap.tileToColumn(obj.tileX + GameMap.dirDx(obj.facing));
+                        int pY = GameMap.tileToRow(obj.tileY + GameMap.dirDy(obj.facing));
+                        int pX1 = GameMap.tileToColumn(obj.tileX + GameMap.dirDx((obj.facing + 2) % 4));
+                        int pY1 = GameMap.tileToRow(obj.tileY + GameMap.dirDy((obj.facing + 2) % 4));
                         // only drawn when a room on either side is visible
                         if (objs_master != null && ((objs_master[pY][pX] | objs_master[pY1][pX1]) >> 30 & 1) == 0) continue;
                         switch (obj.mode) {

@@ -20,8 +20,8 @@ public class GameMap
     public static int[] mapStats = null;
     public static short mapCols = 0;
     public static short mapRows = 0;
-    public static byte tileWidth = 0;
-    public static byte tileHeight = 0;
+    public static byte cellWidth = 0;
+    public static byte cellHeight = 0;
     public static Image mapImage = null;
     public static Image tileSheet = null;
     public static Graphics graphics = null;
@@ -31,8 +31,8 @@ public class GameMap
     public static int keyCount = 0;
     public static int portalCount = 0;
     public static int trapCount = 0;
-    public static byte floorLayer = 0;
-    public static byte wallLayer = 0;
+    public static byte floorTileset = 0;
+    public static byte wallTileset = 0;
     public static int cameraX = 0;
     public static int cameraY = 0;
     public static int smoothCameraX = 0;
@@ -92,7 +92,7 @@ public class GameMap
                 stream.skipBytes(stream.readShort());
             }
 
-            readPlayerStats(stream, configMask, mapStats);
+            readMapSettings(stream, configMask, mapStats);
 
             mapStats[8] = mapCols;
             mapStats[9] = mapRows;
@@ -148,11 +148,11 @@ public class GameMap
         }
     }
 
-    private static void readPlayerStats(DataInputStream in, int attributes, int[] stats) throws IOException {
+    private static void readMapSettings(DataInputStream in, int configMask, int[] stats) throws IOException {
         in.readShort();
         short sectionCount = in.readShort();
         for (int i = 0; i < sectionCount; ++i) {
-            if ((attributes & 1 << i) != 0) {
+            if ((configMask & 1 << i) != 0) {
                 in.readShort();
                 mapStats[8] = in.readByte();
                 mapStats[9] = in.readByte();
@@ -363,10 +363,10 @@ public class GameMap
                 GameData.objectCount = ((Integer) mapInfo[3]).intValue();
                 GameData.effects = (short[]) mapInfo[4];
                 GameData.effectCount = ((Integer) mapInfo[5]).intValue();
-                tileWidth = (byte) mapStats[8];
-                tileHeight = (byte) mapStats[9];
-                floorLayer = (byte) mapStats[17];
-                wallLayer = (byte) mapStats[18];
+                cellWidth = (byte) mapStats[8];
+                cellHeight = (byte) mapStats[9];
+                floorTileset = (byte) mapStats[17];
+                wallTileset = (byte) mapStats[18];
                 mapCols = (short) layers[0][0].length;
                 mapRows = (short) layers[0].length;
                 GameData.player.setPosition(((int[]) mapInfo[7])[0], ((int[]) mapInfo[7])[1]);
@@ -416,9 +416,9 @@ public class GameMap
         HG.setCurrentScreen(0);
     }
 
-    public static final void showTileDescription() {
-        int column = pixelToColumn(GameData.player.tileX);
-        int row = pixelToRow(GameData.player.tileY);
+    public static final void updateSoundGroup() {
+        int column = tileToColumn(GameData.player.tileX);
+        int row = tileToRow(GameData.player.tileY);
         switch (((int[][]) mapData[activeSlot][8])[row][column] & 0xF00000) {
             case 2097152: {
                 SoundManager.switchGroup(3);
@@ -431,7 +431,7 @@ public class GameMap
         }
     }
 
-    public static void createRandomMap2(int slot, int dungeonType, int dungeonLevel, int randomSeed) {
+    public static void createRandomMap(int slot, int dungeonType, int dungeonLevel, int randomSeed) {
         setActiveMap(-1, true);
         System.gc();
         HG.logWarning(new StringBuffer("Memory before map generation: ").append(Runtime.getRuntime().totalMemory() - Runtime.getRuntime().freeMemory()).toString());
@@ -540,7 +540,7 @@ public class GameMap
             for (int i = dungeonType + 1; i < dungeonCount; ++i) {
                 stream.skipBytes(stream.readShort());
             }
-            readPlayerStats(stream, configMask, mapStats);
+            readMapSettings(stream, configMask, mapStats);
 
             int cellWidth = mapStats[8];
             int cellHeight = mapStats[9];
@@ -854,7 +854,7 @@ public class GameMap
                     while (--dy >= 0) {
                         int dx = roomWidth;
                         while (--dx >= 0) {
-                            openings += setCellType2(grid, bestX + dx, bestY + dy, cellType);
+                            openings += setCellType(grid, bestX + dx, bestY + dy, cellType);
                         }
                     }
 
@@ -1049,7 +1049,7 @@ public class GameMap
                             regionKeys[region] = 0;
                         }
                         objectParams[0] = room;
-                        extraValues[index] = insertPatchAt2(roomData[room], roomX * cellWidth - cellWidth / 2 + offsetX / 2 - (roomMargins[room] >>> 12 & 0xF),
+                        extraValues[index] = insertPatchAt(roomData[room], roomX * cellWidth - cellWidth / 2 + offsetX / 2 - (roomMargins[room] >>> 12 & 0xF),
                                 roomY * cellHeight - cellHeight / 2 + offsetY / 2 - (roomMargins[room] >>> 0 & 0xF), mapStats, objectParams, null, 1);
                     }
                 }
@@ -1167,7 +1167,7 @@ public class GameMap
                             }
                             doorParams[0] = chosen;
                             doorParams[2] = lockRegion;
-                            insertPatchAt2(patch, doorColumn * cellWidth - getWidth(patch) / 2 + shiftX + doorOffsetX[chosen],
+                            insertPatchAt(patch, doorColumn * cellWidth - getWidth(patch) / 2 + shiftX + doorOffsetX[chosen],
                                     doorRow * cellHeight - getHeight(patch) / 2 + shiftY + doorOffsetY[chosen], mapStats, doorParams, null, 2);
                         }
                     }
@@ -1244,7 +1244,7 @@ public class GameMap
                         startY = AppUtil.randomBelow((height - 2) / gridStep) * gridStep + 1;
                     } while ((grid[startY][startX] & 0xF00) != 0 || (grid[startY][startX] & 0xF) != 0 || (grid[startY][startX] & 0xF00000) != 0
                             || getOpenDirections(grid, startX, startY, mapStats, 0) == 0);
-                    setCellType2(grid, startX, startY, 256);
+                    setCellType(grid, startX, startY, 256);
                 }
                 nextCorridor:
                 while (true) {
@@ -1348,7 +1348,7 @@ public class GameMap
                 int spineStart = AppUtil.randomRange(1, 4);
                 int spineEnd = AppUtil.randomRange(height / 2 + 1, height);
                 for (int y = spineStart; y < spineEnd; ++y) {
-                    setCellType2(grid, column, y, 256);
+                    setCellType(grid, column, y, 256);
                 }
                 int row = spineStart;
                 stack.push(new Integer(column << 16 | row));
@@ -1384,7 +1384,7 @@ public class GameMap
                                     if ((getOpenDirections(grid, column, y, mapStats, 0) & 0x1) == 0 || ++length > 2 && AppUtil.randomBelow(100) < turnChance) {
                                         break;
                                     }
-                                    setCellType2(grid, column, y, 256);
+                                    setCellType(grid, column, y, 256);
                                     extended = true;
                                 }
                                 length = 0;
@@ -1394,7 +1394,7 @@ public class GameMap
                                     if ((getOpenDirections(grid, column, y, mapStats, 0) & 0x4) == 0 || ++length > 2 && AppUtil.randomBelow(100) < turnChance) {
                                         break;
                                     }
-                                    setCellType2(grid, column, y, 256);
+                                    setCellType(grid, column, y, 256);
                                     extended = true;
                                 }
                             }
@@ -1428,7 +1428,7 @@ public class GameMap
                                     if ((getOpenDirections(grid, x, row, mapStats, 0) & 0x8) == 0 || ++length > 2 && AppUtil.randomBelow(100) < turnChance) {
                                         break;
                                     }
-                                    setCellType2(grid, x, row, 256);
+                                    setCellType(grid, x, row, 256);
                                     extended = true;
                                 }
                                 length = 0;
@@ -1438,7 +1438,7 @@ public class GameMap
                                     if ((getOpenDirections(grid, x, row, mapStats, 0) & 0x2) == 0 || ++length > 2 && AppUtil.randomBelow(100) < turnChance) {
                                         break;
                                     }
-                                    setCellType2(grid, x, row, 256);
+                                    setCellType(grid, x, row, 256);
                                     extended = true;
                                 }
                             }
@@ -1473,7 +1473,7 @@ public class GameMap
         int fromY = y;
         if (mode == 2) {
             if ((map[y + 1][x] & 0xF00) == 256 || (map[y][x + 1] & 0xF00) == 256 || (map[y - 1][x] & 0xF00) == 256 || (map[y][x - 1] & 0xF00) == 256) {
-                setCellType2(map, x, y, 256);
+                setCellType(map, x, y, 256);
                 return;
             }
             map[y][x] &= ~0xFFF00;
@@ -1504,7 +1504,7 @@ public class GameMap
                     }
                     cx += dirDx(direction);
                     cy += dirDy(direction);
-                    setCellType2(map, cx, cy, mode == 2 ? 512 : 256);
+                    setCellType(map, cx, cy, mode == 2 ? 512 : 256);
                 } while (mode == 0 || (map[cy + 1][cx] & 0xF00) != 256 && (map[cy][cx + 1] & 0xF00) != 256
                         && (map[cy - 1][cx] & 0xF00) != 256 && (map[cy][cx - 1] & 0xF00) != 256);
                 // reached an existing corridor: turn the pending cells into corridor
@@ -1519,7 +1519,7 @@ public class GameMap
                         }
                     }
                 }
-                setCellType2(map, cx, cy, 256);
+                setCellType(map, cx, cy, 256);
                 connected = true;
                 break;
             }
@@ -1545,7 +1545,7 @@ public class GameMap
         }
     }
 
-    private static int setCellType2(int[][] map, int x, int y, int type) {
+    private static int setCellType(int[][] map, int x, int y, int type) {
         int openings = 0;
         try {
             int oldType = map[y][x] & 0xF00;
@@ -1682,7 +1682,7 @@ public class GameMap
                 for (int k = width + 1; --k > 0;) {
                     if ((row[k] & 0x10000000) != 0) {
                         row[k] &= 0xefffffff;
-                        setCellType2(map, k, l, 0);
+                        setCellType(map, k, l, 0);
                     }
                 }
             }
@@ -1901,7 +1901,7 @@ public class GameMap
         }
     }
 
-    private static int insertPatchAt2(byte[] data, int x, int y, int[] stats, int[] params, Vector vector, int mode) {
+    private static int insertPatchAt(byte[] data, int x, int y, int[] stats, int[] params, Vector spawnedObjects, int mode) {
         int readObjects = 0;
         try {
             DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(data));
@@ -2004,7 +2004,7 @@ public class GameMap
                 default:
                     break;
             }
-            readObjects = GameData.readObjects(dataInputStream, x, y, stats, params, vector);
+            readObjects = GameData.readObjects(dataInputStream, x, y, stats, params, spawnedObjects);
         }
         catch (Throwable t) {
             HG.logError(t, new StringBuffer("insertPatchAt(").append(x).append(", ").append(y).append(", ").append(mode).append(")").toString());
@@ -2012,7 +2012,7 @@ public class GameMap
         return readObjects;
     }
 
-    private static boolean placePatch(int mode, byte[][] patches, byte[] shapes, short[] sides, int x, int y, int cellWidth, int cellHeight, int shape, int regions, int[] stats, int[] params, Vector vector, int insertMode) {
+    private static boolean placePatch(int mode, byte[][] patches, byte[] shapes, short[] sides, int x, int y, int cellWidth, int cellHeight, int shape, int regions, int[] stats, int[] params, Vector spawnedObjects, int insertMode) {
         int chosenX = 0;
         int chosenY = 0;
         byte[] chosen = null;
@@ -2087,7 +2087,7 @@ public class GameMap
         }
 
         if (chosen != null) {
-            insertPatchAt2(chosen, chosenX, chosenY, stats, params, vector, insertMode);
+            insertPatchAt(chosen, chosenX, chosenY, stats, params, spawnedObjects, insertMode);
             return true;
         }
         return false;
@@ -2097,8 +2097,8 @@ public class GameMap
         int[][] grid = (int[][]) mapData[activeSlot][8];
         int paddingX = ((int[]) mapData[activeSlot][6])[10];
         int paddingY = ((int[]) mapData[activeSlot][6])[11];
-        int column = pixelToColumn(x);
-        int row = pixelToRow(y);
+        int column = tileToColumn(x);
+        int row = tileToRow(y);
         if (grid != null) {
             int cell = grid[row][column];
             int width = mapStats[12];
@@ -2153,10 +2153,10 @@ public class GameMap
                 while (--c >= 1) {
                     int visibleCell = grid[r][c];
                     if ((visibleCell & 0x20000000) != 0) {
-                        int tileY = r * tileHeight - tileHeight / 2 + 1;
-                        int tileX = c * tileWidth - tileWidth / 2;
-                        int spanX = tileWidth;
-                        int spanY = tileHeight;
+                        int tileY = r * cellHeight - cellHeight / 2 + 1;
+                        int tileX = c * cellWidth - cellWidth / 2;
+                        int spanX = cellWidth;
+                        int spanY = cellHeight;
                         byte[] flags = null;
                         if ((visibleCell & 0x10) != 0 || (paddingY & 0x1) == 1) {
                             --tileY;
@@ -2287,55 +2287,54 @@ public class GameMap
         return n << 4;
     }
 
-    public static int pixelToColumn(int n) {
-        return (n - tileWidth / 2) / tileWidth + 1;
+    public static int tileToColumn(int tile) {
+        return (tile - cellWidth / 2) / cellWidth + 1;
     }
 
-    public static int pixelToRow(int n) {
-        return (n - tileHeight / 2) / tileHeight + 1;
+    public static int tileToRow(int tile) {
+        return (tile - cellHeight / 2) / cellHeight + 1;
     }
 
-    public static boolean isWall2(int lx, int ly) {
+    public static boolean isWall(int x, int y) {
         try {
-            if ((tileFlags[ly][lx] & 0x8) != 0) {
+            if ((tileFlags[y][x] & 0x8) != 0) {
                 return true;
             }
         }
         catch (Exception t) {
-            HG.logError(t, new StringBuffer("isWall(").append(lx).append(", ").append(ly).append(")").toString());
+            HG.logError(t, new StringBuffer("isWall(").append(x).append(", ").append(y).append(")").toString());
             return true;
         }
         return false;
     }
 
-    public static boolean checkWallCollision2(GameObject gameObject, int lx, int ly, int n) {
-        byte tf = 0;
+    public static boolean checkWallCollision(GameObject gameObject, int x, int y, int layer) {
+        byte flags = 0;
         try {
-            tf = tileFlags[ly][lx];
-            int height = tf & 0x7;
-            return (tf & 0x8) != 0;
+            flags = tileFlags[y][x];
+            return (flags & 0x8) != 0;
         }
         catch (Exception t) {
-            HG.logError(t, new StringBuffer("checkWallCollision(").append(lx).append(", ").append(ly).append(", ").append(n).append(")").toString());
+            HG.logError(t, new StringBuffer("checkWallCollision(").append(x).append(", ").append(y).append(", ").append(layer).append(")").toString());
             return true;
         }
     }
 
-    public static boolean isTileLocked2(int lx, int ly) {
+    public static boolean isTileLocked(int x, int y) {
         try {
-            if ((tileFlags[ly][lx] & 0x8) != 0) {
+            if ((tileFlags[y][x] & 0x8) != 0) {
                 return true;
             }
         }
         catch (Exception t) {
-            HG.logError(t, new StringBuffer("isTileLocked(").append(lx).append(", ").append(ly).append(")").toString());
+            HG.logError(t, new StringBuffer("isTileLocked(").append(x).append(", ").append(y).append(")").toString());
             return true;
         }
         return false;
     }
 
     public static boolean hasLineOfSight(int fromX, int fromY, int toX, int toY) {
-        if (isWall2(toX, toY)) {
+        if (isWall(toX, toY)) {
             return false;
         }
         int dx = toX - fromX;
@@ -2368,7 +2367,7 @@ public class GameMap
         int errorX = dx;
         int errorY = dy;
         for (int k = 0; k < steps; ++k) {
-            if (isWall2(x, y)) {
+            if (isWall(x, y)) {
                 return false;
             }
             errorX += dx;
@@ -2551,15 +2550,15 @@ public class GameMap
     }
 
     public static void render(Graphics g) {
-        int tileW = Gfx.getSpriteWidth(floorLayer);
-        int tileH = Gfx.getSpriteHeight(floorLayer);
+        int tileW = Gfx.getSpriteWidth(floorTileset);
+        int tileH = Gfx.getSpriteHeight(floorTileset);
         int objectIndex = GameData.firstVisible;
         short[][] floor = layers[0];
         short[][] walls = layers[1];
         int originX = Gfx.screenWidth / 2 - cameraX;
         int originY = Gfx.screenHeight / 2 - cameraY;
-        byte[] floorInfo = GameConstants.emptyByteRows[floorLayer];
-        byte[] wallInfo = GameConstants.emptyByteRows[wallLayer];
+        byte[] floorInfo = GameConstants.emptyByteRows[floorTileset];
+        byte[] wallInfo = GameConstants.emptyByteRows[wallTileset];
         if (0 != 0 && (ticker -= 100) <= 0) {
             ticker = 1000;
             frameCounter++;
@@ -2606,11 +2605,11 @@ public class GameMap
                 if ((flagRow[column] & 0x40) != 0) {
                     short tile;
                     if ((tile = floorRow[column]) != -1) {
-                        Gfx.drawSpriteCell(g, screenX, screenY, floorLayer, tile);
+                        Gfx.drawSpriteCell(g, screenX, screenY, floorTileset, tile);
                     }
                     short wallTile;
                     if ((wallTile = wallRow[column]) != -1 && (flagRow[column] & 0x87) == 0) {
-                        Gfx.drawSpriteCell(g, screenX, screenY, wallLayer, wallTile);
+                        Gfx.drawSpriteCell(g, screenX, screenY, wallTileset, wallTile);
                     }
                 }
                 screenX += tileW;
@@ -2647,9 +2646,9 @@ public class GameMap
             }
         }
 
-        int overlay = GameData.getSpriteCount();
+        int overlay = GameData.getCorpseCount();
         while (--overlay >= 0) {
-            GameObject object = GameData.getSprite(overlay);
+            GameObject object = GameData.getCorpse(overlay);
             object.drawn = false;
             object.paint(g);
         }
@@ -2670,13 +2669,13 @@ public class GameMap
                         if ((sourceRow = row - level) >= 0 && sourceRow < mapRows) {
                             short tile = walls[sourceRow][column];
                             if ((tileFlags[sourceRow][column] & 7) == level && tile != -1 && (flagRow == null || (flagRow[column] & 0x40) != 0)) {
-                                Gfx.drawSpriteCell(g, screenX, wallScreenY - level * tileH, wallLayer, tile);
+                                Gfx.drawSpriteCell(g, screenX, wallScreenY - level * tileH, wallTileset, tile);
                             }
                         }
                     }
                     if (doorway) {
-                        Gfx.drawSpriteCell(g, screenX, wallScreenY - 0 * tileH, wallLayer, 21);
-                        Gfx.drawSpriteCell(g, screenX, wallScreenY - 1 * tileH, wallLayer, 20);
+                        Gfx.drawSpriteCell(g, screenX, wallScreenY - 0 * tileH, wallTileset, 21);
+                        Gfx.drawSpriteCell(g, screenX, wallScreenY - 1 * tileH, wallTileset, 20);
                     }
                 }
                 screenX += tileW;

@@ -1050,7 +1050,7 @@ public final class Unit extends GameObject {
 				GameData.removeObject(this);
 				// transform into corpse
 				setKind((byte) 12);
-				GameData.addSprite(this);
+				GameData.addCorpse(this);
 			}
 
 			// drop loot
@@ -1072,16 +1072,16 @@ public final class Unit extends GameObject {
 			if (lastX == posX && lastY == posY) {
 				setMode((byte) 1);
 			} else if (this.kind == 2
-					&& (GameMap.pixelToColumn(GameMap.pixelToTileX(lastX)) != GameMap.pixelToColumn(tileX)
-					|| GameMap.pixelToRow(GameMap.pixelToTileY(lastY)) != GameMap.pixelToRow(tileY))) {
+					&& (GameMap.tileToColumn(GameMap.pixelToTileX(lastX)) != GameMap.tileToColumn(tileX)
+					|| GameMap.tileToRow(GameMap.pixelToTileY(lastY)) != GameMap.tileToRow(tileY))) {
 				// the player entered another map cell
 				GameMap.updateVisibility(tileX, tileY);
 				int[][] filelock = ((int[][]) GameMap.mapData[GameMap.activeSlot][8]);
 				if (filelock != null) {
-					int memoryNewX = (tileX - GameMap.tileWidth / 2) / GameMap.tileWidth + 1;
-					int memoryNewY = (tileY - GameMap.tileHeight / 2) / GameMap.tileHeight + 1;
-					int memoryOldX = (GameMap.pixelToTileX(lastX) - GameMap.tileWidth / 2) / GameMap.tileWidth + 1;
-					int memoryOldY = (GameMap.pixelToTileY(lastY) - GameMap.tileHeight / 2) / GameMap.tileHeight + 1;
+					int memoryNewX = (tileX - GameMap.cellWidth / 2) / GameMap.cellWidth + 1;
+					int memoryNewY = (tileY - GameMap.cellHeight / 2) / GameMap.cellHeight + 1;
+					int memoryOldX = (GameMap.pixelToTileX(lastX) - GameMap.cellWidth / 2) / GameMap.cellWidth + 1;
+					int memoryOldY = (GameMap.pixelToTileY(lastY) - GameMap.cellHeight / 2) / GameMap.cellHeight + 1;
 
 					int newTile = (filelock[memoryNewY][memoryNewX] & 0xf000000) >> 24;
 					int oldTile = (filelock[memoryOldY][memoryOldX] & 0xf000000) >> 24;
@@ -1093,7 +1093,7 @@ public final class Unit extends GameObject {
 						GameData.showMessage(Language.getString(65552 + newTile));
 					}
 					if (warp1 != warp2) {
-						GameMap.showTileDescription();
+						GameMap.updateSoundGroup();
 					}
 				}
 			}
@@ -1417,7 +1417,7 @@ public final class Unit extends GameObject {
 					timer = 0;
 				}
 
-				if (!GameMap.isTileLocked2(param, timer)) {
+				if (!GameMap.isTileLocked(param, timer)) {
 					param = GameMap.tileToPixel(param);
 					timer = GameMap.tileToPixelCoord(timer);
 					setMode((byte) 4);
@@ -1458,7 +1458,7 @@ public final class Unit extends GameObject {
 
 					int fleeSpeed = getSpeed();
 
-					if (!GameMap.isTileLocked2(tileX + dx, tileY + dy)) {
+					if (!GameMap.isTileLocked(tileX + dx, tileY + dy)) {
 						tryMove(dx * fleeSpeed, dy * fleeSpeed);
 					}
 				} else {
@@ -1491,7 +1491,7 @@ public final class Unit extends GameObject {
 				int direction = GameMap.directionTo(tileX, tileY, GameData.player.tileX, GameData.player.tileY);
 				direction += 2;
 				direction = direction % 4;
-				if (GameMap.isTileLocked2(tileX + GameMap.dirDx(direction), tileY + GameMap.dirDy(direction))) {
+				if (GameMap.isTileLocked(tileX + GameMap.dirDx(direction), tileY + GameMap.dirDy(direction))) {
 					setBehavior(8);
 					return;
 				}
@@ -1602,7 +1602,7 @@ public final class Unit extends GameObject {
 				timer = 0;
 			}
 
-			if (!GameMap.isTileLocked2(param, timer)) {
+			if (!GameMap.isTileLocked(param, timer)) {
 				param = GameMap.tileToPixel(param);
 				timer = GameMap.tileToPixelCoord(timer);
 				setMode((byte) 4);
@@ -1713,9 +1713,9 @@ public final class Unit extends GameObject {
 								// nearest sprite
 								targetDistSq2 = Integer.MAX_VALUE;
 								newTarget = null;
-								int index2 = GameData.getSpriteCount();
+								int index2 = GameData.getCorpseCount();
 								while (--index2 >= 0) {
-									Unit leader = GameData.getSprite(index2);
+									Unit leader = GameData.getCorpse(index2);
 									int newTargetRangeSq = leader.distanceSq(this);
 									if (targetDistSq2 > newTargetRangeSq) {
 										targetDistSq2 = newTargetRangeSq;
