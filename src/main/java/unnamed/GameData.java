@@ -1802,7 +1802,7 @@ public class GameData {
 		if (Unit.quickSlotB == -1) {
 			return;
 		}
-		switch (SkillData.getWeaponProperty2(Unit.quickSlotB, 2)) {
+		switch (SkillData.getWeaponProperty(Unit.quickSlotB, 2)) {
 			case 0:
 			case 1:
 			case 2:
@@ -1813,7 +1813,7 @@ public class GameData {
 				player.owner = null;
 				return;
 		}
-		int range = Math.max(3, 1 + SkillData.getWeaponProperty2(Unit.quickSlotB, 9)) * 384;
+		int range = Math.max(3, 1 + SkillData.getWeaponProperty(Unit.quickSlotB, 9)) * 384;
 		int rangeSq = range * range;
 		if (player.owner == null) {
 			int index = lastVisible + 1;
@@ -2205,7 +2205,7 @@ public class GameData {
 		int chargeFrame = -1;
 		int extraFrame = -1;
 		if (skill != -1) {
-			int chargeType = SkillData.getWeaponProperty2(skill, 11);
+			int chargeType = SkillData.getWeaponProperty(skill, 11);
 			switch (skill) {
 				case 0:
 					iconFrame = 16926;
@@ -2264,11 +2264,11 @@ public class GameData {
 				}
 			}
 		}
-		if (Unit.quickSlotB != -1 && Unit.lastCommand == 3 && SkillData.getWeaponProperty2(Unit.quickSlotB, 11) > 1 && (Unit.charges[Unit.quickSlotB] == 0 || Unit.comboActive)) {
+		if (Unit.quickSlotB != -1 && Unit.lastCommand == 3 && SkillData.getWeaponProperty(Unit.quickSlotB, 11) > 1 && (Unit.charges[Unit.quickSlotB] == 0 || Unit.comboActive)) {
 			Gfx.drawSpriteAligned(g, Gfx.screenWidth / 2, Gfx.screenHeight + 0, 179, 16954);
 			if (Unit.comboActive) {
 				int barHeight = Gfx.getTransformValue(16955, 1);
-				int used = barHeight * player.castTimer / SkillData.getWeaponProperty2(Unit.quickSlotB, 12);
+				int used = barHeight * player.castTimer / SkillData.getWeaponProperty(Unit.quickSlotB, 12);
 				g.setClip(Gfx.getTransformValue(16955, 4) + Gfx.screenWidth / 2, Gfx.getTransformValue(16955, 5) + Gfx.screenHeight + 0, Gfx.getTransformValue(16955, 0), barHeight - used);
 				Gfx.drawSpriteAligned(g, Gfx.screenWidth / 2, Gfx.screenHeight + 0, 179, 16955);
 				Gfx.resetClip(g);

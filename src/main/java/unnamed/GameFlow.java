@@ -247,7 +247,7 @@ public final class GameFlow {
                 }
             }
         } else if (code == 9216075623L) {
-            if (GameData.player != null) { int i = 15; while (--i >= 0) { int k = SkillData.getWeaponProperty2(i, 11); Unit.charges[i] = k > 1 ? k : 100; Unit.extraCharges[i] = k > 1 ? 9 : 0; GameData.player.learnedMask |= (1 << i); } }
+            if (GameData.player != null) { int i = 15; while (--i >= 0) { int k = SkillData.getWeaponProperty(i, 11); Unit.charges[i] = k > 1 ? k : 100; Unit.extraCharges[i] = k > 1 ? 9 : 0; GameData.player.learnedMask |= (1 << i); } }
         }
     }
 

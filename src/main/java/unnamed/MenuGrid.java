@@ -123,9 +123,9 @@ public class MenuGrid {
 				sbLabel = sbLabel.append( pSaveState.label ).append( ' ' ).append( '(').append( pSaveState.flags ).append( ')' );
 				break;
 			case 3: // skill
-				opt = ( (SkillData.getWeaponProperty2( elementIndex, 1 ) << 16) | 0xbd);
-                sbLabel = sbLabel.append( Language.getString( SkillData.getWeaponProperty2( elementIndex, 0 ) ) );
-				switch( SkillData.getWeaponProperty2( elementIndex, 11 ) ){
+				opt = ( (SkillData.getWeaponProperty( elementIndex, 1 ) << 16) | 0xbd);
+                sbLabel = sbLabel.append( Language.getString( SkillData.getWeaponProperty( elementIndex, 0 ) ) );
+				switch( SkillData.getWeaponProperty( elementIndex, 11 ) ){
 					case 0: // no usage count
 						break;
 					case 1: // private usage count
@@ -181,7 +181,7 @@ public class MenuGrid {
 				break;
 			case 3: // activate skill (get the skill id and use)
 				if( GameData.player.hasLearned( actionData ) && (
-					SkillData.getWeaponProperty2( actionData, 11 ) == 0  ||  GameData.player.hasCharges( actionData )
+					SkillData.getWeaponProperty( actionData, 11 ) == 0  ||  GameData.player.hasCharges( actionData )
 				) ){
 					GameData.player.setStateForTarget( (byte)3, actionData );
 					MenuGrid.release();
@@ -247,7 +247,7 @@ public class MenuGrid {
 					break;
 				}
 				case 3:
-					enabled = GameData.player.hasLearned( element ) && ( SkillData.getWeaponProperty2( element, 11 ) == 0 || GameData.player.hasCharges( element ) );
+					enabled = GameData.player.hasLearned( element ) && ( SkillData.getWeaponProperty( element, 11 ) == 0 || GameData.player.hasCharges( element ) );
 					break;
 				case 4:
 					// unusable skill: the shaded part shrinks as the cooldown runs out

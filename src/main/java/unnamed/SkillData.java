@@ -9,7 +9,7 @@ import java.util.Vector;
 public class SkillData
 {
     // Weapon data: 15 properties per weapon
-    // Each weapon has properties accessed via getWeaponProperty2()
+    // Each weapon has properties accessed via getWeaponProperty()
 
     private static int[] weaponData = null;
 
@@ -45,7 +45,7 @@ public class SkillData
         return weaponData.length / 15;
     }
 
-    public static int getWeaponProperty2(int weaponId, int propIndex) {
+    public static int getWeaponProperty(int weaponId, int propIndex) {
         try {
             return weaponData[weaponId * 15 + propIndex];
         } catch (Throwable t) {
@@ -81,15 +81,15 @@ public class SkillData
             }
 
             // Launch projectile based on weapon type
-            switch (getWeaponProperty2(weaponId, 2)) {
+            switch (getWeaponProperty(weaponId, 2)) {
                 case 2:
                 {
                     // Create projectile object
-                    int speed = getWeaponProperty2(weaponId, 10) * 24 / 24; // speed
+                    int speed = getWeaponProperty(weaponId, 10) * 24 / 24; // speed
                     GameObject ga = new GameObject( (byte) 13, attacker.tileX, attacker.tileY );
                     ga.layer = 2;
                     ga.param = weaponId;
-                    ga.timer = getWeaponProperty2(weaponId, 9) * 384 * 100 / speed;
+                    ga.timer = getWeaponProperty(weaponId, 9) * 384 * 100 / speed;
                     ga.altitude = GameMap.unitToFixed(
                         GameData.getStat(attacker.typeIndex, weaponId, attacker.facing, 2) );
                     ga.owner = attacker;
@@ -227,7 +227,7 @@ public class SkillData
                 case 4: // near power
                 {
                     // Calculate target position
-                    int speed = getWeaponProperty2(weaponId, 9) * 384;
+                    int speed = getWeaponProperty(weaponId, 9) * 384;
                     int dx = targetX - attacker.posX;
                     int dy = targetY - attacker.posY;
                     int d = Math.max(1, AppUtil.isqrt(dx * dx + dy * dy));
@@ -282,7 +282,7 @@ public class SkillData
             }
 
             // Play weapon sound
-            SoundManager.play(getWeaponProperty2(weaponId, 14));
+            SoundManager.play(getWeaponProperty(weaponId, 14));
         } catch (Throwable t) {
             HG.logError(t, "WeaponHandler.useWeapon(" + attacker + ", " + target + ", " + weaponId + ")");
         }
@@ -319,15 +319,15 @@ public class SkillData
         int rs = entity.takeHit(
             owner,
             AppUtil.randomRange(
-                getWeaponProperty2(weaponId, 6),
-                getWeaponProperty2(weaponId, 7) ),
-            getWeaponProperty2(weaponId, 5),
+                getWeaponProperty(weaponId, 6),
+                getWeaponProperty(weaponId, 7) ),
+            getWeaponProperty(weaponId, 5),
             true, true );
 
         // apply "hit" effect
-        switch (getWeaponProperty2(weaponId, 2)) {
+        switch (getWeaponProperty(weaponId, 2)) {
             case 1:
-                SoundManager.play(getWeaponProperty2(weaponId, 14));
+                SoundManager.play(getWeaponProperty(weaponId, 14));
                 break;
             case 3: // Fireball
                 GameObject go = new GameObject( (byte) 11, 0, 0 );

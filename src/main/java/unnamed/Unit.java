@@ -412,15 +412,15 @@ public final class Unit extends GameObject {
 
 	public void startReload(int slot) {
 		if (slot != -1 && !comboActive) {
-			if (SkillData.getWeaponProperty2(slot, 11) > 1 && extraCharges[slot] > 0) {
-				castTimer = SkillData.getWeaponProperty2(quickSlotB, 12);
+			if (SkillData.getWeaponProperty(slot, 11) > 1 && extraCharges[slot] > 0) {
+				castTimer = SkillData.getWeaponProperty(quickSlotB, 12);
 				comboActive = true;
 			}
 		}
 	}
 
 	public void consumeCharge() {
-		int chargeCount = SkillData.getWeaponProperty2(quickSlotB, 11);
+		int chargeCount = SkillData.getWeaponProperty(quickSlotB, 11);
 		if (chargeCount > 1 && extraCharges[quickSlotB] > 0) {
 			if (charges[quickSlotB] == chargeCount) {
 				return;
@@ -434,7 +434,7 @@ public final class Unit extends GameObject {
 		if (castTimer > 0) {
 			return;
 		}
-		if (kind == 2 && SkillData.getWeaponProperty2(skill, 11) > 0) {
+		if (kind == 2 && SkillData.getWeaponProperty(skill, 11) > 0) {
 			if (charges[skill] <= 0) {
 				if (extraCharges[skill] > 0) {
 					startReload(skill);
@@ -445,20 +445,20 @@ public final class Unit extends GameObject {
 				FlagTable.latchFlags();
 			}
 		}
-		switch (SkillData.getWeaponProperty2(skill, 2)) {
+		switch (SkillData.getWeaponProperty(skill, 2)) {
 		case 0:
 			setMode((byte) 11);
-			SoundManager.play(SkillData.getWeaponProperty2(skill, 14));
+			SoundManager.play(SkillData.getWeaponProperty(skill, 14));
 			break;
 		case 1:
 			setMode((byte) 11);
-			SoundManager.play(SkillData.getWeaponProperty2(skill, 14));
+			SoundManager.play(SkillData.getWeaponProperty(skill, 14));
 			break;
 		default:
 			setMode((byte) 14);
 			break;
 		}
-		actionTimer = SkillData.getWeaponProperty2(skill, 4);
+		actionTimer = SkillData.getWeaponProperty(skill, 4);
 		currentSkill = skill;
 		castTimer = actionTimer;
 	}
@@ -533,12 +533,12 @@ public final class Unit extends GameObject {
 				setStateForTarget((byte) ((newState + 1) % 4), target);
 				break;
 			}
-			src = SkillData.getWeaponProperty2(target, 13);
+			src = SkillData.getWeaponProperty(target, 13);
 			tableIndex = (src >> 8) & 0xFF;
 			index = (src >> 0) & 0xFF;
 
 			if (kind == 2) {
-				GameData.showMessage(Language.getString(SkillData.getWeaponProperty2(target, 0)), 1);
+				GameData.showMessage(Language.getString(SkillData.getWeaponProperty(target, 0)), 1);
 			}
 
 			refreshHotkeys();
@@ -575,7 +575,7 @@ public final class Unit extends GameObject {
 		case 5:
 		case 6:
 			int slotIndex = item.values[11];
-			int baseCharges = SkillData.getWeaponProperty2(slotIndex, 11);
+			int baseCharges = SkillData.getWeaponProperty(slotIndex, 11);
 
 			if (effect == 5) {
 				boolean wasNotLearned = !AppUtil.isBitSet(learnedMask, slotIndex);
@@ -682,7 +682,7 @@ public final class Unit extends GameObject {
 						case 3:
 							src = -1;
 							if (quickSlotB != -1) {
-								src = SkillData.getWeaponProperty2(quickSlotB, 13);
+								src = SkillData.getWeaponProperty(quickSlotB, 13);
 							}
 							break;
 						}
@@ -1111,7 +1111,7 @@ public final class Unit extends GameObject {
 		case 11:
 		case 12: {
 			int previousTimer = actionTimer;
-			int attackTime = SkillData.getWeaponProperty2(currentSkill, 4);
+			int attackTime = SkillData.getWeaponProperty(currentSkill, 4);
 			int releaseTime = attackTime - GameData.getObjectStat(typeIndex, currentSkill, 1);
 			actionTimer -= 100;
 			if (actionTimer <= 0) {
@@ -1121,8 +1121,8 @@ public final class Unit extends GameObject {
 			}
 			// spawn the projectile once the release time is passed
 			if (actionTimer <= releaseTime && previousTimer > releaseTime) {
-				int range = SkillData.getWeaponProperty2(currentSkill, 8) * 384;
-				int angle = SkillData.getWeaponProperty2(currentSkill, 9) * 384;
+				int range = SkillData.getWeaponProperty(currentSkill, 8) * 384;
+				int angle = SkillData.getWeaponProperty(currentSkill, 9) * 384;
 
 				int threshold = posY - 192;
 				int left = posX - 192;
@@ -1178,7 +1178,7 @@ public final class Unit extends GameObject {
 		}
 		case 14: {
 			int previousTimer = actionTimer;
-			int attackTime = SkillData.getWeaponProperty2(currentSkill, 4);
+			int attackTime = SkillData.getWeaponProperty(currentSkill, 4);
 			int releaseTime = attackTime - GameData.getObjectStat(typeIndex, currentSkill, 1);
 			actionTimer -= 100;
 			if (actionTimer <= 0) {
@@ -1507,22 +1507,22 @@ public final class Unit extends GameObject {
 		case 9:
 			param -= 100;
 			if (param <= 0) {
-				castTimer = SkillData.getWeaponProperty2(currentSkill, 12);
+				castTimer = SkillData.getWeaponProperty(currentSkill, 12);
 				setBehavior(10);
-				timer = SkillData.getWeaponProperty2(currentSkill, 9) * 384;
+				timer = SkillData.getWeaponProperty(currentSkill, 9) * 384;
 				timer *= timer;
-				param = SkillData.getWeaponProperty2(currentSkill, 8) * 384;
+				param = SkillData.getWeaponProperty(currentSkill, 8) * 384;
 				param *= param;
 				return;
 			}
-			if (GameMap.hasLineOfSight(tileX, tileY, owner.tileX, owner.tileY) && distanceSqTile(owner) < AppUtil.square(SkillData.getWeaponProperty2(currentSkill, 9))) {
+			if (GameMap.hasLineOfSight(tileX, tileY, owner.tileX, owner.tileY) && distanceSqTile(owner) < AppUtil.square(SkillData.getWeaponProperty(currentSkill, 9))) {
 				setFacing(GameMap.directionTo(posX, posY, owner.posX, owner.posY));
 				handleInput(3, currentSkill);
 				return;
 			}
-			timer = SkillData.getWeaponProperty2(currentSkill, 9) * 384;
+			timer = SkillData.getWeaponProperty(currentSkill, 9) * 384;
 			timer *= timer;
-			param = SkillData.getWeaponProperty2(currentSkill, 8) * 384;
+			param = SkillData.getWeaponProperty(currentSkill, 8) * 384;
 			param *= param;
 			setBehavior(5);
 			return;
@@ -1767,9 +1767,9 @@ public final class Unit extends GameObject {
 					int spell = 0;
 					while (mask != 0) {
 						if ((mask & 1) != 0) {
-							int minRange = SkillData.getWeaponProperty2(spell, 8) * 384;
-							int range = SkillData.getWeaponProperty2(spell, 9) * 384;
-							int newTargetScore = (SkillData.getWeaponProperty2(spell, 6) + SkillData.getWeaponProperty2(spell, 7)) / 2;
+							int minRange = SkillData.getWeaponProperty(spell, 8) * 384;
+							int range = SkillData.getWeaponProperty(spell, 9) * 384;
+							int newTargetScore = (SkillData.getWeaponProperty(spell, 6) + SkillData.getWeaponProperty(spell, 7)) / 2;
 							if (range == 0) {
 								range = 384;
 							}
@@ -1821,12 +1821,12 @@ public final class Unit extends GameObject {
 							owner = alternativeTarget2;
 							setStateForTarget((byte) targetType, targetCategory);
 							handleInput(targetType, targetCategory);
-							switch (SkillData.getWeaponProperty2(targetCategory, 2)) {
+							switch (SkillData.getWeaponProperty(targetCategory, 2)) {
 							case 0:
 							case 1:
 								break;
 							default:
-								param = SkillData.getWeaponProperty2(targetCategory, 4) * SkillData.getWeaponProperty2(targetCategory, 11);
+								param = SkillData.getWeaponProperty(targetCategory, 4) * SkillData.getWeaponProperty(targetCategory, 11);
 								setBehavior(9);
 								break;
 							}
