@@ -1878,7 +1878,7 @@ public class GameData {
 	 * spawns the map's wave entries around the player's cell.
 	 */
 	public static void spawnWave() {
-		GameMap.mapStats[24] = SkillHandler.getSkillProperty2(0, 14) * 1000;
+		GameMap.mapStats[24] = SkillHandler.getSkillProperty(0, 14) * 1000;
 		SoundManager.play(30);
 		for (int index = objectCount; --index >= 0; ) {
 			GameObject obj = objects[index];

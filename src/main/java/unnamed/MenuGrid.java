@@ -137,8 +137,8 @@ public class MenuGrid {
 				}
 				break;
 			case 4: // skill info
-				opt = SkillHandler.getSkillProperty2( elementIndex, 2 );
-                sbLabel = sbLabel.append( Language.getString( SkillHandler.getSkillProperty2( elementIndex, 0 ) ) ).append( ' ' ).append( '(' ).append( GameData.player.canUseSkill( elementIndex ) ).append( '/' ).append( GameData.player.isSkillEnabled( elementIndex ) ).append( ')' );
+				opt = SkillHandler.getSkillProperty( elementIndex, 2 );
+                sbLabel = sbLabel.append( Language.getString( SkillHandler.getSkillProperty( elementIndex, 0 ) ) ).append( ' ' ).append( '(' ).append( GameData.player.canUseSkill( elementIndex ) ).append( '/' ).append( GameData.player.isSkillEnabled( elementIndex ) ).append( ')' );
 				break;
 		}
 		cells[ iCell + 0 ] = type;
@@ -252,7 +252,7 @@ public class MenuGrid {
 				case 4:
 					// unusable skill: the shaded part shrinks as the cooldown runs out
 					if( !( enabled = GameData.player.canUseSkill( element ) > 0 ) ){
-						shade = cellHeight - cellHeight * ( 100 * GameData.player.getCooldown( element ) / ( SkillHandler.getSkillProperty2( element, 14 ) * 1000 ) ) / 100;
+						shade = cellHeight - cellHeight * ( 100 * GameData.player.getCooldown( element ) / ( SkillHandler.getSkillProperty( element, 14 ) * 1000 ) ) / 100;
 					}
 					break;
 			}

@@ -44,7 +44,7 @@ public final class SkillHandler {
 
    }
 
-   public final static int getSkillProperty2(int skill, int property) {
+   public final static int getSkillProperty(int skill, int property) {
       try {
          return skillData[skill * 20 + property];
       } catch (Throwable e) {
@@ -106,7 +106,7 @@ public final class SkillHandler {
       try {
          switch(skill) {
          case 0:
-            int range = getSkillProperty2(0, 17) * 384;
+            int range = getSkillProperty(0, 17) * 384;
             if(unit.distanceSq(target) <= range * range) {
                unit.setBehavior(14);
                unit.onEvent2(13);

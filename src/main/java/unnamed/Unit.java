@@ -194,7 +194,7 @@ public final class Unit extends GameObject {
 							}
 							self.activeMask |= (1 << skillIndex);
 							if (self.cooldowns == null) {
-								if (SkillHandler.getSkillProperty2(skillIndex, 14) > 0) {
+								if (SkillHandler.getSkillProperty(skillIndex, 14) > 0) {
 									self.cooldowns = new int[6];
 								}
 							}
@@ -206,12 +206,12 @@ public final class Unit extends GameObject {
 						int skill = 0;
 						while (mask != 0) {
 							if ((mask & 1) != 0) {
-								switch (SkillHandler.getSkillProperty2(skill, 5) & 0x0f) {
+								switch (SkillHandler.getSkillProperty(skill, 5) & 0x0f) {
 								case 2:
 									self.flags |= 0x8000000;
 									break;
 								}
-								if ((SkillHandler.getSkillProperty2(skill, 5) & 0x0f) != 0) {
+								if ((SkillHandler.getSkillProperty(skill, 5) & 0x0f) != 0) {
 									self.flags |= 0x4000000;
 								}
 							}
@@ -317,7 +317,7 @@ public final class Unit extends GameObject {
 	}
 
 	private int computeCooldown(int skill) {
-		return SkillHandler.getSkillProperty2(skill, 14) * 1000;
+		return SkillHandler.getSkillProperty(skill, 14) * 1000;
 	}
 
 	public void startAction(int skill, Unit target, boolean setFacing) {
@@ -327,7 +327,7 @@ public final class Unit extends GameObject {
 		if (canUseSkill(skill) == 0) {
 			return;
 		}
-		switch (SkillHandler.getSkillProperty2(skill, 6)) {
+		switch (SkillHandler.getSkillProperty(skill, 6)) {
 		case 6:
 			if (kind != 2) {
 				if (target != null && target.kind != kind) {
@@ -346,12 +346,12 @@ public final class Unit extends GameObject {
 		}
 
 		if (target != null && setFacing) {
-			int range = SkillHandler.getSkillProperty2(skill, 17);
+			int range = SkillHandler.getSkillProperty(skill, 17);
 			if (distanceSqTile(target) > range * range) {
 				return;
 			}
 		}
-		range = SkillHandler.getSkillProperty2(skill, 13) * 1;
+		range = SkillHandler.getSkillProperty(skill, 13) * 1;
 		if (range > 0) {
 			// try to send skill use
 			if (SkillHandler.sendSkillUse(this, target, skill)) {
@@ -364,7 +364,7 @@ public final class Unit extends GameObject {
 			beginAction(target, skill);
 		}
 
-		int sound = SkillHandler.getSkillProperty2(skill, 4);
+		int sound = SkillHandler.getSkillProperty(skill, 4);
 		if (sound != -1) {
 			SoundManager.play(sound);
 		}
@@ -517,12 +517,12 @@ public final class Unit extends GameObject {
 				break;
 			}
 
-			int src = SkillHandler.getSkillProperty2(target, 3);
+			int src = SkillHandler.getSkillProperty(target, 3);
 			int tableIndex = (src >> 8) & 0xFF;
 			int index = (src >> 0) & 0xFF;
 
 			if (kind == 2) {
-				GameData.showMessage(Language.getString(SkillHandler.getSkillProperty2(target, 0)), 1);
+				GameData.showMessage(Language.getString(SkillHandler.getSkillProperty(target, 0)), 1);
 			}
 
 			refreshHotkeys();
@@ -676,7 +676,7 @@ public final class Unit extends GameObject {
 						case 2:
 							src = -1;
 							if (quickSlotA != -1) {
-								src = SkillHandler.getSkillProperty2(quickSlotA, 3);
+								src = SkillHandler.getSkillProperty(quickSlotA, 3);
 							}
 							break;
 						case 3:
@@ -1193,7 +1193,7 @@ public final class Unit extends GameObject {
 		}
 		case 15:
 			if (currentSkill != -1) {
-				int viewRange = SkillHandler.getSkillProperty2(currentSkill, 17) * 384;
+				int viewRange = SkillHandler.getSkillProperty(currentSkill, 17) * 384;
 				if (target != null && distanceSq(target) > viewRange * viewRange) {
 					setMode((byte) 1);
 					break;
@@ -1249,7 +1249,7 @@ public final class Unit extends GameObject {
 							cooldowns[skill] = 0;
 							if (kind == 3) {
 								if (state == 5) {
-									int range = SkillHandler.getSkillProperty2(skill, 17) * 384;
+									int range = SkillHandler.getSkillProperty(skill, 17) * 384;
 									range *= range;
 									if (range > timer) {
 										timer = range;
@@ -1689,22 +1689,22 @@ public final class Unit extends GameObject {
 					int mask = activeMask;
 					int skill = 0;
 					while (mask != 0) {
-						int category = (SkillHandler.getSkillProperty2(skill, 5) & 0x0F);
+						int category = (SkillHandler.getSkillProperty(skill, 5) & 0x0F);
 						if (category == 0) {
 							// no more skills
 							break;
 						}
 						if ((mask & 1) != 0 && SkillHandler.canUseSkill(this, skill) && (cooldowns == null || cooldowns[skill] == 0)) {
-							int skillRange = (SkillHandler.getSkillProperty2(skill, 17) - 1) * 384;
-							int newTargetScore = (SkillHandler.getSkillProperty2(skill, 18) * vitality + 50) / 100
-									+ (SkillHandler.getSkillProperty2(skill, 19) * spirit + 50) / 100;
+							int skillRange = (SkillHandler.getSkillProperty(skill, 17) - 1) * 384;
+							int newTargetScore = (SkillHandler.getSkillProperty(skill, 18) * vitality + 50) / 100
+									+ (SkillHandler.getSkillProperty(skill, 19) * spirit + 50) / 100;
 							if (skillRange == 0) {
 								skillRange = 384;
 							}
 							Unit newTarget = GameData.player;
 							int targetDistSq2 = targetDistSq;
 
-							switch (SkillHandler.getSkillProperty2(skill, 6)) {
+							switch (SkillHandler.getSkillProperty(skill, 6)) {
 							case 5:
 								newTarget = this;
 								targetDistSq2 = 0;
@@ -1730,7 +1730,7 @@ public final class Unit extends GameObject {
 							switch (category) {
 							case 2:
 								// self-buff is useless at full health
-								if (SkillHandler.getSkillProperty2(skill, 6) == 5 && health >= maxHealth) {
+								if (SkillHandler.getSkillProperty(skill, 6) == 5 && health >= maxHealth) {
 									newTargetScore = -1;
 								}
 								break;
