@@ -73,8 +73,8 @@ public class Container extends GameObject {
 		}
 	}
 	
-	public boolean onEvent2(int event) {
-		boolean r = super.onEvent2(event);
+	public boolean onEvent(int event) {
+		boolean r = super.onEvent(event);
 		switch(event) {
 			case 2: // spawn the loot as a collectable item pile
 				Vector v = getLoot();

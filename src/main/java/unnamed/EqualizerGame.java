@@ -70,7 +70,7 @@ public class EqualizerGame {
             if (listener != null)
             {
                 listener.flags |= 0x40000000;
-                listener.onEvent2(11);
+                listener.onEvent(11);
                 GameFlow.openObjectMenu(listener);
                 state = -1;
             }
@@ -81,7 +81,7 @@ public class EqualizerGame {
             GameData.spawnWave();
             if (listener != null)
             {
-                listener.onEvent2(12);
+                listener.onEvent(12);
             }
         }
         FlagTable.latchFlags();

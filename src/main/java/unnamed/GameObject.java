@@ -524,7 +524,7 @@ public class GameObject {
                         }
                     }
                     if (loot.size() == 0) {
-                        s2.onEvent2(5);
+                        s2.onEvent(5);
                         GameData.removeObject(s2);
                     }
                     consumed = false;
@@ -777,7 +777,7 @@ public class GameObject {
                 timer = 1;
                 break;
             default:
-                onEvent2(2);
+                onEvent(2);
                 break;
             }
             return damage;
@@ -800,7 +800,7 @@ public class GameObject {
             switch (mode) {
             case 8:
                 setMode(MODE_ACTIVE);
-                onEvent2(4);
+                onEvent(4);
                 break;
             case MODE_EXPLORED:
                 break Outer;
@@ -849,7 +849,7 @@ public class GameObject {
                     GameData.addFloatingText(Language.expandPlaceholders(Language.getString(65568), replacements), posX, posY, 0xff0000, 0x800000);
                 } else {
                     setMode(MODE_ACTIVE);
-                    onEvent2(3);
+                    onEvent(3);
                 }
                 scripted = true;
                 break;
@@ -881,20 +881,20 @@ public class GameObject {
             break;
         }
 
-        return scripted | onEvent2(1);
+        return scripted | onEvent(1);
     }
 
-    public boolean onEvent2(int event) {
+    public boolean onEvent(int event) {
         boolean scripted = false;
         if ((flags & DF_SCRIPTED2) != 0) {
             try {
                 DataInputStream input = findRecord(5);
                 if (input != null) {
                     for (int i = input.readShort(); --i >= 0; ) {
-                        int event2 = input.readByte();
-                        int boundsSize = input.readByte();
-                        if (event == event2) {
-                            ScriptRuntime.startScript(boundsSize, this);
+                        int recordEvent = input.readByte();
+                        int scriptId = input.readByte();
+                        if (event == recordEvent) {
+                            ScriptRuntime.startScript(scriptId, this);
                             scripted = true;
                             break;
                         }
@@ -1006,7 +1006,7 @@ public class GameObject {
                     default:
                         break;
                     }
-                    onEvent2(5);
+                    onEvent(5);
                 }
                 flags &= ~DF_SOLID;
                 break;

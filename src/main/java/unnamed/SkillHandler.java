@@ -109,7 +109,7 @@ public final class SkillHandler {
             int range = getSkillProperty(0, 17) * 384;
             if(unit.distanceSq(target) <= range * range) {
                unit.setBehavior(14);
-               unit.onEvent2(13);
+               unit.onEvent(13);
                GameData.spawnWave();
             }
             break;

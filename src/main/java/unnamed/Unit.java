@@ -1044,7 +1044,7 @@ public final class Unit extends GameObject {
 			HG.setCurrentScreen(3);
 			GameData.reset();
 		} else {
-			onEvent2(2);
+			onEvent(2);
 			if (mode == 10) {
 				GameData.spawnLinkedEffects(this);
 				GameData.removeObject(this);

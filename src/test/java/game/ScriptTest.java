@@ -62,13 +62,13 @@ public class ScriptTest {
 	public void npcWalksThenCutscenePansAndTravelsToDungeon0() throws Exception {
 		story();
 		final GameObject npc = Emu.onGame(() -> StoryTest.at(4, 7));
-		Emu.onGame(() -> npc.onEvent2(1));                 // talk: greeting (0x51)
+		Emu.onGame(() -> npc.onEvent(1));                 // talk: greeting (0x51)
 		Emu.press(-5);
 		Emu.waitFor("yes/no box", () -> HG.hasScreen());
 		Emu.press(-7);                                  // no: AI off (0x79), walk to (4,5) (0x78)
 		Emu.waitFor("the NPC at (4,5)", () -> npc.tileX == 4 && npc.tileY == 5);
 		final int y0 = Emu.onGame(() -> {
-			npc.onEvent2(1);                            // greeting only once: yes/no at once
+			npc.onEvent(1);                            // greeting only once: yes/no at once
 			return GameMap.smoothCameraY;
 		});
 		Emu.press(-6);                                  // yes: 0x81, 0x55 pan 4 tiles down, 0x82, 0x62 dungeon 0
