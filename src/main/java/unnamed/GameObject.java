@@ -38,13 +38,13 @@ public class GameObject {
     final static int DF_PICKUP = 0x0010;
     final static int DF_EFFECT = 0x0020;
     final static int DF_COLLIDABLE = 0x0040;
-    final static int DF_DEBUGDRAW = 0x0080;
+    final static int DF_PUSHABLE = 0x0080;
     final static int DF_BLINK = 0x2000;
-    final static int DF_SILENCED2 = 0x4000;
+    final static int DF_INVULNERABLE = 0x4000;
     // the sprite is stored directly in param instead of the effects array
-    final static int DF_FLIPPED = 0x10000;
+    final static int DF_PARAM_SPRITE = 0x10000;
     // the object carries an event table record
-    final static int DF_SCRIPTED2 = 0x20000;
+    final static int DF_SCRIPTED = 0x20000;
     final static int DF_ACTIVATED = 0x20000000;
 
     public short distanceToPlayer = -1;
@@ -99,7 +99,7 @@ public class GameObject {
                     flags |= input.readUnsignedByte();
                     break;
                 case 5:
-                    flags |= DF_SCRIPTED2;
+                    flags |= DF_SCRIPTED;
                     input.skip(dataSize);
                     break;
                 default:
@@ -379,7 +379,7 @@ public class GameObject {
         typeIndex = (byte)index;
         subtype = (short)GameData.getModelValue(index, 4);
         int sprite = GameData.getModelValue(index, 0);
-        flags &= ~DF_FLIPPED;
+        flags &= ~DF_PARAM_SPRITE;
         if (sprite != -1) {
             setTarget(sprite, GameData.getModelValue(index, 2));
         }
@@ -408,7 +408,7 @@ public class GameObject {
 
     public void setTarget(int target, int frame) {
         if (frame == -1 && kind == TYPE_ITEM) {
-            flags |= DF_FLIPPED;
+            flags |= DF_PARAM_SPRITE;
             param = target;
             timer = 0;
             effects = null;
@@ -426,7 +426,7 @@ public class GameObject {
         if (frame == -1) {
             effects[4] = (short)((target >>> 16) & 0xffff);
         }
-        flags &= ~DF_FLIPPED;
+        flags &= ~DF_PARAM_SPRITE;
     }
 
     public int getTarget() {
@@ -434,7 +434,7 @@ public class GameObject {
             return effects[3];
         }
 
-        if ((flags & DF_FLIPPED) != 0) {
+        if ((flags & DF_PARAM_SPRITE) != 0) {
             return param;
         }
 
@@ -625,7 +625,7 @@ public class GameObject {
             }
             break;
         case 4:
-            if ((s2.flags & DF_DEBUGDRAW) != 0) {
+            if ((s2.flags & DF_PUSHABLE) != 0) {
                 s2.pushAway(this, 192);
             }
         case 2:
@@ -689,7 +689,7 @@ public class GameObject {
         if (mode == MODE_DEAD) {
             return -1;
         }
-        if ((flags & DF_SILENCED2) != 0) {
+        if ((flags & DF_INVULNERABLE) != 0) {
             return -1;
         }
         try {
@@ -886,7 +886,7 @@ public class GameObject {
 
     public boolean onEvent(int event) {
         boolean scripted = false;
-        if ((flags & DF_SCRIPTED2) != 0) {
+        if ((flags & DF_SCRIPTED) != 0) {
             try {
                 DataInputStream input = findRecord(5);
                 if (input != null) {
@@ -1465,7 +1465,7 @@ public class GameObject {
                 }
                 break;
             }
-            if ((flags & DF_FLIPPED) != 0) {
+            if ((flags & DF_PARAM_SPRITE) != 0) {
                 Gfx.drawSpriteAligned(g, x, y, param >>> 0 & 0xffff, param >>> 16 & 0xffff);
             }
             break;
