@@ -28,7 +28,7 @@ public class Container extends GameObject {
 	public final static Container createContainer2(int tileIndex, int type, int level) {
 		Container e = new Container(0, 0);
 		e.parseRecords(GameData.objectData[type]);
-		e.distanceToPlayer = (short)tileIndex;
+		e.saveIndex = (short)tileIndex;
 		e.level = level;
 		e.param = level;
 		try {

@@ -372,8 +372,8 @@ public class GameData {
 						int index = count;
 						while (--index >= 0) {
 							GameObject obj = mapObjects[index];
-							if (obj.distanceToPlayer != -1 && obj.kind != 2) {
-								containers[obj.distanceToPlayer] = obj;
+							if (obj.saveIndex != -1 && obj.kind != 2) {
+								containers[obj.saveIndex] = obj;
 							}
 						}
 						for (index = 0; index < slotCount; index++) {
@@ -395,7 +395,7 @@ public class GameData {
 						int index = (Integer) movingMapData[3];
 						while (--index >= 0) {
 							GameObject obj = mapObjects[index];
-							if (obj.distanceToPlayer != -1 || obj.data == null || !(obj instanceof Unit) && (obj.flags & 0x1f020080) == 0) {
+							if (obj.saveIndex != -1 || obj.data == null || !(obj instanceof Unit) && (obj.flags & 0x1f020080) == 0) {
 								continue;
 							}
 							int definition = -1;
@@ -428,7 +428,7 @@ public class GameData {
 						int index = (Integer) movingMapData[3];
 						while (--index >= 0) {
 							GameObject obj = mapObjects[index];
-							if (obj.distanceToPlayer != -1 || !(obj instanceof Container) || obj.kind != 7) {
+							if (obj.saveIndex != -1 || !(obj instanceof Container) || obj.kind != 7) {
 								continue;
 							}
 							dataOutputStream.writeByte(1);
@@ -510,8 +510,8 @@ public class GameData {
 						int index = objectCount;
 						while (--index >= 0) {
 							GameObject obj = objects[index];
-							if (obj.distanceToPlayer != -1 && obj.kind != 2) {
-								containers[obj.distanceToPlayer] = obj;
+							if (obj.saveIndex != -1 && obj.kind != 2) {
+								containers[obj.saveIndex] = obj;
 							}
 						}
 						stream.read(savedBits);
@@ -826,7 +826,7 @@ public class GameData {
 		switch (definition[0]) {
 			case 2:
 			case 3:
-				return Unit.createEnemy2(flagIndex, typeIndex, actualLevel);
+				return Unit.createEnemy(flagIndex, typeIndex, actualLevel);
 			case 4:
 			case 5:
 			case 6:
@@ -835,7 +835,7 @@ public class GameData {
 			default: {
 				GameObject obj = new GameObject((byte) 1);
 				obj.parseRecords(definition);
-				obj.distanceToPlayer = (short) flagIndex;
+				obj.saveIndex = (short) flagIndex;
 				return obj;
 			}
 		}
@@ -922,7 +922,7 @@ public class GameData {
 						} else {
 							flagIndex = stats[16] += 1;
 						}
-						baseObject.distanceToPlayer = (short) flagIndex;
+						baseObject.saveIndex = (short) flagIndex;
 					}
 					switch (spawnType) {
 						case 3:
@@ -980,7 +980,7 @@ public class GameData {
 					} else {
 						flagIndex = stats[16] += 1;
 					}
-					baseObject.distanceToPlayer = (short) flagIndex;
+					baseObject.saveIndex = (short) flagIndex;
 					baseObject.param = baseCol << 16 | baseRow;
 					baseObject.timer = is.readShort();
 					addObject(baseObject);
@@ -1000,7 +1000,7 @@ public class GameData {
 					} else {
 						flagIndex = stats[16] += 1;
 					}
-					baseObject.distanceToPlayer = (short) flagIndex;
+					baseObject.saveIndex = (short) flagIndex;
 					baseObject.timer = is.readByte();
 					baseObject.param = is.readByte();
 					switch (spawnType) {

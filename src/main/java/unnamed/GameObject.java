@@ -47,7 +47,7 @@ public class GameObject {
     final static int DF_SCRIPTED = 0x20000;
     final static int DF_ACTIVATED = 0x20000000;
 
-    public short distanceToPlayer = -1;
+    public short saveIndex = -1;
     public byte kind = 0;
     public byte mode = 1;
     public byte facing = 2;

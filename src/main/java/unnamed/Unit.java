@@ -120,12 +120,12 @@ public final class Unit extends GameObject {
 		enemyCache = null;
 	}
 
-	public static Unit createEnemy2(int flagIndex, int objectTableIndex, int level) {
+	public static Unit createEnemy(int saveIndex, int objectTableIndex, int level) {
 		// new unit
 		Unit self = new Unit((byte) 3, 0, 0);
 		// parse object records
 		self.parseRecords(GameData.objectData[objectTableIndex]);
-		self.distanceToPlayer = (short) flagIndex;
+		self.saveIndex = (short) saveIndex;
 		self.level = (byte) level;
 		Unit prototype = null;
 
@@ -2013,8 +2013,8 @@ public final class Unit extends GameObject {
 
 	public void saveToFile() {
 		try {
-			if (distanceToPlayer > -1) {
-				writeState(AppUtil.startRecordStream(1 + distanceToPlayer));
+			if (saveIndex > -1) {
+				writeState(AppUtil.startRecordStream(1 + saveIndex));
 				AppUtil.flushRecordBuffer();
 			}
 		} catch (Throwable e) {
