@@ -1115,10 +1115,10 @@ public class GameData {
 						}
 						containerLoot.addElement(item);
 					} else if (box instanceof Unit) {
-						Vector unitLoot = ((Unit) box).getEffects();
+						Vector unitLoot = ((Unit) box).getLoot();
 						if (unitLoot == null) {
 							unitLoot = new Vector();
-							((Unit) box).setEffects(unitLoot);
+							((Unit) box).setLoot(unitLoot);
 						}
 						if (!filled) {
 							unitLoot.removeAllElements();

@@ -141,7 +141,7 @@ public final class GameFlow {
                 HG.setOption(0, 0); if (HG.getOption2(4) == 0 && HG.getOption2(5) == 0) { HG.setOption(4, 100); } if (HG.getOption2(4) > 0) { SoundManager.playGroup(1); } HG.pushScreen(new Menu(38)); SoundManager.stopAll(); SoundManager.play(0); break;
             case 19: HG.setOption(4, 0); HG.setOption(5, 0); HG.pushScreen(new Menu(38)); break;
             case 20: if (GameMap.mapStats[3] + 1 >= GameMap.mapStats[4]) HG.startLoading(3, GameMap.mapStats[1] + 1, 0); else HG.startLoading(3, GameMap.mapStats[1] | (GameMap.mapStats[3] + 1) << 16, 0); break;
-            case 21: { if (GameData.player.mode == 9 || GameData.hud.flags <= 0) break; ScriptRuntime.startScriptInternal(GameData.hud.values[11], GameData.hud, true); int dmg = ItemTable.getTileData(ItemTable.lowestSetBitIndex(GameData.hud.values[9]), 3); if (dmg > 0) SoundManager.play(dmg); int i = GameData.player.effects2.size(); while (--i >= 0) { if ((SaveState) GameData.player.effects2.elementAt(i) == GameData.hud) { if ((GameData.hud.values[10] & 16) == 16) { GameData.hud.flags--; GameData.player.effects2.setElementAt(GameData.hud, i); } break; } } break; }
+            case 21: { if (GameData.player.mode == 9 || GameData.hud.flags <= 0) break; ScriptRuntime.startScriptInternal(GameData.hud.values[11], GameData.hud, true); int dmg = ItemTable.getTileData(ItemTable.lowestSetBitIndex(GameData.hud.values[9]), 3); if (dmg > 0) SoundManager.play(dmg); int i = GameData.player.items.size(); while (--i >= 0) { if ((SaveState) GameData.player.items.elementAt(i) == GameData.hud) { if ((GameData.hud.values[10] & 16) == 16) { GameData.hud.flags--; GameData.player.items.setElementAt(GameData.hud, i); } break; } } break; }
             case 22:
                 EqualizerGame.start(6, (GameObject) HG.peekScreen().getUserData()); break;
             case 23: HG.beginTransition(4, 22); break;
@@ -547,9 +547,9 @@ public final class GameFlow {
                             case 24: {
                                 boolean _alive = false;
                                 if (obj.timer != 0) {
-                                    int tmp = GameData.player.effects2.size();
+                                    int tmp = GameData.player.items.size();
                                     while (--tmp >= 0) {
-                                        SaveState item = (SaveState) GameData.player.effects2.elementAt(tmp);
+                                        SaveState item = (SaveState) GameData.player.items.elementAt(tmp);
                                         if (item.values[8] == 2 && item.values[11] == obj.timer) {
                                             _alive = true;
                                             break;

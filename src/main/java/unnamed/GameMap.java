@@ -383,12 +383,12 @@ public class GameMap
         GameData.showMessage(title);
         GameData.player.lastX = 0;
         GameData.player.lastY = 0;
-        if (GameData.player.effects2 != null) {
-            for (int i = GameData.player.effects2.size(); --i >= 0;) {
-                SaveState item = (SaveState) GameData.player.effects2.elementAt(i);
+        if (GameData.player.items != null) {
+            for (int i = GameData.player.items.size(); --i >= 0;) {
+                SaveState item = (SaveState) GameData.player.items.elementAt(i);
                 if (item.values[8] == 2 && runStartScript) {
                     HG.logInfo(new StringBuffer("removed key: ").append(item.label).toString());
-                    GameData.player.effects2.removeElementAt(i);
+                    GameData.player.items.removeElementAt(i);
                 }
             }
         }

@@ -835,8 +835,8 @@ public class GameObject {
                 int key = timer;
                 boolean found = false;
                 if (key != 0) {
-                    for (int i = GameData.player.effects2.size(); --i >= 0; ) {
-                        SaveState effect = (SaveState)GameData.player.effects2.elementAt(i);
+                    for (int i = GameData.player.items.size(); --i >= 0; ) {
+                        SaveState effect = (SaveState)GameData.player.items.elementAt(i);
                         if (effect.values[8] == 2 && effect.values[11] == key) {
                             found = true;
                             break;

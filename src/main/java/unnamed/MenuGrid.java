@@ -34,9 +34,9 @@ public class MenuGrid {
 		title = Language.getString( 19 );
 		MenuGrid.setGridSize( 4, 2 );
 		
-		int i = GameData.player.effects2.size();
+		int i = GameData.player.items.size();
 		while( --i >= 0 ){
-			SaveState pSaveState = (SaveState) GameData.player.effects2.elementAt( i );
+			SaveState pSaveState = (SaveState) GameData.player.items.elementAt( i );
 			if( (pSaveState.values[ 10 ] & 8) != 0 ){
 				MenuGrid.fillSlot( ItemTable.getItemInfo( pSaveState.version, 7 ), 2, i );
 			}
@@ -118,7 +118,7 @@ public class MenuGrid {
 		StringBuffer sbLabel = new StringBuffer();
 		switch( type ){
 			case 2: // item
-				SaveState pSaveState = (SaveState) GameData.player.effects2.elementAt(elementIndex);
+				SaveState pSaveState = (SaveState) GameData.player.items.elementAt(elementIndex);
 				opt = pSaveState.values[ 2 ];
 				sbLabel = sbLabel.append( pSaveState.label ).append( ' ' ).append( '(').append( pSaveState.flags ).append( ')' );
 				break;
@@ -176,7 +176,7 @@ public class MenuGrid {
 				HG.handleCommand( actionData, 0 );
 				break;
 			case 2: // select item
-				selectedItem = (SaveState) GameData.player.effects2.elementAt( actionData );
+				selectedItem = (SaveState) GameData.player.items.elementAt( actionData );
 				MenuGrid.release();
 				break;
 			case 3: // activate skill (get the skill id and use)
@@ -242,7 +242,7 @@ public class MenuGrid {
 					enabled = true;
 					break;
 				case 2: {
-					SaveState pSaveState = (SaveState) GameData.player.effects2.elementAt( element );
+					SaveState pSaveState = (SaveState) GameData.player.items.elementAt( element );
 					enabled = pSaveState != null && pSaveState.flags > 0;
 					break;
 				}

@@ -30,8 +30,8 @@ public class SkillTables {
 	/** How many kind-4 items of this id the player carries. */
 	public static int count(int id) {
 		int total = 0;
-		for (int i = GameData.player.effects2.size(); --i >= 0;) {
-			SaveState item = (SaveState) GameData.player.effects2.elementAt(i);
+		for (int i = GameData.player.items.size(); --i >= 0;) {
+			SaveState item = (SaveState) GameData.player.items.elementAt(i);
 			if (item.values[8] == 4 && item.values[11] == id) {
 				total += item.flags;
 			}

@@ -29,7 +29,7 @@ public final class Unit extends GameObject {
 	public static int[] charges = null;
 	public static int[] extraCharges = null;
 
-	public Vector effects2 = null;
+	public Vector items = null;
 	public SaveState[] gear = null;
 	public short[] timedEffects = null;
 	public Unit target = null;
@@ -84,7 +84,7 @@ public final class Unit extends GameObject {
 		charges = new int[15];
 		extraCharges = new int[15];
 
-		effects2 = new Vector();
+		items = new Vector();
 
 		gear = new SaveState[5];
 
@@ -260,18 +260,18 @@ public final class Unit extends GameObject {
 		}
 	}
 
-	public Vector getEffects() {
+	public Vector getLoot() {
 		if (kind != 2) {
-			if (effects2 == null) {
-				effects2 = Container.generateLoot(this, level, 1);
+			if (items == null) {
+				items = Container.generateLoot(this, level, 1);
 			}
-			return effects2;
+			return items;
 		}
 		return null;
 	}
 
-	public void setEffects(Vector lootInventory) {
-		this.effects2 = lootInventory;
+	public void setLoot(Vector lootInventory) {
+		this.items = lootInventory;
 	}
 
 	public int getSkillLevel(int index) {
@@ -607,25 +607,25 @@ public final class Unit extends GameObject {
 		default:
 			if ((attributes & 0x40) != 0) {
 				// unique items are only kept once
-				for (int c = effects2.size(); --c >= 0;) {
-					if (((SaveState) effects2.elementAt(c)).version == item.version) {
+				for (int c = items.size(); --c >= 0;) {
+					if (((SaveState) items.elementAt(c)).version == item.version) {
 						return false;
 					}
 				}
 			}
 			// replace other items of the same group
 			if (item.values[7] != -1) {
-				for (int c = effects2.size(); --c >= 0;) {
-					SaveState existing = (SaveState) effects2.elementAt(c);
+				for (int c = items.size(); --c >= 0;) {
+					SaveState existing = (SaveState) items.elementAt(c);
 					if (existing.values[7] == item.values[7] && existing.version != item.version) {
-						effects2.removeElementAt(c);
+						items.removeElementAt(c);
 					}
 				}
 			}
 			if ((attributes & 1) != 0) {
 				// find existing item to stack with
-				for (int c = effects2.size(); --c >= 0;) {
-					SaveState existing = (SaveState) effects2.elementAt(c);
+				for (int c = items.size(); --c >= 0;) {
+					SaveState existing = (SaveState) items.elementAt(c);
 					if (existing.version == item.version) {
 						if (existing.flags + item.flags <= 50) {
 							existing.flags += item.flags;
@@ -636,8 +636,8 @@ public final class Unit extends GameObject {
 					}
 				}
 			}
-			if (effects2.size() < 100) {
-				effects2.addElement(item);
+			if (items.size() < 100) {
+				items.addElement(item);
 				return true;
 			}
 			return false;
@@ -1054,7 +1054,7 @@ public final class Unit extends GameObject {
 			}
 
 			// drop loot
-			Vector lootInventory = getEffects();
+			Vector lootInventory = getLoot();
 			if (lootInventory != null && lootInventory.size() > 0) {
 				// create chest
 				Container chest = new Container(tileX, tileY, lootInventory);
@@ -2046,10 +2046,10 @@ public final class Unit extends GameObject {
 			output.writeShort(extraCharges[i]);
 		}
 		// inventory
-		output.writeShort(this.effects2.size());
+		output.writeShort(this.items.size());
 		SaveState item;
-		for (i = 0; i < this.effects2.size(); i++) {
-			item = (SaveState) this.effects2.elementAt(i);
+		for (i = 0; i < this.items.size(); i++) {
+			item = (SaveState) this.items.elementAt(i);
 			item.save(output);
 		}
 		output.writeByte(Unit.lastCommand == 2 ? quickSlotA : quickSlotB);
@@ -2071,7 +2071,7 @@ public final class Unit extends GameObject {
 		unit.aiDelay = 80;
 
 		unit.stats = new int[9];
-		unit.effects2 = new Vector();
+		unit.items = new Vector();
 		unit.gear = new SaveState[5];
 
 		unit.skillLevels = new short[8];
@@ -2102,11 +2102,11 @@ public final class Unit extends GameObject {
 		}
 		// inventory
 		short itemCount = input.readShort();
-		unit.effects2.removeAllElements();
-		unit.effects2.ensureCapacity(itemCount);
+		unit.items.removeAllElements();
+		unit.items.ensureCapacity(itemCount);
 		for (i = 0; i < itemCount; i++) {
 			SaveState item = ItemTable.readItem(input);
-			unit.effects2.addElement(item);
+			unit.items.addElement(item);
 		}
 
 		unit.setItem(1);
@@ -2121,8 +2121,8 @@ public final class Unit extends GameObject {
 
 		MenuGrid.selectedItem = null;
 		short fileId = input.readShort();
-		for (i = unit.effects2.size(); --i >= 0;) {
-			SaveState item = (SaveState) unit.effects2.elementAt(i);
+		for (i = unit.items.size(); --i >= 0;) {
+			SaveState item = (SaveState) unit.items.elementAt(i);
 			if (item.version == fileId) {
 				MenuGrid.selectedItem = item;
 				break;

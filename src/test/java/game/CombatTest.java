@@ -76,7 +76,7 @@ public class CombatTest {
 		});
 		Emu.press(-4);
 		Emu.press(-4);
-		Emu.onGame(() -> assertEquals(0, ((SaveState) GameData.player.effects2.elementAt(0)).version));
+		Emu.onGame(() -> assertEquals(0, ((SaveState) GameData.player.items.elementAt(0)).version));
 	}
 
 	@Test
@@ -106,7 +106,7 @@ public class CombatTest {
 		final SaveState potion = Emu.onGame(() -> {
 			pickUp(0);
 			pickUp(0);
-			return (SaveState) GameData.player.effects2.elementAt(0);
+			return (SaveState) GameData.player.items.elementAt(0);
 		});
 		Emu.onGame(() -> assertEquals(2, potion.flags));
 		Emu.press(35);

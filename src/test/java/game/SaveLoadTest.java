@@ -86,10 +86,10 @@ public class SaveLoadTest {
 			p.setSkillLevel(2, 1);
 			p.setStateForTarget((byte) 3, 1);   // pistol
 			Unit.charges[1] = 4;
-			MenuGrid.selectedItem = (SaveState) p.effects2.elementAt(0);
+			MenuGrid.selectedItem = (SaveState) p.items.elementAt(0);
 			ScriptRuntime.setFlag(20, true);
 			p.setTile(10, 12);
-			return new int[] { chest.mode, p.health, p.effects2.size(), p.learnedMask, p.posX, p.posY, MenuGrid.selectedItem.version, doorMode() };
+			return new int[] { chest.mode, p.health, p.items.size(), p.learnedMask, p.posX, p.posY, MenuGrid.selectedItem.version, doorMode() };
 		});
 		saveFromMenu41();
 
@@ -112,7 +112,7 @@ public class SaveLoadTest {
 			assertEquals(3, Unit.lastCommand);
 			assertEquals(1, Unit.quickSlotB);
 			assertEquals(4, Unit.charges[1]);
-			assertEquals(kept[2], q.effects2.size());
+			assertEquals(kept[2], q.items.size());
 			assertEquals(1, StoryTest.count(1));
 			assertEquals(kept[6], MenuGrid.selectedItem.version);
 			assertTrue(ScriptRuntime.isFlagSet(20));

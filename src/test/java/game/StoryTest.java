@@ -52,8 +52,8 @@ public class StoryTest {
 	/** How many of the item the player holds (on the game's thread). */
 	static int count(int item) {
 		int n = 0;
-		for (int i = 0; i < GameData.player.effects2.size(); i++)
-			if (((SaveState) GameData.player.effects2.elementAt(i)).version == item) n += ((SaveState) GameData.player.effects2.elementAt(i)).flags;
+		for (int i = 0; i < GameData.player.items.size(); i++)
+			if (((SaveState) GameData.player.items.elementAt(i)).version == item) n += ((SaveState) GameData.player.items.elementAt(i)).flags;
 		return n;
 	}
 
@@ -152,7 +152,7 @@ public class StoryTest {
 	public void aChestKeepsTheLootThatAFullInventoryCannotTake() throws Exception {
 		newStory();
 		final GameObject chest = Emu.onGame(() -> {
-			while (GameData.player.effects2.size() < 100) GameData.player.applyEffect(ItemTable.createItem(1));   // keys fill it
+			while (GameData.player.items.size() < 100) GameData.player.applyEffect(ItemTable.createItem(1));   // keys fill it
 			GameData.player.setTile(3, 12);
 			assertEquals(0, count(0));
 			return at(3, 13);
@@ -162,7 +162,7 @@ public class StoryTest {
 		Emu.onGame(() -> {
 			assertEquals(0, count(0));
 			assertEquals(1, ((Container) chest).getLoot().size());
-			GameData.player.effects2.removeElementAt(0);   // a slot free
+			GameData.player.items.removeElementAt(0);   // a slot free
 		});
 		Emu.press(-5);
 		Emu.waitFor("potion", () -> count(0) == 1);
