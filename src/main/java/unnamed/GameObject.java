@@ -986,14 +986,14 @@ public class GameObject {
                 break;
             case TYPE_PLAYER: {
                 Unit u = (Unit)this;
-                u.update2();
+                u.updateActions();
                 u.regenerate();
                 break;
             }
             case TYPE_ALLY: {
                 Unit u = (Unit)this;
                 u.think();
-                u.update2();
+                u.updateActions();
                 break;
             }
             case TYPE_CHEST:

@@ -1064,7 +1064,7 @@ public final class Unit extends GameObject {
 		}
 	}
 
-	public void update2() {
+	public void updateActions() {
 		switch (mode) {
 		case 5:
 		case 4:
