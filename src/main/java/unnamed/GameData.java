@@ -1419,7 +1419,7 @@ public class GameData {
 			if (pushed != null) {
 				int oldX = pushed.posX;
 				int oldY = pushed.posY;
-				blocked |= !pushed.isFree(dx, dy);
+				blocked |= !pushed.move(dx, dy);
 				dx = pushed.posX - oldX;
 				dy = pushed.posY - oldY;
 				if (false) {

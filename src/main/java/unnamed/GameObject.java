@@ -179,7 +179,7 @@ public class GameObject {
         setTile(tx, ty);
     }
 
-    public final boolean isFree(int xr, int yr) {
+    public final boolean move(int xr, int yr) {
         return !GameData.moveWithCollision(this, xr, yr);
     }
 
@@ -188,7 +188,7 @@ public class GameObject {
         int yr = posY - source.posY;
         int l = AppUtil.isqrt(xr * xr + yr * yr);
         if (l > 0) {
-            isFree(length * xr / l, length * yr / l);
+            move(length * xr / l, length * yr / l);
             if (false) {
                 flags |= DF_SOLID;
                 pushX = (short)(length * xr / l / 2);
@@ -967,7 +967,7 @@ public class GameObject {
                     flags &= ~DF_SOLID;
                     break;
                 }
-                if (!isFree(pushX, pushY)) {
+                if (!move(pushX, pushY)) {
                     pushX = 0;
                     pushY = 0;
                 }
@@ -1102,7 +1102,7 @@ public class GameObject {
                     GameData.removeObject(this);
                     return;
                 default:
-                    if (isFree(pushX, pushY) && (timer <= 0 || (timer -= 100) > 0)) {
+                    if (move(pushX, pushY) && (timer <= 0 || (timer -= 100) > 0)) {
                         return;
                     }
                     setMode(MODE_DEAD);
@@ -1126,7 +1126,7 @@ public class GameObject {
                     altitude = 0;
                 }
                 altitude <<= 4;
-                if (isFree(pushX, pushY) && msb < lsb) {
+                if (move(pushX, pushY) && msb < lsb) {
                     timer = msb + 1 << 16 | lsb;
                     break;
                 }
@@ -1148,7 +1148,7 @@ public class GameObject {
                 GameObject object = new GameObject(TYPE_EFFECT);
                 object.setTarget(141, 280);
                 object.setPositionFrom(this);
-                object.isFree(-Gfx.getSpriteValue(141, 5) << 4, -Gfx.getSpriteValue(141, 6) << 4);
+                object.move(-Gfx.getSpriteValue(141, 5) << 4, -Gfx.getSpriteValue(141, 6) << 4);
                 GameData.addObject(object);
                 SoundManager.play(19);
                 break;

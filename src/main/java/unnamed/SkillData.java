@@ -155,7 +155,7 @@ public class SkillData
                         GameData.getStat( attacker.typeIndex, weaponId, attacker.facing, 1 ) ) / 2;
 
 
-                    if ( ga.isFree( sx, sy ) && ga.isFree( sx, sy ) )
+                    if ( ga.move( sx, sy ) && ga.move( sx, sy ) )
                         GameData.addObject( ga );
 
                     // release effect
@@ -218,8 +218,8 @@ public class SkillData
                     int sy = GameMap.unitToFixed(
                         GameData.getStat( attacker.typeIndex, weaponId, attacker.facing, 1 ) ) / 2;
 
-                    fire.isFree( sx, sy );
-                    fire.isFree( sx, sy );
+                    fire.move( sx, sy );
+                    fire.move( sx, sy );
                     GameData.addObject( fire );
                     break;
                 }

@@ -81,7 +81,7 @@ public final class SkillHandler {
          GameObject effect = new GameObject((byte) 11);
          effect.setTarget(149, 288);
          effect.setPositionFrom(target);
-         effect.isFree(0, 10);
+         effect.move(0, 10);
          GameData.addObject(effect);
 		 break;
       }

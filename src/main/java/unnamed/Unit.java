@@ -796,7 +796,7 @@ public final class Unit extends GameObject {
 				setFacing((byte) 2);
 			}
 		}
-		return isFree(x, y);
+		return move(x, y);
 	}
 
 	public boolean tryMoveOrFace(int x, int y, boolean move) {
@@ -824,7 +824,7 @@ public final class Unit extends GameObject {
 				}
 			}
 		}
-		return isFree(x, y);
+		return move(x, y);
 	}
 
 	public boolean handleInput(int command, int slot) {
@@ -1528,7 +1528,7 @@ public final class Unit extends GameObject {
 			return;
 
 		case 11:
-			if (!isFree(pushX, pushY)) {
+			if (!move(pushX, pushY)) {
 				setBehavior(1);
 				setDelay(2500);
 			}
@@ -1537,7 +1537,7 @@ public final class Unit extends GameObject {
 			}
 			return;
 		case 12:
-			if (!isFree(pushX, pushY)) {
+			if (!move(pushX, pushY)) {
 				setBehavior(1);
 				setDelay(2500);
 			}
