@@ -493,39 +493,39 @@ public class GameObject {
         return false;
     }
 
-    public boolean overlaps(GameObject s2) {
-        if ((s2.flags & flags & (DF_EFFECT | DF_COLLIDABLE)) != 0 && s2.bottom > top && s2.right > left && s2.left < right && s2.top < bottom) {
+    public boolean overlaps(GameObject other) {
+        if ((other.flags & flags & (DF_EFFECT | DF_COLLIDABLE)) != 0 && other.bottom > top && other.right > left && other.left < right && other.top < bottom) {
             return true;
         }
 
         return false;
     }
 
-    public boolean handleEvent(int event, GameObject s2) {
+    public boolean handleEvent(int event, GameObject other) {
         boolean consumed = true;
         switch (event) {
         case 0:
             switch (kind) {
             case TYPE_PLAYER:
-                switch (s2.kind) {
+                switch (other.kind) {
                 case TYPE_DOOR:
-                    if (!overlaps(s2)) {
-                        ScriptRuntime.startScript(s2.timer, s2);
+                    if (!overlaps(other)) {
+                        ScriptRuntime.startScript(other.timer, other);
                     }
                     consumed = false;
                     break;
                 case TYPE_BODY: {
-                    Vector loot = ((Container)s2).getLoot();
+                    Vector loot = ((Container)other).getLoot();
                     for (int i = loot.size(); --i >= 0; ) {
                         SaveState item = (SaveState)loot.elementAt(i);
                         if (((Unit)this).applyEffect(item)) {
-                            GameData.addFloatingText(item.label, s2.posX, s2.posY, Gfx.getIntEntry(30), Gfx.getIntEntry(31));
+                            GameData.addFloatingText(item.label, other.posX, other.posY, Gfx.getIntEntry(30), Gfx.getIntEntry(31));
                             loot.removeElementAt(i);
                         }
                     }
                     if (loot.size() == 0) {
-                        s2.onEvent(5);
-                        GameData.removeObject(s2);
+                        other.onEvent(5);
+                        GameData.removeObject(other);
                     }
                     consumed = false;
                     break;
@@ -536,7 +536,7 @@ public class GameObject {
                 break;
             case TYPE_ALLY: {
                 Unit u = (Unit)this;
-                switch (s2.kind) {
+                switch (other.kind) {
                 case TYPE_DOOR:
                 case TYPE_BODY:
                     consumed = false;
@@ -547,9 +547,9 @@ public class GameObject {
                 switch (u.state) {
                 case 11:
                 case 12:
-                    switch (s2.kind) {
+                    switch (other.kind) {
                     case TYPE_PLAYER: {
-                        Unit target = (Unit)s2;
+                        Unit target = (Unit)other;
                         target.pushAway(this, 384);
                         target.setDelay(2000);
                         break;
@@ -564,42 +564,42 @@ public class GameObject {
                 break;
             }
             case TYPE_PROJECTILE:
-                if (owner == s2) {
+                if (owner == other) {
                     consumed = false;
                     break;
                 }
-                if (owner.kind != s2.kind) {
-                    switch (s2.kind) {
+                if (owner.kind != other.kind) {
+                    switch (other.kind) {
                     case TYPE_DOOR:
                     case TYPE_BODY:
                     case TYPE_COLLISION_TRIGGER:
                         consumed = false;
                         break;
                     default:
-                        if ((s2.flags & DF_COLLIDABLE) == 0) {
+                        if ((other.flags & DF_COLLIDABLE) == 0) {
                             flags &= ~DF_EFFECT;
                             consumed = false;
                             break;
                         }
-                        consumed = SkillData.applyWeaponEffect((Unit)owner, s2, this, param) != -1;
+                        consumed = SkillData.applyWeaponEffect((Unit)owner, other, this, param) != -1;
                         break;
                     }
                 }
                 break;
             case TYPE_SPREAD_SHOT:
-                if (owner == s2) {
+                if (owner == other) {
                     consumed = false;
                     break;
                 }
-                if (owner.kind != s2.kind) {
-                    switch (s2.kind) {
+                if (owner.kind != other.kind) {
+                    switch (other.kind) {
                     case TYPE_DOOR:
                     case TYPE_BODY:
                     case TYPE_COLLISION_TRIGGER:
                         consumed = false;
                         break;
                     default:
-                        if ((s2.flags & DF_COLLIDABLE) == 0) {
+                        if ((other.flags & DF_COLLIDABLE) == 0) {
                             flags &= ~DF_EFFECT;
                             consumed = false;
                         }
@@ -608,7 +608,7 @@ public class GameObject {
                 }
                 break;
             default:
-                switch (s2.kind) {
+                switch (other.kind) {
                 case TYPE_DOOR:
                     consumed = false;
                     break;
@@ -621,21 +621,21 @@ public class GameObject {
         case 1:
             consumed = false;
             if (kind == TYPE_PLAYER) {
-                consumed |= s2.interact();
+                consumed |= other.interact();
             }
             break;
         case 4:
-            if ((s2.flags & DF_PUSHABLE) != 0) {
-                s2.pushAway(this, 192);
+            if ((other.flags & DF_PUSHABLE) != 0) {
+                other.pushAway(this, 192);
             }
         case 2:
         case 3:
             switch (kind) {
             case TYPE_PLAYER:
             case TYPE_ALLY:
-                if (s2.kind != kind) {
+                if (other.kind != kind) {
                     Unit u = (Unit)this;
-                    SkillData.applyWeaponEffect(u, s2, null, u.currentSkill);
+                    SkillData.applyWeaponEffect(u, other, null, u.currentSkill);
                 }
                 break;
             case TYPE_TIMED_EXPLOSION:
@@ -648,31 +648,31 @@ public class GameObject {
                         int maxDamage = input.readByte();
                         input.readByte();
                         input.readByte();
-                        s2.takeHit(null, AppUtil.randomRange(minDamage, maxDamage), 0, false, true);
+                        other.takeHit(null, AppUtil.randomRange(minDamage, maxDamage), 0, false, true);
                     }
                 } catch (Throwable e) {
                     HG.logError(e, "GameObject.onCollision");
                 }
                 break;
             case TYPE_SPREAD_SHOT:
-                if (owner != s2 && s2.kind != owner.kind) {
-                    SkillData.applyWeaponEffect((Unit)owner, s2, this, param);
-                    if (s2.kind == TYPE_PLAYER) {
+                if (owner != other && other.kind != owner.kind) {
+                    SkillData.applyWeaponEffect((Unit)owner, other, this, param);
+                    if (other.kind == TYPE_PLAYER) {
                         GameMap.addShake(1, 2000);
                     }
                 }
                 break;
             case TYPE_SHIELD:
-                if (owner != null && owner.kind == s2.kind && owner.kind != TYPE_PLAYER) {
+                if (owner != null && owner.kind == other.kind && owner.kind != TYPE_PLAYER) {
                     break;
                 }
-                s2.takeHit((Unit)owner, 5, 5, false, false);
+                other.takeHit((Unit)owner, 5, 5, false, false);
                 break;
             case TYPE_FROST_BOMB:
-                if (owner != null && owner.kind == s2.kind && owner.kind != TYPE_PLAYER) {
+                if (owner != null && owner.kind == other.kind && owner.kind != TYPE_PLAYER) {
                     break;
                 }
-                s2.takeHit((Unit)owner, 5, 4, false, false);
+                other.takeHit((Unit)owner, 5, 4, false, false);
                 break;
             default:
                 break;
