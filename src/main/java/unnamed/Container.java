@@ -64,7 +64,7 @@ public class Container extends GameObject {
 				if (!loot.isEmpty()) {
 					int map = ((SaveState)loot.firstElement()).values[3];
 					if (map!=-1) {
-						setTarget(map, -1);
+						setSprite(map, -1);
 						subtype = -1;
 					}
 				}

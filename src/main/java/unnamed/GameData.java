@@ -615,8 +615,8 @@ public class GameData {
 						return;
 					}
 				} else if ((obj.flags & 0x10000) != 0) {
-					if (obj.getTarget() != -1) {
-						if (!Gfx.hasSprite(obj.getTarget() & 0xffff)) {
+					if (obj.getSprite() != -1) {
+						if (!Gfx.hasSprite(obj.getSprite() & 0xffff)) {
 							return;
 						}
 					}
@@ -891,7 +891,7 @@ public class GameData {
 					GameObject baseObject = new GameObject((byte) 1);
 					baseObject.layer = (short) zOrder;
 					baseObject.setPosition(spawnX, spawnY);
-					baseObject.setTarget(spriteId, -1);
+					baseObject.setSprite(spriteId, -1);
 					addObject(baseObject);
 					break;
 				}
@@ -1743,7 +1743,7 @@ public class GameData {
 					break;
 				case 3: {
 					GameObject marker = new GameObject((byte) 11);
-					marker.setTarget(148, 287);
+					marker.setSprite(148, 287);
 					marker.setPositionFrom(sprites[index]);
 					addObject(marker);
 					break;

@@ -234,7 +234,7 @@ public class GameObject {
             flags |= DF_SOLID;
             break;
         case TYPE_EFFECT: {
-            setTarget(141, 280);
+            setSprite(141, 280);
             flags |= DF_SOLID;
             int radiusX = 192;
             int radiusY = 192;
@@ -381,7 +381,7 @@ public class GameObject {
         int sprite = GameData.getModelValue(index, 0);
         flags &= ~DF_PARAM_SPRITE;
         if (sprite != -1) {
-            setTarget(sprite, GameData.getModelValue(index, 2));
+            setSprite(sprite, GameData.getModelValue(index, 2));
         }
         refreshFrames();
         updateBounds();
@@ -406,30 +406,30 @@ public class GameObject {
         bottom = posY + y1 + y2;
     }
 
-    public void setTarget(int target, int frame) {
+    public void setSprite(int sprite, int frame) {
         if (frame == -1 && kind == TYPE_ITEM) {
             flags |= DF_PARAM_SPRITE;
-            param = target;
+            param = sprite;
             timer = 0;
             effects = null;
         } else {
-            setRoute(target, frame);
+            setSpriteSlot(sprite, frame);
         }
     }
 
-    public void setRoute(int target, int frame) {
+    public void setSpriteSlot(int sprite, int frame) {
         if (effects == null || effects.length != 6) {
             effects = new short[6];
         }
         Gfx.playAnimation(effects, 0, frame);
-        effects[3] = (short)((target >>> 0) & 0xffff);
+        effects[3] = (short)((sprite >>> 0) & 0xffff);
         if (frame == -1) {
-            effects[4] = (short)((target >>> 16) & 0xffff);
+            effects[4] = (short)((sprite >>> 16) & 0xffff);
         }
         flags &= ~DF_PARAM_SPRITE;
     }
 
-    public int getTarget() {
+    public int getSprite() {
         if (effects != null) {
             return effects[3];
         }
@@ -736,7 +736,7 @@ public class GameObject {
                 if (hitFxId != -1) {
                     GameObject effect = new GameObject(TYPE_EFFECT);
                     effect.setPosition(posX, posY);
-                    effect.setTarget(hitFxId, GameData.getModelValue(typeIndex, 6));
+                    effect.setSprite(hitFxId, GameData.getModelValue(typeIndex, 6));
                     GameData.addObject(effect);
                 }
                 break;
@@ -744,7 +744,7 @@ public class GameObject {
             case 2: {
                 GameObject effect = new GameObject(TYPE_EFFECT);
                 effect.setPosition(posX, posY);
-                effect.setTarget(147, 286);
+                effect.setSprite(147, 286);
                 effect.altitude = GameData.getStat(hitter.typeIndex, 3, hitter.facing, 2);
                 effect.altitude <<= 4;
                 GameData.addObject(effect);
@@ -756,7 +756,7 @@ public class GameObject {
                 case 143:
                     GameObject effect = new GameObject(TYPE_EFFECT);
                     effect.setPosition(posX, posY);
-                    effect.setTarget(hitFxId2, GameData.getModelValue(typeIndex, 6));
+                    effect.setSprite(hitFxId2, GameData.getModelValue(typeIndex, 6));
                     GameData.addObject(effect);
                     break;
                 default:
@@ -1042,9 +1042,9 @@ public class GameObject {
                                 typeIndex = -1;
                                 effects = null;
                                 if (databaseId != -1) {
-                                    setTarget(databaseId, maskSpriteId);
+                                    setSprite(databaseId, maskSpriteId);
                                 } else {
-                                    setTarget(141, 280);
+                                    setSprite(141, 280);
                                 }
                             }
                         } catch (Throwable e) {
@@ -1055,7 +1055,7 @@ public class GameObject {
                     }
                     if (timer % 500 == 0) {
                         GameObject effect = new GameObject(TYPE_EFFECT);
-                        effect.setTarget(146, 285);
+                        effect.setSprite(146, 285);
                         effect.setPositionFrom(this);
                         effect.posX += AppUtil.randomBelow(192);
                         effect.altitude = AppUtil.randomBelow(192) + 384;
@@ -1135,18 +1135,18 @@ public class GameObject {
                     setKind(TYPE_FROST_BOMB);
                     SoundManager.play(20);
                     GameObject object = new GameObject(TYPE_EFFECT);
-                    object.setTarget(154, 296);
+                    object.setSprite(154, 296);
                     object.setPositionFrom(this);
                     GameData.addObject(object);
                     break;
                 }
                 GameData.checkCollisions(this, 3, posX - 192, posY - 192, posX + 192, posY + 192);
                 setKind(TYPE_SHIELD);
-                setTarget(151, 290);
+                setSprite(151, 290);
                 layer = 0;
                 altitude = 0;
                 GameObject object = new GameObject(TYPE_EFFECT);
-                object.setTarget(141, 280);
+                object.setSprite(141, 280);
                 object.setPositionFrom(this);
                 object.move(-Gfx.getSpriteValue(141, 5) << 4, -Gfx.getSpriteValue(141, 6) << 4);
                 GameData.addObject(object);
@@ -1161,7 +1161,7 @@ public class GameObject {
             case TYPE_SHIELD:
                 if ((timer -= 100) <= 0) {
                     setKind(TYPE_EFFECT);
-                    setTarget(151, 291);
+                    setSprite(151, 291);
                     break;
                 }
                 if (timer % 1000 == 0) {
@@ -1181,7 +1181,7 @@ public class GameObject {
                     int y = posY + AppUtil.randomBelow(768) - 384;
                     if (!GameMap.isTileLocked2(GameMap.pixelToTileX(x), GameMap.pixelToTileY(y))) {
                         GameObject effect = new GameObject(TYPE_EFFECT);
-                        effect.setTarget(150, 289);
+                        effect.setSprite(150, 289);
                         effect.setPosition(x, y);
                         GameData.addObject(effect);
                     }

@@ -114,16 +114,16 @@ public class SkillData
                         switch ( ga.facing )
                         {
                         case 0:
-                            ga.setTarget( 155, 297 );
+                            ga.setSprite( 155, 297 );
                             break;
                         case 1:
-                            ga.setTarget( 156, 300 );
+                            ga.setSprite( 156, 300 );
                             break;
                         case 2:
-                            ga.setTarget( 155, 298 );
+                            ga.setSprite( 155, 298 );
                             break;
                         case 3:
-                            ga.setTarget( 156, 299 );
+                            ga.setSprite( 156, 299 );
                             break;
                         }
                         break;
@@ -133,16 +133,16 @@ public class SkillData
                         switch ( ga.facing )
                         {
                         case 0:
-                            ga.setTarget( 157, 301 );
+                            ga.setSprite( 157, 301 );
                             break;
                         case 1:
-                            ga.setTarget( 158, 304 );
+                            ga.setSprite( 158, 304 );
                             break;
                         case 2:
-                            ga.setTarget( 157, 302 );
+                            ga.setSprite( 157, 302 );
                             break;
                         case 3:
-                            ga.setTarget( 158, 303 );
+                            ga.setSprite( 158, 303 );
                             break;
                         }
                         break;
@@ -164,7 +164,7 @@ public class SkillData
                     {
                         int pid = GameData.getStat( attacker.typeIndex, weaponId, attacker.facing, 4 );
                         GameObject go = new GameObject( (byte) 11 );
-                        go.setTarget( eid, pid );
+                        go.setSprite( eid, pid );
                         go.setPositionFrom(ga);
                         go.altitude = ga.altitude;
                         GameData.addObject( go );
@@ -199,16 +199,16 @@ public class SkillData
                     switch ( fire.facing )
                     {
                     case 0:
-                        fire.setTarget( 152, 292 );
+                        fire.setSprite( 152, 292 );
                         break;
                     case 1:
-                        fire.setTarget( 153, 295 );
+                        fire.setSprite( 153, 295 );
                         break;
                     case 2:
-                        fire.setTarget( 152, 293 );
+                        fire.setSprite( 152, 293 );
                         break;
                     case 3:
-                        fire.setTarget( 153, 294 );
+                        fire.setSprite( 153, 294 );
                         break;
                     }
 
@@ -270,7 +270,7 @@ public class SkillData
                     {
                         int pid = GameData.getStat( attacker.typeIndex, weaponId, attacker.facing, 4 );
                         GameObject go = new GameObject( (byte) 11 );
-                        go.setTarget( eid, pid );
+                        go.setSprite( eid, pid );
                         go.altitude = GameData.getStat( attacker.typeIndex, weaponId, attacker.facing, 2 ) << 4;
                         go.setPosition(
                             attacker.posX + ( GameData.getStat( attacker.typeIndex, weaponId, attacker.facing, 0 ) << 4 ),

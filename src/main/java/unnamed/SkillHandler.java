@@ -79,7 +79,7 @@ public final class SkillHandler {
          }
    
          GameObject effect = new GameObject((byte) 11);
-         effect.setTarget(149, 288);
+         effect.setSprite(149, 288);
          effect.setPositionFrom(target);
          effect.move(0, 10);
          GameData.addObject(effect);

@@ -1153,7 +1153,7 @@ public final class Unit extends GameObject {
 					if (id != -1) {
 						int model = GameData.getStat(typeIndex, currentSkill, facing, 4);
 						GameObject obj = new GameObject((byte) 11);
-						obj.setTarget(id, model);
+						obj.setSprite(id, model);
 						obj.altitude = GameData.getStat(typeIndex, currentSkill, facing, 2) << 4;
 						int dx = GameData.getStat(typeIndex, currentSkill, facing, 0) << 4;
 						int dy = GameData.getStat(typeIndex, currentSkill, facing, 1) << 4;
