@@ -228,13 +228,13 @@ public final class ScriptCommands {
 
 			switch(p_command) {
 			case 81: {
-				SpriteFactory.createSprite(p_arg2, p_arg1, 17, 17, -1);
+				SpriteFactory.createDialog(p_arg2, p_arg1, 17, 17, -1);
 				break;
 			}
 
 			case 82: {
 
-				Menu dialog = SpriteFactory.createSprite(p_arg2, p_arg1, 16, -1, 16);
+				Menu dialog = SpriteFactory.createDialog(p_arg2, p_arg1, 16, -1, 16);
 				dialog.setUserData(ScriptRuntime.captureFrame());
 
 				dialog.leftKeyArg = 1;

@@ -7,7 +7,7 @@ public class SpriteFactory {
    public static int[] cachedSprites = null;
    public static int[] spawnTimers = new int[4];
 
-   public static Menu createSprite(int text, int title, int leftAction, int fireAction, int rightAction) {
+   public static Menu createDialog(int text, int title, int leftAction, int fireAction, int rightAction) {
       Menu menu = new Menu();
       menu.style = 6;
       menu.animated = false;
