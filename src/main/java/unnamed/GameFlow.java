@@ -243,7 +243,7 @@ public final class GameFlow {
             int _what = 0; switch ((int) code & 15) { case 7: _what = 2; break; case 9: _what = 1; break; default: break; }
             for (int i = 0; i < ItemTable.getItemCount(); i++) {
                 if ((ItemTable.getItemInfo(i, 9) & _what) != 0) {
-                    GameData.player.applyEffect(ItemTable.createItem(i));
+                    GameData.player.addItem(ItemTable.createItem(i));
                 }
             }
         } else if (code == 9216075623L) {

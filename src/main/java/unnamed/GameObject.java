@@ -518,7 +518,7 @@ public class GameObject {
                     Vector loot = ((Container)other).getLoot();
                     for (int i = loot.size(); --i >= 0; ) {
                         SaveState item = (SaveState)loot.elementAt(i);
-                        if (((Unit)this).applyEffect(item)) {
+                        if (((Unit)this).addItem(item)) {
                             GameData.addFloatingText(item.label, other.posX, other.posY, Gfx.getIntEntry(30), Gfx.getIntEntry(31));
                             loot.removeElementAt(i);
                         }
@@ -811,7 +811,7 @@ public class GameObject {
             if (loot != null && loot.size() > 0) {
                 for (int i = loot.size(); --i >= 0; ) {
                     SaveState item = (SaveState)loot.elementAt(i);
-                    if (GameData.player.applyEffect(item)) {
+                    if (GameData.player.addItem(item)) {
                         GameData.addFloatingText(item.label, posX, posY, Gfx.getIntEntry(30), Gfx.getIntEntry(31));
                         loot.removeElementAt(i);
                     }

@@ -549,8 +549,8 @@ public final class Unit extends GameObject {
 		recalculateStats();
 	}
 
-	public boolean applyEffect(SaveState item) {
-		boolean result = tryAddEffect(item);
+	public boolean addItem(SaveState item) {
+		boolean result = tryAddItem(item);
 		if (result) {
 			SoundManager.play(ItemTable.getTileData(ItemTable.lowestSetBitIndex(item.values[9]), 1));
 
@@ -563,7 +563,7 @@ public final class Unit extends GameObject {
 		return result;
 	}
 
-	private boolean tryAddEffect(SaveState item) {
+	private boolean tryAddItem(SaveState item) {
 		int attributes = item.values[10];
 		int effect = item.values[8];
 

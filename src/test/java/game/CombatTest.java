@@ -25,7 +25,7 @@ public class CombatTest {
 
 	/** Picks an item up, as walking over its pile does. */
 	static void pickUp(int item) {
-		GameData.player.applyEffect(ItemTable.createItem(item));
+		GameData.player.addItem(ItemTable.createItem(item));
 	}
 
 	static void standAt(int x, int y) {

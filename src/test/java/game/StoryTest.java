@@ -108,7 +108,7 @@ public class StoryTest {
 		newStory();
 		final GameObject enemy = Emu.onGame(() -> {
 			GameObject e = at(11, 16);
-			GameData.player.applyEffect(ItemTable.createItem(17));   // the fist: a weapon that targets
+			GameData.player.addItem(ItemTable.createItem(17));   // the fist: a weapon that targets
 			e.setTile(13, 20);
 			GameData.player.setTile(13, 15);   // facing it, with the camera so far right that no other object below is in view
 			GameData.player.setFacing((byte) 2);
@@ -152,7 +152,7 @@ public class StoryTest {
 	public void aChestKeepsTheLootThatAFullInventoryCannotTake() throws Exception {
 		newStory();
 		final GameObject chest = Emu.onGame(() -> {
-			while (GameData.player.items.size() < 100) GameData.player.applyEffect(ItemTable.createItem(1));   // keys fill it
+			while (GameData.player.items.size() < 100) GameData.player.addItem(ItemTable.createItem(1));   // keys fill it
 			GameData.player.setTile(3, 12);
 			assertEquals(0, count(0));
 			return at(3, 13);
