@@ -338,7 +338,7 @@ public final class ScriptCommands {
 					tileX += gameObject.param >> 16 & 0xFFFF;
 					tileY += gameObject.param >> 0 & 0xFFFF;
 				}
-				unit.canUseSkill(GameMap.tileToPixel(tileX), GameMap.tileToPixelCoord(tileY), true);
+				unit.stepToward(GameMap.tileToPixel(tileX), GameMap.tileToPixelCoord(tileY), true);
 			}
 			if (unit.tileX == tileX && unit.tileY == tileY) {
 				break;

@@ -1434,7 +1434,7 @@ public final class Unit extends GameObject {
 			int chaseDistSq = (owner == GameData.player) ? targetDistSq : owner.distanceSq(this);
 			if (allowMove) {
 				if (chaseDistSq > timer - 147456) {
-					switch (canUseSkill(owner.posX, owner.posY, false)) {
+					switch (stepToward(owner.posX, owner.posY, false)) {
 					case 2:
 						if (!GameMap.hasLineOfSight(tileX, tileY, owner.tileX, owner.tileY)) {
 							setBehavior(1);
@@ -1887,7 +1887,7 @@ public final class Unit extends GameObject {
 		}
 	}
 
-	public int canUseSkill(int targetX, int targetY, boolean allowBackstep) {
+	public int stepToward(int targetX, int targetY, boolean allowBackstep) {
 		byte facingDir = GameMap.directionTo(posX, posY, targetX, targetY);
 		int oppositeDir = (facingDir + 2) % 4;
 
