@@ -51,8 +51,8 @@ public final class Unit extends GameObject {
 	private static boolean initialized = false;
 	private static Hashtable enemyCache = null;
 
-	public Unit(byte typeIndex, int x, int y) {
-		super(typeIndex, x, y);
+	public Unit(byte kind, int x, int y) {
+		super(kind, x, y);
 		setItem(1);
 		flags |= 1;
 	}
@@ -799,7 +799,7 @@ public final class Unit extends GameObject {
 		return move(x, y);
 	}
 
-	public boolean tryMoveOrFace(int x, int y, boolean move) {
+	public boolean tryMoveOrFace(int x, int y, boolean turn) {
 		switch (mode) {
 		case 5:
 		case 4:
@@ -809,7 +809,7 @@ public final class Unit extends GameObject {
 			setMode((byte) 4);
 			break;
 		}
-		if (move) {
+		if (turn) {
 			if (Math.abs(x) > Math.abs(y)) {
 				if (x < 0) {
 					setFacing((byte) 3);
@@ -922,8 +922,8 @@ public final class Unit extends GameObject {
 		return timedEffects[1];
 	}
 
-	private void onStateEnter(int slot, int newMode) {
-		switch (newMode) {
+	private void onStateEnter(int slot, int effectId) {
+		switch (effectId) {
 		case 4:
 			flags |= 0x2000;
 			GameData.resetStates();
@@ -931,8 +931,8 @@ public final class Unit extends GameObject {
 		}
 	}
 
-	private void onStateExit(int slot, int oldMode) {
-		switch (oldMode) {
+	private void onStateExit(int slot, int effectId) {
+		switch (effectId) {
 		case 1:
 			stamina = 0;
 			break;
@@ -946,8 +946,8 @@ public final class Unit extends GameObject {
 		}
 	}
 
-	private void onStateSet(int slot, int newMode, short[] levels) {
-		switch (newMode) {
+	private void onStateSet(int slot, int effectId, short[] levels) {
+		switch (effectId) {
 		case 4:
 			flags |= 0x2000;
 			break;
