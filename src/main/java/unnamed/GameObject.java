@@ -751,12 +751,12 @@ public class GameObject {
                 break;
             }
             default: {
-                int hitFxId2 = GameData.getModelValue(typeIndex, 5);
-                switch (hitFxId2) {
+                int hitFxId = GameData.getModelValue(typeIndex, 5);
+                switch (hitFxId) {
                 case 143:
                     GameObject effect = new GameObject(TYPE_EFFECT);
                     effect.setPosition(posX, posY);
-                    effect.setSprite(hitFxId2, GameData.getModelValue(typeIndex, 6));
+                    effect.setSprite(hitFxId, GameData.getModelValue(typeIndex, 6));
                     GameData.addObject(effect);
                     break;
                 default:
