@@ -1661,7 +1661,7 @@ public final class Unit extends GameObject {
 		int targetRangeMaxSq = 331776;
 		int targetScore = -1;
 		int chosenDistSq = targetDistSq;
-		Unit alternativeTarget2 = GameData.player;
+		Unit chosenTarget = GameData.player;
 
 		switch (mode) {
 		case 1:
@@ -1713,13 +1713,13 @@ public final class Unit extends GameObject {
 								// nearest sprite
 								targetDistSq2 = Integer.MAX_VALUE;
 								newTarget = null;
-								int index2 = GameData.getSpriteCount();
-								while (--index2 >= 0) {
-									Unit leader = GameData.getSprite(index2);
-									int newTargetRangeSq = leader.distanceSq(this);
+								int index = GameData.getSpriteCount();
+								while (--index >= 0) {
+									Unit corpse = GameData.getSprite(index);
+									int newTargetRangeSq = corpse.distanceSq(this);
 									if (targetDistSq2 > newTargetRangeSq) {
 										targetDistSq2 = newTargetRangeSq;
-										newTarget = leader;
+										newTarget = corpse;
 									}
 								}
 								break;
@@ -1752,7 +1752,7 @@ public final class Unit extends GameObject {
 								targetRangeMinSq = skillRange;
 								targetRangeMaxSq = rangeSq;
 								targetScore = newTargetScore;
-								alternativeTarget2 = newTarget;
+								chosenTarget = newTarget;
 								chosenDistSq = targetDistSq2;
 							}
 						}
@@ -1789,7 +1789,7 @@ public final class Unit extends GameObject {
 								targetRangeMaxMSq = minRange * minRange;
 								targetRangeMaxSq = rangeSq;
 								targetScore = newTargetScore;
-								alternativeTarget2 = GameData.player;
+								chosenTarget = GameData.player;
 								chosenDistSq = targetDistSq;
 							}
 						}
@@ -1801,11 +1801,11 @@ public final class Unit extends GameObject {
 				if (targetType != -1) {
 					// use it only when in range and in sight
 					if (targetRangeMaxSq > chosenDistSq && targetRangeMaxMSq <= chosenDistSq
-							&& GameMap.hasLineOfSight(tileX, tileY, alternativeTarget2.tileX, alternativeTarget2.tileY)) {
+							&& GameMap.hasLineOfSight(tileX, tileY, chosenTarget.tileX, chosenTarget.tileY)) {
 						switch (targetType) {
 						case 1: {
-							setFacing(GameMap.directionTo(posX, posY, alternativeTarget2.posX, alternativeTarget2.posY));
-							owner = alternativeTarget2;
+							setFacing(GameMap.directionTo(posX, posY, chosenTarget.posX, chosenTarget.posY));
+							owner = chosenTarget;
 							setStateForTarget((byte) targetType, targetCategory);
 							handleInput(targetType, targetCategory);
 							break;
@@ -1813,12 +1813,12 @@ public final class Unit extends GameObject {
 						case 2: {
 							// activate offensive skill
 							currentSkill = -1;
-							startAction(targetCategory, alternativeTarget2, true);
+							startAction(targetCategory, chosenTarget, true);
 							break;
 						}
 						case 3: {
-							setFacing(GameMap.directionTo(posX, posY, alternativeTarget2.posX, alternativeTarget2.posY));
-							owner = alternativeTarget2;
+							setFacing(GameMap.directionTo(posX, posY, chosenTarget.posX, chosenTarget.posY));
+							owner = chosenTarget;
 							setStateForTarget((byte) targetType, targetCategory);
 							handleInput(targetType, targetCategory);
 							switch (SkillData.getWeaponProperty(targetCategory, 2)) {
@@ -1851,7 +1851,7 @@ public final class Unit extends GameObject {
 					if (allowMove) {
 						// pursue
 						setBehavior(5);
-						owner = alternativeTarget2;
+						owner = chosenTarget;
 						timer = targetRangeMaxSq;
 						param = targetRangeMaxMSq;
 						break;
@@ -1868,7 +1868,7 @@ public final class Unit extends GameObject {
 					}
 					if (allowMove) {
 						setBehavior(5);
-						owner = alternativeTarget2;
+						owner = chosenTarget;
 						timer = targetRangeMaxSq;
 						param = targetRangeMaxMSq;
 						break;
