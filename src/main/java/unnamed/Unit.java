@@ -1702,23 +1702,23 @@ public final class Unit extends GameObject {
 								skillRange = 384;
 							}
 							Unit newTarget = GameData.player;
-							int targetDistSq2 = targetDistSq;
+							int newTargetDistSq = targetDistSq;
 
 							switch (SkillHandler.getSkillProperty(skill, 6)) {
 							case 5:
 								newTarget = this;
-								targetDistSq2 = 0;
+								newTargetDistSq = 0;
 								break;
 							case 9: {
 								// nearest sprite
-								targetDistSq2 = Integer.MAX_VALUE;
+								newTargetDistSq = Integer.MAX_VALUE;
 								newTarget = null;
 								int index = GameData.getSpriteCount();
 								while (--index >= 0) {
 									Unit corpse = GameData.getSprite(index);
 									int newTargetRangeSq = corpse.distanceSq(this);
-									if (targetDistSq2 > newTargetRangeSq) {
-										targetDistSq2 = newTargetRangeSq;
+									if (newTargetDistSq > newTargetRangeSq) {
+										newTargetDistSq = newTargetRangeSq;
 										newTarget = corpse;
 									}
 								}
@@ -1738,10 +1738,10 @@ public final class Unit extends GameObject {
 							}
 
 							int rangeSq = skillRange * skillRange;
-							if (rangeSq < targetDistSq2) {
+							if (rangeSq < newTargetDistSq) {
 								if (allowMove) {
 									// reduce score by distance
-									newTargetScore -= Math.min(newTargetScore - 1, (AppUtil.isqrt(targetDistSq2) - skillRange) / 384);
+									newTargetScore -= Math.min(newTargetScore - 1, (AppUtil.isqrt(newTargetDistSq) - skillRange) / 384);
 								} else {
 									newTargetScore = 0;
 								}
@@ -1753,7 +1753,7 @@ public final class Unit extends GameObject {
 								targetRangeMaxSq = rangeSq;
 								targetScore = newTargetScore;
 								chosenTarget = newTarget;
-								chosenDistSq = targetDistSq2;
+								chosenDistSq = newTargetDistSq;
 							}
 						}
 						mask >>>= 1;
