@@ -106,7 +106,7 @@ public class SkillData
                     ga.pushX = (short) (speed * dx / d);
                     ga.pushY = (short) (speed * dy / d);
 
-                    ga.setFacing( (byte) GameMap.directionTo( 0, 0, dx, dy ) );
+                    ga.setFacing( GameMap.directionTo( 0, 0, dx, dy ) );
                     switch ( weaponId )
                     {
                     case 0x01:
@@ -195,7 +195,7 @@ public class SkillData
                     fire.subtype = 159;
                     fire.flags = 0x41;
 
-                    fire.setFacing( (byte) GameMap.directionTo( 0, 0, dx, dy ) );
+                    fire.setFacing( GameMap.directionTo( 0, 0, dx, dy ) );
                     switch ( fire.facing )
                     {
                     case 0:
