@@ -190,7 +190,7 @@ public final class Unit extends GameObject {
 
 						if (reqLevel <= level) {
 							if (growth > 0) {
-								int val2 = value + (level - reqLevel) / growth * divisor;
+								int scaledValue = value + (level - reqLevel) / growth * divisor;
 							}
 							self.activeMask |= (1 << skillIndex);
 							if (self.cooldowns == null) {
@@ -2120,10 +2120,10 @@ public final class Unit extends GameObject {
 		unit.setStateForTarget(input.readByte(), savedSlot);
 
 		MenuGrid.selectedItem = null;
-		short fileId = input.readShort();
+		short selectedId = input.readShort();
 		for (i = unit.items.size(); --i >= 0;) {
 			SaveState item = (SaveState) unit.items.elementAt(i);
-			if (item.version == fileId) {
+			if (item.version == selectedId) {
 				MenuGrid.selectedItem = item;
 				break;
 			}
