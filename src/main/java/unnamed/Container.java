@@ -28,7 +28,7 @@ public class Container extends GameObject {
 	public final static Container createContainer2(int tileIndex, int type, int level) {
 		Container e = new Container(0, 0);
 		e.parseRecords(GameData.objectData[type]);
-		e.distanceToPlayer = (short)tileIndex;
+		e.saveIndex = (short)tileIndex;
 		e.level = level;
 		e.param = level;
 		try {
@@ -64,7 +64,7 @@ public class Container extends GameObject {
 				if (!loot.isEmpty()) {
 					int map = ((SaveState)loot.firstElement()).values[3];
 					if (map!=-1) {
-						setTarget(map, -1);
+						setSprite(map, -1);
 						subtype = -1;
 					}
 				}
@@ -73,8 +73,8 @@ public class Container extends GameObject {
 		}
 	}
 	
-	public boolean onEvent2(int event) {
-		boolean r = super.onEvent2(event);
+	public boolean onEvent(int event) {
+		boolean r = super.onEvent(event);
 		switch(event) {
 			case 2: // spawn the loot as a collectable item pile
 				Vector v = getLoot();

@@ -371,8 +371,8 @@ public class GameData {
 						int index = (Integer) mapData[3];
 						while (--index >= 0) {
 							GameObject obj = mapObjects[index];
-							if (obj.distanceToPlayer != -1 && obj.kind != 2) {
-								containers[obj.distanceToPlayer] = obj;
+							if (obj.saveIndex != -1 && obj.kind != 2) {
+								containers[obj.saveIndex] = obj;
 							}
 						}
 						for (index = 0; index < slotCount; index++) {
@@ -394,7 +394,7 @@ public class GameData {
 						int index = (Integer) mapData[3];
 						while (--index >= 0) {
 							GameObject obj = mapObjects[index];
-							if (obj.distanceToPlayer != -1 || obj.data == null || !(obj instanceof Unit) && (obj.flags & 0x1f020080) == 0) {
+							if (obj.saveIndex != -1 || obj.data == null || !(obj instanceof Unit) && (obj.flags & 0x1f020080) == 0) {
 								continue;
 							}
 							int definition = -1;
@@ -427,7 +427,7 @@ public class GameData {
 						int index = (Integer) mapData[3];
 						while (--index >= 0) {
 							GameObject obj = mapObjects[index];
-							if (obj.distanceToPlayer != -1 || !(obj instanceof Container) || obj.kind != 7) {
+							if (obj.saveIndex != -1 || !(obj instanceof Container) || obj.kind != 7) {
 								continue;
 							}
 							dataOutputStream.writeByte(1);
@@ -509,8 +509,8 @@ public class GameData {
 						int index = objectCount;
 						while (--index >= 0) {
 							GameObject obj = objects[index];
-							if (obj.distanceToPlayer != -1 && obj.kind != 2) {
-								containers[obj.distanceToPlayer] = obj;
+							if (obj.saveIndex != -1 && obj.kind != 2) {
+								containers[obj.saveIndex] = obj;
 							}
 						}
 						stream.read(savedBits);
@@ -614,8 +614,8 @@ public class GameData {
 						return;
 					}
 				} else if ((obj.flags & 0x10000) != 0) {
-					if (obj.getTarget() != -1) {
-						if (!Gfx.hasSprite(obj.getTarget() & 0xffff)) {
+					if (obj.getSprite() != -1) {
+						if (!Gfx.hasSprite(obj.getSprite() & 0xffff)) {
 							return;
 						}
 					}
@@ -824,7 +824,7 @@ public class GameData {
 		switch (definition[0]) {
 			case 2:
 			case 3:
-				return Unit.createEnemy2(flagIndex, typeIndex, actualLevel);
+				return Unit.createEnemy(flagIndex, typeIndex, actualLevel);
 			case 4:
 			case 5:
 			case 6:
@@ -833,7 +833,7 @@ public class GameData {
 			default: {
 				GameObject obj = new GameObject((byte) 1);
 				obj.parseRecords(definition);
-				obj.distanceToPlayer = (short) flagIndex;
+				obj.saveIndex = (short) flagIndex;
 				return obj;
 			}
 		}
@@ -889,7 +889,7 @@ public class GameData {
 					GameObject baseObject = new GameObject((byte) 1);
 					baseObject.layer = (short) zOrder;
 					baseObject.setPosition(spawnX, spawnY);
-					baseObject.setTarget(spriteId, -1);
+					baseObject.setSprite(spriteId, -1);
 					addObject(baseObject);
 					break;
 				}
@@ -920,7 +920,7 @@ public class GameData {
 						} else {
 							flagIndex = stats[16] += 1;
 						}
-						baseObject.distanceToPlayer = (short) flagIndex;
+						baseObject.saveIndex = (short) flagIndex;
 					}
 					switch (spawnType) {
 						case 3:
@@ -978,7 +978,7 @@ public class GameData {
 					} else {
 						flagIndex = stats[16] += 1;
 					}
-					baseObject.distanceToPlayer = (short) flagIndex;
+					baseObject.saveIndex = (short) flagIndex;
 					baseObject.param = baseCol << 16 | baseRow;
 					baseObject.timer = is.readShort();
 					addObject(baseObject);
@@ -998,7 +998,7 @@ public class GameData {
 					} else {
 						flagIndex = stats[16] += 1;
 					}
-					baseObject.distanceToPlayer = (short) flagIndex;
+					baseObject.saveIndex = (short) flagIndex;
 					baseObject.timer = is.readByte();
 					baseObject.param = is.readByte();
 					switch (spawnType) {
@@ -1113,10 +1113,10 @@ public class GameData {
 						}
 						containerLoot.addElement(item);
 					} else if (box instanceof Unit) {
-						Vector unitLoot = ((Unit) box).getEffects();
+						Vector unitLoot = ((Unit) box).getLoot();
 						if (unitLoot == null) {
 							unitLoot = new Vector();
-							((Unit) box).setEffects(unitLoot);
+							((Unit) box).setLoot(unitLoot);
 						}
 						if (!filled) {
 							unitLoot.removeAllElements();
@@ -1417,7 +1417,7 @@ public class GameData {
 			if (pushed != null) {
 				int oldX = pushed.posX;
 				int oldY = pushed.posY;
-				blocked |= !pushed.isFree(dx, dy);
+				blocked |= !pushed.move(dx, dy);
 				dx = pushed.posX - oldX;
 				dy = pushed.posY - oldY;
 				if (false) {
@@ -1741,7 +1741,7 @@ public class GameData {
 					break;
 				case 3: {
 					GameObject marker = new GameObject((byte) 11);
-					marker.setTarget(148, 287);
+					marker.setSprite(148, 287);
 					marker.setPositionFrom(corpses[index]);
 					addObject(marker);
 					break;
@@ -1800,7 +1800,7 @@ public class GameData {
 		if (Unit.quickSlotB == -1) {
 			return;
 		}
-		switch (SkillData.getWeaponProperty2(Unit.quickSlotB, 2)) {
+		switch (SkillData.getWeaponProperty(Unit.quickSlotB, 2)) {
 			case 0:
 			case 1:
 			case 2:
@@ -1811,7 +1811,7 @@ public class GameData {
 				player.owner = null;
 				return;
 		}
-		int range = Math.max(3, 1 + SkillData.getWeaponProperty2(Unit.quickSlotB, 9)) * 384;
+		int range = Math.max(3, 1 + SkillData.getWeaponProperty(Unit.quickSlotB, 9)) * 384;
 		int rangeSq = range * range;
 		if (player.owner == null) {
 			int index = lastVisible + 1;
@@ -1876,7 +1876,7 @@ public class GameData {
 	 * spawns the map's wave entries around the player's cell.
 	 */
 	public static void spawnWave() {
-		GameMap.mapStats[24] = SkillHandler.getSkillProperty2(0, 14) * 1000;
+		GameMap.mapStats[24] = SkillHandler.getSkillProperty(0, 14) * 1000;
 		SoundManager.play(30);
 		for (int index = objectCount; --index >= 0; ) {
 			GameObject obj = objects[index];
@@ -2202,7 +2202,7 @@ public class GameData {
 		int chargeFrame = -1;
 		int extraFrame = -1;
 		if (skill != -1) {
-			int chargeType = SkillData.getWeaponProperty2(skill, 11);
+			int chargeType = SkillData.getWeaponProperty(skill, 11);
 			switch (skill) {
 				case 0:
 					iconFrame = 16926;
@@ -2261,11 +2261,11 @@ public class GameData {
 				}
 			}
 		}
-		if (Unit.quickSlotB != -1 && Unit.lastCommand == 3 && SkillData.getWeaponProperty2(Unit.quickSlotB, 11) > 1 && (Unit.charges[Unit.quickSlotB] == 0 || Unit.comboActive)) {
+		if (Unit.quickSlotB != -1 && Unit.lastCommand == 3 && SkillData.getWeaponProperty(Unit.quickSlotB, 11) > 1 && (Unit.charges[Unit.quickSlotB] == 0 || Unit.comboActive)) {
 			Gfx.drawSpriteAligned(g, Gfx.screenWidth / 2, Gfx.screenHeight + 0, 179, 16954);
 			if (Unit.comboActive) {
 				int barHeight = Gfx.getTransformValue(16955, 1);
-				int used = barHeight * player.castTimer / SkillData.getWeaponProperty2(Unit.quickSlotB, 12);
+				int used = barHeight * player.castTimer / SkillData.getWeaponProperty(Unit.quickSlotB, 12);
 				g.setClip(Gfx.getTransformValue(16955, 4) + Gfx.screenWidth / 2, Gfx.getTransformValue(16955, 5) + Gfx.screenHeight + 0, Gfx.getTransformValue(16955, 0), barHeight - used);
 				Gfx.drawSpriteAligned(g, Gfx.screenWidth / 2, Gfx.screenHeight + 0, 179, 16955);
 				Gfx.resetClip(g);

@@ -141,15 +141,15 @@ public final class GameFlow {
                 HG.setOption(0, 0); if (HG.getOption2(4) == 0 && HG.getOption2(5) == 0) { HG.setOption(4, 100); } if (HG.getOption2(4) > 0) { SoundManager.playGroup(1); } HG.pushScreen(new Menu(38)); SoundManager.stopAll(); SoundManager.play(0); break;
             case 19: HG.setOption(4, 0); HG.setOption(5, 0); HG.pushScreen(new Menu(38)); break;
             case 20: if (GameMap.mapStats[3] + 1 >= GameMap.mapStats[4]) HG.startLoading(3, GameMap.mapStats[1] + 1, 0); else HG.startLoading(3, GameMap.mapStats[1] | (GameMap.mapStats[3] + 1) << 16, 0); break;
-            case 21: { if (GameData.player.mode == 9 || GameData.usedItem.flags <= 0) break; ScriptRuntime.startScriptInternal(GameData.usedItem.values[11], GameData.usedItem, true); int dmg = ItemTable.getTileData(ItemTable.lowestSetBitIndex(GameData.usedItem.values[9]), 3); if (dmg > 0) SoundManager.play(dmg); int i = GameData.player.effects2.size(); while (--i >= 0) { if ((SaveState) GameData.player.effects2.elementAt(i) == GameData.usedItem) { if ((GameData.usedItem.values[10] & 16) == 16) { GameData.usedItem.flags--; GameData.player.effects2.setElementAt(GameData.usedItem, i); } break; } } break; }
+            case 21: { if (GameData.player.mode == 9 || GameData.usedItem.flags <= 0) break; ScriptRuntime.startScriptInternal(GameData.usedItem.values[11], GameData.usedItem, true); int dmg = ItemTable.getTileData(ItemTable.lowestSetBitIndex(GameData.usedItem.values[9]), 3); if (dmg > 0) SoundManager.play(dmg); int i = GameData.player.items.size(); while (--i >= 0) { if ((SaveState) GameData.player.items.elementAt(i) == GameData.usedItem) { if ((GameData.usedItem.values[10] & 16) == 16) { GameData.usedItem.flags--; GameData.player.items.setElementAt(GameData.usedItem, i); } break; } } break; }
             case 22:
                 EqualizerGame.start(6, (GameObject) HG.peekScreen().getUserData()); break;
             case 23: HG.beginTransition(4, 22); break;
-            case 24: { GameObject go = (GameObject) HG.peekScreen().getUserData(); go.onEvent2(6); Menu m = HG.peekScreen(); m.pushState(); m.reset(); m.style = 8; m.addItemWithParams(107, 327703 + GameMap.mapStats[1], 4); m.addSimpleItem(106, -1); m.addItemWithFour(206, 15, 4101, 0); m.layout(false); } break;
-            case 25: { GameObject go = (GameObject) HG.peekScreen().getUserData(); go.onEvent2(7); Menu m = HG.peekScreen(); m.pushState(); m.reset(); m.style = 8; String text = null; if (GameMap.mapStats[0] == 0) text = new StringBuffer().append(Language.getString(65580)).append('\n').append(Language.getString(65581)).append(' ').append(Language.getString(65583)).append('\n').append('\n').append(Language.getString(65579)).append('\n').append(Language.getString(393217)).append('\n').append('\n').append(Language.getString(65578)).append('\n').append(Language.getString(393216)).append('\n').append('\n').toString(); else { text = new StringBuffer().append(Language.getString(65580)).append('\n').append(Language.getString(327754 + GameMap.mapStats[1] - 4)).append(' ').append(Language.getString(65583)).append('\n').append('\n').append(Language.getString(65579)).append('\n').append(Language.getString(ScriptRuntime.getFlagWord(3))).append('\n').append('\n').append(Language.getString(65578)).append('\n').append(Language.getString(ScriptRuntime.getFlagWord(4))).append('\n').append('\n').toString(); } m.addItemWithParams(107, Language.addString(text), 4); m.addItemWithFour(206, 15, 4101, 0); m.layout(false); } break;
-            case 26: { GameObject go = (GameObject) HG.peekScreen().getUserData(); GameData.unlockDoors(ticks); HG.setCurrentScreen(0); HG.popScreen(); go.flags &= -67108865; go.onEvent2(8); break; }
-            case 27: { GameObject go = (GameObject) HG.peekScreen().getUserData(); GameData.endRound(); HG.setCurrentScreen(0); HG.popScreen(); go.flags &= -134217729; go.onEvent2(9); break; }
-            case 28: { ((GameObject) HG.peekScreen().getUserData()).onEvent2(10); break; }
+            case 24: { GameObject go = (GameObject) HG.peekScreen().getUserData(); go.onEvent(6); Menu m = HG.peekScreen(); m.pushState(); m.reset(); m.style = 8; m.addItemWithParams(107, 327703 + GameMap.mapStats[1], 4); m.addSimpleItem(106, -1); m.addItemWithFour(206, 15, 4101, 0); m.layout(false); } break;
+            case 25: { GameObject go = (GameObject) HG.peekScreen().getUserData(); go.onEvent(7); Menu m = HG.peekScreen(); m.pushState(); m.reset(); m.style = 8; String text = null; if (GameMap.mapStats[0] == 0) text = new StringBuffer().append(Language.getString(65580)).append('\n').append(Language.getString(65581)).append(' ').append(Language.getString(65583)).append('\n').append('\n').append(Language.getString(65579)).append('\n').append(Language.getString(393217)).append('\n').append('\n').append(Language.getString(65578)).append('\n').append(Language.getString(393216)).append('\n').append('\n').toString(); else { text = new StringBuffer().append(Language.getString(65580)).append('\n').append(Language.getString(327754 + GameMap.mapStats[1] - 4)).append(' ').append(Language.getString(65583)).append('\n').append('\n').append(Language.getString(65579)).append('\n').append(Language.getString(ScriptRuntime.getFlagWord(3))).append('\n').append('\n').append(Language.getString(65578)).append('\n').append(Language.getString(ScriptRuntime.getFlagWord(4))).append('\n').append('\n').toString(); } m.addItemWithParams(107, Language.addString(text), 4); m.addItemWithFour(206, 15, 4101, 0); m.layout(false); } break;
+            case 26: { GameObject go = (GameObject) HG.peekScreen().getUserData(); GameData.unlockDoors(ticks); HG.setCurrentScreen(0); HG.popScreen(); go.flags &= -67108865; go.onEvent(8); break; }
+            case 27: { GameObject go = (GameObject) HG.peekScreen().getUserData(); GameData.endRound(); HG.setCurrentScreen(0); HG.popScreen(); go.flags &= -134217729; go.onEvent(9); break; }
+            case 28: { ((GameObject) HG.peekScreen().getUserData()).onEvent(10); break; }
             default: break;
         }
     }
@@ -243,11 +243,11 @@ public final class GameFlow {
             int _what = 0; switch ((int) code & 15) { case 7: _what = 2; break; case 9: _what = 1; break; default: break; }
             for (int i = 0; i < ItemTable.getItemCount(); i++) {
                 if ((ItemTable.getItemInfo(i, 9) & _what) != 0) {
-                    GameData.player.applyEffect(ItemTable.createItem(i));
+                    GameData.player.addItem(ItemTable.createItem(i));
                 }
             }
         } else if (code == 9216075623L) {
-            if (GameData.player != null) { int i = 15; while (--i >= 0) { int k = SkillData.getWeaponProperty2(i, 11); Unit.charges[i] = k > 1 ? k : 100; Unit.extraCharges[i] = k > 1 ? 9 : 0; GameData.player.learnedMask |= (1 << i); } }
+            if (GameData.player != null) { int i = 15; while (--i >= 0) { int k = SkillData.getWeaponProperty(i, 11); Unit.charges[i] = k > 1 ? k : 100; Unit.extraCharges[i] = k > 1 ? 9 : 0; GameData.player.learnedMask |= (1 << i); } }
         }
     }
 
@@ -547,9 +547,9 @@ public final class GameFlow {
                             case 24: {
                                 boolean _alive = false;
                                 if (obj.timer != 0) {
-                                    int tmp = GameData.player.effects2.size();
+                                    int tmp = GameData.player.items.size();
                                     while (--tmp >= 0) {
-                                        SaveState item = (SaveState) GameData.player.effects2.elementAt(tmp);
+                                        SaveState item = (SaveState) GameData.player.items.elementAt(tmp);
                                         if (item.values[8] == 2 && item.values[11] == obj.timer) {
                                             _alive = true;
                                             break;

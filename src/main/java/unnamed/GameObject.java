@@ -38,16 +38,16 @@ public class GameObject {
     final static int DF_PICKUP = 0x0010;
     final static int DF_EFFECT = 0x0020;
     final static int DF_COLLIDABLE = 0x0040;
-    final static int DF_DEBUGDRAW = 0x0080;
+    final static int DF_PUSHABLE = 0x0080;
     final static int DF_BLINK = 0x2000;
-    final static int DF_SILENCED2 = 0x4000;
+    final static int DF_INVULNERABLE = 0x4000;
     // the sprite is stored directly in param instead of the effects array
-    final static int DF_FLIPPED = 0x10000;
+    final static int DF_PARAM_SPRITE = 0x10000;
     // the object carries an event table record
-    final static int DF_SCRIPTED2 = 0x20000;
+    final static int DF_SCRIPTED = 0x20000;
     final static int DF_ACTIVATED = 0x20000000;
 
-    public short distanceToPlayer = -1;
+    public short saveIndex = -1;
     public byte kind = 0;
     public byte mode = 1;
     public byte facing = 2;
@@ -99,7 +99,7 @@ public class GameObject {
                     flags |= input.readUnsignedByte();
                     break;
                 case 5:
-                    flags |= DF_SCRIPTED2;
+                    flags |= DF_SCRIPTED;
                     input.skip(dataSize);
                     break;
                 default:
@@ -179,7 +179,7 @@ public class GameObject {
         setTile(tx, ty);
     }
 
-    public final boolean isFree(int xr, int yr) {
+    public final boolean move(int xr, int yr) {
         return !GameData.moveWithCollision(this, xr, yr);
     }
 
@@ -188,7 +188,7 @@ public class GameObject {
         int yr = posY - source.posY;
         int l = AppUtil.isqrt(xr * xr + yr * yr);
         if (l > 0) {
-            isFree(length * xr / l, length * yr / l);
+            move(length * xr / l, length * yr / l);
             if (false) {
                 flags |= DF_SOLID;
                 pushX = (short)(length * xr / l / 2);
@@ -234,7 +234,7 @@ public class GameObject {
             flags |= DF_SOLID;
             break;
         case TYPE_EFFECT: {
-            setTarget(141, 280);
+            setSprite(141, 280);
             flags |= DF_SOLID;
             int radiusX = 192;
             int radiusY = 192;
@@ -379,9 +379,9 @@ public class GameObject {
         typeIndex = (byte)index;
         subtype = (short)GameData.getModelValue(index, 4);
         int sprite = GameData.getModelValue(index, 0);
-        flags &= ~DF_FLIPPED;
+        flags &= ~DF_PARAM_SPRITE;
         if (sprite != -1) {
-            setTarget(sprite, GameData.getModelValue(index, 2));
+            setSprite(sprite, GameData.getModelValue(index, 2));
         }
         refreshFrames();
         updateBounds();
@@ -406,35 +406,35 @@ public class GameObject {
         bottom = posY + y1 + y2;
     }
 
-    public void setTarget(int target, int frame) {
+    public void setSprite(int sprite, int frame) {
         if (frame == -1 && kind == TYPE_ITEM) {
-            flags |= DF_FLIPPED;
-            param = target;
+            flags |= DF_PARAM_SPRITE;
+            param = sprite;
             timer = 0;
             effects = null;
         } else {
-            setRoute(target, frame);
+            setSpriteSlot(sprite, frame);
         }
     }
 
-    public void setRoute(int target, int frame) {
+    public void setSpriteSlot(int sprite, int frame) {
         if (effects == null || effects.length != 6) {
             effects = new short[6];
         }
         Gfx.playAnimation(effects, 0, frame);
-        effects[3] = (short)((target >>> 0) & 0xffff);
+        effects[3] = (short)((sprite >>> 0) & 0xffff);
         if (frame == -1) {
-            effects[4] = (short)((target >>> 16) & 0xffff);
+            effects[4] = (short)((sprite >>> 16) & 0xffff);
         }
-        flags &= ~DF_FLIPPED;
+        flags &= ~DF_PARAM_SPRITE;
     }
 
-    public int getTarget() {
+    public int getSprite() {
         if (effects != null) {
             return effects[3];
         }
 
-        if ((flags & DF_FLIPPED) != 0) {
+        if ((flags & DF_PARAM_SPRITE) != 0) {
             return param;
         }
 
@@ -493,39 +493,39 @@ public class GameObject {
         return false;
     }
 
-    public boolean overlaps(GameObject s2) {
-        if ((s2.flags & flags & (DF_EFFECT | DF_COLLIDABLE)) != 0 && s2.bottom > top && s2.right > left && s2.left < right && s2.top < bottom) {
+    public boolean overlaps(GameObject other) {
+        if ((other.flags & flags & (DF_EFFECT | DF_COLLIDABLE)) != 0 && other.bottom > top && other.right > left && other.left < right && other.top < bottom) {
             return true;
         }
 
         return false;
     }
 
-    public boolean handleEvent(int event, GameObject s2) {
+    public boolean handleEvent(int event, GameObject other) {
         boolean consumed = true;
         switch (event) {
         case 0:
             switch (kind) {
             case TYPE_PLAYER:
-                switch (s2.kind) {
+                switch (other.kind) {
                 case TYPE_DOOR:
-                    if (!overlaps(s2)) {
-                        ScriptRuntime.startScript(s2.timer, s2);
+                    if (!overlaps(other)) {
+                        ScriptRuntime.startScript(other.timer, other);
                     }
                     consumed = false;
                     break;
                 case TYPE_BODY: {
-                    Vector loot = ((Container)s2).getLoot();
+                    Vector loot = ((Container)other).getLoot();
                     for (int i = loot.size(); --i >= 0; ) {
                         SaveState item = (SaveState)loot.elementAt(i);
-                        if (((Unit)this).applyEffect(item)) {
-                            GameData.addFloatingText(item.label, s2.posX, s2.posY, Gfx.getIntEntry(30), Gfx.getIntEntry(31));
+                        if (((Unit)this).addItem(item)) {
+                            GameData.addFloatingText(item.label, other.posX, other.posY, Gfx.getIntEntry(30), Gfx.getIntEntry(31));
                             loot.removeElementAt(i);
                         }
                     }
                     if (loot.size() == 0) {
-                        s2.onEvent2(5);
-                        GameData.removeObject(s2);
+                        other.onEvent(5);
+                        GameData.removeObject(other);
                     }
                     consumed = false;
                     break;
@@ -536,7 +536,7 @@ public class GameObject {
                 break;
             case TYPE_ALLY: {
                 Unit u = (Unit)this;
-                switch (s2.kind) {
+                switch (other.kind) {
                 case TYPE_DOOR:
                 case TYPE_BODY:
                     consumed = false;
@@ -547,9 +547,9 @@ public class GameObject {
                 switch (u.state) {
                 case 11:
                 case 12:
-                    switch (s2.kind) {
+                    switch (other.kind) {
                     case TYPE_PLAYER: {
-                        Unit target = (Unit)s2;
+                        Unit target = (Unit)other;
                         target.pushAway(this, 384);
                         target.setDelay(2000);
                         break;
@@ -564,42 +564,42 @@ public class GameObject {
                 break;
             }
             case TYPE_PROJECTILE:
-                if (owner == s2) {
+                if (owner == other) {
                     consumed = false;
                     break;
                 }
-                if (owner.kind != s2.kind) {
-                    switch (s2.kind) {
+                if (owner.kind != other.kind) {
+                    switch (other.kind) {
                     case TYPE_DOOR:
                     case TYPE_BODY:
                     case TYPE_COLLISION_TRIGGER:
                         consumed = false;
                         break;
                     default:
-                        if ((s2.flags & DF_COLLIDABLE) == 0) {
+                        if ((other.flags & DF_COLLIDABLE) == 0) {
                             flags &= ~DF_EFFECT;
                             consumed = false;
                             break;
                         }
-                        consumed = SkillData.applyWeaponEffect((Unit)owner, s2, this, param) != -1;
+                        consumed = SkillData.applyWeaponEffect((Unit)owner, other, this, param) != -1;
                         break;
                     }
                 }
                 break;
             case TYPE_SPREAD_SHOT:
-                if (owner == s2) {
+                if (owner == other) {
                     consumed = false;
                     break;
                 }
-                if (owner.kind != s2.kind) {
-                    switch (s2.kind) {
+                if (owner.kind != other.kind) {
+                    switch (other.kind) {
                     case TYPE_DOOR:
                     case TYPE_BODY:
                     case TYPE_COLLISION_TRIGGER:
                         consumed = false;
                         break;
                     default:
-                        if ((s2.flags & DF_COLLIDABLE) == 0) {
+                        if ((other.flags & DF_COLLIDABLE) == 0) {
                             flags &= ~DF_EFFECT;
                             consumed = false;
                         }
@@ -608,7 +608,7 @@ public class GameObject {
                 }
                 break;
             default:
-                switch (s2.kind) {
+                switch (other.kind) {
                 case TYPE_DOOR:
                     consumed = false;
                     break;
@@ -621,21 +621,21 @@ public class GameObject {
         case 1:
             consumed = false;
             if (kind == TYPE_PLAYER) {
-                consumed |= s2.interact();
+                consumed |= other.interact();
             }
             break;
         case 4:
-            if ((s2.flags & DF_DEBUGDRAW) != 0) {
-                s2.pushAway(this, 192);
+            if ((other.flags & DF_PUSHABLE) != 0) {
+                other.pushAway(this, 192);
             }
         case 2:
         case 3:
             switch (kind) {
             case TYPE_PLAYER:
             case TYPE_ALLY:
-                if (s2.kind != kind) {
+                if (other.kind != kind) {
                     Unit u = (Unit)this;
-                    SkillData.applyWeaponEffect(u, s2, null, u.currentSkill);
+                    SkillData.applyWeaponEffect(u, other, null, u.currentSkill);
                 }
                 break;
             case TYPE_TIMED_EXPLOSION:
@@ -648,31 +648,31 @@ public class GameObject {
                         int maxDamage = input.readByte();
                         input.readByte();
                         input.readByte();
-                        s2.takeHit(null, AppUtil.randomRange(minDamage, maxDamage), 0, false, true);
+                        other.takeHit(null, AppUtil.randomRange(minDamage, maxDamage), 0, false, true);
                     }
                 } catch (Throwable e) {
                     HG.logError(e, "GameObject.onCollision");
                 }
                 break;
             case TYPE_SPREAD_SHOT:
-                if (owner != s2 && s2.kind != owner.kind) {
-                    SkillData.applyWeaponEffect((Unit)owner, s2, this, param);
-                    if (s2.kind == TYPE_PLAYER) {
+                if (owner != other && other.kind != owner.kind) {
+                    SkillData.applyWeaponEffect((Unit)owner, other, this, param);
+                    if (other.kind == TYPE_PLAYER) {
                         GameMap.addShake(1, 2000);
                     }
                 }
                 break;
             case TYPE_SHIELD:
-                if (owner != null && owner.kind == s2.kind && owner.kind != TYPE_PLAYER) {
+                if (owner != null && owner.kind == other.kind && owner.kind != TYPE_PLAYER) {
                     break;
                 }
-                s2.takeHit((Unit)owner, 5, 5, false, false);
+                other.takeHit((Unit)owner, 5, 5, false, false);
                 break;
             case TYPE_FROST_BOMB:
-                if (owner != null && owner.kind == s2.kind && owner.kind != TYPE_PLAYER) {
+                if (owner != null && owner.kind == other.kind && owner.kind != TYPE_PLAYER) {
                     break;
                 }
-                s2.takeHit((Unit)owner, 5, 4, false, false);
+                other.takeHit((Unit)owner, 5, 4, false, false);
                 break;
             default:
                 break;
@@ -689,7 +689,7 @@ public class GameObject {
         if (mode == MODE_DEAD) {
             return -1;
         }
-        if ((flags & DF_SILENCED2) != 0) {
+        if ((flags & DF_INVULNERABLE) != 0) {
             return -1;
         }
         try {
@@ -736,7 +736,7 @@ public class GameObject {
                 if (hitFxId != -1) {
                     GameObject effect = new GameObject(TYPE_EFFECT);
                     effect.setPosition(posX, posY);
-                    effect.setTarget(hitFxId, GameData.getModelValue(typeIndex, 6));
+                    effect.setSprite(hitFxId, GameData.getModelValue(typeIndex, 6));
                     GameData.addObject(effect);
                 }
                 break;
@@ -744,19 +744,19 @@ public class GameObject {
             case 2: {
                 GameObject effect = new GameObject(TYPE_EFFECT);
                 effect.setPosition(posX, posY);
-                effect.setTarget(147, 286);
+                effect.setSprite(147, 286);
                 effect.altitude = GameData.getStat(hitter.typeIndex, 3, hitter.facing, 2);
                 effect.altitude <<= 4;
                 GameData.addObject(effect);
                 break;
             }
             default: {
-                int hitFxId2 = GameData.getModelValue(typeIndex, 5);
-                switch (hitFxId2) {
+                int hitFxId = GameData.getModelValue(typeIndex, 5);
+                switch (hitFxId) {
                 case 143:
                     GameObject effect = new GameObject(TYPE_EFFECT);
                     effect.setPosition(posX, posY);
-                    effect.setTarget(hitFxId2, GameData.getModelValue(typeIndex, 6));
+                    effect.setSprite(hitFxId, GameData.getModelValue(typeIndex, 6));
                     GameData.addObject(effect);
                     break;
                 default:
@@ -777,7 +777,7 @@ public class GameObject {
                 timer = 1;
                 break;
             default:
-                onEvent2(2);
+                onEvent(2);
                 break;
             }
             return damage;
@@ -800,7 +800,7 @@ public class GameObject {
             switch (mode) {
             case 8:
                 setMode(MODE_ACTIVE);
-                onEvent2(4);
+                onEvent(4);
                 break;
             case MODE_EXPLORED:
                 break Outer;
@@ -811,7 +811,7 @@ public class GameObject {
             if (loot != null && loot.size() > 0) {
                 for (int i = loot.size(); --i >= 0; ) {
                     SaveState item = (SaveState)loot.elementAt(i);
-                    if (GameData.player.applyEffect(item)) {
+                    if (GameData.player.addItem(item)) {
                         GameData.addFloatingText(item.label, posX, posY, Gfx.getIntEntry(30), Gfx.getIntEntry(31));
                         loot.removeElementAt(i);
                     }
@@ -835,8 +835,8 @@ public class GameObject {
                 int key = timer;
                 boolean found = false;
                 if (key != 0) {
-                    for (int i = GameData.player.effects2.size(); --i >= 0; ) {
-                        SaveState effect = (SaveState)GameData.player.effects2.elementAt(i);
+                    for (int i = GameData.player.items.size(); --i >= 0; ) {
+                        SaveState effect = (SaveState)GameData.player.items.elementAt(i);
                         if (effect.values[8] == 2 && effect.values[11] == key) {
                             found = true;
                             break;
@@ -849,7 +849,7 @@ public class GameObject {
                     GameData.addFloatingText(Language.expandPlaceholders(Language.getString(65568), replacements), posX, posY, 0xff0000, 0x800000);
                 } else {
                     setMode(MODE_ACTIVE);
-                    onEvent2(3);
+                    onEvent(3);
                 }
                 scripted = true;
                 break;
@@ -881,20 +881,20 @@ public class GameObject {
             break;
         }
 
-        return scripted | onEvent2(1);
+        return scripted | onEvent(1);
     }
 
-    public boolean onEvent2(int event) {
+    public boolean onEvent(int event) {
         boolean scripted = false;
-        if ((flags & DF_SCRIPTED2) != 0) {
+        if ((flags & DF_SCRIPTED) != 0) {
             try {
                 DataInputStream input = findRecord(5);
                 if (input != null) {
                     for (int i = input.readShort(); --i >= 0; ) {
-                        int event2 = input.readByte();
-                        int boundsSize = input.readByte();
-                        if (event == event2) {
-                            ScriptRuntime.startScript(boundsSize, this);
+                        int recordEvent = input.readByte();
+                        int scriptId = input.readByte();
+                        if (event == recordEvent) {
+                            ScriptRuntime.startScript(scriptId, this);
                             scripted = true;
                             break;
                         }
@@ -967,7 +967,7 @@ public class GameObject {
                     flags &= ~DF_SOLID;
                     break;
                 }
-                if (!isFree(pushX, pushY)) {
+                if (!move(pushX, pushY)) {
                     pushX = 0;
                     pushY = 0;
                 }
@@ -986,14 +986,14 @@ public class GameObject {
                 break;
             case TYPE_PLAYER: {
                 Unit u = (Unit)this;
-                u.update2();
+                u.updateActions();
                 u.regenerate();
                 break;
             }
             case TYPE_ALLY: {
                 Unit u = (Unit)this;
                 u.think();
-                u.update2();
+                u.updateActions();
                 break;
             }
             case TYPE_CHEST:
@@ -1006,7 +1006,7 @@ public class GameObject {
                     default:
                         break;
                     }
-                    onEvent2(5);
+                    onEvent(5);
                 }
                 flags &= ~DF_SOLID;
                 break;
@@ -1042,9 +1042,9 @@ public class GameObject {
                                 typeIndex = -1;
                                 effects = null;
                                 if (databaseId != -1) {
-                                    setTarget(databaseId, maskSpriteId);
+                                    setSprite(databaseId, maskSpriteId);
                                 } else {
-                                    setTarget(141, 280);
+                                    setSprite(141, 280);
                                 }
                             }
                         } catch (Throwable e) {
@@ -1055,7 +1055,7 @@ public class GameObject {
                     }
                     if (timer % 500 == 0) {
                         GameObject effect = new GameObject(TYPE_EFFECT);
-                        effect.setTarget(146, 285);
+                        effect.setSprite(146, 285);
                         effect.setPositionFrom(this);
                         effect.posX += AppUtil.randomBelow(192);
                         effect.altitude = AppUtil.randomBelow(192) + 384;
@@ -1102,7 +1102,7 @@ public class GameObject {
                     GameData.removeObject(this);
                     return;
                 default:
-                    if (isFree(pushX, pushY) && (timer <= 0 || (timer -= 100) > 0)) {
+                    if (move(pushX, pushY) && (timer <= 0 || (timer -= 100) > 0)) {
                         return;
                     }
                     setMode(MODE_DEAD);
@@ -1126,7 +1126,7 @@ public class GameObject {
                     altitude = 0;
                 }
                 altitude <<= 4;
-                if (isFree(pushX, pushY) && msb < lsb) {
+                if (move(pushX, pushY) && msb < lsb) {
                     timer = msb + 1 << 16 | lsb;
                     break;
                 }
@@ -1135,20 +1135,20 @@ public class GameObject {
                     setKind(TYPE_FROST_BOMB);
                     SoundManager.play(20);
                     GameObject object = new GameObject(TYPE_EFFECT);
-                    object.setTarget(154, 296);
+                    object.setSprite(154, 296);
                     object.setPositionFrom(this);
                     GameData.addObject(object);
                     break;
                 }
                 GameData.checkCollisions(this, 3, posX - 192, posY - 192, posX + 192, posY + 192);
                 setKind(TYPE_SHIELD);
-                setTarget(151, 290);
+                setSprite(151, 290);
                 layer = 0;
                 altitude = 0;
                 GameObject object = new GameObject(TYPE_EFFECT);
-                object.setTarget(141, 280);
+                object.setSprite(141, 280);
                 object.setPositionFrom(this);
-                object.isFree(-Gfx.getSpriteValue(141, 5) << 4, -Gfx.getSpriteValue(141, 6) << 4);
+                object.move(-Gfx.getSpriteValue(141, 5) << 4, -Gfx.getSpriteValue(141, 6) << 4);
                 GameData.addObject(object);
                 SoundManager.play(19);
                 break;
@@ -1161,7 +1161,7 @@ public class GameObject {
             case TYPE_SHIELD:
                 if ((timer -= 100) <= 0) {
                     setKind(TYPE_EFFECT);
-                    setTarget(151, 291);
+                    setSprite(151, 291);
                     break;
                 }
                 if (timer % 1000 == 0) {
@@ -1181,7 +1181,7 @@ public class GameObject {
                     int y = posY + AppUtil.randomBelow(768) - 384;
                     if (!GameMap.isTileLocked(GameMap.pixelToTileX(x), GameMap.pixelToTileY(y))) {
                         GameObject effect = new GameObject(TYPE_EFFECT);
-                        effect.setTarget(150, 289);
+                        effect.setSprite(150, 289);
                         effect.setPosition(x, y);
                         GameData.addObject(effect);
                     }
@@ -1465,7 +1465,7 @@ public class GameObject {
                 }
                 break;
             }
-            if ((flags & DF_FLIPPED) != 0) {
+            if ((flags & DF_PARAM_SPRITE) != 0) {
                 Gfx.drawSpriteAligned(g, x, y, param >>> 0 & 0xffff, param >>> 16 & 0xffff);
             }
             break;

@@ -34,9 +34,9 @@ public class MenuGrid {
 		title = Language.getString( 19 );
 		MenuGrid.setGridSize( 4, 2 );
 		
-		int i = GameData.player.effects2.size();
+		int i = GameData.player.items.size();
 		while( --i >= 0 ){
-			SaveState pSaveState = (SaveState) GameData.player.effects2.elementAt( i );
+			SaveState pSaveState = (SaveState) GameData.player.items.elementAt( i );
 			if( (pSaveState.values[ 10 ] & 8) != 0 ){
 				MenuGrid.fillSlot( ItemTable.getItemInfo( pSaveState.version, 7 ), 2, i );
 			}
@@ -118,14 +118,14 @@ public class MenuGrid {
 		StringBuffer sbLabel = new StringBuffer();
 		switch( type ){
 			case 2: // item
-				SaveState pSaveState = (SaveState) GameData.player.effects2.elementAt(elementIndex);
+				SaveState pSaveState = (SaveState) GameData.player.items.elementAt(elementIndex);
 				opt = pSaveState.values[ 2 ];
 				sbLabel = sbLabel.append( pSaveState.label ).append( ' ' ).append( '(').append( pSaveState.flags ).append( ')' );
 				break;
 			case 3: // skill
-				opt = ( (SkillData.getWeaponProperty2( elementIndex, 1 ) << 16) | 0xbd);
-                sbLabel = sbLabel.append( Language.getString( SkillData.getWeaponProperty2( elementIndex, 0 ) ) );
-				switch( SkillData.getWeaponProperty2( elementIndex, 11 ) ){
+				opt = ( (SkillData.getWeaponProperty( elementIndex, 1 ) << 16) | 0xbd);
+                sbLabel = sbLabel.append( Language.getString( SkillData.getWeaponProperty( elementIndex, 0 ) ) );
+				switch( SkillData.getWeaponProperty( elementIndex, 11 ) ){
 					case 0: // no usage count
 						break;
 					case 1: // private usage count
@@ -137,8 +137,8 @@ public class MenuGrid {
 				}
 				break;
 			case 4: // skill info
-				opt = SkillHandler.getSkillProperty2( elementIndex, 2 );
-                sbLabel = sbLabel.append( Language.getString( SkillHandler.getSkillProperty2( elementIndex, 0 ) ) ).append( ' ' ).append( '(' ).append( GameData.player.canUseSkill( elementIndex ) ).append( '/' ).append( GameData.player.isSkillEnabled( elementIndex ) ).append( ')' );
+				opt = SkillHandler.getSkillProperty( elementIndex, 2 );
+                sbLabel = sbLabel.append( Language.getString( SkillHandler.getSkillProperty( elementIndex, 0 ) ) ).append( ' ' ).append( '(' ).append( GameData.player.canUseSkill( elementIndex ) ).append( '/' ).append( GameData.player.isSkillEnabled( elementIndex ) ).append( ')' );
 				break;
 		}
 		cells[ iCell + 0 ] = type;
@@ -176,12 +176,12 @@ public class MenuGrid {
 				HG.handleCommand( actionData, 0 );
 				break;
 			case 2: // select item
-				selectedItem = (SaveState) GameData.player.effects2.elementAt( actionData );
+				selectedItem = (SaveState) GameData.player.items.elementAt( actionData );
 				MenuGrid.release();
 				break;
 			case 3: // activate skill (get the skill id and use)
 				if( GameData.player.hasLearned( actionData ) && (
-					SkillData.getWeaponProperty2( actionData, 11 ) == 0  ||  GameData.player.hasCharges( actionData )
+					SkillData.getWeaponProperty( actionData, 11 ) == 0  ||  GameData.player.hasCharges( actionData )
 				) ){
 					GameData.player.setStateForTarget( (byte)3, actionData );
 					MenuGrid.release();
@@ -242,17 +242,17 @@ public class MenuGrid {
 					enabled = true;
 					break;
 				case 2: {
-					SaveState pSaveState = (SaveState) GameData.player.effects2.elementAt( element );
+					SaveState pSaveState = (SaveState) GameData.player.items.elementAt( element );
 					enabled = pSaveState != null && pSaveState.flags > 0;
 					break;
 				}
 				case 3:
-					enabled = GameData.player.hasLearned( element ) && ( SkillData.getWeaponProperty2( element, 11 ) == 0 || GameData.player.hasCharges( element ) );
+					enabled = GameData.player.hasLearned( element ) && ( SkillData.getWeaponProperty( element, 11 ) == 0 || GameData.player.hasCharges( element ) );
 					break;
 				case 4:
 					// unusable skill: the shaded part shrinks as the cooldown runs out
 					if( !( enabled = GameData.player.canUseSkill( element ) > 0 ) ){
-						shade = cellHeight - cellHeight * ( 100 * GameData.player.getCooldown( element ) / ( SkillHandler.getSkillProperty2( element, 14 ) * 1000 ) ) / 100;
+						shade = cellHeight - cellHeight * ( 100 * GameData.player.getCooldown( element ) / ( SkillHandler.getSkillProperty( element, 14 ) * 1000 ) ) / 100;
 					}
 					break;
 			}

@@ -9,7 +9,7 @@ import java.util.Vector;
 public class SkillData
 {
     // Weapon data: 15 properties per weapon
-    // Each weapon has properties accessed via getWeaponProperty2()
+    // Each weapon has properties accessed via getWeaponProperty()
 
     private static int[] weaponData = null;
 
@@ -45,7 +45,7 @@ public class SkillData
         return weaponData.length / 15;
     }
 
-    public static int getWeaponProperty2(int weaponId, int propIndex) {
+    public static int getWeaponProperty(int weaponId, int propIndex) {
         try {
             return weaponData[weaponId * 15 + propIndex];
         } catch (Throwable t) {
@@ -81,15 +81,15 @@ public class SkillData
             }
 
             // Launch projectile based on weapon type
-            switch (getWeaponProperty2(weaponId, 2)) {
+            switch (getWeaponProperty(weaponId, 2)) {
                 case 2:
                 {
                     // Create projectile object
-                    int speed = getWeaponProperty2(weaponId, 10) * 24 / 24; // speed
+                    int speed = getWeaponProperty(weaponId, 10) * 24 / 24; // speed
                     GameObject ga = new GameObject( (byte) 13, attacker.tileX, attacker.tileY );
                     ga.layer = 2;
                     ga.param = weaponId;
-                    ga.timer = getWeaponProperty2(weaponId, 9) * 384 * 100 / speed;
+                    ga.timer = getWeaponProperty(weaponId, 9) * 384 * 100 / speed;
                     ga.altitude = GameMap.unitToFixed(
                         GameData.getStat(attacker.typeIndex, weaponId, attacker.facing, 2) );
                     ga.owner = attacker;
@@ -106,7 +106,7 @@ public class SkillData
                     ga.pushX = (short) (speed * dx / d);
                     ga.pushY = (short) (speed * dy / d);
 
-                    ga.setFacing( (byte) GameMap.directionTo( 0, 0, dx, dy ) );
+                    ga.setFacing( GameMap.directionTo( 0, 0, dx, dy ) );
                     switch ( weaponId )
                     {
                     case 0x01:
@@ -114,16 +114,16 @@ public class SkillData
                         switch ( ga.facing )
                         {
                         case 0:
-                            ga.setTarget( 155, 297 );
+                            ga.setSprite( 155, 297 );
                             break;
                         case 1:
-                            ga.setTarget( 156, 300 );
+                            ga.setSprite( 156, 300 );
                             break;
                         case 2:
-                            ga.setTarget( 155, 298 );
+                            ga.setSprite( 155, 298 );
                             break;
                         case 3:
-                            ga.setTarget( 156, 299 );
+                            ga.setSprite( 156, 299 );
                             break;
                         }
                         break;
@@ -133,16 +133,16 @@ public class SkillData
                         switch ( ga.facing )
                         {
                         case 0:
-                            ga.setTarget( 157, 301 );
+                            ga.setSprite( 157, 301 );
                             break;
                         case 1:
-                            ga.setTarget( 158, 304 );
+                            ga.setSprite( 158, 304 );
                             break;
                         case 2:
-                            ga.setTarget( 157, 302 );
+                            ga.setSprite( 157, 302 );
                             break;
                         case 3:
-                            ga.setTarget( 158, 303 );
+                            ga.setSprite( 158, 303 );
                             break;
                         }
                         break;
@@ -155,7 +155,7 @@ public class SkillData
                         GameData.getStat( attacker.typeIndex, weaponId, attacker.facing, 1 ) ) / 2;
 
 
-                    if ( ga.isFree( sx, sy ) && ga.isFree( sx, sy ) )
+                    if ( ga.move( sx, sy ) && ga.move( sx, sy ) )
                         GameData.addObject( ga );
 
                     // release effect
@@ -164,7 +164,7 @@ public class SkillData
                     {
                         int pid = GameData.getStat( attacker.typeIndex, weaponId, attacker.facing, 4 );
                         GameObject go = new GameObject( (byte) 11 );
-                        go.setTarget( eid, pid );
+                        go.setSprite( eid, pid );
                         go.setPositionFrom(ga);
                         go.altitude = ga.altitude;
                         GameData.addObject( go );
@@ -195,20 +195,20 @@ public class SkillData
                     fire.subtype = 159;
                     fire.flags = 0x41;
 
-                    fire.setFacing( (byte) GameMap.directionTo( 0, 0, dx, dy ) );
+                    fire.setFacing( GameMap.directionTo( 0, 0, dx, dy ) );
                     switch ( fire.facing )
                     {
                     case 0:
-                        fire.setTarget( 152, 292 );
+                        fire.setSprite( 152, 292 );
                         break;
                     case 1:
-                        fire.setTarget( 153, 295 );
+                        fire.setSprite( 153, 295 );
                         break;
                     case 2:
-                        fire.setTarget( 152, 293 );
+                        fire.setSprite( 152, 293 );
                         break;
                     case 3:
-                        fire.setTarget( 153, 294 );
+                        fire.setSprite( 153, 294 );
                         break;
                     }
 
@@ -218,8 +218,8 @@ public class SkillData
                     int sy = GameMap.unitToFixed(
                         GameData.getStat( attacker.typeIndex, weaponId, attacker.facing, 1 ) ) / 2;
 
-                    fire.isFree( sx, sy );
-                    fire.isFree( sx, sy );
+                    fire.move( sx, sy );
+                    fire.move( sx, sy );
                     GameData.addObject( fire );
                     break;
                 }
@@ -227,7 +227,7 @@ public class SkillData
                 case 4: // near power
                 {
                     // Calculate target position
-                    int speed = getWeaponProperty2(weaponId, 9) * 384;
+                    int speed = getWeaponProperty(weaponId, 9) * 384;
                     int dx = targetX - attacker.posX;
                     int dy = targetY - attacker.posY;
                     int d = Math.max(1, AppUtil.isqrt(dx * dx + dy * dy));
@@ -270,7 +270,7 @@ public class SkillData
                     {
                         int pid = GameData.getStat( attacker.typeIndex, weaponId, attacker.facing, 4 );
                         GameObject go = new GameObject( (byte) 11 );
-                        go.setTarget( eid, pid );
+                        go.setSprite( eid, pid );
                         go.altitude = GameData.getStat( attacker.typeIndex, weaponId, attacker.facing, 2 ) << 4;
                         go.setPosition(
                             attacker.posX + ( GameData.getStat( attacker.typeIndex, weaponId, attacker.facing, 0 ) << 4 ),
@@ -282,7 +282,7 @@ public class SkillData
             }
 
             // Play weapon sound
-            SoundManager.play(getWeaponProperty2(weaponId, 14));
+            SoundManager.play(getWeaponProperty(weaponId, 14));
         } catch (Throwable t) {
             HG.logError(t, "WeaponHandler.useWeapon(" + attacker + ", " + target + ", " + weaponId + ")");
         }
@@ -319,15 +319,15 @@ public class SkillData
         int rs = entity.takeHit(
             owner,
             AppUtil.randomRange(
-                getWeaponProperty2(weaponId, 6),
-                getWeaponProperty2(weaponId, 7) ),
-            getWeaponProperty2(weaponId, 5),
+                getWeaponProperty(weaponId, 6),
+                getWeaponProperty(weaponId, 7) ),
+            getWeaponProperty(weaponId, 5),
             true, true );
 
         // apply "hit" effect
-        switch (getWeaponProperty2(weaponId, 2)) {
+        switch (getWeaponProperty(weaponId, 2)) {
             case 1:
-                SoundManager.play(getWeaponProperty2(weaponId, 14));
+                SoundManager.play(getWeaponProperty(weaponId, 14));
                 break;
             case 3: // Fireball
                 GameObject go = new GameObject( (byte) 11, 0, 0 );

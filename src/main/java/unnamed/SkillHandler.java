@@ -44,7 +44,7 @@ public final class SkillHandler {
 
    }
 
-   public final static int getSkillProperty2(int skill, int property) {
+   public final static int getSkillProperty(int skill, int property) {
       try {
          return skillData[skill * 20 + property];
       } catch (Throwable e) {
@@ -79,9 +79,9 @@ public final class SkillHandler {
          }
    
          GameObject effect = new GameObject((byte) 11);
-         effect.setTarget(149, 288);
+         effect.setSprite(149, 288);
          effect.setPositionFrom(target);
-         effect.isFree(0, 10);
+         effect.move(0, 10);
          GameData.addObject(effect);
 		 break;
       }
@@ -106,10 +106,10 @@ public final class SkillHandler {
       try {
          switch(skill) {
          case 0:
-            int range = getSkillProperty2(0, 17) * 384;
+            int range = getSkillProperty(0, 17) * 384;
             if(unit.distanceSq(target) <= range * range) {
                unit.setBehavior(14);
-               unit.onEvent2(13);
+               unit.onEvent(13);
                GameData.spawnWave();
             }
             break;

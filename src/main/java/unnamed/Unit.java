@@ -29,7 +29,7 @@ public final class Unit extends GameObject {
 	public static int[] charges = null;
 	public static int[] extraCharges = null;
 
-	public Vector effects2 = null;
+	public Vector items = null;
 	public SaveState[] gear = null;
 	public short[] timedEffects = null;
 	public Unit target = null;
@@ -51,8 +51,8 @@ public final class Unit extends GameObject {
 	private static boolean initialized = false;
 	private static Hashtable enemyCache = null;
 
-	public Unit(byte typeIndex, int x, int y) {
-		super(typeIndex, x, y);
+	public Unit(byte kind, int x, int y) {
+		super(kind, x, y);
 		setItem(1);
 		flags |= 1;
 	}
@@ -84,7 +84,7 @@ public final class Unit extends GameObject {
 		charges = new int[15];
 		extraCharges = new int[15];
 
-		effects2 = new Vector();
+		items = new Vector();
 
 		gear = new SaveState[5];
 
@@ -120,12 +120,12 @@ public final class Unit extends GameObject {
 		enemyCache = null;
 	}
 
-	public static Unit createEnemy2(int flagIndex, int objectTableIndex, int level) {
+	public static Unit createEnemy(int saveIndex, int objectTableIndex, int level) {
 		// new unit
 		Unit self = new Unit((byte) 3, 0, 0);
 		// parse object records
 		self.parseRecords(GameData.objectData[objectTableIndex]);
-		self.distanceToPlayer = (short) flagIndex;
+		self.saveIndex = (short) saveIndex;
 		self.level = (byte) level;
 		Unit prototype = null;
 
@@ -190,11 +190,11 @@ public final class Unit extends GameObject {
 
 						if (reqLevel <= level) {
 							if (growth > 0) {
-								int val2 = value + (level - reqLevel) / growth * divisor;
+								int scaledValue = value + (level - reqLevel) / growth * divisor;
 							}
 							self.activeMask |= (1 << skillIndex);
 							if (self.cooldowns == null) {
-								if (SkillHandler.getSkillProperty2(skillIndex, 14) > 0) {
+								if (SkillHandler.getSkillProperty(skillIndex, 14) > 0) {
 									self.cooldowns = new int[6];
 								}
 							}
@@ -206,12 +206,12 @@ public final class Unit extends GameObject {
 						int skill = 0;
 						while (mask != 0) {
 							if ((mask & 1) != 0) {
-								switch (SkillHandler.getSkillProperty2(skill, 5) & 0x0f) {
+								switch (SkillHandler.getSkillProperty(skill, 5) & 0x0f) {
 								case 2:
 									self.flags |= 0x8000000;
 									break;
 								}
-								if ((SkillHandler.getSkillProperty2(skill, 5) & 0x0f) != 0) {
+								if ((SkillHandler.getSkillProperty(skill, 5) & 0x0f) != 0) {
 									self.flags |= 0x4000000;
 								}
 							}
@@ -260,18 +260,18 @@ public final class Unit extends GameObject {
 		}
 	}
 
-	public Vector getEffects() {
+	public Vector getLoot() {
 		if (kind != 2) {
-			if (effects2 == null) {
-				effects2 = Container.generateLoot(this, level, 1);
+			if (items == null) {
+				items = Container.generateLoot(this, level, 1);
 			}
-			return effects2;
+			return items;
 		}
 		return null;
 	}
 
-	public void setEffects(Vector lootInventory) {
-		this.effects2 = lootInventory;
+	public void setLoot(Vector lootInventory) {
+		this.items = lootInventory;
 	}
 
 	public int getSkillLevel(int index) {
@@ -317,7 +317,7 @@ public final class Unit extends GameObject {
 	}
 
 	private int computeCooldown(int skill) {
-		return SkillHandler.getSkillProperty2(skill, 14) * 1000;
+		return SkillHandler.getSkillProperty(skill, 14) * 1000;
 	}
 
 	public void startAction(int skill, Unit target, boolean setFacing) {
@@ -327,7 +327,7 @@ public final class Unit extends GameObject {
 		if (canUseSkill(skill) == 0) {
 			return;
 		}
-		switch (SkillHandler.getSkillProperty2(skill, 6)) {
+		switch (SkillHandler.getSkillProperty(skill, 6)) {
 		case 6:
 			if (kind != 2) {
 				if (target != null && target.kind != kind) {
@@ -346,12 +346,12 @@ public final class Unit extends GameObject {
 		}
 
 		if (target != null && setFacing) {
-			int range = SkillHandler.getSkillProperty2(skill, 17);
+			int range = SkillHandler.getSkillProperty(skill, 17);
 			if (distanceSqTile(target) > range * range) {
 				return;
 			}
 		}
-		range = SkillHandler.getSkillProperty2(skill, 13) * 1;
+		range = SkillHandler.getSkillProperty(skill, 13) * 1;
 		if (range > 0) {
 			// try to send skill use
 			if (SkillHandler.sendSkillUse(this, target, skill)) {
@@ -364,7 +364,7 @@ public final class Unit extends GameObject {
 			beginAction(target, skill);
 		}
 
-		int sound = SkillHandler.getSkillProperty2(skill, 4);
+		int sound = SkillHandler.getSkillProperty(skill, 4);
 		if (sound != -1) {
 			SoundManager.play(sound);
 		}
@@ -412,15 +412,15 @@ public final class Unit extends GameObject {
 
 	public void startReload(int slot) {
 		if (slot != -1 && !comboActive) {
-			if (SkillData.getWeaponProperty2(slot, 11) > 1 && extraCharges[slot] > 0) {
-				castTimer = SkillData.getWeaponProperty2(quickSlotB, 12);
+			if (SkillData.getWeaponProperty(slot, 11) > 1 && extraCharges[slot] > 0) {
+				castTimer = SkillData.getWeaponProperty(quickSlotB, 12);
 				comboActive = true;
 			}
 		}
 	}
 
 	public void consumeCharge() {
-		int chargeCount = SkillData.getWeaponProperty2(quickSlotB, 11);
+		int chargeCount = SkillData.getWeaponProperty(quickSlotB, 11);
 		if (chargeCount > 1 && extraCharges[quickSlotB] > 0) {
 			if (charges[quickSlotB] == chargeCount) {
 				return;
@@ -434,7 +434,7 @@ public final class Unit extends GameObject {
 		if (castTimer > 0) {
 			return;
 		}
-		if (kind == 2 && SkillData.getWeaponProperty2(skill, 11) > 0) {
+		if (kind == 2 && SkillData.getWeaponProperty(skill, 11) > 0) {
 			if (charges[skill] <= 0) {
 				if (extraCharges[skill] > 0) {
 					startReload(skill);
@@ -445,20 +445,20 @@ public final class Unit extends GameObject {
 				FlagTable.latchFlags();
 			}
 		}
-		switch (SkillData.getWeaponProperty2(skill, 2)) {
+		switch (SkillData.getWeaponProperty(skill, 2)) {
 		case 0:
 			setMode((byte) 11);
-			SoundManager.play(SkillData.getWeaponProperty2(skill, 14));
+			SoundManager.play(SkillData.getWeaponProperty(skill, 14));
 			break;
 		case 1:
 			setMode((byte) 11);
-			SoundManager.play(SkillData.getWeaponProperty2(skill, 14));
+			SoundManager.play(SkillData.getWeaponProperty(skill, 14));
 			break;
 		default:
 			setMode((byte) 14);
 			break;
 		}
-		actionTimer = SkillData.getWeaponProperty2(skill, 4);
+		actionTimer = SkillData.getWeaponProperty(skill, 4);
 		currentSkill = skill;
 		castTimer = actionTimer;
 	}
@@ -517,12 +517,12 @@ public final class Unit extends GameObject {
 				break;
 			}
 
-			int src = SkillHandler.getSkillProperty2(target, 3);
+			int src = SkillHandler.getSkillProperty(target, 3);
 			int tableIndex = (src >> 8) & 0xFF;
 			int index = (src >> 0) & 0xFF;
 
 			if (kind == 2) {
-				GameData.showMessage(Language.getString(SkillHandler.getSkillProperty2(target, 0)), 1);
+				GameData.showMessage(Language.getString(SkillHandler.getSkillProperty(target, 0)), 1);
 			}
 
 			refreshHotkeys();
@@ -533,12 +533,12 @@ public final class Unit extends GameObject {
 				setStateForTarget((byte) ((newState + 1) % 4), target);
 				break;
 			}
-			src = SkillData.getWeaponProperty2(target, 13);
+			src = SkillData.getWeaponProperty(target, 13);
 			tableIndex = (src >> 8) & 0xFF;
 			index = (src >> 0) & 0xFF;
 
 			if (kind == 2) {
-				GameData.showMessage(Language.getString(SkillData.getWeaponProperty2(target, 0)), 1);
+				GameData.showMessage(Language.getString(SkillData.getWeaponProperty(target, 0)), 1);
 			}
 
 			refreshHotkeys();
@@ -549,8 +549,8 @@ public final class Unit extends GameObject {
 		recalculateStats();
 	}
 
-	public boolean applyEffect(SaveState item) {
-		boolean result = tryAddEffect(item);
+	public boolean addItem(SaveState item) {
+		boolean result = tryAddItem(item);
 		if (result) {
 			SoundManager.play(ItemTable.getTileData(ItemTable.lowestSetBitIndex(item.values[9]), 1));
 
@@ -563,7 +563,7 @@ public final class Unit extends GameObject {
 		return result;
 	}
 
-	private boolean tryAddEffect(SaveState item) {
+	private boolean tryAddItem(SaveState item) {
 		int attributes = item.values[10];
 		int effect = item.values[8];
 
@@ -575,7 +575,7 @@ public final class Unit extends GameObject {
 		case 5:
 		case 6:
 			int slotIndex = item.values[11];
-			int baseCharges = SkillData.getWeaponProperty2(slotIndex, 11);
+			int baseCharges = SkillData.getWeaponProperty(slotIndex, 11);
 
 			if (effect == 5) {
 				boolean wasNotLearned = !AppUtil.isBitSet(learnedMask, slotIndex);
@@ -607,25 +607,25 @@ public final class Unit extends GameObject {
 		default:
 			if ((attributes & 0x40) != 0) {
 				// unique items are only kept once
-				for (int c = effects2.size(); --c >= 0;) {
-					if (((SaveState) effects2.elementAt(c)).version == item.version) {
+				for (int c = items.size(); --c >= 0;) {
+					if (((SaveState) items.elementAt(c)).version == item.version) {
 						return false;
 					}
 				}
 			}
 			// replace other items of the same group
 			if (item.values[7] != -1) {
-				for (int c = effects2.size(); --c >= 0;) {
-					SaveState existing = (SaveState) effects2.elementAt(c);
+				for (int c = items.size(); --c >= 0;) {
+					SaveState existing = (SaveState) items.elementAt(c);
 					if (existing.values[7] == item.values[7] && existing.version != item.version) {
-						effects2.removeElementAt(c);
+						items.removeElementAt(c);
 					}
 				}
 			}
 			if ((attributes & 1) != 0) {
 				// find existing item to stack with
-				for (int c = effects2.size(); --c >= 0;) {
-					SaveState existing = (SaveState) effects2.elementAt(c);
+				for (int c = items.size(); --c >= 0;) {
+					SaveState existing = (SaveState) items.elementAt(c);
 					if (existing.version == item.version) {
 						if (existing.flags + item.flags <= 50) {
 							existing.flags += item.flags;
@@ -636,8 +636,8 @@ public final class Unit extends GameObject {
 					}
 				}
 			}
-			if (effects2.size() < 100) {
-				effects2.addElement(item);
+			if (items.size() < 100) {
+				items.addElement(item);
 				return true;
 			}
 			return false;
@@ -676,13 +676,13 @@ public final class Unit extends GameObject {
 						case 2:
 							src = -1;
 							if (quickSlotA != -1) {
-								src = SkillHandler.getSkillProperty2(quickSlotA, 3);
+								src = SkillHandler.getSkillProperty(quickSlotA, 3);
 							}
 							break;
 						case 3:
 							src = -1;
 							if (quickSlotB != -1) {
-								src = SkillData.getWeaponProperty2(quickSlotB, 13);
+								src = SkillData.getWeaponProperty(quickSlotB, 13);
 							}
 							break;
 						}
@@ -796,10 +796,10 @@ public final class Unit extends GameObject {
 				setFacing((byte) 2);
 			}
 		}
-		return isFree(x, y);
+		return move(x, y);
 	}
 
-	public boolean tryMoveOrFace(int x, int y, boolean move) {
+	public boolean tryMoveOrFace(int x, int y, boolean turn) {
 		switch (mode) {
 		case 5:
 		case 4:
@@ -809,7 +809,7 @@ public final class Unit extends GameObject {
 			setMode((byte) 4);
 			break;
 		}
-		if (move) {
+		if (turn) {
 			if (Math.abs(x) > Math.abs(y)) {
 				if (x < 0) {
 					setFacing((byte) 3);
@@ -824,7 +824,7 @@ public final class Unit extends GameObject {
 				}
 			}
 		}
-		return isFree(x, y);
+		return move(x, y);
 	}
 
 	public boolean handleInput(int command, int slot) {
@@ -922,8 +922,8 @@ public final class Unit extends GameObject {
 		return timedEffects[1];
 	}
 
-	private void onStateEnter(int slot, int newMode) {
-		switch (newMode) {
+	private void onStateEnter(int slot, int effectId) {
+		switch (effectId) {
 		case 4:
 			flags |= 0x2000;
 			GameData.resetStates();
@@ -931,8 +931,8 @@ public final class Unit extends GameObject {
 		}
 	}
 
-	private void onStateExit(int slot, int oldMode) {
-		switch (oldMode) {
+	private void onStateExit(int slot, int effectId) {
+		switch (effectId) {
 		case 1:
 			stamina = 0;
 			break;
@@ -946,8 +946,8 @@ public final class Unit extends GameObject {
 		}
 	}
 
-	private void onStateSet(int slot, int newMode, short[] levels) {
-		switch (newMode) {
+	private void onStateSet(int slot, int effectId, short[] levels) {
+		switch (effectId) {
 		case 4:
 			flags |= 0x2000;
 			break;
@@ -1044,7 +1044,7 @@ public final class Unit extends GameObject {
 			HG.setCurrentScreen(3);
 			GameData.reset();
 		} else {
-			onEvent2(2);
+			onEvent(2);
 			if (mode == 10) {
 				GameData.spawnLinkedEffects(this);
 				GameData.removeObject(this);
@@ -1054,7 +1054,7 @@ public final class Unit extends GameObject {
 			}
 
 			// drop loot
-			Vector lootInventory = getEffects();
+			Vector lootInventory = getLoot();
 			if (lootInventory != null && lootInventory.size() > 0) {
 				// create chest
 				Container chest = new Container(tileX, tileY, lootInventory);
@@ -1064,7 +1064,7 @@ public final class Unit extends GameObject {
 		}
 	}
 
-	public void update2() {
+	public void updateActions() {
 		switch (mode) {
 		case 5:
 		case 4:
@@ -1111,7 +1111,7 @@ public final class Unit extends GameObject {
 		case 11:
 		case 12: {
 			int previousTimer = actionTimer;
-			int attackTime = SkillData.getWeaponProperty2(currentSkill, 4);
+			int attackTime = SkillData.getWeaponProperty(currentSkill, 4);
 			int releaseTime = attackTime - GameData.getObjectStat(typeIndex, currentSkill, 1);
 			actionTimer -= 100;
 			if (actionTimer <= 0) {
@@ -1121,8 +1121,8 @@ public final class Unit extends GameObject {
 			}
 			// spawn the projectile once the release time is passed
 			if (actionTimer <= releaseTime && previousTimer > releaseTime) {
-				int range = SkillData.getWeaponProperty2(currentSkill, 8) * 384;
-				int angle = SkillData.getWeaponProperty2(currentSkill, 9) * 384;
+				int range = SkillData.getWeaponProperty(currentSkill, 8) * 384;
+				int angle = SkillData.getWeaponProperty(currentSkill, 9) * 384;
 
 				int threshold = posY - 192;
 				int left = posX - 192;
@@ -1153,7 +1153,7 @@ public final class Unit extends GameObject {
 					if (id != -1) {
 						int model = GameData.getStat(typeIndex, currentSkill, facing, 4);
 						GameObject obj = new GameObject((byte) 11);
-						obj.setTarget(id, model);
+						obj.setSprite(id, model);
 						obj.altitude = GameData.getStat(typeIndex, currentSkill, facing, 2) << 4;
 						int dx = GameData.getStat(typeIndex, currentSkill, facing, 0) << 4;
 						int dy = GameData.getStat(typeIndex, currentSkill, facing, 1) << 4;
@@ -1178,7 +1178,7 @@ public final class Unit extends GameObject {
 		}
 		case 14: {
 			int previousTimer = actionTimer;
-			int attackTime = SkillData.getWeaponProperty2(currentSkill, 4);
+			int attackTime = SkillData.getWeaponProperty(currentSkill, 4);
 			int releaseTime = attackTime - GameData.getObjectStat(typeIndex, currentSkill, 1);
 			actionTimer -= 100;
 			if (actionTimer <= 0) {
@@ -1193,7 +1193,7 @@ public final class Unit extends GameObject {
 		}
 		case 15:
 			if (currentSkill != -1) {
-				int viewRange = SkillHandler.getSkillProperty2(currentSkill, 17) * 384;
+				int viewRange = SkillHandler.getSkillProperty(currentSkill, 17) * 384;
 				if (target != null && distanceSq(target) > viewRange * viewRange) {
 					setMode((byte) 1);
 					break;
@@ -1249,7 +1249,7 @@ public final class Unit extends GameObject {
 							cooldowns[skill] = 0;
 							if (kind == 3) {
 								if (state == 5) {
-									int range = SkillHandler.getSkillProperty2(skill, 17) * 384;
+									int range = SkillHandler.getSkillProperty(skill, 17) * 384;
 									range *= range;
 									if (range > timer) {
 										timer = range;
@@ -1434,7 +1434,7 @@ public final class Unit extends GameObject {
 			int chaseDistSq = (owner == GameData.player) ? targetDistSq : owner.distanceSq(this);
 			if (allowMove) {
 				if (chaseDistSq > timer - 147456) {
-					switch (canUseSkill(owner.posX, owner.posY, false)) {
+					switch (stepToward(owner.posX, owner.posY, false)) {
 					case 2:
 						if (!GameMap.hasLineOfSight(tileX, tileY, owner.tileX, owner.tileY)) {
 							setBehavior(1);
@@ -1507,28 +1507,28 @@ public final class Unit extends GameObject {
 		case 9:
 			param -= 100;
 			if (param <= 0) {
-				castTimer = SkillData.getWeaponProperty2(currentSkill, 12);
+				castTimer = SkillData.getWeaponProperty(currentSkill, 12);
 				setBehavior(10);
-				timer = SkillData.getWeaponProperty2(currentSkill, 9) * 384;
+				timer = SkillData.getWeaponProperty(currentSkill, 9) * 384;
 				timer *= timer;
-				param = SkillData.getWeaponProperty2(currentSkill, 8) * 384;
+				param = SkillData.getWeaponProperty(currentSkill, 8) * 384;
 				param *= param;
 				return;
 			}
-			if (GameMap.hasLineOfSight(tileX, tileY, owner.tileX, owner.tileY) && distanceSqTile(owner) < AppUtil.square(SkillData.getWeaponProperty2(currentSkill, 9))) {
+			if (GameMap.hasLineOfSight(tileX, tileY, owner.tileX, owner.tileY) && distanceSqTile(owner) < AppUtil.square(SkillData.getWeaponProperty(currentSkill, 9))) {
 				setFacing(GameMap.directionTo(posX, posY, owner.posX, owner.posY));
 				handleInput(3, currentSkill);
 				return;
 			}
-			timer = SkillData.getWeaponProperty2(currentSkill, 9) * 384;
+			timer = SkillData.getWeaponProperty(currentSkill, 9) * 384;
 			timer *= timer;
-			param = SkillData.getWeaponProperty2(currentSkill, 8) * 384;
+			param = SkillData.getWeaponProperty(currentSkill, 8) * 384;
 			param *= param;
 			setBehavior(5);
 			return;
 
 		case 11:
-			if (!isFree(pushX, pushY)) {
+			if (!move(pushX, pushY)) {
 				setBehavior(1);
 				setDelay(2500);
 			}
@@ -1537,7 +1537,7 @@ public final class Unit extends GameObject {
 			}
 			return;
 		case 12:
-			if (!isFree(pushX, pushY)) {
+			if (!move(pushX, pushY)) {
 				setBehavior(1);
 				setDelay(2500);
 			}
@@ -1661,7 +1661,7 @@ public final class Unit extends GameObject {
 		int targetRangeMaxSq = 331776;
 		int targetScore = -1;
 		int chosenDistSq = targetDistSq;
-		Unit alternativeTarget2 = GameData.player;
+		Unit chosenTarget = GameData.player;
 
 		switch (mode) {
 		case 1:
@@ -1689,37 +1689,37 @@ public final class Unit extends GameObject {
 					int mask = activeMask;
 					int skill = 0;
 					while (mask != 0) {
-						int category = (SkillHandler.getSkillProperty2(skill, 5) & 0x0F);
+						int category = (SkillHandler.getSkillProperty(skill, 5) & 0x0F);
 						if (category == 0) {
 							// no more skills
 							break;
 						}
 						if ((mask & 1) != 0 && SkillHandler.canUseSkill(this, skill) && (cooldowns == null || cooldowns[skill] == 0)) {
-							int skillRange = (SkillHandler.getSkillProperty2(skill, 17) - 1) * 384;
-							int newTargetScore = (SkillHandler.getSkillProperty2(skill, 18) * vitality + 50) / 100
-									+ (SkillHandler.getSkillProperty2(skill, 19) * spirit + 50) / 100;
+							int skillRange = (SkillHandler.getSkillProperty(skill, 17) - 1) * 384;
+							int newTargetScore = (SkillHandler.getSkillProperty(skill, 18) * vitality + 50) / 100
+									+ (SkillHandler.getSkillProperty(skill, 19) * spirit + 50) / 100;
 							if (skillRange == 0) {
 								skillRange = 384;
 							}
 							Unit newTarget = GameData.player;
-							int targetDistSq2 = targetDistSq;
+							int newTargetDistSq = targetDistSq;
 
-							switch (SkillHandler.getSkillProperty2(skill, 6)) {
+							switch (SkillHandler.getSkillProperty(skill, 6)) {
 							case 5:
 								newTarget = this;
-								targetDistSq2 = 0;
+								newTargetDistSq = 0;
 								break;
 							case 9: {
-								// nearest sprite
-								targetDistSq2 = Integer.MAX_VALUE;
+								// nearest corpse
+								newTargetDistSq = Integer.MAX_VALUE;
 								newTarget = null;
-								int index2 = GameData.getCorpseCount();
-								while (--index2 >= 0) {
-									Unit leader = GameData.getCorpse(index2);
-									int newTargetRangeSq = leader.distanceSq(this);
-									if (targetDistSq2 > newTargetRangeSq) {
-										targetDistSq2 = newTargetRangeSq;
-										newTarget = leader;
+								int index = GameData.getCorpseCount();
+								while (--index >= 0) {
+									Unit corpse = GameData.getCorpse(index);
+									int newTargetRangeSq = corpse.distanceSq(this);
+									if (newTargetDistSq > newTargetRangeSq) {
+										newTargetDistSq = newTargetRangeSq;
+										newTarget = corpse;
 									}
 								}
 								break;
@@ -1730,7 +1730,7 @@ public final class Unit extends GameObject {
 							switch (category) {
 							case 2:
 								// self-buff is useless at full health
-								if (SkillHandler.getSkillProperty2(skill, 6) == 5 && health >= maxHealth) {
+								if (SkillHandler.getSkillProperty(skill, 6) == 5 && health >= maxHealth) {
 									newTargetScore = -1;
 								}
 								break;
@@ -1738,10 +1738,10 @@ public final class Unit extends GameObject {
 							}
 
 							int rangeSq = skillRange * skillRange;
-							if (rangeSq < targetDistSq2) {
+							if (rangeSq < newTargetDistSq) {
 								if (allowMove) {
 									// reduce score by distance
-									newTargetScore -= Math.min(newTargetScore - 1, (AppUtil.isqrt(targetDistSq2) - skillRange) / 384);
+									newTargetScore -= Math.min(newTargetScore - 1, (AppUtil.isqrt(newTargetDistSq) - skillRange) / 384);
 								} else {
 									newTargetScore = 0;
 								}
@@ -1752,8 +1752,8 @@ public final class Unit extends GameObject {
 								targetRangeMinSq = skillRange;
 								targetRangeMaxSq = rangeSq;
 								targetScore = newTargetScore;
-								alternativeTarget2 = newTarget;
-								chosenDistSq = targetDistSq2;
+								chosenTarget = newTarget;
+								chosenDistSq = newTargetDistSq;
 							}
 						}
 						mask >>>= 1;
@@ -1767,9 +1767,9 @@ public final class Unit extends GameObject {
 					int spell = 0;
 					while (mask != 0) {
 						if ((mask & 1) != 0) {
-							int minRange = SkillData.getWeaponProperty2(spell, 8) * 384;
-							int range = SkillData.getWeaponProperty2(spell, 9) * 384;
-							int newTargetScore = (SkillData.getWeaponProperty2(spell, 6) + SkillData.getWeaponProperty2(spell, 7)) / 2;
+							int minRange = SkillData.getWeaponProperty(spell, 8) * 384;
+							int range = SkillData.getWeaponProperty(spell, 9) * 384;
+							int newTargetScore = (SkillData.getWeaponProperty(spell, 6) + SkillData.getWeaponProperty(spell, 7)) / 2;
 							if (range == 0) {
 								range = 384;
 							}
@@ -1789,7 +1789,7 @@ public final class Unit extends GameObject {
 								targetRangeMaxMSq = minRange * minRange;
 								targetRangeMaxSq = rangeSq;
 								targetScore = newTargetScore;
-								alternativeTarget2 = GameData.player;
+								chosenTarget = GameData.player;
 								chosenDistSq = targetDistSq;
 							}
 						}
@@ -1801,11 +1801,11 @@ public final class Unit extends GameObject {
 				if (targetType != -1) {
 					// use it only when in range and in sight
 					if (targetRangeMaxSq > chosenDistSq && targetRangeMaxMSq <= chosenDistSq
-							&& GameMap.hasLineOfSight(tileX, tileY, alternativeTarget2.tileX, alternativeTarget2.tileY)) {
+							&& GameMap.hasLineOfSight(tileX, tileY, chosenTarget.tileX, chosenTarget.tileY)) {
 						switch (targetType) {
 						case 1: {
-							setFacing(GameMap.directionTo(posX, posY, alternativeTarget2.posX, alternativeTarget2.posY));
-							owner = alternativeTarget2;
+							setFacing(GameMap.directionTo(posX, posY, chosenTarget.posX, chosenTarget.posY));
+							owner = chosenTarget;
 							setStateForTarget((byte) targetType, targetCategory);
 							handleInput(targetType, targetCategory);
 							break;
@@ -1813,20 +1813,20 @@ public final class Unit extends GameObject {
 						case 2: {
 							// activate offensive skill
 							currentSkill = -1;
-							startAction(targetCategory, alternativeTarget2, true);
+							startAction(targetCategory, chosenTarget, true);
 							break;
 						}
 						case 3: {
-							setFacing(GameMap.directionTo(posX, posY, alternativeTarget2.posX, alternativeTarget2.posY));
-							owner = alternativeTarget2;
+							setFacing(GameMap.directionTo(posX, posY, chosenTarget.posX, chosenTarget.posY));
+							owner = chosenTarget;
 							setStateForTarget((byte) targetType, targetCategory);
 							handleInput(targetType, targetCategory);
-							switch (SkillData.getWeaponProperty2(targetCategory, 2)) {
+							switch (SkillData.getWeaponProperty(targetCategory, 2)) {
 							case 0:
 							case 1:
 								break;
 							default:
-								param = SkillData.getWeaponProperty2(targetCategory, 4) * SkillData.getWeaponProperty2(targetCategory, 11);
+								param = SkillData.getWeaponProperty(targetCategory, 4) * SkillData.getWeaponProperty(targetCategory, 11);
 								setBehavior(9);
 								break;
 							}
@@ -1851,7 +1851,7 @@ public final class Unit extends GameObject {
 					if (allowMove) {
 						// pursue
 						setBehavior(5);
-						owner = alternativeTarget2;
+						owner = chosenTarget;
 						timer = targetRangeMaxSq;
 						param = targetRangeMaxMSq;
 						break;
@@ -1868,7 +1868,7 @@ public final class Unit extends GameObject {
 					}
 					if (allowMove) {
 						setBehavior(5);
-						owner = alternativeTarget2;
+						owner = chosenTarget;
 						timer = targetRangeMaxSq;
 						param = targetRangeMaxMSq;
 						break;
@@ -1887,7 +1887,7 @@ public final class Unit extends GameObject {
 		}
 	}
 
-	public int canUseSkill(int targetX, int targetY, boolean allowBackstep) {
+	public int stepToward(int targetX, int targetY, boolean allowBackstep) {
 		byte facingDir = GameMap.directionTo(posX, posY, targetX, targetY);
 		int oppositeDir = (facingDir + 2) % 4;
 
@@ -2013,8 +2013,8 @@ public final class Unit extends GameObject {
 
 	public void saveToFile() {
 		try {
-			if (distanceToPlayer > -1) {
-				writeState(AppUtil.startRecordStream(1 + distanceToPlayer));
+			if (saveIndex > -1) {
+				writeState(AppUtil.startRecordStream(1 + saveIndex));
 				AppUtil.flushRecordBuffer();
 			}
 		} catch (Throwable e) {
@@ -2046,10 +2046,10 @@ public final class Unit extends GameObject {
 			output.writeShort(extraCharges[i]);
 		}
 		// inventory
-		output.writeShort(this.effects2.size());
+		output.writeShort(this.items.size());
 		SaveState item;
-		for (i = 0; i < this.effects2.size(); i++) {
-			item = (SaveState) this.effects2.elementAt(i);
+		for (i = 0; i < this.items.size(); i++) {
+			item = (SaveState) this.items.elementAt(i);
 			item.save(output);
 		}
 		output.writeByte(Unit.lastCommand == 2 ? quickSlotA : quickSlotB);
@@ -2071,7 +2071,7 @@ public final class Unit extends GameObject {
 		unit.aiDelay = 80;
 
 		unit.stats = new int[9];
-		unit.effects2 = new Vector();
+		unit.items = new Vector();
 		unit.gear = new SaveState[5];
 
 		unit.skillLevels = new short[8];
@@ -2102,11 +2102,11 @@ public final class Unit extends GameObject {
 		}
 		// inventory
 		short itemCount = input.readShort();
-		unit.effects2.removeAllElements();
-		unit.effects2.ensureCapacity(itemCount);
+		unit.items.removeAllElements();
+		unit.items.ensureCapacity(itemCount);
 		for (i = 0; i < itemCount; i++) {
 			SaveState item = ItemTable.readItem(input);
-			unit.effects2.addElement(item);
+			unit.items.addElement(item);
 		}
 
 		unit.setItem(1);
@@ -2120,10 +2120,10 @@ public final class Unit extends GameObject {
 		unit.setStateForTarget(input.readByte(), savedSlot);
 
 		MenuGrid.selectedItem = null;
-		short fileId = input.readShort();
-		for (i = unit.effects2.size(); --i >= 0;) {
-			SaveState item = (SaveState) unit.effects2.elementAt(i);
-			if (item.version == fileId) {
+		short selectedId = input.readShort();
+		for (i = unit.items.size(); --i >= 0;) {
+			SaveState item = (SaveState) unit.items.elementAt(i);
+			if (item.version == selectedId) {
 				MenuGrid.selectedItem = item;
 				break;
 			}
