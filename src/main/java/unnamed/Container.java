@@ -154,8 +154,8 @@ public class Container extends GameObject {
 						j = loot.size();
 						while (--j>=0) {
 							SaveState i_before = (SaveState)loot.elementAt(j);
-							if ((item.version == i_before.version)) {
-								i_before.flags++;
+							if ((item.itemId == i_before.itemId)) {
+								i_before.count++;
 								loot.setElementAt(i_before, j);
 								item = null;
 								break;

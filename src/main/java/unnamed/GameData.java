@@ -2326,7 +2326,7 @@ public class GameData {
 				Gfx.drawSpriteAligned(g, Gfx.screenWidth, 0, spriteSet, clipFrame);
 				Gfx.resetClip(g);
 			}
-		} else if (MenuGrid.selectedItem != null && MenuGrid.selectedItem.flags > 0 && MenuGrid.selectedItem.values[4] != -1) {
+		} else if (MenuGrid.selectedItem != null && MenuGrid.selectedItem.count > 0 && MenuGrid.selectedItem.values[4] != -1) {
 			int spriteSet = MenuGrid.selectedItem.values[4] & 0xffff;
 			int frame = MenuGrid.selectedItem.values[4] >> 16 & 0xffff;
 			Gfx.drawSpriteAligned(g, Gfx.screenWidth, 0, spriteSet, frame);
@@ -2342,7 +2342,7 @@ public class GameData {
 		}
 		if (HG.peekScreen() == null) {
 			Gfx.drawSpriteAligned(g, Gfx.screenWidth - 0 - Gfx.getSpriteWidth(160), Gfx.screenHeight + 0, 160, 2);
-			if (MenuGrid.selectedItem != null && MenuGrid.selectedItem.flags > 0 && MenuGrid.selectedItem.values[5] != -1) {
+			if (MenuGrid.selectedItem != null && MenuGrid.selectedItem.count > 0 && MenuGrid.selectedItem.values[5] != -1) {
 				int spriteSet = MenuGrid.selectedItem.values[5] & 0xffff;
 				int frame = MenuGrid.selectedItem.values[5] >> 16 & 0xffff;
 				Gfx.drawSpriteFrame(g, 0, Gfx.screenHeight + 0, spriteSet, frame, 36);

@@ -185,7 +185,7 @@ public class ItemTable {
         public static SaveState readItem(DataInputStream input) throws IOException {
             SaveState item = createItem(input.readInt());
 
-            item.flags = input.readByte();
+            item.count = input.readByte();
             return item;
         }
 
@@ -193,7 +193,7 @@ public class ItemTable {
             SaveState item = new SaveState();
             int type = (itemID >> 16) & 0xff;
             int group = (itemID >> 16) & 0xff;
-            item.version = itemID;
+            item.itemId = itemID;
             item.values = itemInfo[itemID & 0xffff];
             item.label = Language.getString(item.values[0]);
             return item;

@@ -38,7 +38,7 @@ public class MenuGrid {
 		while( --i >= 0 ){
 			SaveState pSaveState = (SaveState) GameData.player.effects2.elementAt( i );
 			if( (pSaveState.values[ 10 ] & 8) != 0 ){
-				MenuGrid.fillSlot( ItemTable.getItemInfo( pSaveState.version, 7 ), 2, i );
+				MenuGrid.fillSlot( ItemTable.getItemInfo( pSaveState.itemId, 7 ), 2, i );
 			}
 		}
 		if( MenuGrid.selectedItem != null ){
@@ -120,7 +120,7 @@ public class MenuGrid {
 			case 2: // item
 				SaveState pSaveState = (SaveState) GameData.player.effects2.elementAt(elementIndex);
 				opt = pSaveState.values[ 2 ];
-				sbLabel = sbLabel.append( pSaveState.label ).append( ' ' ).append( '(').append( pSaveState.flags ).append( ')' );
+				sbLabel = sbLabel.append( pSaveState.label ).append( ' ' ).append( '(').append( pSaveState.count ).append( ')' );
 				break;
 			case 3: // skill
 				opt = ( (SkillData.getWeaponProperty2( elementIndex, 1 ) << 16) | 0xbd);
@@ -243,7 +243,7 @@ public class MenuGrid {
 					break;
 				case 2: {
 					SaveState pSaveState = (SaveState) GameData.player.effects2.elementAt( element );
-					enabled = pSaveState != null && pSaveState.flags > 0;
+					enabled = pSaveState != null && pSaveState.count > 0;
 					break;
 				}
 				case 3:

@@ -4,17 +4,17 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 
 public class SaveState {
-    public int version;
+    public int itemId;
     public String label;
     public int[] values;
-    public short flags;
+    public short count;
 
     public SaveState() {
-        flags = 1;
+        count = 1;
     }
 
     public void save(DataOutputStream dos) throws IOException {
-        dos.writeInt(version);
-        dos.writeByte(flags);
+        dos.writeInt(itemId);
+        dos.writeByte(count);
     }
 }

@@ -33,7 +33,7 @@ public class SkillTables {
 		for (int i = GameData.player.effects2.size(); --i >= 0;) {
 			SaveState item = (SaveState) GameData.player.effects2.elementAt(i);
 			if (item.values[8] == 4 && item.values[11] == id) {
-				total += item.flags;
+				total += item.count;
 			}
 		}
 		return total;

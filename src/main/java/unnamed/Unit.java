@@ -608,7 +608,7 @@ public final class Unit extends GameObject {
 			if ((attributes & 0x40) != 0) {
 				// unique items are only kept once
 				for (int c = effects2.size(); --c >= 0;) {
-					if (((SaveState) effects2.elementAt(c)).version == item.version) {
+					if (((SaveState) effects2.elementAt(c)).itemId == item.itemId) {
 						return false;
 					}
 				}
@@ -617,7 +617,7 @@ public final class Unit extends GameObject {
 			if (item.values[7] != -1) {
 				for (int c = effects2.size(); --c >= 0;) {
 					SaveState existing = (SaveState) effects2.elementAt(c);
-					if (existing.values[7] == item.values[7] && existing.version != item.version) {
+					if (existing.values[7] == item.values[7] && existing.itemId != item.itemId) {
 						effects2.removeElementAt(c);
 					}
 				}
@@ -626,13 +626,13 @@ public final class Unit extends GameObject {
 				// find existing item to stack with
 				for (int c = effects2.size(); --c >= 0;) {
 					SaveState existing = (SaveState) effects2.elementAt(c);
-					if (existing.version == item.version) {
-						if (existing.flags + item.flags <= 50) {
-							existing.flags += item.flags;
+					if (existing.itemId == item.itemId) {
+						if (existing.count + item.count <= 50) {
+							existing.count += item.count;
 							return true;
 						}
-						item.flags -= (50 - existing.flags);
-						existing.flags = 50;
+						item.count -= (50 - existing.count);
+						existing.count = 50;
 					}
 				}
 			}
@@ -2054,7 +2054,7 @@ public final class Unit extends GameObject {
 		}
 		output.writeByte(Unit.lastCommand == 2 ? quickSlotA : quickSlotB);
 		output.writeByte(Unit.lastCommand);
-		output.writeShort(MenuGrid.selectedItem == null ? -1 : MenuGrid.selectedItem.version);
+		output.writeShort(MenuGrid.selectedItem == null ? -1 : MenuGrid.selectedItem.itemId);
 	}
 
 	public static Unit readState(DataInputStream input) throws IOException {
@@ -2123,7 +2123,7 @@ public final class Unit extends GameObject {
 		short fileId = input.readShort();
 		for (i = unit.effects2.size(); --i >= 0;) {
 			SaveState item = (SaveState) unit.effects2.elementAt(i);
-			if (item.version == fileId) {
+			if (item.itemId == fileId) {
 				MenuGrid.selectedItem = item;
 				break;
 			}

@@ -72,11 +72,11 @@ public class CombatTest {
 			Container pile = null;
 			for (int i = 0; i < GameData.objectCount; i++)
 				if (GameData.objects[i].kind == 7 && GameData.objects[i].tileX == enemy.tileX && GameData.objects[i].tileY == enemy.tileY) pile = (Container) GameData.objects[i];
-			assertEquals(0, ((SaveState) pile.getLoot().elementAt(0)).version);
+			assertEquals(0, ((SaveState) pile.getLoot().elementAt(0)).itemId);
 		});
 		Emu.press(-4);
 		Emu.press(-4);
-		Emu.onGame(() -> assertEquals(0, ((SaveState) GameData.player.effects2.elementAt(0)).version));
+		Emu.onGame(() -> assertEquals(0, ((SaveState) GameData.player.effects2.elementAt(0)).itemId));
 	}
 
 	@Test
@@ -108,7 +108,7 @@ public class CombatTest {
 			pickUp(0);
 			return (SaveState) GameData.player.effects2.elementAt(0);
 		});
-		Emu.onGame(() -> assertEquals(2, potion.flags));
+		Emu.onGame(() -> assertEquals(2, potion.count));
 		Emu.press(35);
 		Emu.press(-5);
 		final int health = Emu.onGame(() -> {
@@ -117,7 +117,7 @@ public class CombatTest {
 		});
 		Emu.press(-6);
 		Emu.waitFor("healing", () -> GameData.player.health >= health + 20);
-		Emu.onGame(() -> assertEquals(1, potion.flags));
+		Emu.onGame(() -> assertEquals(1, potion.count));
 	}
 
 	@Test

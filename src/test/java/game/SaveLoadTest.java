@@ -89,7 +89,7 @@ public class SaveLoadTest {
 			MenuGrid.selectedItem = (SaveState) p.effects2.elementAt(0);
 			ScriptRuntime.setFlag(20, true);
 			p.setTile(10, 12);
-			return new int[] { chest.mode, p.health, p.effects2.size(), p.learnedMask, p.posX, p.posY, MenuGrid.selectedItem.version, doorMode() };
+			return new int[] { chest.mode, p.health, p.effects2.size(), p.learnedMask, p.posX, p.posY, MenuGrid.selectedItem.itemId, doorMode() };
 		});
 		saveFromMenu41();
 
@@ -114,7 +114,7 @@ public class SaveLoadTest {
 			assertEquals(4, Unit.charges[1]);
 			assertEquals(kept[2], q.effects2.size());
 			assertEquals(1, StoryTest.count(1));
-			assertEquals(kept[6], MenuGrid.selectedItem.version);
+			assertEquals(kept[6], MenuGrid.selectedItem.itemId);
 			assertTrue(ScriptRuntime.isFlagSet(20));
 			assertEquals(kept[0], StoryTest.at(3, 13).mode);
 			assertEquals(kept[7], doorMode());

@@ -53,7 +53,7 @@ public class StoryTest {
 	static int count(int item) {
 		int n = 0;
 		for (int i = 0; i < GameData.player.effects2.size(); i++)
-			if (((SaveState) GameData.player.effects2.elementAt(i)).version == item) n += ((SaveState) GameData.player.effects2.elementAt(i)).flags;
+			if (((SaveState) GameData.player.effects2.elementAt(i)).itemId == item) n += ((SaveState) GameData.player.effects2.elementAt(i)).count;
 		return n;
 	}
 
