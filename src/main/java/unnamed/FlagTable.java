@@ -5,8 +5,8 @@ import game.HG;
 public final class FlagTable {
    private static int heldMask = 0;
    private static int pressedMask = 0;
-   private static int releasedMask = 0;
-   private static int latchedMask = 0;
+   private static int newlyPressedMask = 0;
+   private static int pendingReleaseMask = 0;
    private static int activeMask = 0;
    private static int previousMask = 0;
    private static int pendingMask = 0;
@@ -45,22 +45,22 @@ public final class FlagTable {
    public static void updateFlags() {
       previousMask = activeMask;
       activeMask = 0;
-      heldMask |= releasedMask;
-      if(latchedMask != 0) {
-         latchedMask &= heldMask;
-         int cleared = latchedMask & ~releasedMask;
-         latchedMask &= ~cleared;
+      heldMask |= newlyPressedMask;
+      if(pendingReleaseMask != 0) {
+         pendingReleaseMask &= heldMask;
+         int cleared = pendingReleaseMask & ~newlyPressedMask;
+         pendingReleaseMask &= ~cleared;
          heldMask &= ~cleared;
       }
 
-      releasedMask = 0;
+      newlyPressedMask = 0;
       int held = heldMask;
       int i = GameConstants.keyMaps.length;
 
       while (--i >= 0) {
          boolean handled = false;
          boolean found = false;
-         boolean wasActive = (previousMask & 1 << i) != 0 && (latchedMask & 1 << i) == 0;
+         boolean wasActive = (previousMask & 1 << i) != 0 && (pendingReleaseMask & 1 << i) == 0;
          int[] keyMap = GameConstants.keyMaps[i];
          int mapFlags = keyMap[1];
          int keyIndex = keyMap.length;
@@ -123,17 +123,17 @@ public final class FlagTable {
       int index = findTableIndex(keyCode);
       if(pressed) {
          latchFlags();
-         releasedMask |= 1 << index;
+         newlyPressedMask |= 1 << index;
       } else {
-         latchedMask |= 1 << index;
+         pendingReleaseMask |= 1 << index;
       }
 
    }
 
-   public static void reserved(int keyCode, int mapIndex, int value) {}
+   public static void pointerEvent(int x, int y, int type) {}
 
    public static void latchFlags() {
-      latchedMask |= heldMask | releasedMask;
+      pendingReleaseMask |= heldMask | newlyPressedMask;
    }
 
    public static String describeTable(int mapIndex, int groupIndex) {
@@ -179,8 +179,8 @@ public final class FlagTable {
       return buffer.toString();
    }
 
-   public static int getFirstValue(int i) {
-      int[] keyMap = GameConstants.keyMaps[i];
+   public static int getFirstKeyNameId(int mapIndex) {
+      int[] keyMap = GameConstants.keyMaps[mapIndex];
       int first = 3;
       if(first < keyMap.length) {
          return GameConstants.keyCodes[keyMap[first] * 2 + 1];

@@ -26,15 +26,15 @@ public class GameCanvas2 extends Canvas
 	}
 
     public void pointerPressed( int x, int y ) {
-		FlagTable.reserved( x, y, 2 );
+		FlagTable.pointerEvent( x, y, 2 );
     }
 
     public void pointerReleased( int x, int y ) {
-		FlagTable.reserved( x, y, 1 );
+		FlagTable.pointerEvent( x, y, 1 );
     }
 
     public void pointerDragged( int x, int y ) {
-		FlagTable.reserved( x, y, 3 );
+		FlagTable.pointerEvent( x, y, 3 );
     }
 
 	public void hideNotify() {

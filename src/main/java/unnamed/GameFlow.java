@@ -417,7 +417,7 @@ public final class GameFlow {
             _titleH += Gfx.getFontHeight(0);
             Gfx.drawText(g, Gfx.screenWidth / 2, i * Gfx.getFontHeight(0), _lines[i], 0, 17, 0, Gfx.getIntEntry(16), 0);
         }
-        _lines = Language.wrapText((new StringBuffer(String.valueOf(Language.getString(48)))).append("\n").append(Language.getString(49)).append(" ").append(Language.getString(FlagTable.getFirstValue(1))).toString(), Gfx.getFont(0), Gfx.screenWidth - 10);
+        _lines = Language.wrapText((new StringBuffer(String.valueOf(Language.getString(48)))).append("\n").append(Language.getString(49)).append(" ").append(Language.getString(FlagTable.getFirstKeyNameId(1))).toString(), Gfx.getFont(0), Gfx.screenWidth - 10);
         int _bottomH = _lines.length * Gfx.getFontHeight(0);
         int _bottomY = _bottomH + 2;
         for (int i = 0; i < _lines.length; i++) {
@@ -614,7 +614,7 @@ public final class GameFlow {
         if (HG.peekScreen() != null) {
             Gfx.fillBackground(g, 16777215);
             int i = 0;
-            String[] _lines = Language.wrapText((new StringBuffer(String.valueOf(Language.getString(48)))).append("\n").append(Language.getString(49)).append(" ").append(Language.getString(FlagTable.getFirstValue(1))).toString(), Gfx.getFont(0), Gfx.screenWidth - 10);
+            String[] _lines = Language.wrapText((new StringBuffer(String.valueOf(Language.getString(48)))).append("\n").append(Language.getString(49)).append(" ").append(Language.getString(FlagTable.getFirstKeyNameId(1))).toString(), Gfx.getFont(0), Gfx.screenWidth - 10);
             int _h = _lines.length * Gfx.getFontHeight(0) / 2;
             for (; i < _lines.length; i++) {
                 Gfx.drawText(g, Gfx.screenWidth / 2, Gfx.screenHeight / 2 - _h + i * Gfx.getFontHeight(0), _lines[i], 0, 17, 0, Gfx.getIntEntry(16), 0);
