@@ -145,37 +145,28 @@ public final class FlagTable {
          if(buffer == null) {
             buffer = new StringBuffer();
          } else {
-            char separator = 44;
-            buffer.append(separator);
-            separator = 32;
-            buffer.append(separator);
+            buffer.append(',');
+            buffer.append(' ');
          }
 
          buffer.append(Language.getString(GameConstants.keyCodes[keyMap[index] * 2 + 1]));
       }
 
-      char ch = 58;
-      buffer.append(ch);
-      ch = 10;
-      buffer.append(ch);
+      buffer.append(':');
+      buffer.append('\n');
       int length = group.length;
 
       for(int index = 0; index < length; ++index) {
          buffer.append(Language.getString(group[index]));
-         ch = 32;
-         buffer.append(ch);
+         buffer.append(' ');
          if(index + 1 < length) {
-            ch = 47;
-            buffer.append(ch);
-            ch = 32;
-            buffer.append(ch);
+            buffer.append('/');
+            buffer.append(' ');
          }
       }
 
-      ch = 10;
-      buffer.append(ch);
-      ch = 10;
-      buffer.append(ch);
+      buffer.append('\n');
+      buffer.append('\n');
       return buffer.toString();
    }
 
