@@ -1098,7 +1098,7 @@ public class GameData {
 				if (spawnedObjects == null) {
 					spawnedObjects = new Vector();
 				}
-				spawnedObjects.addElement(ItemTable.findItemByLevel(groupId));
+				spawnedObjects.addElement(ItemTable.findKeyItem(groupId));
 			}
 		}
 		if (spawnedObjects != null) {

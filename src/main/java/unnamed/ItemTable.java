@@ -7,7 +7,7 @@ import java.io.IOException;
 
 public class ItemTable {
 
-    private static int[] tileData = null;
+    private static int[] categoryData = null;
     private static int[][] itemInfo = null;
     private static int[] itemKeys = null;
     private static short[] itemFlags = null;
@@ -25,15 +25,15 @@ public class ItemTable {
         	i++;
         }
         
-        short tilesCount = input.readShort();
-        tileData = new int[tilesCount * 5];
+        short categoryCount = input.readShort();
+        categoryData = new int[categoryCount * 5];
         i = 0;
-        while (i < tilesCount * 5) {
-        	tileData[i++] = AppUtil.packRgb(input.readByte(), input.readByte(), input.readByte());
-            tileData[i++] = input.readByte();
-            tileData[i++] = input.readByte();
-            tileData[i++] = input.readByte();
-            tileData[i++] = input.readByte();
+        while (i < categoryCount * 5) {
+        	categoryData[i++] = AppUtil.packRgb(input.readByte(), input.readByte(), input.readByte());
+            categoryData[i++] = input.readByte();
+            categoryData[i++] = input.readByte();
+            categoryData[i++] = input.readByte();
+            categoryData[i++] = input.readByte();
         }
 
         // value not used
@@ -89,9 +89,9 @@ public class ItemTable {
         	itemArray[7] = input.readByte();
         	itemArray[8] = input.readByte();
 
-        	byte abilityValue = input.readByte();
-        	itemArray[9] = abilityValue == -1 ? 0 : (
-        		(1 << abilityValue)
+        	byte category = input.readByte();
+        	itemArray[9] = category == -1 ? 0 : (
+        		(1 << category)
         	);
 
         	itemArray[10] = input.readByte();
@@ -117,18 +117,18 @@ public class ItemTable {
             return itemInfo[itemID][prop];
         }
 
-        public static int getTileData(int pos, int prop) {
-            return tileData[5 * pos + prop];
+        public static int getCategoryData(int category, int prop) {
+            return categoryData[5 * category + prop];
         }
 
 
 
-        public static SaveState findItemByLevel(int level) {
+        public static SaveState findKeyItem(int group) {
             for (int i = itemInfo.length; --i >= 0;) {
                 int[] item = itemInfo[i];
 
                     if (item[8] == 2 && 
-                    	item[11] == level) {
+                    	item[11] == group) {
                     return createItem(i);
                 }
             }
@@ -137,7 +137,7 @@ public class ItemTable {
         }
 
 
-        public static SaveState findItemByMask(int minLevel, int maxLevel, int modules) {
+        public static SaveState findItemByMask(int level, int tier, int categoryMask) {
             int itemCount = 0;
             int pass;
             int i;
@@ -146,7 +146,7 @@ public class ItemTable {
             for (pass = 0; pass < 2;) {
                 for (i = itemInfo.length; --i >= 0;) {
                  int[] item = itemInfo[i];
-                   if ((modules & item[9]) != 0) {
+                   if ((categoryMask & item[9]) != 0) {
                             if (item[8] != 4
                                    || SkillTables.count(item[11]) < SkillTables.get(item[11], 12)) {
                          switch (pass) {

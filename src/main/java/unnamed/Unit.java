@@ -552,7 +552,7 @@ public final class Unit extends GameObject {
 	public boolean applyEffect(SaveState item) {
 		boolean result = tryAddEffect(item);
 		if (result) {
-			SoundManager.play(ItemTable.getTileData(ItemTable.lowestSetBitIndex(item.values[9]), 1));
+			SoundManager.play(ItemTable.getCategoryData(ItemTable.lowestSetBitIndex(item.values[9]), 1));
 
 			switch (item.values[8]) {
 			case 2:
