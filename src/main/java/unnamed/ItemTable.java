@@ -191,8 +191,6 @@ public class ItemTable {
 
         public static SaveState createItem(int itemID) {
             SaveState item = new SaveState();
-            int type = (itemID >> 16) & 0xff;
-            int group = (itemID >> 16) & 0xff;
             item.itemId = itemID;
             item.values = itemInfo[itemID & 0xffff];
             item.label = Language.getString(item.values[0]);
