@@ -25,10 +25,10 @@ public class Container extends GameObject {
 	}
 	
 	// factory:
-	public final static Container createContainer2(int tileIndex, int type, int level) {
+	public final static Container createContainer(int flagIndex, int type, int level) {
 		Container e = new Container(0, 0);
 		e.parseRecords(GameData.objectData[type]);
-		e.distanceToPlayer = (short)tileIndex;
+		e.distanceToPlayer = (short)flagIndex;
 		e.level = level;
 		e.param = level;
 		try {
@@ -39,7 +39,7 @@ public class Container extends GameObject {
 			e.timer ++;
 			e.applyType(e.getDataType());
 		} catch (Exception ex) { 
-			HG.logError(ex, "createContainer(" + tileIndex + ", " + level + ", byte[])"); 
+			HG.logError(ex, "createContainer(" + flagIndex + ", " + level + ", byte[])"); 
 		}
 		return e;
 	}

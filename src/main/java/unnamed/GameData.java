@@ -831,7 +831,7 @@ public class GameData {
 			case 5:
 			case 6:
 			case 7:
-				return Container.createContainer2(flagIndex, typeIndex, actualLevel);
+				return Container.createContainer(flagIndex, typeIndex, actualLevel);
 			default: {
 				GameObject obj = new GameObject((byte) 1);
 				obj.parseRecords(definition);
