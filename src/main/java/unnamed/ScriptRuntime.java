@@ -112,12 +112,12 @@ public final class ScriptRuntime {
         return frameState[stackPointer--];
     }
 
-    public static void arithmetic(int code) {
-        int b = (code == 6 ? 0 : pop());
+    public static void arithmetic(int operator) {
+        int b = (operator == 6 ? 0 : pop());
         int a = pop();
 
         int result = 0;
-        switch(code) {
+        switch(operator) {
         case 1:
             result = a + b;
             break;
@@ -152,12 +152,12 @@ public final class ScriptRuntime {
     ///////////////////////////////////////////////////////////////////////////
     // Helper for compare codes
     ///////////////////////////////////////////////////////////////////////////
-    public static void compare(int code) {
+    public static void compare(int operator) {
         int b = pop();
         int a = pop();
 
         boolean result = false;
-        switch(code) {
+        switch(operator) {
         case 1:
             result = (a == b);
             break;
@@ -380,8 +380,8 @@ public final class ScriptRuntime {
         }
     }
 
-    public static void setPaused(boolean m) {
-        mode = m ? 1 : 0;
+    public static void setPaused(boolean pause) {
+        mode = pause ? 1 : 0;
     }
 
     private static int executeLoop() {
