@@ -5,8 +5,8 @@ import game.HG;
 public final class ScriptCommands {
 	public static void readOperands(int p_command) {
 		int arg1 = 0;
-		int x = 0;
-		int object = 0;
+		int arg2 = 0;
+		int arg3 = 0;
 
 		switch(p_command) {
 		case 4: // signed byte -> int
@@ -46,7 +46,7 @@ public final class ScriptCommands {
 		case 121:
 		case 122:
 			arg1 = ScriptRuntime.readUnsignedByte();
-			x = ScriptRuntime.readSignedByte();
+			arg2 = ScriptRuntime.readSignedByte();
 			break;
 
 		case 23:
@@ -65,25 +65,25 @@ public final class ScriptCommands {
 		case 81:
 		case 82:
 			arg1 = ScriptRuntime.readMedium();
-			x = ScriptRuntime.readMedium();
+			arg2 = ScriptRuntime.readMedium();
 			break;
 
 		case 84: // camera scroll x,y (tiles, relative to the current object),speed
 			arg1 = ScriptRuntime.readSignedByte() * 24;
-			x = ScriptRuntime.readSignedByte() * 24;
-			object = ScriptRuntime.readUnsignedByte();
+			arg2 = ScriptRuntime.readSignedByte() * 24;
+			arg3 = ScriptRuntime.readUnsignedByte();
 
 			if (ScriptRuntime.getCurrentObject() instanceof GameObject) {
 				GameObject gameObject = (GameObject) ScriptRuntime.getCurrentObject();
 				arg1 += 24 * (gameObject.param >> 16 & 0xFFFF);
-				x += 24 * (gameObject.param >> 0 & 0xFFFF);
+				arg2 += 24 * (gameObject.param >> 0 & 0xFFFF);
 			}
 			break;
 
 		case 85: // camera scroll x,y (tiles, relative to the camera),speed
 			arg1 = ScriptRuntime.readSignedByte() * 24 + GameMap.cameraX;
-			x = ScriptRuntime.readSignedByte() * 24 + GameMap.cameraY;
-			object = ScriptRuntime.readUnsignedByte();
+			arg2 = ScriptRuntime.readSignedByte() * 24 + GameMap.cameraY;
+			arg3 = ScriptRuntime.readUnsignedByte();
 			break;
 
 		case 97:
@@ -93,18 +93,18 @@ public final class ScriptCommands {
 
 		case 120: // walk index,x,y
 			arg1 = ScriptRuntime.readUnsignedByte();
-			x = ScriptRuntime.readSignedByte();
-			object = ScriptRuntime.readSignedByte();
+			arg2 = ScriptRuntime.readSignedByte();
+			arg3 = ScriptRuntime.readSignedByte();
 			break;
 
 		case 123:
 			arg1 = ScriptRuntime.readSignedByte();
-			x = ScriptRuntime.readShort();
+			arg2 = ScriptRuntime.readShort();
 			break;
 
 		case 145:
 			arg1 = ScriptRuntime.readSignedByte();
-			x = ScriptRuntime.readSignedByte();
+			arg2 = ScriptRuntime.readSignedByte();
 			break;
 
 		default:
@@ -112,7 +112,7 @@ public final class ScriptCommands {
 			break;
 		}
 
-		ScriptRuntime.setArgs(arg1, x, object, 0);
+		ScriptRuntime.setArgs(arg1, arg2, arg3, 0);
 	}
 
 	///////////////////////////////////////////////////////////////
