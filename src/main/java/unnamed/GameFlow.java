@@ -182,8 +182,8 @@ public final class GameFlow {
                 }
                 switch (keyCode) {
                     case 8: HG.pushScreenById(41); break;
-                    case 21: MenuGrid.buildAltMenu(); _consumed = true; break;
-                    case 22: MenuGrid.buildMenu(); _consumed = true; break;
+                    case 21: MenuGrid.buildSkillMenu(); _consumed = true; break;
+                    case 22: MenuGrid.buildItemMenu(); _consumed = true; break;
                     default: break;
                 }
             } break;

@@ -30,15 +30,15 @@ public class MenuGrid {
 		return rows;
 	}
 	
-	public static void buildMenu(){ // slots (4x2)
+	public static void buildItemMenu(){ // slots (4x2)
 		title = Language.getString( 19 );
 		MenuGrid.setGridSize( 4, 2 );
 		
 		int i = GameData.player.effects2.size();
 		while( --i >= 0 ){
-			SaveState pSaveState = (SaveState) GameData.player.effects2.elementAt( i );
-			if( (pSaveState.values[ 10 ] & 8) != 0 ){
-				MenuGrid.fillSlot( ItemTable.getItemInfo( pSaveState.itemId, 7 ), 2, i );
+			SaveState item = (SaveState) GameData.player.effects2.elementAt( i );
+			if( (item.values[ 10 ] & 8) != 0 ){
+				MenuGrid.fillSlot( ItemTable.getItemInfo( item.itemId, 7 ), 2, i );
 			}
 		}
 		if( MenuGrid.selectedItem != null ){
@@ -49,7 +49,7 @@ public class MenuGrid {
 		refreshTitle();
 	}
 	
-	public static void buildAltMenu(){
+	public static void buildSkillMenu(){
 		title = Language.getString( 20 );
 		MenuGrid.setGridSize( 4, 2 );
 		int i = SkillData.getWeaponCount();
@@ -114,16 +114,16 @@ public class MenuGrid {
 		if( (selectionId >= MenuGrid.getCellCount() ) )
 			return;
 		final int 	iCell = selectionId * 4;
-		int			opt = -1;
+		int			icon = -1;
 		StringBuffer sbLabel = new StringBuffer();
 		switch( type ){
 			case 2: // item
-				SaveState pSaveState = (SaveState) GameData.player.effects2.elementAt(elementIndex);
-				opt = pSaveState.values[ 2 ];
-				sbLabel = sbLabel.append( pSaveState.label ).append( ' ' ).append( '(').append( pSaveState.count ).append( ')' );
+				SaveState item = (SaveState) GameData.player.effects2.elementAt(elementIndex);
+				icon = item.values[ 2 ];
+				sbLabel = sbLabel.append( item.label ).append( ' ' ).append( '(').append( item.count ).append( ')' );
 				break;
 			case 3: // skill
-				opt = ( (SkillData.getWeaponProperty2( elementIndex, 1 ) << 16) | 0xbd);
+				icon = ( (SkillData.getWeaponProperty2( elementIndex, 1 ) << 16) | 0xbd);
                 sbLabel = sbLabel.append( Language.getString( SkillData.getWeaponProperty2( elementIndex, 0 ) ) );
 				switch( SkillData.getWeaponProperty2( elementIndex, 11 ) ){
 					case 0: // no usage count
@@ -137,14 +137,14 @@ public class MenuGrid {
 				}
 				break;
 			case 4: // skill info
-				opt = SkillHandler.getSkillProperty2( elementIndex, 2 );
+				icon = SkillHandler.getSkillProperty2( elementIndex, 2 );
                 sbLabel = sbLabel.append( Language.getString( SkillHandler.getSkillProperty2( elementIndex, 0 ) ) ).append( ' ' ).append( '(' ).append( GameData.player.canUseSkill( elementIndex ) ).append( '/' ).append( GameData.player.isSkillEnabled( elementIndex ) ).append( ')' );
 				break;
 		}
 		cells[ iCell + 0 ] = type;
 		cells[ iCell + 1 ] = elementIndex;
         cells[ iCell + 2 ] = Language.addStringWithFlag( sbLabel.toString(), false );
-		cells[ iCell + 3 ] = opt;
+		cells[ iCell + 3 ] = icon;
 	}
 	
 	public static int getSlotValue( int selectionId, int index ){
@@ -242,8 +242,8 @@ public class MenuGrid {
 					enabled = true;
 					break;
 				case 2: {
-					SaveState pSaveState = (SaveState) GameData.player.effects2.elementAt( element );
-					enabled = pSaveState != null && pSaveState.count > 0;
+					SaveState item = (SaveState) GameData.player.effects2.elementAt( element );
+					enabled = item != null && item.count > 0;
 					break;
 				}
 				case 3:
