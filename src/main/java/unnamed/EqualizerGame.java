@@ -130,39 +130,39 @@ public class EqualizerGame {
     public static final void update()
     {
         int height = Gfx.getSpriteHeight(217);
-        int width = GameFlow.centerOffset(height);
-        int halfHeight = height * 3 / 4;
-        int barY = EqualizerGame.levelX * Gfx.screenWidth / 1000;
-        int tempY = width + EqualizerGame.levelY * height / 100;
+        int top = GameFlow.centerOffset(height);
+        int barHeight = height * 3 / 4;
+        int cursorX = EqualizerGame.levelX * Gfx.screenWidth / 1000;
+        int cursorY = top + EqualizerGame.levelY * height / 100;
         int i = bars.length;
 
         while (--i >= 0)
         {
-            int[] j = bars[i];
+            int[] bar = bars[i];
 
             for (int b = 14; b >= 5; b--)
             {
-                j[b] = j[b - 1];
+                bar[b] = bar[b - 1];
             }
 
-            j[4] += j[2];
+            bar[4] += bar[2];
 
-            if (j[4] > 1000)
-                j[4] = -j[1];
-            else if (j[4] < -j[1])
-                j[4] = 1000;
+            if (bar[4] > 1000)
+                bar[4] = -bar[1];
+            else if (bar[4] < -bar[1])
+                bar[4] = 1000;
 
-            int laneCenter = width + j[0] * height;
-            int y1 = laneCenter - halfHeight / 2;
-            int x1 = j[4];
-            int x2 = j[4] + j[1];
-            int y2 = laneCenter + halfHeight / 2;
-            int x11 = x1 * Gfx.screenWidth / 1000;
-            int x22 = x2 * Gfx.screenWidth / 1000;
+            int laneCenter = top + bar[0] * height;
+            int y1 = laneCenter - barHeight / 2;
+            int x1 = bar[4];
+            int x2 = bar[4] + bar[1];
+            int y2 = laneCenter + barHeight / 2;
+            int pixelX1 = x1 * Gfx.screenWidth / 1000;
+            int pixelX2 = x2 * Gfx.screenWidth / 1000;
 
-            if (tempY > y1 && tempY < y2 && barY > x11 && barY < x22)
+            if (cursorY > y1 && cursorY < y2 && cursorX > pixelX1 && cursorX < pixelX2)
             {
-                switch (j[3])
+                switch (bar[3])
                 {
                     case 0:
                         EqualizerGame.mode = 5;
@@ -175,7 +175,7 @@ public class EqualizerGame {
                         break;
 
                     case 2:
-                        EqualizerGame.endGame(j[3]);
+                        EqualizerGame.endGame(bar[3]);
                         break;
                 }
             }
@@ -230,7 +230,7 @@ public class EqualizerGame {
             endGame(2);
     }
 
-    public static final void render(Graphics g, int width, int height)
+    public static final void render(Graphics g, int transition, int step)
     {
         int background = Gfx.getIntEntry(32);
         Gfx.fillBackground(g, background);
@@ -245,11 +245,11 @@ public class EqualizerGame {
             int barX = bar[4];
             int barLength = bar[1];
             int color = PALETTE[bar[3]];
-            switch (width)
+            switch (transition)
             {
                 case 5:
                 case 6:
-                    color = Gfx.blendColorScaled(color, background, height, 10);
+                    color = Gfx.blendColorScaled(color, background, step, 10);
                     break;
             }
 
