@@ -258,7 +258,6 @@ public final class ScriptCommands {
 		case 85: // scroll the camera towards x,y
 			if (p_arg1 != GameMap.smoothCameraX || p_arg2 != GameMap.smoothCameraY) {
 				int speed = Math.max(1, p_arg3 * 24 / 128); //scroll speed, at least a pixel
-				int speedY = Math.max(1, p_arg3 * 24 / 128); //scroll speed, at least a pixel
 
 				GameMap.setFollowTarget(null);
 
@@ -272,10 +271,10 @@ public final class ScriptCommands {
 					GameMap.smoothCameraX = p_arg1;
 				}
 
-				if (diffY < -speedY) {
-					GameMap.smoothCameraY -= speedY;
-				} else if (diffY > speedY) {
-					GameMap.smoothCameraY += speedY;
+				if (diffY < -speed) {
+					GameMap.smoothCameraY -= speed;
+				} else if (diffY > speed) {
+					GameMap.smoothCameraY += speed;
 				} else {
 					GameMap.smoothCameraY = p_arg2;
 				}
