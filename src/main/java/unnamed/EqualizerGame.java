@@ -14,9 +14,9 @@ public class EqualizerGame {
     // bar slots: 0 lane, 1 length, 2 speed, 3 kind, 4 position, 5..14 trail positions
     public static int[][] bars;
 
-    public static int levelX;
+    public static int cursorX;
 
-    public static int levelY;
+    public static int cursorY;
 
     public static int mode = 5;
 
@@ -53,8 +53,8 @@ public class EqualizerGame {
 
         }
 
-        levelX = 500;
-        levelY = 660;
+        cursorX = 500;
+        cursorY = 660;
         mode = 5;
         listener = game;
         timer = Math.max(10000, 25000 + -1000 * GameMap.mapStats[1] + 5000 * GameData.player.getSkillLevel(1));
@@ -103,22 +103,22 @@ public class EqualizerGame {
             switch (key)
             {
                 case 2:
-                    if (levelY >= 0)
+                    if (cursorY >= 0)
                         mode = 0;
                     break;
 
                 case 3:
-                    if (levelX > 100)
+                    if (cursorX > 100)
                         mode = 3;
                     break;
 
                 case 4:
-                    if (levelX < 900)
+                    if (cursorX < 900)
                         mode = 1;
                     break;
 
                 case 5:
-                    if (levelY < 800)
+                    if (cursorY < 800)
                         mode = 2;
                     break;
             }
@@ -132,8 +132,8 @@ public class EqualizerGame {
         int height = Gfx.getSpriteHeight(217);
         int top = GameFlow.centerOffset(height);
         int barHeight = height * 3 / 4;
-        int cursorX = EqualizerGame.levelX * Gfx.screenWidth / 1000;
-        int cursorY = top + EqualizerGame.levelY * height / 100;
+        int pixelX = EqualizerGame.cursorX * Gfx.screenWidth / 1000;
+        int pixelY = top + EqualizerGame.cursorY * height / 100;
         int i = bars.length;
 
         while (--i >= 0)
@@ -160,7 +160,7 @@ public class EqualizerGame {
             int pixelX1 = x1 * Gfx.screenWidth / 1000;
             int pixelX2 = x2 * Gfx.screenWidth / 1000;
 
-            if (cursorY > y1 && cursorY < y2 && cursorX > pixelX1 && cursorX < pixelX2)
+            if (pixelY > y1 && pixelY < y2 && pixelX > pixelX1 && pixelX < pixelX2)
             {
                 switch (bar[3])
                 {
@@ -170,8 +170,8 @@ public class EqualizerGame {
 
                     case 1:
                         EqualizerGame.mode = 5;
-                        EqualizerGame.levelX = 500;
-                        EqualizerGame.levelY = 660;
+                        EqualizerGame.cursorX = 500;
+                        EqualizerGame.cursorY = 660;
                         break;
 
                     case 2:
@@ -186,41 +186,41 @@ public class EqualizerGame {
             switch (mode)
             {
                 case 0:
-                    levelY -= 20;
+                    cursorY -= 20;
                     break;
 
                 case 1:
-                    levelX += 20;
+                    cursorX += 20;
                     break;
 
                 case 2:
-                    levelY += 20;
+                    cursorY += 20;
                     break;
 
                 case 3:
-                    levelX -= 20;
+                    cursorX -= 20;
                     break;
             }
 
             switch (mode & 1)
             {
                 case 0:
-                    if (levelY > 0)
+                    if (cursorY > 0)
                     {
-                        levelY = (levelY + 10) / 20 * 20;
+                        cursorY = (cursorY + 10) / 20 * 20;
 
-                        if (levelY % 100 == 0)
+                        if (cursorY % 100 == 0)
                             mode = 5;
                     }
                     break;    
                 case 1:
-                    levelX = (levelX + 10) / 20 * 20;
+                    cursorX = (cursorX + 10) / 20 * 20;
 
-                    if (levelX % 100 == 0)
+                    if (cursorX % 100 == 0)
                         mode = 5;
             }
 
-            if (levelY < -50)
+            if (cursorY < -50)
                 endGame(-1);
         }
 
@@ -267,14 +267,14 @@ public class EqualizerGame {
 
         g.setColor(65280);
 
-        int cursorY = top + EqualizerGame.levelY * spriteHeight / 100 - 2;
+        int pixelY = top + EqualizerGame.cursorY * spriteHeight / 100 - 2;
 
-        if (cursorY > Gfx.screenHeight)
+        if (pixelY > Gfx.screenHeight)
         {
-            cursorY -= Gfx.getSpriteHeight(191) + 2;
+            pixelY -= Gfx.getSpriteHeight(191) + 2;
         }
 
-        Gfx.drawSpriteFrame(g, EqualizerGame.levelX * Gfx.screenWidth / 1000 - 2, cursorY, 191, 0, 3);
+        Gfx.drawSpriteFrame(g, EqualizerGame.cursorX * Gfx.screenWidth / 1000 - 2, pixelY, 191, 0, 3);
         Gfx.drawNumber(g, Gfx.screenWidth / 2, 5, timer / 1000, 17, 218);
     }
 }
