@@ -115,7 +115,7 @@ public class Container extends GameObject {
 			short item_mask = dis.readShort();
 			
 			int roll = AppUtil.randomBelow(100);
-			short[] rt = new short[5]; // roll thresholds per item tier
+			short[] tierThresholds = new short[5]; // roll thresholds per item tier
 			int k = dis.readShort();
 			while (--k >= 0) {
 				int freq = dis.readByte();
@@ -129,17 +129,17 @@ public class Container extends GameObject {
 				roll -= freq;
 			}
 
-			k = rt.length;
-			while (--k >= 0) { rt[k] = dis.readShort(); }
+			k = tierThresholds.length;
+			while (--k >= 0) { tierThresholds[k] = dis.readShort(); }
 			
 			SaveState item = null;
 			k = maxloot;
 			while (--k >= 0) {
 				item = null;
 				roll = AppUtil.randomBelow(10000);
-				int j = rt.length;
+				int j = tierThresholds.length;
 				while (--j >= 0) {
-					if (roll < rt[j]) {
+					if (roll < tierThresholds[j]) {
 						// fall back to lower tiers until one yields an item
 						do {
 							item = ItemTable.findItemByMask(level, j, item_mask);
@@ -153,10 +153,10 @@ public class Container extends GameObject {
 					if ((item.values[10] & 1) == 1) {
 						j = loot.size();
 						while (--j>=0) {
-							SaveState i_before = (SaveState)loot.elementAt(j);
-							if ((item.itemId == i_before.itemId)) {
-								i_before.count++;
-								loot.setElementAt(i_before, j);
+							SaveState existing = (SaveState)loot.elementAt(j);
+							if ((item.itemId == existing.itemId)) {
+								existing.count++;
+								loot.setElementAt(existing, j);
 								item = null;
 								break;
 							}
