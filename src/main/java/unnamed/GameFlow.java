@@ -141,7 +141,7 @@ public final class GameFlow {
                 HG.setOption(0, 0); if (HG.getOption2(4) == 0 && HG.getOption2(5) == 0) { HG.setOption(4, 100); } if (HG.getOption2(4) > 0) { SoundManager.playGroup(1); } HG.pushScreen(new Menu(38)); SoundManager.stopAll(); SoundManager.play(0); break;
             case 19: HG.setOption(4, 0); HG.setOption(5, 0); HG.pushScreen(new Menu(38)); break;
             case 20: if (GameMap.mapStats[3] + 1 >= GameMap.mapStats[4]) HG.startLoading(3, GameMap.mapStats[1] + 1, 0); else HG.startLoading(3, GameMap.mapStats[1] | (GameMap.mapStats[3] + 1) << 16, 0); break;
-            case 21: { if (GameData.player.mode == 9 || GameData.usedItem.flags <= 0) break; ScriptRuntime.startScriptInternal(GameData.usedItem.values[11], GameData.usedItem, true); int dmg = ItemTable.getTileData(ItemTable.lowestSetBitIndex(GameData.usedItem.values[9]), 3); if (dmg > 0) SoundManager.play(dmg); int i = GameData.player.items.size(); while (--i >= 0) { if ((SaveState) GameData.player.items.elementAt(i) == GameData.usedItem) { if ((GameData.usedItem.values[10] & 16) == 16) { GameData.usedItem.flags--; GameData.player.items.setElementAt(GameData.usedItem, i); } break; } } break; }
+            case 21: { if (GameData.player.mode == 9 || GameData.usedItem.count <= 0) break; ScriptRuntime.startScriptInternal(GameData.usedItem.values[11], GameData.usedItem, true); int dmg = ItemTable.getCategoryData(ItemTable.lowestSetBitIndex(GameData.usedItem.values[9]), 3); if (dmg > 0) SoundManager.play(dmg); int i = GameData.player.items.size(); while (--i >= 0) { if ((SaveState) GameData.player.items.elementAt(i) == GameData.usedItem) { if ((GameData.usedItem.values[10] & 16) == 16) { GameData.usedItem.count--; GameData.player.items.setElementAt(GameData.usedItem, i); } break; } } break; }
             case 22:
                 EqualizerGame.start(6, (GameObject) HG.peekScreen().getUserData()); break;
             case 23: HG.beginTransition(4, 22); break;
@@ -182,8 +182,8 @@ public final class GameFlow {
                 }
                 switch (keyCode) {
                     case 8: HG.pushScreenById(41); break;
-                    case 21: MenuGrid.buildAltMenu(); _consumed = true; break;
-                    case 22: MenuGrid.buildMenu(); _consumed = true; break;
+                    case 21: MenuGrid.buildSkillMenu(); _consumed = true; break;
+                    case 22: MenuGrid.buildItemMenu(); _consumed = true; break;
                     default: break;
                 }
             } break;
@@ -417,7 +417,7 @@ public final class GameFlow {
             _titleH += Gfx.getFontHeight(0);
             Gfx.drawText(g, Gfx.screenWidth / 2, i * Gfx.getFontHeight(0), _lines[i], 0, 17, 0, Gfx.getIntEntry(16), 0);
         }
-        _lines = Language.wrapText((new StringBuffer(String.valueOf(Language.getString(48)))).append("\n").append(Language.getString(49)).append(" ").append(Language.getString(FlagTable.getFirstValue(1))).toString(), Gfx.getFont(0), Gfx.screenWidth - 10);
+        _lines = Language.wrapText((new StringBuffer(String.valueOf(Language.getString(48)))).append("\n").append(Language.getString(49)).append(" ").append(Language.getString(FlagTable.getFirstKeyNameId(1))).toString(), Gfx.getFont(0), Gfx.screenWidth - 10);
         int _bottomH = _lines.length * Gfx.getFontHeight(0);
         int _bottomY = _bottomH + 2;
         for (int i = 0; i < _lines.length; i++) {
@@ -614,7 +614,7 @@ public final class GameFlow {
         if (HG.peekScreen() != null) {
             Gfx.fillBackground(g, 16777215);
             int i = 0;
-            String[] _lines = Language.wrapText((new StringBuffer(String.valueOf(Language.getString(48)))).append("\n").append(Language.getString(49)).append(" ").append(Language.getString(FlagTable.getFirstValue(1))).toString(), Gfx.getFont(0), Gfx.screenWidth - 10);
+            String[] _lines = Language.wrapText((new StringBuffer(String.valueOf(Language.getString(48)))).append("\n").append(Language.getString(49)).append(" ").append(Language.getString(FlagTable.getFirstKeyNameId(1))).toString(), Gfx.getFont(0), Gfx.screenWidth - 10);
             int _h = _lines.length * Gfx.getFontHeight(0) / 2;
             for (; i < _lines.length; i++) {
                 Gfx.drawText(g, Gfx.screenWidth / 2, Gfx.screenHeight / 2 - _h + i * Gfx.getFontHeight(0), _lines[i], 0, 17, 0, Gfx.getIntEntry(16), 0);
