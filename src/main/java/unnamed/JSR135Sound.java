@@ -22,7 +22,7 @@ public final class JSR135Sound implements MenuListener2, PlayerListener {
       players = new Player[soundFlags.length / 11];
    }
 
-   public void onClose() {
+   public void suspend() {
       for(int index = 0; index < SoundManager.soundCount; ++index) {
          if(soundFlags[index * 11 + 0] == 0) {
             SoundManager.stop(index);
@@ -32,7 +32,7 @@ public final class JSR135Sound implements MenuListener2, PlayerListener {
 
    }
 
-   public void onBack() {
+   public void resumeSuspended() {
       for(int index = 0; index < SoundManager.soundCount; ++index) {
          if(soundFlags[index * 11 + 0] == 3) {
             SoundManager.play(index);
@@ -41,7 +41,7 @@ public final class JSR135Sound implements MenuListener2, PlayerListener {
 
    }
 
-   public void onItemFocus(int index) {
+   public void play(int index) {
       try {
          Player player = players[index];
          int state = 0;
@@ -79,7 +79,7 @@ public final class JSR135Sound implements MenuListener2, PlayerListener {
 
    }
 
-   public void onAction(int index) {
+   public void stop(int index) {
       try {
          int base = index * 11;
          Player player = players[index];
@@ -114,7 +114,7 @@ public final class JSR135Sound implements MenuListener2, PlayerListener {
 
    }
 
-   public void onItemChosen(int index) {
+   public void prefetch(int index) {
       try {
          int base = index * 11;
          int flags = soundFlags[base + 1];
@@ -188,7 +188,7 @@ public final class JSR135Sound implements MenuListener2, PlayerListener {
 
    }
 
-   public void onCellSet(int option, int sound) {
+   public void onVolumeChanged(int option, int sound) {
       VolumeControl volumeControl = null;
       int found = -1;
       if(option == 4) {
@@ -216,7 +216,7 @@ public final class JSR135Sound implements MenuListener2, PlayerListener {
 
    }
 
-   public void onRefresh() {
+   public void loadSounds() {
       int unused = 0;
 
       for(int index = 0; index < players.length; ++index) {
@@ -229,14 +229,14 @@ public final class JSR135Sound implements MenuListener2, PlayerListener {
             players[index] = null;
          } else {
             if(soundFlags[base + 9] == 1 && players[index] == null) {
-               this.onItemChosen(index);
+               this.prefetch(index);
             }
          }
       }
 
    }
 
-   public void onOpen() {
+   public void resumeMusic() {
       if(HG.getOption2(4) > 0) {
          VolumeControl volumeControl = null;
          int found = -1;

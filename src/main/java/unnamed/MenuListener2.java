@@ -2,21 +2,21 @@ package unnamed;
 
 public interface MenuListener2 {
 	
-	public void onItemChosen( int itemIndex );
+	public void prefetch( int index );
 	
-	public void onItemFocus( int selectionId );
+	public void play( int index );
 	
-	public void onAction( int actionId );
+	public void stop( int index );
 	
-	public void onOpen();
+	public void resumeMusic();
 	
-	public void onClose();
+	public void suspend();
 	
-	public void onBack();
+	public void resumeSuspended();
 	
-	public void onRefresh();
+	public void loadSounds();
 	
-	public void onCellSet( int type, int cellIndex );
+	public void onVolumeChanged( int option, int sound );
 	
 	
 } // END CLASS DEF

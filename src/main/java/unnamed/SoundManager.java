@@ -208,8 +208,8 @@ public final class SoundManager
                         }
                     }
                 }
-                backend.onItemChosen(a);
-                backend.onItemFocus(a);
+                backend.prefetch(a);
+                backend.play(a);
                 if (dataStream != null)
                 {
                     dataStream.close();
@@ -264,7 +264,7 @@ public final class SoundManager
             {
                 playingSound = SoundManager.soundData[playingSound * 11 + 10];
             }
-            backend.onAction(playingSound);
+            backend.stop(playingSound);
             SoundManager.playingGroup = -1;
             SoundManager.playingSound = -1;
         }
@@ -278,7 +278,7 @@ public final class SoundManager
             {
                 if (SoundManager.soundData[i * 11 + 0] == 0)
                 {
-                    backend.onAction(i);
+                    backend.stop(i);
                 }
             }
             SoundManager.playingGroup = -1;
@@ -292,7 +292,7 @@ public final class SoundManager
         {
             if (backend != null)
             {
-                backend.onClose();
+                backend.suspend();
             }
         }
         catch (final Throwable t)
@@ -307,7 +307,7 @@ public final class SoundManager
         {
             if (backend != null)
             {
-                backend.onOpen();
+                backend.resumeMusic();
             }
         }
         catch (final Throwable t)
@@ -366,7 +366,7 @@ public final class SoundManager
     {
         try
         {
-            backend.onRefresh();
+            backend.loadSounds();
             if (dataStream != null)
             {
                 dataStream.close();
@@ -381,12 +381,12 @@ public final class SoundManager
 
     public static void pause()
     {
-        backend.onBack();
+        backend.resumeSuspended();
     }
 
     public static void setSoundParam(final int n, final int n2)
     {
-        backend.onCellSet(n, n2);
+        backend.onVolumeChanged(n, n2);
     }
 
     public static void noOp()
