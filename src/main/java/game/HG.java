@@ -567,7 +567,7 @@ public final class HG extends MIDlet implements Runnable
                 keyHandled = GameFlow.onKeyReleased(keyCode);
                 break;
             case 10:
-                keyHandled = MoreGames.consumesKey(keyCode);
+                keyHandled = MoreGames.handleKeyRelease(keyCode);
                 break;
             }
         }
@@ -695,7 +695,7 @@ public final class HG extends MIDlet implements Runnable
                 state = 3;
                 return;
             }
-            if(MoreGames.wasKeyHandled())
+            if(MoreGames.isShowing())
             {
                 state = 10;
                 return;

@@ -90,7 +90,7 @@ public final class GameFlow {
             case 3: Gfx.setSpritesWithFlag(-1, false); Gfx.setSpritesWithFlag(16, true); Gfx.reloadImages(false); Menu.clearStateTable(); Language.setGroupLoaded(6, false); Language.setGroupLoaded(5, true); Language.setGroupLoaded(4, true); Language.loadAllGroups(); GameMap.createRandomMap2(1, aux & 255, aux >>> 16 & 255, -1); GameMap.setActiveMap(1, true); GameData.renderWorld(); GameData.saveGame(5); return 12288;
             case 4: GameMap.loadMap(1, aux); GameMap.setActiveMap(1, true); GameData.renderWorld(); GameData.saveGame(5); return 12288;
             case 6: Language.setGroupLoaded(2, true); break;
-            case 7: MoreGames.reloadGame(); break;
+            case 7: MoreGames.reload(); break;
             default: break;
         }
         DataReader.clear(); return -1;

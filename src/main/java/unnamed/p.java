@@ -23,7 +23,7 @@ public final class p implements MenuListener {
 	private int titleWidth;
 	private String url; // if moregames == URL
 
-	public void onShow() {
+	public void init() {
 		log("init");
 		properties = new Hashtable();
 		if (!readConfig2()) {
@@ -97,7 +97,7 @@ public final class p implements MenuListener {
 	}
 	
 	// Called on commands;
-	public boolean onKey(int key, boolean pressed) {
+	public boolean onKey(int key, boolean repeated) {
 		final int code = key;
 		switch (code) {
 		case 7:
@@ -107,21 +107,21 @@ public final class p implements MenuListener {
 		case 3:
 			if (selected > 1) { selected--; }
 			else { selected = gameCount; }
-			this.onUpdate();
+			this.reload();
 			return true;
 		case 4:
 			if (selected < gameCount) { selected++; }
 			else { selected = 1; }
-			this.onUpdate();
+			this.reload();
 			return true;
 		case 8:
-			MoreGames.clearKeyHandled();
+			MoreGames.hide();
 		return true;
 	}
 		return false;
 	}
 	
-	public boolean onSoftKey(int key) {
+	public boolean onKeyReleased(int key) {
 		return false;
 	}
 	
@@ -194,7 +194,7 @@ public final class p implements MenuListener {
 	}
 
 	/** Advances the description scroll. */
-	public void onHide() {
+	public void tick() {
 		// scroll once the delay has run out and the text exceeds the clip
 		boolean wait = (this.descLines != null && (scrollDelay<=0));
 		if (wait) {
@@ -205,7 +205,7 @@ public final class p implements MenuListener {
 	}
 
 	/** Loads icons and the description of the selected game. */
-	public void onUpdate() {
+	public void reload() {
 		// icons
 		if (iconsImage == null) {
 			try {
@@ -242,7 +242,7 @@ public final class p implements MenuListener {
 		}
 	}
 
-	public boolean onPointer(int action, int index) {
+	public boolean onCommand(int action, int index) {
 		switch (action) {
 		case 1:
 			if (url != null && (url.length() != 0)) {
@@ -251,7 +251,7 @@ public final class p implements MenuListener {
 			}
 			return false;
 		default:
-			onUpdate();
+			reload();
 		return true;
 		}
 	}

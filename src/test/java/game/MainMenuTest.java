@@ -67,7 +67,7 @@ public class MainMenuTest {
 	@Test
 	public void moreGamesSwitchesGamesAndGoesBack() throws Exception {
 		open(24578);
-		assertTrue(Emu.onGame(MoreGames::wasKeyHandled));
+		assertTrue(Emu.onGame(MoreGames::isShowing));
 		final Field impl = MoreGames.class.getDeclaredField("impl");
 		impl.setAccessible(true);
 		final Field game = Emu.onGame(() -> impl.get(null).getClass().getDeclaredField("selected"));
@@ -77,7 +77,7 @@ public class MainMenuTest {
 		Emu.press(-3);
 		assertEquals(1, Emu.onGame(() -> game.get(impl.get(null))));
 		Emu.press(-7);
-		assertTrue(!Emu.onGame(MoreGames::wasKeyHandled));
+		assertTrue(!Emu.onGame(MoreGames::isShowing));
 	}
 
 	@Test
