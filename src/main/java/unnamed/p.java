@@ -26,7 +26,7 @@ public final class p implements MenuListener {
 	public void init() {
 		log("init");
 		properties = new Hashtable();
-		if (!readConfig2()) {
+		if (!readConfig()) {
 			state = -1;
 			return;
 		}
@@ -98,8 +98,7 @@ public final class p implements MenuListener {
 	
 	// Called on commands;
 	public boolean onKey(int key, boolean repeated) {
-		final int code = key;
-		switch (code) {
+		switch (key) {
 		case 7:
 			openGame(selected);
 			return true;
@@ -196,8 +195,8 @@ public final class p implements MenuListener {
 	/** Advances the description scroll. */
 	public void tick() {
 		// scroll once the delay has run out and the text exceeds the clip
-		boolean wait = (this.descLines != null && (scrollDelay<=0));
-		if (wait) {
+		boolean scroll = (this.descLines != null && (scrollDelay<=0));
+		if (scroll) {
 			if (this.descLines.length * Gfx.getFontHeight(0) > this.clipHeight) {
 				this.scrollOffset ++;
 			}
@@ -258,7 +257,7 @@ public final class p implements MenuListener {
 
 	// logic /////////////////////////////////////////////////
 
-	private boolean readConfig2() {
+	private boolean readConfig() {
 		log("reading mi file");
 		try {
 			DataInputStream dis = new DataInputStream(this.getClass().getResourceAsStream("/mi"));
@@ -269,7 +268,7 @@ public final class p implements MenuListener {
 			// read entries until the end of the stream
 			try {
 				while (true) {
-					setProperties2(dis.readUTF());
+					setProperties(dis.readUTF());
 				}
 			} catch (Exception e) {
 				dis.close();
@@ -281,13 +280,13 @@ public final class p implements MenuListener {
 		}
 	}
 
-	private void setProperties2(String s) {
+	private void setProperties(String s) {
 		if (s == null) { return; }
 		StringBuffer keyBuf = new StringBuffer();
 		StringBuffer valBuf = new StringBuffer();
 		int readPos = 0;
 		int endPos = 0;
-		while ((endPos = s.indexOf((char)13, readPos)) != -1) {
+		while ((endPos = s.indexOf('\r', readPos)) != -1) {
 			int tmp = s.indexOf('=', readPos);
 			if (tmp == -1) {
 				log("setProperties() failed to find key-value seperator: =");
