@@ -6,7 +6,6 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -174,8 +173,8 @@ public final class HG extends MIDlet implements Runnable
         {
             canvas = (Canvas)Class.forName("unnamed.GameCanvas2").newInstance();
             Display.getDisplay(instance).setCurrent(canvas);
-            Gfx.screenWidth = ((Displayable) (canvas)).getWidth();
-            Gfx.screenHeight = ((Displayable) (canvas)).getHeight();
+            Gfx.screenWidth = canvas.getWidth();
+            Gfx.screenHeight = canvas.getHeight();
         }
         catch (Exception e)
         {
@@ -399,14 +398,13 @@ public final class HG extends MIDlet implements Runnable
                     peekScreen().popState();
                     break;
                 case 4100:
-                    int ID = screenStack[stackTop].stateId;
-                    if(ID == 40)
+                    if(screenStack[stackTop].stateId == 40)
                     {
                         if(stackTop != -1)
                             screenStack[stackTop].popState();
                     } else
                     {
-                        LogoCanvas logoScreen = new LogoCanvas();
+                        new LogoCanvas();
                     }
                     break;
                 case 4101:
