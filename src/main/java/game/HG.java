@@ -66,7 +66,7 @@ public final class HG extends MIDlet implements Runnable
 
     private static int splashTimer = 0;
 
-    private static int pendingValue = -1;
+    private static int pendingCommand = -1;
 
     public static long startTime = -1;
 
@@ -243,16 +243,16 @@ public final class HG extends MIDlet implements Runnable
         return;
     }
 
-    public static void onFocusChanged(boolean hasFocus)
+    public static void onFocusChanged(boolean hidden)
     {
     }
 
-    public static void setCurrentScreen(int menuIndex)
+    public static void setCurrentScreen(int screenId)
     {
-        int lastSplash = splashIndex;
-        splashIndex = menuIndex;
-        GameFlow.onScreenHidden(lastSplash, splashIndex);
-        GameFlow.onScreenPushed(menuIndex, lastSplash);
+        int previousScreen = splashIndex;
+        splashIndex = screenId;
+        GameFlow.onScreenHidden(previousScreen, splashIndex);
+        GameFlow.onScreenPushed(screenId, previousScreen);
         int i;
         for(i = screenStack.length; --i >= 0; screenStack[i] = null);
         topVisibleIndex = -1;
@@ -351,11 +351,11 @@ public final class HG extends MIDlet implements Runnable
         return;
     }
 
-    public static void setLoadProgress(int num)
+    public static void setLoadProgress(int percent)
     {
         if(loader != null)
         {
-            loader.progress = num;
+            loader.progress = percent;
             Thread.yield();
         }
         return;
@@ -468,7 +468,7 @@ public final class HG extends MIDlet implements Runnable
         return;
     }
 
-    public static boolean handleKeyPress(int keyCode, boolean longPress, boolean keyDown)
+    public static boolean handleKeyPress(int keyCode, boolean doubleTap, boolean repeated)
     {
         boolean keyHandled = false;
         try
@@ -482,7 +482,7 @@ public final class HG extends MIDlet implements Runnable
                     keyHandled = true;
                 } else
                 {
-                    keyHandled = GameFlow.onKeyPressed(keyCode, longPress, keyDown);
+                    keyHandled = GameFlow.onKeyPressed(keyCode, doubleTap, repeated);
                 }
                 break;
 
@@ -493,7 +493,7 @@ public final class HG extends MIDlet implements Runnable
                     keyHandled = true;
                 } else
                 {
-                    keyHandled = screenStack[stackTop].handleKey(keyCode, longPress, keyDown);
+                    keyHandled = screenStack[stackTop].handleKey(keyCode, doubleTap, repeated);
                 }
                 break;
 
@@ -513,7 +513,7 @@ public final class HG extends MIDlet implements Runnable
                 break;
 
             case 3:
-                if (keyCode == 0 && !keyDown)
+                if (keyCode == 0 && !repeated)
                 {
                     if (transitionFlag == 1)
                         handleCommand(transitionArg, 0);
@@ -543,13 +543,13 @@ public final class HG extends MIDlet implements Runnable
                 break;
 
             case 10:
-                keyHandled = MoreGames.handleKey(keyCode, keyDown);
+                keyHandled = MoreGames.handleKey(keyCode, repeated);
                 break;
             }
         }
         catch (Throwable e)
         {
-            logError(e, (new StringBuffer("HG.handleKeyPress(")).append(keyCode).append(", ").append(keyDown).append(")").toString());
+            logError(e, (new StringBuffer("HG.handleKeyPress(")).append(keyCode).append(", ").append(repeated).append(")").toString());
         }
         return keyHandled;
     }
@@ -610,12 +610,12 @@ public final class HG extends MIDlet implements Runnable
         }
     }
 
-    public static boolean tryBeginSplash(int time, int num)
+    public static boolean scheduleCommand(int delay, int cmd)
     {
         if(splashTimer == 0)
         {
-            splashTimer = time;
-            pendingValue = num;
+            splashTimer = delay;
+            pendingCommand = cmd;
             return true;
         } else
         {
@@ -726,7 +726,7 @@ public final class HG extends MIDlet implements Runnable
                     if(splashTimer <= 0)
                     {
                         splashTimer = 0;
-                        handleCommand(pendingValue, 0);
+                        handleCommand(pendingCommand, 0);
                     }
                 }
                 GameFlow.onTick();
@@ -755,7 +755,7 @@ public final class HG extends MIDlet implements Runnable
             case 5: // loading
                 if(loader != null && !loader.isAlive())
                 {
-                    handleCommand(loader.loadResult, loader.loadArg);
+                    handleCommand(loader.nextCommand, loader.loadArg);
                     instance.resumeApp();
                     loader = null;
                 }

@@ -15,7 +15,7 @@ public class LoadingThread extends Thread
 
 	public int loadArg;
 
-	public int loadResult;
+	public int nextCommand;
 
 	public int progress;
 
@@ -24,7 +24,7 @@ public class LoadingThread extends Thread
 		progress = 0;
 		loadId = id;
 		loadArg = arg;
-		loadResult = nextCmd;
+		nextCommand = nextCmd;
 	}
 
 	public void run()
@@ -32,7 +32,7 @@ public class LoadingThread extends Thread
 		try
 		{
 
-			int flag;
+			int command;
 			switch (loadId)
 			{
 			case 0:
@@ -49,10 +49,10 @@ public class LoadingThread extends Thread
 			}
 			try
 			{
-				flag = GameFlow.onBuildScreen(loadId, loadArg);
-				if (flag != -1)
+				command = GameFlow.onBuildScreen(loadId, loadArg);
+				if (command != -1)
 				{
-					loadResult = flag;
+					nextCommand = command;
 				}
 			}
 			catch (Throwable e)
@@ -67,7 +67,7 @@ public class LoadingThread extends Thread
 			System.gc();
 			progress = 100;
 			HG.sleep(200L);
-			HG.handleCommand(loadResult, loadArg);
+			HG.handleCommand(nextCommand, loadArg);
 			HG.instance.resumeApp();
 			HG.setLoader(null);
 		}

@@ -110,7 +110,7 @@ public final class GameFlow {
     public static void onScreenPushed(int argId, int ticks) {
         switch (argId) {
             case 0: GameMap.followTarget = GameData.player; break;
-            case 3: HG.tryBeginSplash(1000, 12292); break;
+            case 3: HG.scheduleCommand(1000, 12292); break;
             default: break;
         }
     }
