@@ -518,7 +518,7 @@ public final class HG extends MIDlet implements Runnable
                     if (transitionFlag == 1)
                         handleCommand(transitionArg, 0);
                     transitionFlag = 0;
-                    GameFlow.onMenuClosed(transitionId);
+                    GameFlow.onTransitionEnd(transitionId);
                     keyHandled = true;
                 }
                 break;
@@ -628,7 +628,7 @@ public final class HG extends MIDlet implements Runnable
         transitionId = id;
         transitionArg = arg;
         transitionFlag = 1;
-        transitionDuration = GameFlow.measureItem(transitionId, transitionFlag);
+        transitionDuration = GameFlow.getTransitionDuration(transitionId, transitionFlag);
         transitionTicks = 0;
         state = -1;
     }
@@ -742,13 +742,13 @@ public final class HG extends MIDlet implements Runnable
                         handleCommand(transitionArg, 0);
                         transitionArg = -1;
                         transitionFlag = -1;
-                        transitionTicks = transitionDuration = GameFlow.measureItem(transitionId, transitionFlag);
+                        transitionTicks = transitionDuration = GameFlow.getTransitionDuration(transitionId, transitionFlag);
                     }
                 } else
                 if(transitionTicks < 0)
                 {
                     transitionFlag = 0;
-                    GameFlow.onMenuClosed(transitionId);
+                    GameFlow.onTransitionEnd(transitionId);
                 }
                 break;
 
@@ -857,7 +857,7 @@ public final class HG extends MIDlet implements Runnable
             GameFlow.paintScreen(g);
         }
         if(transitionFlag != 0)
-            GameFlow.paintMenuItem(g, transitionId, transitionTicks, transitionDuration, transitionFlag);
+            GameFlow.paintTransition(g, transitionId, transitionTicks, transitionDuration, transitionFlag);
     }
 
     public static Image getSplashImage()

@@ -71,24 +71,24 @@ public final class GameFlow {
     }
 
     /** Builds the screen for the given id; returns 12288 when a game was set up, else -1. */
-    public static int onBuildScreen(int argId, int aux) {
-        switch (argId) {
+    public static int onBuildScreen(int loadId, int loadArg) {
+        switch (loadId) {
             case 0:
                 GameData.loadTables();
                 Gfx.setSpritesWithFlag(16, true); Language.setGroupLoaded(2, true); SoundManager.activate(21);
                 break;
             case 1: {
                 Menu.clearStateTable();
-                if (aux == 1) {
+                if (loadArg == 1) {
                     GameMap.loadMap(1, 0); Language.setGroupLoaded(6, true); Language.setGroupLoaded(5, false); Language.setGroupLoaded(4, false);
                 } else {
                     GameMap.createRandomMap2(1, 0, 0, -1); Language.setGroupLoaded(6, false); Language.setGroupLoaded(5, true); Language.setGroupLoaded(4, true); GameData.player.learnedMask |= 1; GameData.player.learnedMask |= 2;
                 }
                 Language.loadAllGroups(); GameMap.setActiveMap(1, true); GameData.player.setState((byte) 0); Unit.quickSlotB = -1; MenuGrid.selectedItem = null; GameData.hud = null; GameData.player.health = 6; GameData.player.maxHealth = 40; GameData.saveGame(5); GameData.renderWorld(); return 12288;
             }
-            case 2: Gfx.setSpritesWithFlag(-1, false); Gfx.setSpritesWithFlag(16, true); Gfx.reloadImages(false); Menu.clearStateTable(); GameData.loadGame(aux); GameData.renderWorld(); return 12288;
-            case 3: Gfx.setSpritesWithFlag(-1, false); Gfx.setSpritesWithFlag(16, true); Gfx.reloadImages(false); Menu.clearStateTable(); Language.setGroupLoaded(6, false); Language.setGroupLoaded(5, true); Language.setGroupLoaded(4, true); Language.loadAllGroups(); GameMap.createRandomMap2(1, aux & 255, aux >>> 16 & 255, -1); GameMap.setActiveMap(1, true); GameData.renderWorld(); GameData.saveGame(5); return 12288;
-            case 4: GameMap.loadMap(1, aux); GameMap.setActiveMap(1, true); GameData.renderWorld(); GameData.saveGame(5); return 12288;
+            case 2: Gfx.setSpritesWithFlag(-1, false); Gfx.setSpritesWithFlag(16, true); Gfx.reloadImages(false); Menu.clearStateTable(); GameData.loadGame(loadArg); GameData.renderWorld(); return 12288;
+            case 3: Gfx.setSpritesWithFlag(-1, false); Gfx.setSpritesWithFlag(16, true); Gfx.reloadImages(false); Menu.clearStateTable(); Language.setGroupLoaded(6, false); Language.setGroupLoaded(5, true); Language.setGroupLoaded(4, true); Language.loadAllGroups(); GameMap.createRandomMap2(1, loadArg & 255, loadArg >>> 16 & 255, -1); GameMap.setActiveMap(1, true); GameData.renderWorld(); GameData.saveGame(5); return 12288;
+            case 4: GameMap.loadMap(1, loadArg); GameMap.setActiveMap(1, true); GameData.renderWorld(); GameData.saveGame(5); return 12288;
             case 6: Language.setGroupLoaded(2, true); break;
             case 7: MoreGames.reload(); break;
             default: break;
@@ -97,8 +97,8 @@ public final class GameFlow {
     }
 
     /** Screen shown: switches the sound group; screen 6 plays group 1 unless both options are clear. */
-    public static void onScreenShown(int argId, int ticks) {
-        switch (argId) {
+    public static void onScreenShown(int loadId, int loadArg) {
+        switch (loadId) {
             case 1: case 2: case 3: case 4: case 5: SoundManager.switchGroup(-1); GameMap.showTileDescription(); break;
             case 6: if (HG.getOption2(1) == 0 && HG.getOption2(3) == 0) { } else { SoundManager.playGroup(1); } break;
             default: break;
@@ -107,8 +107,8 @@ public final class GameFlow {
     }
 
     /** Screen pushed: the game screen makes the camera follow the player. */
-    public static void onScreenPushed(int argId, int ticks) {
-        switch (argId) {
+    public static void onScreenPushed(int screenId, int previousScreen) {
+        switch (screenId) {
             case 0: GameMap.followTarget = GameData.player; break;
             case 3: HG.scheduleCommand(1000, 12292); break;
             default: break;
@@ -116,26 +116,26 @@ public final class GameFlow {
     }
 
     /** Screen hidden. */
-    public static void onScreenHidden(int argId, int ticks) {
-        switch (argId) {
-            case 5: if (ticks != 5) EqualizerGame.clearBars(); break;
+    public static void onScreenHidden(int screenId, int nextScreen) {
+        switch (screenId) {
+            case 5: if (nextScreen != 5) EqualizerGame.clearBars(); break;
             case 8: GameData.clearMessage(); break;
             default: break;
         }
     }
 
     /** Menu command dispatch. */
-    public static void onCommand(int argId, int ticks) {
-        switch (argId) {
-            case 5: HG.startLoading(1, ticks, 0); break;
-            case 9: HG.startLoading(2, ticks, 0); break;
+    public static void onCommand(int cmd, int data) {
+        switch (cmd) {
+            case 5: HG.startLoading(1, data, 0); break;
+            case 9: HG.startLoading(2, data, 0); break;
             case 10:
                 GameData.saveGame(4); /* falls through */
             case 12: GameData.resetGame(); HG.popScreen(); HG.pushScreenById(38); SoundManager.switchGroup(-1); SoundManager.switchGroup(1); break;
             case 11: Menu.create(37, 10, 12); break;
             case 13: { boolean saved = GameData.saveGame(4); HG.popScreen(); if (saved) GameData.showMessage(Language.getString(36)); break; }
             case 14: if (Language.isGroupLoaded(2)) { HG.pushScreenById(0); } else { HG.startLoading(6, 0, 16384); } break;
-            case 16: { int[] p = (int[]) HG.peekScreen().getUserData(); ScriptRuntime.restoreFrame(p); ScriptRuntime.push(ticks); ScriptRuntime.captureFrame(); HG.popScreen(); ScriptRuntime.runPending(); break; }
+            case 16: { int[] p = (int[]) HG.peekScreen().getUserData(); ScriptRuntime.restoreFrame(p); ScriptRuntime.push(data); ScriptRuntime.captureFrame(); HG.popScreen(); ScriptRuntime.runPending(); break; }
             case 17: HG.popScreen(); ScriptRuntime.runPending(); break;
             case 18:
                 HG.setOption(0, 0); if (HG.getOption2(4) == 0 && HG.getOption2(5) == 0) { HG.setOption(4, 100); } if (HG.getOption2(4) > 0) { SoundManager.playGroup(1); } HG.pushScreen(new Menu(38)); SoundManager.stopAll(); SoundManager.play(0); break;
@@ -147,7 +147,7 @@ public final class GameFlow {
             case 23: HG.beginTransition(4, 22); break;
             case 24: { GameObject go = (GameObject) HG.peekScreen().getUserData(); go.onEvent2(6); Menu m = HG.peekScreen(); m.pushState(); m.reset(); m.style = 8; m.addItemWithParams(107, 327703 + GameMap.mapStats[1], 4); m.addSimpleItem(106, -1); m.addItemWithFour(206, 15, 4101, 0); m.layout(false); } break;
             case 25: { GameObject go = (GameObject) HG.peekScreen().getUserData(); go.onEvent2(7); Menu m = HG.peekScreen(); m.pushState(); m.reset(); m.style = 8; String text = null; if (GameMap.mapStats[0] == 0) text = new StringBuffer().append(Language.getString(65580)).append('\n').append(Language.getString(65581)).append(' ').append(Language.getString(65583)).append('\n').append('\n').append(Language.getString(65579)).append('\n').append(Language.getString(393217)).append('\n').append('\n').append(Language.getString(65578)).append('\n').append(Language.getString(393216)).append('\n').append('\n').toString(); else { text = new StringBuffer().append(Language.getString(65580)).append('\n').append(Language.getString(327754 + GameMap.mapStats[1] - 4)).append(' ').append(Language.getString(65583)).append('\n').append('\n').append(Language.getString(65579)).append('\n').append(Language.getString(ScriptRuntime.getFlagWord(3))).append('\n').append('\n').append(Language.getString(65578)).append('\n').append(Language.getString(ScriptRuntime.getFlagWord(4))).append('\n').append('\n').toString(); } m.addItemWithParams(107, Language.addString(text), 4); m.addItemWithFour(206, 15, 4101, 0); m.layout(false); } break;
-            case 26: { GameObject go = (GameObject) HG.peekScreen().getUserData(); GameData.resetNamedScore(ticks); HG.setCurrentScreen(0); HG.popScreen(); go.flags &= -67108865; go.onEvent2(8); break; }
+            case 26: { GameObject go = (GameObject) HG.peekScreen().getUserData(); GameData.resetNamedScore(data); HG.setCurrentScreen(0); HG.popScreen(); go.flags &= -67108865; go.onEvent2(8); break; }
             case 27: { GameObject go = (GameObject) HG.peekScreen().getUserData(); GameData.endRound(); HG.setCurrentScreen(0); HG.popScreen(); go.flags &= -134217729; go.onEvent2(9); break; }
             case 28: { ((GameObject) HG.peekScreen().getUserData()).onEvent2(10); break; }
             default: break;
@@ -155,7 +155,7 @@ public final class GameFlow {
     }
 
     /** Key press dispatch per screen; returns whether the key was consumed. */
-    public static boolean onKeyPressed(int keyCode, boolean keyHeld, boolean aux) {
+    public static boolean onKeyPressed(int keyCode, boolean doubleTap, boolean repeated) {
         boolean _consumed = false;
         switch (HG.getCurrentScreenId()) {
             case 0: {
@@ -165,13 +165,13 @@ public final class GameFlow {
                     case 9: case 11: case 12: case 13: case 14: case 15: break;
                     default:
                         switch (keyCode) {
-                            case 2: GameData.player.param = -1; GameData.player.timer = -1; if (keyHeld && Unit.stamina >= 1) { GameData.player.setMode((byte) 5); } GameData.player.tryMoveOrFace(0, -v, keyHeld || GameData.player.owner == null); break;
-                            case 3: GameData.player.param = -1; GameData.player.timer = -1; if (keyHeld && Unit.stamina >= 1) { GameData.player.setMode((byte) 5); } GameData.player.tryMoveOrFace(-v, 0, keyHeld || GameData.player.owner == null); break;
-                            case 4: GameData.player.param = -1; GameData.player.timer = -1; if (keyHeld && Unit.stamina >= 1) { GameData.player.setMode((byte) 5); } GameData.player.tryMoveOrFace(v, 0, keyHeld || GameData.player.owner == null); break;
-                            case 5: GameData.player.param = -1; GameData.player.timer = -1; if (keyHeld && Unit.stamina >= 1) { GameData.player.setMode((byte) 5); } GameData.player.tryMoveOrFace(0, v, keyHeld || GameData.player.owner == null); break;
+                            case 2: GameData.player.param = -1; GameData.player.timer = -1; if (doubleTap && Unit.stamina >= 1) { GameData.player.setMode((byte) 5); } GameData.player.tryMoveOrFace(0, -v, doubleTap || GameData.player.owner == null); break;
+                            case 3: GameData.player.param = -1; GameData.player.timer = -1; if (doubleTap && Unit.stamina >= 1) { GameData.player.setMode((byte) 5); } GameData.player.tryMoveOrFace(-v, 0, doubleTap || GameData.player.owner == null); break;
+                            case 4: GameData.player.param = -1; GameData.player.timer = -1; if (doubleTap && Unit.stamina >= 1) { GameData.player.setMode((byte) 5); } GameData.player.tryMoveOrFace(v, 0, doubleTap || GameData.player.owner == null); break;
+                            case 5: GameData.player.param = -1; GameData.player.timer = -1; if (doubleTap && Unit.stamina >= 1) { GameData.player.setMode((byte) 5); } GameData.player.tryMoveOrFace(0, v, doubleTap || GameData.player.owner == null); break;
                             case 6:
                                 switch (GameData.player.mode) {
-                                    case 1: case 4: if (!aux && GameData.checkCollisions(GameData.player, 1, GameMap.pixelToFixed(GameMap.dirDx(GameData.player.facing) * 24 / 2 - 12) + GameData.player.posX, GameMap.unitToFixed(GameMap.dirDy(GameData.player.facing) * 24 / 2 - 12) + GameData.player.posY, GameMap.pixelToFixed(GameMap.dirDx(GameData.player.facing) * 24 / 2 + 12) + GameData.player.posX, GameMap.unitToFixed(GameMap.dirDy(GameData.player.facing) * 24 / 2 + 12) + GameData.player.posY)) { _consumed = true; } else { GameData.player.handleInput(Unit.lastCommand, -1); } break;
+                                    case 1: case 4: if (!repeated && GameData.checkCollisions(GameData.player, 1, GameMap.pixelToFixed(GameMap.dirDx(GameData.player.facing) * 24 / 2 - 12) + GameData.player.posX, GameMap.unitToFixed(GameMap.dirDy(GameData.player.facing) * 24 / 2 - 12) + GameData.player.posY, GameMap.pixelToFixed(GameMap.dirDx(GameData.player.facing) * 24 / 2 + 12) + GameData.player.posX, GameMap.unitToFixed(GameMap.dirDy(GameData.player.facing) * 24 / 2 + 12) + GameData.player.posY)) { _consumed = true; } else { GameData.player.handleInput(Unit.lastCommand, -1); } break;
                                     default: break;
                                 } break;
                             case 7: if (MenuGrid.selectedItem != null) { GameData.hud = MenuGrid.selectedItem; HG.handleCommand(21, -1); } break;
@@ -188,7 +188,7 @@ public final class GameFlow {
                 }
             } break;
             case 4: switch (keyCode) { case 8: HG.pushScreenById(41); break; default: break; } break;
-            case 5: _consumed = EqualizerGame.handleInput(keyCode, keyHeld, aux); break;
+            case 5: _consumed = EqualizerGame.handleInput(keyCode, doubleTap, repeated); break;
             case 6: _consumed = MenuGrid.handleKey(keyCode); break;
             case 8: switch (keyCode) { case 0: GameData.setMessageMode(1); break; default: break; } break;
             case 9: case 10:
@@ -328,12 +328,12 @@ public final class GameFlow {
         }
     }
 
-    /** Height of a menu item; {@code stateArg} 1 means the item is open. */
-    public static int measureItem(int cmdId, int stateArg) {
+    /** Duration of a transition in frames; {@code direction} is 1 while it opens, -1 while it closes. */
+    public static int getTransitionDuration(int transitionId, int direction) {
         int _h = 0;
-        switch (cmdId) {
+        switch (transitionId) {
             case 0:
-                if (stateArg == 1) {
+                if (direction == 1) {
                     int _cellHeight = Gfx.getTransformHeight(189, 0);
                     int _gap = 5;
                     int remaining = MenuGrid.getRows() * (_cellHeight + _gap) + _cellHeight / 2 + _gap;
@@ -345,29 +345,29 @@ public final class GameFlow {
                     _h /= 2;
                 }
                 break;
-            case 2: if (stateArg == 1) { GameData.showMessageAt(Language.getString(65551), 0, 2); _h = GameData.getMessageLines().length * 2 + 10; } break;
-            case 3: if (stateArg == 1) { GameData.showMessageAt(Language.getString(65549), 0, 2); _h = GameData.getMessageLines().length * 2 + 10; } break;
-            case 4: _h = stateArg == 1 ? 8 : 0; break;
-            case 5: _h = stateArg == 1 ? 10 : 0; break;
+            case 2: if (direction == 1) { GameData.showMessageAt(Language.getString(65551), 0, 2); _h = GameData.getMessageLines().length * 2 + 10; } break;
+            case 3: if (direction == 1) { GameData.showMessageAt(Language.getString(65549), 0, 2); _h = GameData.getMessageLines().length * 2 + 10; } break;
+            case 4: _h = direction == 1 ? 8 : 0; break;
+            case 5: _h = direction == 1 ? 10 : 0; break;
             case 6: _h = 0; break;
             default: break;
         }
         return _h;
     }
 
-    /** Menu closed: menus 2 and 3 clear the message. */
-    public static void onMenuClosed(int menuId) {
-        switch (menuId) {
+    /** Transition ended: transitions 2 and 3 clear the message. */
+    public static void onTransitionEnd(int transitionId) {
+        switch (transitionId) {
             case 2: case 3: GameData.clearMessage(); break;
             default: break;
         }
     }
 
-    /** Paints the content of a menu item. */
-    public static void paintMenuItem(Graphics g, int curCmd, int cursorCol, int cursorRow, int renderArg) {
-        switch (curCmd) {
+    /** Paints a transition at the given frame of its duration. */
+    public static void paintTransition(Graphics g, int transitionId, int ticks, int duration, int direction) {
+        switch (transitionId) {
             case 0: {
-                    int _end = cursorRow * 2, _start = cursorCol * 2;
+                    int _end = duration * 2, _start = ticks * 2;
                     int _dy = 0, _dx = 0, _stepY = 0, _stepX = _end;
                     // slide offset: sums the steps still to go
                     for (int k = _start; k < _end; k++) {
@@ -381,24 +381,24 @@ public final class GameFlow {
                     g.translate(-_dx, -_dy);
                 } break;
             case 2:
-            case 3: { Gfx.fillBackground(g, Gfx.getIntEntry(32)); String[] msgLines = GameData.getMessageLines(); if (msgLines != null) { int _n = Math.min(cursorCol / 2, msgLines.length); int y = 0; for (int i = 0; i < _n; i++) { Gfx.drawText(g, 5, y, msgLines[i], 2, 20, 0, Gfx.getIntEntry(33), 0); y += Gfx.getFontHeight(2); } } } break;
+            case 3: { Gfx.fillBackground(g, Gfx.getIntEntry(32)); String[] msgLines = GameData.getMessageLines(); if (msgLines != null) { int _n = Math.min(ticks / 2, msgLines.length); int y = 0; for (int i = 0; i < _n; i++) { Gfx.drawText(g, 5, y, msgLines[i], 2, 20, 0, Gfx.getIntEntry(33), 0); y += Gfx.getFontHeight(2); } } } break;
             case 4: { /* horizontal line pattern over the menu area */
                     Menu _m = HG.peekScreen();
                     int wallY = _m.viewTop;
                     g.setColor(Gfx.getIntEntry(32));
                     for (; wallY < _m.viewBottom; wallY += 8) {
-                        for (int r = 0; r < cursorCol; r++) {
-                            int y = wallY + (r * 3 & renderArg - 1);
+                        for (int r = 0; r < ticks; r++) {
+                            int y = wallY + (r * 3 & direction - 1);
                             g.drawLine(_m.viewLeft, y, _m.viewRight, y);
                         }
                     }
                 } break;
             case 5:
-                if (renderArg == -1) { Gfx.fillBackground(g, Gfx.blendColorScaled(0, 5683455, cursorCol, 10)); drawBackground(g); break; }
-                EqualizerGame.render(g, curCmd, cursorCol); break;
+                if (direction == -1) { Gfx.fillBackground(g, Gfx.blendColorScaled(0, 5683455, ticks, 10)); drawBackground(g); break; }
+                EqualizerGame.render(g, transitionId, ticks); break;
             case 6:
-                if (renderArg == -1) { Gfx.fillBackground(g, Gfx.blendColorScaled(0, 14483456, cursorCol, 10)); drawBackground(g); break; }
-                EqualizerGame.render(g, curCmd, cursorCol); break;
+                if (direction == -1) { Gfx.fillBackground(g, Gfx.blendColorScaled(0, 14483456, ticks, 10)); drawBackground(g); break; }
+                EqualizerGame.render(g, transitionId, ticks); break;
             default: break;
         }
     }
@@ -624,20 +624,20 @@ public final class GameFlow {
         }
     }
 
-    /** Paints a loading screen with a progress bar; {@code renderArg} is the percentage. */
-    public static void drawLoading(Graphics g, int typeParam, int renderArg) {
+    /** Paints a loading screen with a progress bar; {@code percent} is the percentage. */
+    public static void drawLoading(Graphics g, int loadId, int percent) {
         // progress bar: 2/3 of the screen width, 5px tall
         int _barH = 5;
         int _barSize = Gfx.screenWidth * 2 / 3;
         int _barX = (Gfx.screenWidth - _barSize) / 2;
         int _barY = Gfx.screenHeight * 2 / 3 - _barH;
-        int _fillW = _barSize * renderArg / 100;
-        switch (typeParam) {
+        int _fillW = _barSize * percent / 100;
+        switch (loadId) {
             case 0: {
                 Image im = HG.getSplashImage();
                 Gfx.fillBackground(g, 16777215);
                 g.drawImage(im, (Gfx.screenWidth - im.getWidth()) / 2, (Gfx.screenHeight - im.getHeight()) / 2, 20);
-                g.setColor(Gfx.blendColor(16777215, 6916527, renderArg));
+                g.setColor(Gfx.blendColor(16777215, 6916527, percent));
                 g.drawRect(_barX - 2, _barY - 2, _barSize + 2 + 1, _barH + 2 + 1);
                 g.fillRect(_barX, _barY, _fillW, _barH);
                 String _tip = Language.getString(33);
@@ -674,14 +674,14 @@ public final class GameFlow {
                 Gfx.fillBackground(g, 16777215);
                 Gfx.drawSprite(g, fX, _usefulY, 223);
                 // streaks below the cross, seeded by the screen type so they stay in place
-                Random r = new Random(typeParam);
+                Random r = new Random(loadId);
                 int _drawWidth = _interiorH * 3 / 2;
                 int _sh = _interiorH / 2 - _cubeR / 2;
                 int _py1 = _interiorH / 2 + _cubeR / 2;
                 for (int _drawHeight = 0; _drawHeight < _drawWidth; _drawHeight++) {
                     int _l = (r.nextInt() & Integer.MAX_VALUE) % _interiorH;
                     int _sw = _centerXColor - _interiorH / 2 + _l;
-                    int _l1 = _centerYColor, _gx = renderArg * _interiorW / 2 / 100 * _drawHeight / _drawWidth;
+                    int _l1 = _centerYColor, _gx = percent * _interiorW / 2 / 100 * _drawHeight / _drawWidth;
                     if (_gx >= _interiorH / 6) {
                         if (_l > _sh && _l < _py1) _l1 = _l1 + (_interiorW / 2 - _cubeR / 2);
                         else _l1 = _l1 + _cubeR / 3;
