@@ -483,8 +483,8 @@ public final class GameFlow {
                                 int _scaleX = Math.min(_cornerAorSide, Math.min((_edgeMask & 0x2) == 0 ? _cornerAorSide : twidth, (_edgeMask & 0x8) == 0 ? _cornerAorSide : _objW - twidth));
                                 int objSize = _scaleX * _scaleY / _cornerAorSide;
                                 if (objSize >= _cornerAorSide) continue;
-                                int flags = GameMap.isWall2(ox, oy) ? _interiorColorBase : _interiorColorEdge;
-                                int objColor = Gfx.blendColorScaled(flags, 16777215, objSize, _cornerAorSide) | 255 << 24;
+                                int tileColor = GameMap.isWall2(ox, oy) ? _interiorColorBase : _interiorColorEdge;
+                                int objColor = Gfx.blendColorScaled(tileColor, 16777215, objSize, _cornerAorSide) | 255 << 24;
                                 if (_scale == 1) {
                                     pix[oy * 2 * mW + ox * 2] = objColor;
                                     pix[oy * 2 * mW + ox * 2 + 1] = objColor;
@@ -505,9 +505,9 @@ public final class GameFlow {
                         int ox = _objX;
                         for (int twidth = _objW; --twidth >= 0; ox++) {
                             int objColor = 16777215;
-                            int flags = 0;
-                            flags = GameMap.isWall2(ox, oy) ? _interiorColorBase : _interiorColorEdge;
-                            objColor = flags;
+                            int tileColor = 0;
+                            tileColor = GameMap.isWall2(ox, oy) ? _interiorColorBase : _interiorColorEdge;
+                            objColor = tileColor;
                             objColor |= 255 << 24; // opaque tile pixels
                             if (_scale == 1) {
                                 pix[oy * 2 * mW + ox * 2] = objColor;
@@ -599,13 +599,13 @@ public final class GameFlow {
             }
         }
         if ((System.currentTimeMillis() >> 9 & 1L) == 1L) {
-            int _specialAnchor = x + _cmCamCol, _posX = y + _cmCamRow;
+            int markerX = x + _cmCamCol, markerY = y + _cmCamRow;
             switch (_scale) {
-                case 1: _specialAnchor += GameData.player.tileX * 2; _posX += GameData.player.tileY * 2; break;
-                case 2: _specialAnchor += GameData.player.tileX / 2; _posX += GameData.player.tileY / 2; break;
-                default: _specialAnchor += GameData.player.tileX; _posX += GameData.player.tileY; break;
+                case 1: markerX += GameData.player.tileX * 2; markerY += GameData.player.tileY * 2; break;
+                case 2: markerX += GameData.player.tileX / 2; markerY += GameData.player.tileY / 2; break;
+                default: markerX += GameData.player.tileX; markerY += GameData.player.tileY; break;
             }
-            Gfx.drawSpriteFrame(g, _specialAnchor, _posX, 191, 0, 3); // Minimap player marker.
+            Gfx.drawSpriteFrame(g, markerX, markerY, 191, 0, 3); // Minimap player marker.
         }
     }
 
