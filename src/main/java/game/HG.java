@@ -6,7 +6,6 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -67,7 +66,7 @@ public final class HG extends MIDlet implements Runnable
 
     private static int splashTimer = 0;
 
-    private static int pendingValue = -1;
+    private static int pendingCommand = -1;
 
     public static long startTime = -1;
 
@@ -174,8 +173,8 @@ public final class HG extends MIDlet implements Runnable
         {
             canvas = (Canvas)Class.forName("unnamed.GameCanvas2").newInstance();
             Display.getDisplay(instance).setCurrent(canvas);
-            Gfx.screenWidth = ((Displayable) (canvas)).getWidth();
-            Gfx.screenHeight = ((Displayable) (canvas)).getHeight();
+            Gfx.screenWidth = canvas.getWidth();
+            Gfx.screenHeight = canvas.getHeight();
         }
         catch (Exception e)
         {
@@ -244,16 +243,16 @@ public final class HG extends MIDlet implements Runnable
         return;
     }
 
-    public static void onFocusChanged(boolean hasFocus)
+    public static void onFocusChanged(boolean hidden)
     {
     }
 
-    public static void setCurrentScreen(int menuIndex)
+    public static void setCurrentScreen(int screenId)
     {
-        int lastSplash = splashIndex;
-        splashIndex = menuIndex;
-        GameFlow.onScreenHidden(lastSplash, splashIndex);
-        GameFlow.onScreenPushed(menuIndex, lastSplash);
+        int previousScreen = splashIndex;
+        splashIndex = screenId;
+        GameFlow.onScreenHidden(previousScreen, splashIndex);
+        GameFlow.onScreenPushed(screenId, previousScreen);
         int i;
         for(i = screenStack.length; --i >= 0; screenStack[i] = null);
         topVisibleIndex = -1;
@@ -352,11 +351,11 @@ public final class HG extends MIDlet implements Runnable
         return;
     }
 
-    public static void setLoadProgress(int num)
+    public static void setLoadProgress(int percent)
     {
         if(loader != null)
         {
-            loader.progress = num;
+            loader.progress = percent;
             Thread.yield();
         }
         return;
@@ -399,14 +398,13 @@ public final class HG extends MIDlet implements Runnable
                     peekScreen().popState();
                     break;
                 case 4100:
-                    int ID = screenStack[stackTop].stateId;
-                    if(ID == 40)
+                    if(screenStack[stackTop].stateId == 40)
                     {
                         if(stackTop != -1)
                             screenStack[stackTop].popState();
                     } else
                     {
-                        LogoCanvas logoScreen = new LogoCanvas();
+                        new LogoCanvas();
                     }
                     break;
                 case 4101:
@@ -470,7 +468,7 @@ public final class HG extends MIDlet implements Runnable
         return;
     }
 
-    public static boolean handleKeyPress(int keyCode, boolean longPress, boolean keyDown)
+    public static boolean handleKeyPress(int keyCode, boolean doubleTap, boolean repeated)
     {
         boolean keyHandled = false;
         try
@@ -484,7 +482,7 @@ public final class HG extends MIDlet implements Runnable
                     keyHandled = true;
                 } else
                 {
-                    keyHandled = GameFlow.onKeyPressed(keyCode, longPress, keyDown);
+                    keyHandled = GameFlow.onKeyPressed(keyCode, doubleTap, repeated);
                 }
                 break;
 
@@ -495,7 +493,7 @@ public final class HG extends MIDlet implements Runnable
                     keyHandled = true;
                 } else
                 {
-                    keyHandled = screenStack[stackTop].handleKey(keyCode, longPress, keyDown);
+                    keyHandled = screenStack[stackTop].handleKey(keyCode, doubleTap, repeated);
                 }
                 break;
 
@@ -515,12 +513,12 @@ public final class HG extends MIDlet implements Runnable
                 break;
 
             case 3:
-                if (keyCode == 0 && !keyDown)
+                if (keyCode == 0 && !repeated)
                 {
                     if (transitionFlag == 1)
                         handleCommand(transitionArg, 0);
                     transitionFlag = 0;
-                    GameFlow.onMenuClosed(transitionId);
+                    GameFlow.onTransitionEnd(transitionId);
                     keyHandled = true;
                 }
                 break;
@@ -545,13 +543,13 @@ public final class HG extends MIDlet implements Runnable
                 break;
 
             case 10:
-                keyHandled = MoreGames.handleKey(keyCode, keyDown);
+                keyHandled = MoreGames.handleKey(keyCode, repeated);
                 break;
             }
         }
         catch (Throwable e)
         {
-            logError(e, (new StringBuffer("HG.handleKeyPress(")).append(keyCode).append(", ").append(keyDown).append(")").toString());
+            logError(e, (new StringBuffer("HG.handleKeyPress(")).append(keyCode).append(", ").append(repeated).append(")").toString());
         }
         return keyHandled;
     }
@@ -567,7 +565,7 @@ public final class HG extends MIDlet implements Runnable
                 keyHandled = GameFlow.onKeyReleased(keyCode);
                 break;
             case 10:
-                keyHandled = MoreGames.consumesKey(keyCode);
+                keyHandled = MoreGames.handleKeyRelease(keyCode);
                 break;
             }
         }
@@ -612,12 +610,12 @@ public final class HG extends MIDlet implements Runnable
         }
     }
 
-    public static boolean tryBeginSplash(int time, int num)
+    public static boolean scheduleCommand(int delay, int cmd)
     {
         if(splashTimer == 0)
         {
-            splashTimer = time;
-            pendingValue = num;
+            splashTimer = delay;
+            pendingCommand = cmd;
             return true;
         } else
         {
@@ -630,7 +628,7 @@ public final class HG extends MIDlet implements Runnable
         transitionId = id;
         transitionArg = arg;
         transitionFlag = 1;
-        transitionDuration = GameFlow.measureItem(transitionId, transitionFlag);
+        transitionDuration = GameFlow.getTransitionDuration(transitionId, transitionFlag);
         transitionTicks = 0;
         state = -1;
     }
@@ -695,7 +693,7 @@ public final class HG extends MIDlet implements Runnable
                 state = 3;
                 return;
             }
-            if(MoreGames.wasKeyHandled())
+            if(MoreGames.isShowing())
             {
                 state = 10;
                 return;
@@ -728,7 +726,7 @@ public final class HG extends MIDlet implements Runnable
                     if(splashTimer <= 0)
                     {
                         splashTimer = 0;
-                        handleCommand(pendingValue, 0);
+                        handleCommand(pendingCommand, 0);
                     }
                 }
                 GameFlow.onTick();
@@ -744,20 +742,20 @@ public final class HG extends MIDlet implements Runnable
                         handleCommand(transitionArg, 0);
                         transitionArg = -1;
                         transitionFlag = -1;
-                        transitionTicks = transitionDuration = GameFlow.measureItem(transitionId, transitionFlag);
+                        transitionTicks = transitionDuration = GameFlow.getTransitionDuration(transitionId, transitionFlag);
                     }
                 } else
                 if(transitionTicks < 0)
                 {
                     transitionFlag = 0;
-                    GameFlow.onMenuClosed(transitionId);
+                    GameFlow.onTransitionEnd(transitionId);
                 }
                 break;
 
             case 5: // loading
                 if(loader != null && !loader.isAlive())
                 {
-                    handleCommand(loader.loadResult, loader.loadArg);
+                    handleCommand(loader.nextCommand, loader.loadArg);
                     instance.resumeApp();
                     loader = null;
                 }
@@ -859,7 +857,7 @@ public final class HG extends MIDlet implements Runnable
             GameFlow.paintScreen(g);
         }
         if(transitionFlag != 0)
-            GameFlow.paintMenuItem(g, transitionId, transitionTicks, transitionDuration, transitionFlag);
+            GameFlow.paintTransition(g, transitionId, transitionTicks, transitionDuration, transitionFlag);
     }
 
     public static Image getSplashImage()

@@ -23,10 +23,10 @@ public final class p implements MenuListener {
 	private int titleWidth;
 	private String url; // if moregames == URL
 
-	public void onShow() {
+	public void init() {
 		log("init");
 		properties = new Hashtable();
-		if (!readConfig2()) {
+		if (!readConfig()) {
 			state = -1;
 			return;
 		}
@@ -97,9 +97,8 @@ public final class p implements MenuListener {
 	}
 	
 	// Called on commands;
-	public boolean onKey(int key, boolean pressed) {
-		final int code = key;
-		switch (code) {
+	public boolean onKey(int key, boolean repeated) {
+		switch (key) {
 		case 7:
 			openGame(selected);
 			return true;
@@ -107,21 +106,21 @@ public final class p implements MenuListener {
 		case 3:
 			if (selected > 1) { selected--; }
 			else { selected = gameCount; }
-			this.onUpdate();
+			this.reload();
 			return true;
 		case 4:
 			if (selected < gameCount) { selected++; }
 			else { selected = 1; }
-			this.onUpdate();
+			this.reload();
 			return true;
 		case 8:
-			MoreGames.clearKeyHandled();
+			MoreGames.hide();
 		return true;
 	}
 		return false;
 	}
 	
-	public boolean onSoftKey(int key) {
+	public boolean onKeyReleased(int key) {
 		return false;
 	}
 	
@@ -194,10 +193,10 @@ public final class p implements MenuListener {
 	}
 
 	/** Advances the description scroll. */
-	public void onHide() {
+	public void tick() {
 		// scroll once the delay has run out and the text exceeds the clip
-		boolean wait = (this.descLines != null && (scrollDelay<=0));
-		if (wait) {
+		boolean scroll = (this.descLines != null && (scrollDelay<=0));
+		if (scroll) {
 			if (this.descLines.length * Gfx.getFontHeight(0) > this.clipHeight) {
 				this.scrollOffset ++;
 			}
@@ -205,7 +204,7 @@ public final class p implements MenuListener {
 	}
 
 	/** Loads icons and the description of the selected game. */
-	public void onUpdate() {
+	public void reload() {
 		// icons
 		if (iconsImage == null) {
 			try {
@@ -242,7 +241,7 @@ public final class p implements MenuListener {
 		}
 	}
 
-	public boolean onPointer(int action, int index) {
+	public boolean onCommand(int action, int index) {
 		switch (action) {
 		case 1:
 			if (url != null && (url.length() != 0)) {
@@ -251,14 +250,14 @@ public final class p implements MenuListener {
 			}
 			return false;
 		default:
-			onUpdate();
+			reload();
 		return true;
 		}
 	}
 
 	// logic /////////////////////////////////////////////////
 
-	private boolean readConfig2() {
+	private boolean readConfig() {
 		log("reading mi file");
 		try {
 			DataInputStream dis = new DataInputStream(this.getClass().getResourceAsStream("/mi"));
@@ -269,7 +268,7 @@ public final class p implements MenuListener {
 			// read entries until the end of the stream
 			try {
 				while (true) {
-					setProperties2(dis.readUTF());
+					setProperties(dis.readUTF());
 				}
 			} catch (Exception e) {
 				dis.close();
@@ -281,13 +280,13 @@ public final class p implements MenuListener {
 		}
 	}
 
-	private void setProperties2(String s) {
+	private void setProperties(String s) {
 		if (s == null) { return; }
 		StringBuffer keyBuf = new StringBuffer();
 		StringBuffer valBuf = new StringBuffer();
 		int readPos = 0;
 		int endPos = 0;
-		while ((endPos = s.indexOf((char)13, readPos)) != -1) {
+		while ((endPos = s.indexOf('\r', readPos)) != -1) {
 			int tmp = s.indexOf('=', readPos);
 			if (tmp == -1) {
 				log("setProperties() failed to find key-value seperator: =");
