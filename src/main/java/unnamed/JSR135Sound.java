@@ -4,7 +4,6 @@ import game.HG;
 
 import java.io.InputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
@@ -53,11 +52,10 @@ public final class JSR135Sound implements MenuListener2, PlayerListener {
             return;
          }
 
-         if(state != 300 && state != 0) {
+         if(state != Player.PREFETCHED && state != Player.CLOSED) {
             player.prefetch();
          }
 
-         VolumeControl volumeControl = null;
          int base = index * 11;
          int level = 0;
          if(soundFlags[base + 7] != -1) {
@@ -67,7 +65,7 @@ public final class JSR135Sound implements MenuListener2, PlayerListener {
                level = HG.getOption2(soundFlags[base + 7]);
             }
 
-            ((VolumeControl)((Controllable)player).getControl("VolumeControl")).setLevel(level);
+            ((VolumeControl)player.getControl("VolumeControl")).setLevel(level);
          }
 
          player.start();
@@ -85,19 +83,19 @@ public final class JSR135Sound implements MenuListener2, PlayerListener {
          Player player = players[index];
          if (player != null && player.getState() == Player.CLOSED) players[index] = null;
          soundFlags[base + 0] = 1;
-         if(player != null && player.getState() != 0) {
-            if(player.getState() == 400) {
+         if(player != null && player.getState() != Player.CLOSED) {
+            if(player.getState() == Player.STARTED) {
                player.stop();
             }
 
             if((soundFlags[base + 1] & 2) == 0) {
                try {
                   player.removePlayerListener(this);
-                  if(player.getState() == 300) {
+                  if(player.getState() == Player.PREFETCHED) {
                      player.deallocate();
                   }
 
-                  if(player.getState() == 200 || player.getState() == 100) {
+                  if(player.getState() == Player.REALIZED || player.getState() == Player.UNREALIZED) {
                      player.close();
                   }
 
@@ -189,7 +187,6 @@ public final class JSR135Sound implements MenuListener2, PlayerListener {
    }
 
    public void onCellSet(int option, int sound) {
-      VolumeControl volumeControl = null;
       int found = -1;
       if(option == 4) {
          int index;
@@ -203,7 +200,7 @@ public final class JSR135Sound implements MenuListener2, PlayerListener {
          if(found != -1) {
             index = found * 11;
             if(soundFlags[index + 7] != -1) {
-               ((VolumeControl)((Controllable)players[found]).getControl("VolumeControl")).setLevel(HG.getOption2(soundFlags[index + 7]));
+               ((VolumeControl)players[found].getControl("VolumeControl")).setLevel(HG.getOption2(soundFlags[index + 7]));
             }
 
             return;
@@ -217,8 +214,6 @@ public final class JSR135Sound implements MenuListener2, PlayerListener {
    }
 
    public void onRefresh() {
-      int unused = 0;
-
       for(int index = 0; index < players.length; ++index) {
          int base = index * 11;
          if(soundFlags[base + 9] == 0) {
@@ -238,7 +233,6 @@ public final class JSR135Sound implements MenuListener2, PlayerListener {
 
    public void onOpen() {
       if(HG.getOption2(4) > 0) {
-         VolumeControl volumeControl = null;
          int found = -1;
 
          int index;
@@ -252,12 +246,11 @@ public final class JSR135Sound implements MenuListener2, PlayerListener {
          if(found != -1) {
             index = found * 11;
             if(soundFlags[index + 7] != -1) {
-               ((VolumeControl)((Controllable)players[found]).getControl("VolumeControl")).setLevel(HG.getOption2(soundFlags[index + 7]));
+               ((VolumeControl)players[found].getControl("VolumeControl")).setLevel(HG.getOption2(soundFlags[index + 7]));
             }
          }
 
          SoundManager.playGroup(SoundManager.getCurrentGroup());
-         volumeControl = null;
       }
 
    }
