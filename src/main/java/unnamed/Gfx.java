@@ -368,7 +368,7 @@ public final class Gfx
         /*
          * permite calcular el ancho de un string basado en la fuente indicada
          */
-        public static int stringWidth2(String s, Font f)
+        public static int stringWidth(String s, Font f)
         {
             int w = 0;
             int i = s.length();
@@ -405,7 +405,7 @@ public final class Gfx
             int total = fonts.length;
             Image img = null;
             Graphics g = null;
-            int[] buf = (int[])null;
+            int[] buf = null;
 
             for (int id = 0; id < total; id++)
             {
@@ -711,12 +711,6 @@ public final class Gfx
          */
         public static void reloadImages(boolean progress)
         {
-            String path = null;
-            byte[] buffer2 = null;
-            byte[] buffer = null;
-            int[] rgb = null;
-            int img_id = -1, m = 0;
-
             Image img     = null;
             short[] data = null;
             short flags  = -1;
@@ -840,7 +834,7 @@ public final class Gfx
         public static int getBits8(int v) { return ( ( v >> 8 ) & 0xF ); }
 
         // indice de la textura si el bit 0x4000 esta activo, sino -1
-        public static int getSpriteIndex(int v) { return ((v & 0x4000) == 0) ? -1 : (v & 0x3FFF); }
+        public static int getTransformIndex(int v) { return ((v & 0x4000) == 0) ? -1 : (v & 0x3FFF); }
 
         public static int packNibbles(int a, int b) { return ( ( a << 0 ) | ( b << 4 ) ); }
 
@@ -850,7 +844,7 @@ public final class Gfx
         /* obtener el ancho guardado en la tabla de transformadas */
         public static int getTransformWidth(int id, int tf)
         {
-            int p = getSpriteIndex(tf);
+            int p = getTransformIndex(tf);
             int retVal = 0; //return value
             if (p != -1)
             {
@@ -865,7 +859,7 @@ public final class Gfx
         /* obtener el alto guardado en la tabla de transformadas */
         public static int getTransformHeight(int id, int tf)
         {
-          int p = getSpriteIndex(tf);
+          int p = getTransformIndex(tf);
           int retVal = 0; //return value
           if (p != -1)
           {
@@ -880,7 +874,7 @@ public final class Gfx
         /* obtener un valor guardado en la tabla de transformadas */
         public static int getTransformValue(int tf, int index)
         {
-            int p = getSpriteIndex(tf);
+            int p = getTransformIndex(tf);
             if (p != -1)
             {
                 return transformData[(p * 7) + index];
@@ -928,15 +922,14 @@ public final class Gfx
         public static void drawSpriteFrame(Graphics g, int x, int y, int id, int tf, int align)
         {
             if (id == -1) return;
-            int ofs_x  = 0, ofs_y = 0;
 
             Image data = images[id];
             if (data == null || tf == -1) return;
             short[] values = spriteData[id];
 
-            int flags = values[4];
+            int defaultAlign = values[4];
 
-            int p = getSpriteIndex(tf); // verificar si existe una textura
+            int p = getTransformIndex(tf); // verificar si existe una textura
             int w = screenWidth;
             int h = screenHeight;
 
@@ -946,7 +939,7 @@ public final class Gfx
 
             if (align == 0)
             {
-                align = flags;
+                align = defaultAlign;
             }
 
             // obtiene la transformada: ancho, alto de sprite, columna, fila y flip del frame
@@ -1083,11 +1076,11 @@ public final class Gfx
             if (anim != -1)
             {
                 short[] sequence = animSequences[anim];
-                short transform = sequence[0]; // duracion de la secuencia
+                short duration = sequence[0]; // duracion de la secuencia
                 values[pos + 4] = sequence[2]; // primer frame de la secuencia
-                if (transform != -1) // comprobar que no es una animacion estatica
+                if (duration != -1) // comprobar que no es una animacion estatica
                 {
-                    values[pos + 3] = (short)(values[pos + 2] + transform); // tiempo de fin de la secuencia
+                    values[pos + 3] = (short)(values[pos + 2] + duration); // tiempo de fin de la secuencia
                 }
                 values[pos + 1] = 2; // se anade el indice
             }
@@ -1122,8 +1115,8 @@ public final class Gfx
             }
 
       //se debe revisar el alineamiento para alinear el mensaje
-            if ((alignment & Graphics.HCENTER) != 0) dx -= stringWidth2(str, font) >> 1;
-            else if ((alignment & Graphics.RIGHT) != 0) dx -= stringWidth2(str, font);
+            if ((alignment & Graphics.HCENTER) != 0) dx -= stringWidth(str, font) >> 1;
+            else if ((alignment & Graphics.RIGHT) != 0) dx -= stringWidth(str, font);
 
             if ((alignment & Graphics.VCENTER) != 0) dy -= getFontHeight(idFont) >> 1;
             else if ((alignment & Graphics.BOTTOM) != 0) dy -= getFontHeight(idFont);
@@ -1194,7 +1187,7 @@ public final class Gfx
             int nroCifras = 0;
             int indiceFont = 0;
 
-            int anchoXCifra = (id != -1) ? getSpriteWidth(id) : stringWidth2("0", getFont(indiceFont));
+            int anchoXCifra = (id != -1) ? getSpriteWidth(id) : stringWidth("0", getFont(indiceFont));
             int altoXCifra = (id != -1) ? getSpriteHeight(id) : getFontHeight(indiceFont);
             int lastDigit     = 2;
             int dir           = -anchoXCifra;
@@ -1279,11 +1272,11 @@ public final class Gfx
         private static final int TB_Y_OFS  = 1;
         private static final int TB_WIDTH  = 2;
         private static final int TB_HEIGHT = 3;
-        private static final int TB_WIDTH2 = 4;
-        private static final int TB_HEIGHT2 = 5;
+        private static final int TB_TEXT_WIDTH = 4;
+        private static final int TB_TEXT_HEIGHT = 5;
         private static final int TB_POS_X   = 6;
         private static final int TB_OFS_X   = 7;
-        private static final int TB_POS_Y   = 8;
+        private static final int TB_ALIGN   = 8;
         private static final int TB_M_EFF   = 9;
         private static final int TB_CLR_BCK = 10;
         private static final int TB_CLR_BDR = 11;
@@ -1298,12 +1291,12 @@ public final class Gfx
             data[TB_Y_OFS] = dy;
             data[TB_WIDTH]  = w;
             data[TB_HEIGHT] = (h > 0) ? h : getFontHeight(id)+2;
-            data[TB_WIDTH2] = stringWidth2(str, getFont(id));
-            data[TB_HEIGHT2] = getFontHeight(id);
+            data[TB_TEXT_WIDTH] = stringWidth(str, getFont(id));
+            data[TB_TEXT_HEIGHT] = getFontHeight(id);
 
-            data[TB_POS_X] = (data[TB_WIDTH2] > w) ? 0 : 0;
-            data[TB_OFS_X]   = (data[TB_WIDTH2] > w) ? 4 : 0;
-            data[TB_POS_Y] = (data[TB_WIDTH2] > w) ? alignment & ~(Graphics.HCENTER | Graphics.RIGHT) : alignment;
+            data[TB_POS_X] = (data[TB_TEXT_WIDTH] > w) ? 0 : 0;
+            data[TB_OFS_X]   = (data[TB_TEXT_WIDTH] > w) ? 4 : 0;
+            data[TB_ALIGN] = (data[TB_TEXT_WIDTH] > w) ? alignment & ~(Graphics.HCENTER | Graphics.RIGHT) : alignment;
             data[TB_M_EFF] = m_effect;
             data[TB_CLR_BCK] = colorBack;
             data[TB_CLR_BDR] = colorBorder;
@@ -1311,10 +1304,10 @@ public final class Gfx
             data[TB_TIME] = 500;//espera antes del scroll
 
             //determinar alineamiento correcto
-            if(data[TB_WIDTH2] <= data[TB_WIDTH])
+            if(data[TB_TEXT_WIDTH] <= data[TB_WIDTH])
             {
-                if((data[TB_POS_Y] & Graphics.HCENTER) != 0) data[TB_POS_X] = -(data[TB_WIDTH] / 2);
-                if((data[TB_POS_Y] & Graphics.RIGHT) != 0) data[TB_POS_X] = -data[TB_WIDTH];
+                if((data[TB_ALIGN] & Graphics.HCENTER) != 0) data[TB_POS_X] = -(data[TB_WIDTH] / 2);
+                if((data[TB_ALIGN] & Graphics.RIGHT) != 0) data[TB_POS_X] = -data[TB_WIDTH];
             }
 
 
@@ -1332,23 +1325,23 @@ public final class Gfx
             int dy = tb_data[TB_Y_OFS];
             int w  = tb_data[TB_WIDTH];
             int h  = tb_data[TB_HEIGHT];
-            int j = 0;
+            int clipBottom = 0;
             int posX = tb_data[TB_POS_X];
 
             int h2 = h;     //alto del recorte
             int dy2 = dy;   //posicion para el recorte
 
-            int diff_y = 0;
+            int clipY = 0;
 
     //se determina el alineamiento vertical del recorte
-            if((tb_data[TB_POS_Y] & Graphics.VCENTER) != 0) dy2 -= h / 2;
+            if((tb_data[TB_ALIGN] & Graphics.VCENTER) != 0) dy2 -= h / 2;
 
 
     //aplicar restricciones para el clip final
-            diff_y = g.getClipY();
-            j =      g.getClipHeight() + diff_y;
-            if(diff_y > dy2) {h2 -= diff_y - dy2; dy2 += diff_y - dy2;}
-            if(j < dy2 + h2) {h2 -= (dy2 + h2) - j;}
+            clipY = g.getClipY();
+            clipBottom =      g.getClipHeight() + clipY;
+            if(clipY > dy2) {h2 -= clipY - dy2; dy2 += clipY - dy2;}
+            if(clipBottom < dy2 + h2) {h2 -= (dy2 + h2) - clipBottom;}
 
             if(h2 > 0)
             {
@@ -1356,13 +1349,13 @@ public final class Gfx
                 g.setClip(dx, dy2, w, h2);
 
 
-                drawText(g, dx - posX, dy, str, id, tb_data[TB_POS_Y], tb_data[TB_M_EFF], tb_data[TB_CLR_BCK], tb_data[TB_CLR_BDR]);
+                drawText(g, dx - posX, dy, str, id, tb_data[TB_ALIGN], tb_data[TB_M_EFF], tb_data[TB_CLR_BCK], tb_data[TB_CLR_BDR]);
 
                 //animar el cuadro de texto
                 if(tb_data[TB_TIME] > 0) tb_data[TB_TIME] -= 100;
                 else {
                     posX += tb_data[TB_OFS_X];
-                    if(posX > tb_data[TB_WIDTH2]) posX = -tb_data[TB_WIDTH];
+                    if(posX > tb_data[TB_TEXT_WIDTH]) posX = -tb_data[TB_WIDTH];
                 }
 
                 tb_data[TB_POS_X] = posX;
