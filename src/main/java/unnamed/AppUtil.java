@@ -9,7 +9,6 @@ import java.io.DataOutputStream;
 import java.io.InputStream;
 import java.util.Random;
 
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 public final class AppUtil {
@@ -52,13 +51,13 @@ public final class AppUtil {
 	 * @param key Key that specifies which field in the JAD to retrieve.
 	 * @return The value of the field in the JAD qualified by the <strong>key</strong>, or <strong>null</strong> if there's no field by that name.
 	 */
-	public static String getAppProperty2(final String key) {
+	public static String getAppProperty(final String key) {
 		// Empty keys and the literal "null" are rejected up front
 		if (key == null || key.equals("") || key.equals("null")) {
 			return null;
 		}
 		try {
-			return ((MIDlet)HG.instance).getAppProperty(key);
+			return HG.instance.getAppProperty(key);
 		}
 		catch (Exception e) {
 			HG.logInfo(new StringBuffer("Util.getAppProprty couldn't find a value for key: ").append(key).toString());
@@ -317,12 +316,12 @@ public final class AppUtil {
 
 	/** Combines the two byte values into a single Short value. */
 	public static short packShort(int hi, int lo) {
-		return (short)( (((int)hi & 0xFF) << 8) | ((int)lo & 0xFF) );
+		return (short)( ((hi & 0xFF) << 8) | (lo & 0xFF) );
 	}
 
 	/** Combines the two byte values into a single integer value, with the second argument as the high byte. */
-	public static int packShortSwapped(int r, int b) {
-		return ( (((int)b & 0xFF) << 8) | ((int)r & 0xFF) );
+	public static int packShortSwapped(int lo, int hi) {
+		return ( ((hi & 0xFF) << 8) | (lo & 0xFF) );
 	}
 
 	/** Packs the supplied red, green and blue values into a single integer value.
@@ -342,7 +341,6 @@ public final class AppUtil {
 	/** Returns true if a RecordStore with the specified index number exists, otherwise false is returned. */
 	public static boolean recordStoreExists(int index) {
 		RecordStore rs = null;
-		byte[] rsData = (byte[])null;
 		boolean result = false;
 		try {
 			rs = RecordStore.openRecordStore(new StringBuffer(String.valueOf(Language.getString(10000))).append(index).toString(), false);
@@ -367,7 +365,6 @@ public final class AppUtil {
 	/** Delete record store rs_index (if it exists). */
 	public static final void deleteRecordStore(int index) {
 		RecordStore rs = null;
-		byte[] rsData = (byte[])null;
 
 		if (recordStoreExists(index) != true) {
 			return;
@@ -390,7 +387,7 @@ public final class AppUtil {
 	public static DataInputStream openRecordStream(int index) {
 		RecordStore rs = null;
 		DataInputStream dis = null;
-		byte[] rsData = (byte[])null;
+		byte[] rsData = null;
 
 		try {
 			rs = RecordStore.openRecordStore(Language.getString(10000) + String.valueOf(index), false);
@@ -399,7 +396,7 @@ public final class AppUtil {
 			// The first Two bytes are index
 			// and the next Two bytes are data length
 			if (rsData == null || rsData.length < 4 || ((rsData[0]&0xFF) << 8 | (rsData[1]&0xFF)) != index) {
-				rsData = (byte[])null;
+				rsData = null;
 			}
 			else {
 				int dwLength = ((rsData[2]&0xFF) << 8) | (rsData[3]&0xFF);
@@ -412,8 +409,8 @@ public final class AppUtil {
 			}
 		}
 		catch (Exception e) {
-			dis = (DataInputStream)null;
-			rsData = (byte[])null;
+			dis = null;
+			rsData = null;
 		}
 		finally {
 			try {
@@ -458,7 +455,7 @@ public final class AppUtil {
 				recordData[2] = (byte)((dwLength>>8)&0xFF);
 				recordData[3] = (byte)((dwLength>>0)&0xFF);
 
-				AppUtil.recordBuffer = (ByteArrayOutputStream)null;
+				AppUtil.recordBuffer = null;
 				HG.logWarning(new StringBuffer("flushRecordStore #").append(index).append(", ").append(dwLength).append("B").toString());
 				ret = writeRecord(index, recordData);
 			}

@@ -38,7 +38,7 @@ public final class p implements MenuListener {
 		}
 
 		// jad attribute mode 
-		url = AppUtil.getAppProperty2(getProperty("moregames.url.jad.key"));
+		url = AppUtil.getAppProperty(getProperty("moregames.url.jad.key"));
 		if (url == null) { // not jad mode
 			// fallback to single game mode
 			url = getProperty("moregames.url");
@@ -307,7 +307,7 @@ public final class p implements MenuListener {
 	private String getProperty(String key) {
 		if (key == null || key.equals("")) { return null; }
 		// jad property can be overriden (kind of fallback system)
-		String s = AppUtil.getAppProperty2(key);
+		String s = AppUtil.getAppProperty(key);
 		if (s != null) { return s; }
 		return (String)properties.get(key);
 	}
