@@ -22,7 +22,7 @@ public interface GameConstants {
             20
     };
 
-    // pairs of device key code and game key code
+    // pairs of device key code and the string id of the key's name
     static final int keyCodes[] = new int[]{
 			-6,
 			131092,
@@ -278,10 +278,10 @@ public interface GameConstants {
     static final char[] charTable = new char[]{'A', 'B', 'C', 'D', 'E', 'F', 'G', 'H', 'I', 'J', 'K', 'L', 'M', 'N', 'O', 'P', 'Q', 'R', 'S', 'T', 'U', 'V', 'W', 'X', 'Y', 'Z', ' ', '-'};
 
 
-    static final String[] screenNames = new String[]{"MAIN", "GAME", "HELP", "POINTER", "SMALL", "STORY", "TUTORIAL"};
+    static final String[] textGroupNames = new String[]{"MAIN", "GAME", "HELP", "POINTER", "SMALL", "STORY", "TUTORIAL"};
 
 
-    public static final int[] menuStates = new int[] {
+    public static final int[] textGroupModes = new int[] {
     		1,
     		1,
     		2,

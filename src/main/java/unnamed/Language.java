@@ -52,10 +52,10 @@ public final class Language {
                 return "null";
             }
 
-            String gag = (String) dynamicStrings.elementAt(id);
+            String text = (String) dynamicStrings.elementAt(id);
             if ((index & 0x800000) != 0)
                 releaseString(index);
-            return gag;
+            return text;
         } else {
             if (texts == null)
                 return null;
@@ -64,18 +64,18 @@ public final class Language {
                 return "Illegal macrogroup (" + methodId + ")";
 
             if (texts[methodId] == null) {
-                if (GameConstants.menuStates[methodId] != 4)
+                if (GameConstants.textGroupModes[methodId] != 4)
                     return "";
 
                 loadGroup(methodId);
                 return texts[methodId] == null ? "" : getString(index);
             } else {
                 if ((id >= 0) && (id < texts[methodId].length)) {
-                     String gag = texts[methodId][id];
-                     if (gag == null)
+                     String text = texts[methodId][id];
+                     if (text == null)
                              return "null";
                      else
-                         return gag;
+                         return text;
                 } else {
                     return "";
                 }
@@ -133,18 +133,18 @@ public final class Language {
             	boolean loaded = (loadedGroups & (1 << i)) != 0;
                 
                 if (texts[i] == null) {
-                	if (loaded && GameConstants.menuStates[i] != 0 ||
-                			(GameConstants.menuStates[i] == 1)){
+                	if (loaded && GameConstants.textGroupModes[i] != 0 ||
+                			(GameConstants.textGroupModes[i] == 1)){
 	                	loadGroup(i);
 	                }
-                } else if (!loaded && GameConstants.menuStates[i] != 1) {
+                } else if (!loaded && GameConstants.textGroupModes[i] != 1) {
                     texts[i] = null;
                 }
             }
         }
 
         private static final void loadGroup(int methodId) {
-            texts[methodId] = readTexts("/" + languageCode + "." + GameConstants.screenNames[methodId] + ".lng");
+            texts[methodId] = readTexts("/" + languageCode + "." + GameConstants.textGroupNames[methodId] + ".lng");
         }
 
         /**
@@ -435,11 +435,11 @@ public final class Language {
         /**
          * Adds this string to the game engine so that its text can be later used
          * @param str String to be stored
-         * @param retain true if the string should be released after its first read
+         * @param releaseOnRead true if the string should be released after its first read
          * @return ID of this string
          */
-        public static int addStringWithFlag(String str, boolean retain) {
-        	int methodMask = retain ? 0x800000 : 0;
+        public static int addStringWithFlag(String str, boolean releaseOnRead) {
+        	int releaseFlag = releaseOnRead ? 0x800000 : 0;
         	byte methodId = 7;
         	
         	int uid = dynamicStrings.size();
@@ -448,13 +448,13 @@ public final class Language {
         		if (dynamicStrings.elementAt(uid) == null) {
         			dynamicStrings.setElementAt(str, uid);
         			
-        			return (methodId << 16 | methodMask | uid);
+        			return (methodId << 16 | releaseFlag | uid);
         		}
         	}
         	
         	dynamicStrings.addElement(str);
         	
-        	return (methodId << 16 | methodMask | uid);
+        	return (methodId << 16 | releaseFlag | uid);
         }
         
         /**
