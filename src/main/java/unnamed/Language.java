@@ -46,8 +46,8 @@ public final class Language {
 	   	}
 	   	
 	    int id = index & 0xFFFF;
-        int methodId = (index & 0x7F0000) >> 16;
-        if (methodId == 7) {
+        int group = (index & 0x7F0000) >> 16;
+        if (group == 7) {
             if (id < 0 || id >= dynamicStrings.size()) {
                 return "null";
             }
@@ -60,18 +60,18 @@ public final class Language {
             if (texts == null)
                 return null;
         
-            if (methodId < 0 || methodId >= texts.length)
-                return "Illegal macrogroup (" + methodId + ")";
+            if (group < 0 || group >= texts.length)
+                return "Illegal macrogroup (" + group + ")";
 
-            if (texts[methodId] == null) {
-                if (GameConstants.textGroupModes[methodId] != 4)
+            if (texts[group] == null) {
+                if (GameConstants.textGroupModes[group] != 4)
                     return "";
 
-                loadGroup(methodId);
-                return texts[methodId] == null ? "" : getString(index);
+                loadGroup(group);
+                return texts[group] == null ? "" : getString(index);
             } else {
-                if ((id >= 0) && (id < texts[methodId].length)) {
-                     String text = texts[methodId][id];
+                if ((id >= 0) && (id < texts[group].length)) {
+                     String text = texts[group][id];
                      if (text == null)
                              return "null";
                      else
@@ -114,15 +114,15 @@ public final class Language {
 
         loadAllGroups();
     }
-        public static final void setGroupLoaded(int methodId, boolean set) {
+        public static final void setGroupLoaded(int group, boolean set) {
             if (set)
-                    loadedGroups |= (1 << methodId);
+                    loadedGroups |= (1 << group);
             else
-                    loadedGroups &= ~(1 << methodId);
+                    loadedGroups &= ~(1 << group);
         }
 
-        public static boolean isGroupLoaded(int methodId) {
-            if (texts[methodId] != null) {
+        public static boolean isGroupLoaded(int group) {
+            if (texts[group] != null) {
                 return true;
             }
 
@@ -143,8 +143,8 @@ public final class Language {
             }
         }
 
-        private static final void loadGroup(int methodId) {
-            texts[methodId] = readTexts("/" + languageCode + "." + GameConstants.textGroupNames[methodId] + ".lng");
+        private static final void loadGroup(int group) {
+            texts[group] = readTexts("/" + languageCode + "." + GameConstants.textGroupNames[group] + ".lng");
         }
 
         /**
@@ -440,7 +440,7 @@ public final class Language {
          */
         public static int addStringWithFlag(String str, boolean releaseOnRead) {
         	int releaseFlag = releaseOnRead ? 0x800000 : 0;
-        	byte methodId = 7;
+        	byte group = 7;
         	
         	int uid = dynamicStrings.size();
         	
@@ -448,13 +448,13 @@ public final class Language {
         		if (dynamicStrings.elementAt(uid) == null) {
         			dynamicStrings.setElementAt(str, uid);
         			
-        			return (methodId << 16 | releaseFlag | uid);
+        			return (group << 16 | releaseFlag | uid);
         		}
         	}
         	
         	dynamicStrings.addElement(str);
         	
-        	return (methodId << 16 | releaseFlag | uid);
+        	return (group << 16 | releaseFlag | uid);
         }
         
         /**
@@ -463,9 +463,9 @@ public final class Language {
          */
         public static void releaseString(int stringId) {
         	int id = stringId & 0xFFFF;
-        	int methodId = (stringId & 0x7F0000) >> 16;
+        	int group = (stringId & 0x7F0000) >> 16;
 
-        	if (methodId != 7 || id < 0 || id >= dynamicStrings.size())
+        	if (group != 7 || id < 0 || id >= dynamicStrings.size())
         		return;
 
     		dynamicStrings.setElementAt(null, id);
