@@ -151,9 +151,9 @@ public final class SoundManager
         return SoundManager.currentGroup;
     }
 
-    public static final void play(int a)
+    public static final void play(int sound)
     {
-        if (a == -1)
+        if (sound == -1)
         {
             return;
         }
@@ -162,67 +162,67 @@ public final class SoundManager
             if (backend != null)
             {
                 // entry of the requested sound; checks below use it even when an alias is played
-                final int n3 = a * 11;
-                if (SoundManager.soundData[n3 + 10] != -1)
+                final int base = sound * 11;
+                if (SoundManager.soundData[base + 10] != -1)
                 {
-                    a = SoundManager.soundData[n3 + 10];
+                    sound = SoundManager.soundData[base + 10];
                 }
-                if (SoundManager.soundData[a * 11 + 2] == -1)
+                if (SoundManager.soundData[sound * 11 + 2] == -1)
                 {
                     return;
                 }
-                if (SoundManager.soundData[n3 + 7] == 4 &&
+                if (SoundManager.soundData[base + 7] == 4 &&
                     HG.getOption2(4) <= 0 &&
-                    (SoundManager.soundData[n3 + 1] & 0x20) == 0x0)
+                    (SoundManager.soundData[base + 1] & 0x20) == 0x0)
                 {
                     return;
                 }
-                if (SoundManager.soundData[n3 + 7] == 5 &&
+                if (SoundManager.soundData[base + 7] == 5 &&
                     HG.getOption2(5) <= 0)
                 {
                     return;
                 }
-                if (SoundManager.soundData[n3 + 0] == 0)
+                if (SoundManager.soundData[base + 0] == 0)
                 {
                     return;
                 }
-                final int n = SoundManager.soundData[n3 + 3];
-                for (int n2 = 0; n2 < SoundManager.soundCount; ++n2)
+                final int priority = SoundManager.soundData[base + 3];
+                for (int i = 0; i < SoundManager.soundCount; ++i)
                 {
-                    if (SoundManager.soundData[n2 * 11 + 0] == 0)
+                    if (SoundManager.soundData[i * 11 + 0] == 0)
                     {
-                        if (SoundManager.soundData[n2 * 11 + 3] >= n)
+                        if (SoundManager.soundData[i * 11 + 3] >= priority)
                         {
                             return;
                         }
                     }
                 }
                 // no sound of the same or a higher priority plays: stop the lower ones
-                for (int n2 = 0; n2 < SoundManager.soundCount; ++n2)
+                for (int i = 0; i < SoundManager.soundCount; ++i)
                 {
-                    if (SoundManager.soundData[n2 * 11 + 0] == 0)
+                    if (SoundManager.soundData[i * 11 + 0] == 0)
                     {
-                        if (SoundManager.soundData[n2 * 11 + 3] < n)
+                        if (SoundManager.soundData[i * 11 + 3] < priority)
                         {
-                            stop(n2);
+                            stop(i);
                         }
                     }
                 }
-                backend.onItemChosen(a);
-                backend.onItemFocus(a);
+                backend.onItemChosen(sound);
+                backend.onItemFocus(sound);
                 if (dataStream != null)
                 {
                     dataStream.close();
                     dataStream = null;
                 }
-                SoundManager.playingSound = a;
-                SoundManager.playingGroup = SoundManager.soundData[n3 + 4];
+                SoundManager.playingSound = sound;
+                SoundManager.playingGroup = SoundManager.soundData[base + 4];
             }
         }
         catch (final Throwable t)
         {
             HG.logError(t,
-                new StringBuffer().append("Sound.play(").append(a).append(")").toString());
+                new StringBuffer().append("Sound.play(").append(sound).append(")").toString());
         }
     }
 
@@ -256,15 +256,15 @@ public final class SoundManager
         }
     }
 
-    public static final void stop(int playingSound)
+    public static final void stop(int sound)
     {
         if (backend != null)
         {
-            if (SoundManager.soundData[playingSound * 11 + 10] != -1)
+            if (SoundManager.soundData[sound * 11 + 10] != -1)
             {
-                playingSound = SoundManager.soundData[playingSound * 11 + 10];
+                sound = SoundManager.soundData[sound * 11 + 10];
             }
-            backend.onAction(playingSound);
+            backend.onAction(sound);
             SoundManager.playingGroup = -1;
             SoundManager.playingSound = -1;
         }
@@ -384,9 +384,9 @@ public final class SoundManager
         backend.onBack();
     }
 
-    public static void setSoundParam(final int n, final int n2)
+    public static void setSoundParam(final int option, final int sound)
     {
-        backend.onCellSet(n, n2);
+        backend.onCellSet(option, sound);
     }
 
     public static void noOp()
