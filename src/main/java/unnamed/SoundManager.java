@@ -318,7 +318,6 @@ public final class SoundManager
 
     public static void clearActive()
     {
-        int n = 0;
         for (int i = 0; i < SoundManager.soundCount; ++i)
         {
             SoundManager.soundData[i * 11 + 9] = 0;
@@ -327,7 +326,6 @@ public final class SoundManager
 
     public static void activateGroup(final int n)
     {
-        int v = 0;
         if (n < 0)
         {
             return;
@@ -393,33 +391,33 @@ public final class SoundManager
     {
     }
 
-    public static void restartSound(final int n)
+    public static void restartSound(final int sound)
     {
-        final int v = n * 11;
-        stop(n);
-        if ((SoundManager.soundData[v + 1] & 0x8) != 0x0)
+        final int base = sound * 11;
+        stop(sound);
+        if ((SoundManager.soundData[base + 1] & 0x8) != 0x0)
         {
-            final int n2 = SoundManager.soundData[v + 4];
-            if (n2 != -1)
+            final int group = SoundManager.soundData[base + 4];
+            if (group != -1)
             {
-                playGroup(n2);
+                playGroup(group);
             }
             else
             {
-                play(n);
+                play(sound);
             }
         }
-        if (SoundManager.soundData[v + 5] != -1)
+        if (SoundManager.soundData[base + 5] != -1)
         {
-            final int n3 = SoundManager.soundData[v + 5];
-            final int n4 = SoundManager.soundData[n3 * 11 + 4];
-            if (n4 != -1)
+            final int next = SoundManager.soundData[base + 5];
+            final int nextGroup = SoundManager.soundData[next * 11 + 4];
+            if (nextGroup != -1)
             {
-                playGroup(n4);
+                playGroup(nextGroup);
             }
             else
             {
-                play(n3);
+                play(next);
             }
         }
     }
