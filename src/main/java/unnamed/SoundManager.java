@@ -226,31 +226,31 @@ public final class SoundManager
         }
     }
 
-    public static final void playGroup(final int n)
+    public static final void playGroup(final int group)
     {
-        int n2 = 0;
-        HG.logInfo(new StringBuffer().append("### group ").append(n).toString());
+        int count = 0;
+        HG.logInfo(new StringBuffer().append("### group ").append(group).toString());
         for (int i = 0; i < SoundManager.soundCount; ++i)
         {
-            if (SoundManager.soundData[i * 11 + 4] == n)
+            if (SoundManager.soundData[i * 11 + 4] == group)
             {
-                ++n2;
+                ++count;
             }
         }
-        if (n2 > 0)
+        if (count > 0)
         {
-            final int randomBelow = AppUtil.randomBelow(n2);
-            n2 = 0;
+            final int chosen = AppUtil.randomBelow(count);
+            count = 0;
             for (int j = 0; j < SoundManager.soundCount; ++j)
             {
-                if (SoundManager.soundData[j * 11 + 4] == n)
+                if (SoundManager.soundData[j * 11 + 4] == group)
                 {
-                    if (n2 == randomBelow)
+                    if (count == chosen)
                     {
                         play(j);
                         return;
                     }
-                    ++n2;
+                    ++count;
                 }
             }
         }
