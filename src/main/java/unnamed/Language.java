@@ -46,36 +46,36 @@ public final class Language {
 	   	}
 	   	
 	    int id = index & 0xFFFF;
-        int methodId = (index & 0x7F0000) >> 16;
-        if (methodId == 7) {
+        int group = (index & 0x7F0000) >> 16;
+        if (group == 7) {
             if (id < 0 || id >= dynamicStrings.size()) {
                 return "null";
             }
 
-            String gag = (String) dynamicStrings.elementAt(id);
+            String text = (String) dynamicStrings.elementAt(id);
             if ((index & 0x800000) != 0)
                 releaseString(index);
-            return gag;
+            return text;
         } else {
             if (texts == null)
                 return null;
         
-            if (methodId < 0 || methodId >= texts.length)
-                return "Illegal macrogroup (" + methodId + ")";
+            if (group < 0 || group >= texts.length)
+                return "Illegal macrogroup (" + group + ")";
 
-            if (texts[methodId] == null) {
-                if (GameConstants.menuStates[methodId] != 4)
+            if (texts[group] == null) {
+                if (GameConstants.textGroupModes[group] != 4)
                     return "";
 
-                loadGroup(methodId);
-                return texts[methodId] == null ? "" : getString(index);
+                loadGroup(group);
+                return texts[group] == null ? "" : getString(index);
             } else {
-                if ((id >= 0) && (id < texts[methodId].length)) {
-                     String gag = texts[methodId][id];
-                     if (gag == null)
+                if ((id >= 0) && (id < texts[group].length)) {
+                     String text = texts[group][id];
+                     if (text == null)
                              return "null";
                      else
-                         return gag;
+                         return text;
                 } else {
                     return "";
                 }
@@ -114,15 +114,15 @@ public final class Language {
 
         loadAllGroups();
     }
-        public static final void setGroupLoaded(int methodId, boolean set) {
+        public static final void setGroupLoaded(int group, boolean set) {
             if (set)
-                    loadedGroups |= (1 << methodId);
+                    loadedGroups |= (1 << group);
             else
-                    loadedGroups &= ~(1 << methodId);
+                    loadedGroups &= ~(1 << group);
         }
 
-        public static boolean isGroupLoaded(int methodId) {
-            if (texts[methodId] != null) {
+        public static boolean isGroupLoaded(int group) {
+            if (texts[group] != null) {
                 return true;
             }
 
@@ -133,18 +133,18 @@ public final class Language {
             	boolean loaded = (loadedGroups & (1 << i)) != 0;
                 
                 if (texts[i] == null) {
-                	if (loaded && GameConstants.menuStates[i] != 0 ||
-                			(GameConstants.menuStates[i] == 1)){
+                	if (loaded && GameConstants.textGroupModes[i] != 0 ||
+                			(GameConstants.textGroupModes[i] == 1)){
 	                	loadGroup(i);
 	                }
-                } else if (!loaded && GameConstants.menuStates[i] != 1) {
+                } else if (!loaded && GameConstants.textGroupModes[i] != 1) {
                     texts[i] = null;
                 }
             }
         }
 
-        private static final void loadGroup(int methodId) {
-            texts[methodId] = readTexts("/" + languageCode + "." + GameConstants.screenNames[methodId] + ".lng");
+        private static final void loadGroup(int group) {
+            texts[group] = readTexts("/" + languageCode + "." + GameConstants.textGroupNames[group] + ".lng");
         }
 
         /**
@@ -435,12 +435,12 @@ public final class Language {
         /**
          * Adds this string to the game engine so that its text can be later used
          * @param str String to be stored
-         * @param retain true if the string should be released after its first read
+         * @param releaseOnRead true if the string should be released after its first read
          * @return ID of this string
          */
-        public static int addStringWithFlag(String str, boolean retain) {
-        	int methodMask = retain ? 0x800000 : 0;
-        	byte methodId = 7;
+        public static int addStringWithFlag(String str, boolean releaseOnRead) {
+        	int releaseFlag = releaseOnRead ? 0x800000 : 0;
+        	byte group = 7;
         	
         	int uid = dynamicStrings.size();
         	
@@ -448,13 +448,13 @@ public final class Language {
         		if (dynamicStrings.elementAt(uid) == null) {
         			dynamicStrings.setElementAt(str, uid);
         			
-        			return (methodId << 16 | methodMask | uid);
+        			return (group << 16 | releaseFlag | uid);
         		}
         	}
         	
         	dynamicStrings.addElement(str);
         	
-        	return (methodId << 16 | methodMask | uid);
+        	return (group << 16 | releaseFlag | uid);
         }
         
         /**
@@ -463,9 +463,9 @@ public final class Language {
          */
         public static void releaseString(int stringId) {
         	int id = stringId & 0xFFFF;
-        	int methodId = (stringId & 0x7F0000) >> 16;
+        	int group = (stringId & 0x7F0000) >> 16;
 
-        	if (methodId != 7 || id < 0 || id >= dynamicStrings.size())
+        	if (group != 7 || id < 0 || id >= dynamicStrings.size())
         		return;
 
     		dynamicStrings.setElementAt(null, id);

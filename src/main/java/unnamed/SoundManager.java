@@ -151,9 +151,9 @@ public final class SoundManager
         return SoundManager.currentGroup;
     }
 
-    public static final void play(int a)
+    public static final void play(int sound)
     {
-        if (a == -1)
+        if (sound == -1)
         {
             return;
         }
@@ -162,109 +162,109 @@ public final class SoundManager
             if (backend != null)
             {
                 // entry of the requested sound; checks below use it even when an alias is played
-                final int n3 = a * 11;
-                if (SoundManager.soundData[n3 + 10] != -1)
+                final int base = sound * 11;
+                if (SoundManager.soundData[base + 10] != -1)
                 {
-                    a = SoundManager.soundData[n3 + 10];
+                    sound = SoundManager.soundData[base + 10];
                 }
-                if (SoundManager.soundData[a * 11 + 2] == -1)
+                if (SoundManager.soundData[sound * 11 + 2] == -1)
                 {
                     return;
                 }
-                if (SoundManager.soundData[n3 + 7] == 4 &&
+                if (SoundManager.soundData[base + 7] == 4 &&
                     HG.getOption2(4) <= 0 &&
-                    (SoundManager.soundData[n3 + 1] & 0x20) == 0x0)
+                    (SoundManager.soundData[base + 1] & 0x20) == 0x0)
                 {
                     return;
                 }
-                if (SoundManager.soundData[n3 + 7] == 5 &&
+                if (SoundManager.soundData[base + 7] == 5 &&
                     HG.getOption2(5) <= 0)
                 {
                     return;
                 }
-                if (SoundManager.soundData[n3 + 0] == 0)
+                if (SoundManager.soundData[base + 0] == 0)
                 {
                     return;
                 }
-                final int n = SoundManager.soundData[n3 + 3];
-                for (int n2 = 0; n2 < SoundManager.soundCount; ++n2)
+                final int priority = SoundManager.soundData[base + 3];
+                for (int i = 0; i < SoundManager.soundCount; ++i)
                 {
-                    if (SoundManager.soundData[n2 * 11 + 0] == 0)
+                    if (SoundManager.soundData[i * 11 + 0] == 0)
                     {
-                        if (SoundManager.soundData[n2 * 11 + 3] >= n)
+                        if (SoundManager.soundData[i * 11 + 3] >= priority)
                         {
                             return;
                         }
                     }
                 }
                 // no sound of the same or a higher priority plays: stop the lower ones
-                for (int n2 = 0; n2 < SoundManager.soundCount; ++n2)
+                for (int i = 0; i < SoundManager.soundCount; ++i)
                 {
-                    if (SoundManager.soundData[n2 * 11 + 0] == 0)
+                    if (SoundManager.soundData[i * 11 + 0] == 0)
                     {
-                        if (SoundManager.soundData[n2 * 11 + 3] < n)
+                        if (SoundManager.soundData[i * 11 + 3] < priority)
                         {
-                            stop(n2);
+                            stop(i);
                         }
                     }
                 }
-                backend.prefetch(a);
-                backend.play(a);
+                backend.prefetch(sound);
+                backend.play(sound);
                 if (dataStream != null)
                 {
                     dataStream.close();
                     dataStream = null;
                 }
-                SoundManager.playingSound = a;
-                SoundManager.playingGroup = SoundManager.soundData[n3 + 4];
+                SoundManager.playingSound = sound;
+                SoundManager.playingGroup = SoundManager.soundData[base + 4];
             }
         }
         catch (final Throwable t)
         {
             HG.logError(t,
-                new StringBuffer().append("Sound.play(").append(a).append(")").toString());
+                new StringBuffer().append("Sound.play(").append(sound).append(")").toString());
         }
     }
 
-    public static final void playGroup(final int n)
+    public static final void playGroup(final int group)
     {
-        int n2 = 0;
-        HG.logInfo(new StringBuffer().append("### group ").append(n).toString());
+        int count = 0;
+        HG.logInfo(new StringBuffer().append("### group ").append(group).toString());
         for (int i = 0; i < SoundManager.soundCount; ++i)
         {
-            if (SoundManager.soundData[i * 11 + 4] == n)
+            if (SoundManager.soundData[i * 11 + 4] == group)
             {
-                ++n2;
+                ++count;
             }
         }
-        if (n2 > 0)
+        if (count > 0)
         {
-            final int randomBelow = AppUtil.randomBelow(n2);
-            n2 = 0;
+            final int chosen = AppUtil.randomBelow(count);
+            count = 0;
             for (int j = 0; j < SoundManager.soundCount; ++j)
             {
-                if (SoundManager.soundData[j * 11 + 4] == n)
+                if (SoundManager.soundData[j * 11 + 4] == group)
                 {
-                    if (n2 == randomBelow)
+                    if (count == chosen)
                     {
                         play(j);
                         return;
                     }
-                    ++n2;
+                    ++count;
                 }
             }
         }
     }
 
-    public static final void stop(int playingSound)
+    public static final void stop(int sound)
     {
         if (backend != null)
         {
-            if (SoundManager.soundData[playingSound * 11 + 10] != -1)
+            if (SoundManager.soundData[sound * 11 + 10] != -1)
             {
-                playingSound = SoundManager.soundData[playingSound * 11 + 10];
+                sound = SoundManager.soundData[sound * 11 + 10];
             }
-            backend.stop(playingSound);
+            backend.stop(sound);
             SoundManager.playingGroup = -1;
             SoundManager.playingSound = -1;
         }
@@ -318,7 +318,6 @@ public final class SoundManager
 
     public static void clearActive()
     {
-        int n = 0;
         for (int i = 0; i < SoundManager.soundCount; ++i)
         {
             SoundManager.soundData[i * 11 + 9] = 0;
@@ -327,7 +326,6 @@ public final class SoundManager
 
     public static void activateGroup(final int n)
     {
-        int v = 0;
         if (n < 0)
         {
             return;
@@ -384,42 +382,42 @@ public final class SoundManager
         backend.resumeSuspended();
     }
 
-    public static void setSoundParam(final int n, final int n2)
+    public static void setSoundParam(final int option, final int sound)
     {
-        backend.onVolumeChanged(n, n2);
+        backend.onVolumeChanged(option, sound);
     }
 
     public static void noOp()
     {
     }
 
-    public static void restartSound(final int n)
+    public static void restartSound(final int sound)
     {
-        final int v = n * 11;
-        stop(n);
-        if ((SoundManager.soundData[v + 1] & 0x8) != 0x0)
+        final int base = sound * 11;
+        stop(sound);
+        if ((SoundManager.soundData[base + 1] & 0x8) != 0x0)
         {
-            final int n2 = SoundManager.soundData[v + 4];
-            if (n2 != -1)
+            final int group = SoundManager.soundData[base + 4];
+            if (group != -1)
             {
-                playGroup(n2);
+                playGroup(group);
             }
             else
             {
-                play(n);
+                play(sound);
             }
         }
-        if (SoundManager.soundData[v + 5] != -1)
+        if (SoundManager.soundData[base + 5] != -1)
         {
-            final int n3 = SoundManager.soundData[v + 5];
-            final int n4 = SoundManager.soundData[n3 * 11 + 4];
-            if (n4 != -1)
+            final int next = SoundManager.soundData[base + 5];
+            final int nextGroup = SoundManager.soundData[next * 11 + 4];
+            if (nextGroup != -1)
             {
-                playGroup(n4);
+                playGroup(nextGroup);
             }
             else
             {
-                play(n3);
+                play(next);
             }
         }
     }
