@@ -106,7 +106,7 @@ public final class HG extends MIDlet implements Runnable
 
     public long lastFrameTime = System.currentTimeMillis();
 
-    public static byte getOption2(int optIndex)
+    public static byte getOption(int optIndex)
     {
         if (options == null)
         {
@@ -134,7 +134,7 @@ public final class HG extends MIDlet implements Runnable
     public static void setOption(int optIndex, int value)
     {
         if (options == null)
-            getOption2(optIndex);
+            getOption(optIndex);
         options[optIndex] = (byte)(value & 0xff);
     }
 

@@ -6,7 +6,7 @@ public final class Device
 {
 	public static final void launchIfEnabled()
 	{
-		activate(HG.getOption2( 9 ) != 0);
+		activate(HG.getOption( 9 ) != 0);
 	}
 
 	public static final boolean activate( boolean enable )

@@ -100,7 +100,7 @@ public final class GameFlow {
     public static void onScreenShown(int loadId, int loadArg) {
         switch (loadId) {
             case 1: case 2: case 3: case 4: case 5: SoundManager.switchGroup(-1); GameMap.updateSoundGroup(); break;
-            case 6: if (HG.getOption2(1) == 0 && HG.getOption2(3) == 0) { } else { SoundManager.playGroup(1); } break;
+            case 6: if (HG.getOption(1) == 0 && HG.getOption(3) == 0) { } else { SoundManager.playGroup(1); } break;
             default: break;
         }
         DataReader.clear();
@@ -138,7 +138,7 @@ public final class GameFlow {
             case 16: { int[] p = (int[]) HG.peekScreen().getUserData(); ScriptRuntime.restoreFrame(p); ScriptRuntime.push(data); ScriptRuntime.captureFrame(); HG.popScreen(); ScriptRuntime.runPending(); break; }
             case 17: HG.popScreen(); ScriptRuntime.runPending(); break;
             case 18:
-                HG.setOption(0, 0); if (HG.getOption2(4) == 0 && HG.getOption2(5) == 0) { HG.setOption(4, 100); } if (HG.getOption2(4) > 0) { SoundManager.playGroup(1); } HG.pushScreen(new Menu(38)); SoundManager.stopAll(); SoundManager.play(0); break;
+                HG.setOption(0, 0); if (HG.getOption(4) == 0 && HG.getOption(5) == 0) { HG.setOption(4, 100); } if (HG.getOption(4) > 0) { SoundManager.playGroup(1); } HG.pushScreen(new Menu(38)); SoundManager.stopAll(); SoundManager.play(0); break;
             case 19: HG.setOption(4, 0); HG.setOption(5, 0); HG.pushScreen(new Menu(38)); break;
             case 20: if (GameMap.mapStats[3] + 1 >= GameMap.mapStats[4]) HG.startLoading(3, GameMap.mapStats[1] + 1, 0); else HG.startLoading(3, GameMap.mapStats[1] | (GameMap.mapStats[3] + 1) << 16, 0); break;
             case 21: { if (GameData.player.mode == 9 || GameData.usedItem.count <= 0) break; ScriptRuntime.startScriptInternal(GameData.usedItem.values[11], GameData.usedItem, true); int dmg = ItemTable.getCategoryData(ItemTable.lowestSetBitIndex(GameData.usedItem.values[9]), 3); if (dmg > 0) SoundManager.play(dmg); int i = GameData.player.items.size(); while (--i >= 0) { if ((SaveState) GameData.player.items.elementAt(i) == GameData.usedItem) { if ((GameData.usedItem.values[10] & 16) == 16) { GameData.usedItem.count--; GameData.player.items.setElementAt(GameData.usedItem, i); } break; } } break; }

@@ -60,9 +60,9 @@ public final class JSR135Sound implements MenuListener2, PlayerListener {
          int level = 0;
          if(soundFlags[base + 7] != -1) {
             if((soundFlags[base + 1] & 32) != 0 && (soundFlags[base + 1] & 16) != 0) {
-               level = Math.max(HG.getOption2(4), HG.getOption2(5));
+               level = Math.max(HG.getOption(4), HG.getOption(5));
             } else {
-               level = HG.getOption2(soundFlags[base + 7]);
+               level = HG.getOption(soundFlags[base + 7]);
             }
 
             ((VolumeControl)player.getControl("VolumeControl")).setLevel(level);
@@ -200,7 +200,7 @@ public final class JSR135Sound implements MenuListener2, PlayerListener {
          if(found != -1) {
             index = found * 11;
             if(soundFlags[index + 7] != -1) {
-               ((VolumeControl)players[found].getControl("VolumeControl")).setLevel(HG.getOption2(soundFlags[index + 7]));
+               ((VolumeControl)players[found].getControl("VolumeControl")).setLevel(HG.getOption(soundFlags[index + 7]));
             }
 
             return;
@@ -232,7 +232,7 @@ public final class JSR135Sound implements MenuListener2, PlayerListener {
    }
 
    public void resumeMusic() {
-      if(HG.getOption2(4) > 0) {
+      if(HG.getOption(4) > 0) {
          int found = -1;
 
          int index;
@@ -246,7 +246,7 @@ public final class JSR135Sound implements MenuListener2, PlayerListener {
          if(found != -1) {
             index = found * 11;
             if(soundFlags[index + 7] != -1) {
-               ((VolumeControl)players[found].getControl("VolumeControl")).setLevel(HG.getOption2(soundFlags[index + 7]));
+               ((VolumeControl)players[found].getControl("VolumeControl")).setLevel(HG.getOption(soundFlags[index + 7]));
             }
          }
 

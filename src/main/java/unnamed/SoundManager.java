@@ -134,11 +134,11 @@ public final class SoundManager
             SoundManager.currentGroup = currentGroup;
             if (SoundManager.currentGroup != -1)
             {
-                if (HG.getOption2(4) > 0)
+                if (HG.getOption(4) > 0)
                 {
                     playGroup(SoundManager.currentGroup);
                 }
-                else if (HG.getOption2(1) != 0 || HG.getOption2(3) != 0)
+                else if (HG.getOption(1) != 0 || HG.getOption(3) != 0)
                 {
                     playGroup(SoundManager.currentGroup);
                 }
@@ -172,13 +172,13 @@ public final class SoundManager
                     return;
                 }
                 if (SoundManager.soundData[base + 7] == 4 &&
-                    HG.getOption2(4) <= 0 &&
+                    HG.getOption(4) <= 0 &&
                     (SoundManager.soundData[base + 1] & 0x20) == 0x0)
                 {
                     return;
                 }
                 if (SoundManager.soundData[base + 7] == 5 &&
-                    HG.getOption2(5) <= 0)
+                    HG.getOption(5) <= 0)
                 {
                     return;
                 }

@@ -231,7 +231,7 @@ public final class WidgetRenderer {
                 item[1] = Math.max(Gfx.getSpriteHeight(172), 1 + Gfx.getFontHeight(0)) + 6 + 1 + 1;
                 item[1] += 5;
                 if (item[5] != -1) {
-                    item[6] = HG.getOption2(item[5]);
+                    item[6] = HG.getOption(item[5]);
                     break;
                 }
                 break;
@@ -240,7 +240,7 @@ public final class WidgetRenderer {
                 item[1] = Math.max(Gfx.getSpriteHeight(172), Gfx.getFontHeight(0));
                 item[1] += 5;
                 item[1] += Gfx.getFontHeight(0);
-                item[5] = HG.getOption2(item[6]);
+                item[5] = HG.getOption(item[6]);
                 if (item[8] == 0) {
                     item[8] = (item[4] - item[3]) / item[7];
                     break;
@@ -276,7 +276,7 @@ public final class WidgetRenderer {
                         SoundManager.stopAll();
                         break;
                     }
-                    if (HG.getOption2(4) > 0) {
+                    if (HG.getOption(4) > 0) {
                         SoundManager.stopAll();
                         SoundManager.playGroup(SoundManager.getCurrentGroup());
                     }
@@ -314,7 +314,7 @@ public final class WidgetRenderer {
                     case 3: {
                         // slider decrement
                         int newValue;
-                        if ((newValue = HG.getOption2(item[6]) - item[7]) < item[3]) {
+                        if ((newValue = HG.getOption(item[6]) - item[7]) < item[3]) {
                             newValue = item[3];
                         }
                         item[5] = newValue;
@@ -334,7 +334,7 @@ public final class WidgetRenderer {
                             }
                         }
                         HG.setOption(item[6], newValue);
-                        if (HG.getOption2(4) > 0) {
+                        if (HG.getOption(4) > 0) {
                         }
                         SoundManager.setSoundParam(item[6], 21);
                         return handled;
@@ -342,7 +342,7 @@ public final class WidgetRenderer {
                     case 4: {
                         // slider increment
                         int newValue;
-                        if ((newValue = HG.getOption2(item[6]) + item[7]) > item[4]) {
+                        if ((newValue = HG.getOption(item[6]) + item[7]) > item[4]) {
                             newValue = item[4];
                         }
                         item[5] = newValue;
@@ -362,7 +362,7 @@ public final class WidgetRenderer {
                             }
                         }
                         HG.setOption(item[6], newValue);
-                        if (HG.getOption2(4) > 0) {
+                        if (HG.getOption(4) > 0) {
                         }
                         SoundManager.setSoundParam(item[6], 21);
                         return handled;

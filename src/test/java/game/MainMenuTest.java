@@ -87,7 +87,7 @@ public class MainMenuTest {
 		Emu.press(-5);                       // check box: vibration (option 9)
 		select(6, 4);                        // music volume slider
 		Emu.press(-4);
-		int music = Emu.onGame(() -> HG.getOption2(4));
+		int music = Emu.onGame(() -> HG.getOption(4));
 		assertTrue(music > 0);
 		Emu.press(-6);                       // OK
 		Emu.waitForMenu(38);
@@ -103,10 +103,10 @@ public class MainMenuTest {
 		Emu.waitForMenu(43);
 		select(6, 4);
 		Emu.press(-4);
-		assertTrue(Emu.onGame(() -> HG.getOption2(4)) > music);
+		assertTrue(Emu.onGame(() -> HG.getOption(4)) > music);
 		Emu.press(-7);                       // cancel
 		Emu.waitForMenu(38);
-		assertEquals(music, (int) Emu.onGame(() -> HG.getOption2(4)));
+		assertEquals(music, (int) Emu.onGame(() -> HG.getOption(4)));
 	}
 
 	@Test

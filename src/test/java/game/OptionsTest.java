@@ -16,7 +16,7 @@ public class OptionsTest {
 			HG.setOption(4, 55);
 			HG.saveOptions();
 			options.set(null, null);
-			return HG.getOption2(4);
+			return HG.getOption(4);
 		}));
 	}
 }

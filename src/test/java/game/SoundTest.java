@@ -73,7 +73,7 @@ public class SoundTest {
 		Emu.start(true);
 		Emu.waitFor("title music", () -> {
 			if (state(0) != 0) return false;
-			assertEquals(100, HG.getOption2(4));
+			assertEquals(100, HG.getOption(4));
 			assertEquals(Player.STARTED, player(0).getState());
 			endOfMedia(player(0));
 			return true;
@@ -93,7 +93,7 @@ public class SoundTest {
 		waitForTitleStart();
 		final Player music = Emu.onGame(SoundTest::titlePlayer);
 		Emu.hold(-3, 2, () -> {
-			assertEquals(true, HG.getOption2(4) < 100);
+			assertEquals(true, HG.getOption(4) < 100);
 			assertSame(music, titlePlayer());
 			return null;
 		});
@@ -104,8 +104,8 @@ public class SoundTest {
 			return null;
 		});
 		Player preview = Emu.hold(-4, 2, () -> {
-			assertEquals(true, HG.getOption2(5) > 0);
-			assertEquals(0, HG.getOption2(4));
+			assertEquals(true, HG.getOption(5) > 0);
+			assertEquals(0, HG.getOption(4));
 			assertEquals(0, state(21));
 			return player(21);
 		});
@@ -117,7 +117,7 @@ public class SoundTest {
 		assertNotSame(preview, next);
 		Emu.press(-7);                      // cancel
 		Emu.waitForMenu(38);
-		Emu.onGame(() -> assertEquals(100, HG.getOption2(4)));
+		Emu.onGame(() -> assertEquals(100, HG.getOption(4)));
 
 		MainMenuTest.select(-1, 3, 50);     // story: loading stops all; map 0 starts on its entrance cell
 		Emu.press(-5);

@@ -28,7 +28,7 @@ public class StartTest {
 		});
 		assertTrue(splash[0]);
 		Emu.onGame(() -> {
-			assertEquals(0, HG.getOption2(4));
+			assertEquals(0, HG.getOption(4));
 			assertEquals("故事模式", Language.getString(HG.peekScreen().getItem(0)[3]));
 		});
 		int first = selected();
