@@ -70,7 +70,7 @@ public final class HG extends MIDlet implements Runnable
 
     public static long startTime = -1;
 
-    private static byte transitionFlag = 0;
+    private static byte transitionDirection = 0;
 
     private static int transitionArg = -1;
 
@@ -515,9 +515,9 @@ public final class HG extends MIDlet implements Runnable
             case 3:
                 if (keyCode == 0 && !repeated)
                 {
-                    if (transitionFlag == 1)
+                    if (transitionDirection == 1)
                         handleCommand(transitionArg, 0);
-                    transitionFlag = 0;
+                    transitionDirection = 0;
                     GameFlow.onTransitionEnd(transitionId);
                     keyHandled = true;
                 }
@@ -627,8 +627,8 @@ public final class HG extends MIDlet implements Runnable
     {
         transitionId = id;
         transitionArg = arg;
-        transitionFlag = 1;
-        transitionDuration = GameFlow.getTransitionDuration(transitionId, transitionFlag);
+        transitionDirection = 1;
+        transitionDuration = GameFlow.getTransitionDuration(transitionId, transitionDirection);
         transitionTicks = 0;
         state = -1;
     }
@@ -688,7 +688,7 @@ public final class HG extends MIDlet implements Runnable
                 state = 2;
                 return;
             }
-            if(transitionFlag != 0)
+            if(transitionDirection != 0)
             {
                 state = 3;
                 return;
@@ -733,21 +733,21 @@ public final class HG extends MIDlet implements Runnable
                 break;
 
             case 3: // transition
-                transitionTicks += transitionFlag;
-                if(transitionFlag == 1)
+                transitionTicks += transitionDirection;
+                if(transitionDirection == 1)
                 {
 
                     if(transitionTicks > transitionDuration)
                     {
                         handleCommand(transitionArg, 0);
                         transitionArg = -1;
-                        transitionFlag = -1;
-                        transitionTicks = transitionDuration = GameFlow.getTransitionDuration(transitionId, transitionFlag);
+                        transitionDirection = -1;
+                        transitionTicks = transitionDuration = GameFlow.getTransitionDuration(transitionId, transitionDirection);
                     }
                 } else
                 if(transitionTicks < 0)
                 {
-                    transitionFlag = 0;
+                    transitionDirection = 0;
                     GameFlow.onTransitionEnd(transitionId);
                 }
                 break;
@@ -856,8 +856,8 @@ public final class HG extends MIDlet implements Runnable
         {
             GameFlow.paintScreen(g);
         }
-        if(transitionFlag != 0)
-            GameFlow.paintTransition(g, transitionId, transitionTicks, transitionDuration, transitionFlag);
+        if(transitionDirection != 0)
+            GameFlow.paintTransition(g, transitionId, transitionTicks, transitionDuration, transitionDirection);
     }
 
     public static Image getSplashImage()
