@@ -1655,9 +1655,9 @@ public final class Unit extends GameObject {
 
 		// choose the best skill or spell for the situation
 		int targetType = -1;
-		int targetCategory = -1;
-		int targetRangeMinSq = 576;
-		int targetRangeMaxMSq = 0;
+		int targetAbility = -1;
+		int targetRange = 576;
+		int targetRangeMinSq = 0;
 		int targetRangeMaxSq = 331776;
 		int targetScore = -1;
 		int chosenDistSq = targetDistSq;
@@ -1748,8 +1748,8 @@ public final class Unit extends GameObject {
 							}
 							if (newTargetScore > targetScore && newTarget != null) {
 								targetType = 2;
-								targetCategory = skill;
-								targetRangeMinSq = skillRange;
+								targetAbility = skill;
+								targetRange = skillRange;
 								targetRangeMaxSq = rangeSq;
 								targetScore = newTargetScore;
 								chosenTarget = newTarget;
@@ -1784,9 +1784,9 @@ public final class Unit extends GameObject {
 							}
 							if (newTargetScore > targetScore) {
 								targetType = 3;
-								targetCategory = spell;
-								targetRangeMinSq = range;
-								targetRangeMaxMSq = minRange * minRange;
+								targetAbility = spell;
+								targetRange = range;
+								targetRangeMinSq = minRange * minRange;
 								targetRangeMaxSq = rangeSq;
 								targetScore = newTargetScore;
 								chosenTarget = GameData.player;
@@ -1800,33 +1800,33 @@ public final class Unit extends GameObject {
 
 				if (targetType != -1) {
 					// use it only when in range and in sight
-					if (targetRangeMaxSq > chosenDistSq && targetRangeMaxMSq <= chosenDistSq
+					if (targetRangeMaxSq > chosenDistSq && targetRangeMinSq <= chosenDistSq
 							&& GameMap.hasLineOfSight(tileX, tileY, chosenTarget.tileX, chosenTarget.tileY)) {
 						switch (targetType) {
 						case 1: {
 							setFacing(GameMap.directionTo(posX, posY, chosenTarget.posX, chosenTarget.posY));
 							owner = chosenTarget;
-							setStateForTarget((byte) targetType, targetCategory);
-							handleInput(targetType, targetCategory);
+							setStateForTarget((byte) targetType, targetAbility);
+							handleInput(targetType, targetAbility);
 							break;
 						}
 						case 2: {
 							// activate offensive skill
 							currentSkill = -1;
-							startAction(targetCategory, chosenTarget, true);
+							startAction(targetAbility, chosenTarget, true);
 							break;
 						}
 						case 3: {
 							setFacing(GameMap.directionTo(posX, posY, chosenTarget.posX, chosenTarget.posY));
 							owner = chosenTarget;
-							setStateForTarget((byte) targetType, targetCategory);
-							handleInput(targetType, targetCategory);
-							switch (SkillData.getWeaponProperty(targetCategory, 2)) {
+							setStateForTarget((byte) targetType, targetAbility);
+							handleInput(targetType, targetAbility);
+							switch (SkillData.getWeaponProperty(targetAbility, 2)) {
 							case 0:
 							case 1:
 								break;
 							default:
-								param = SkillData.getWeaponProperty(targetCategory, 4) * SkillData.getWeaponProperty(targetCategory, 11);
+								param = SkillData.getWeaponProperty(targetAbility, 4) * SkillData.getWeaponProperty(targetAbility, 11);
 								setBehavior(9);
 								break;
 							}
@@ -1853,7 +1853,7 @@ public final class Unit extends GameObject {
 						setBehavior(5);
 						owner = chosenTarget;
 						timer = targetRangeMaxSq;
-						param = targetRangeMaxMSq;
+						param = targetRangeMinSq;
 						break;
 					}
 					setBehavior(2);
@@ -1862,7 +1862,7 @@ public final class Unit extends GameObject {
 				if ((flags & 0x1000000) != 0) {
 					if (targetDistSq < 331776) {
 						setFacing(GameMap.directionTo(posX, posY, GameData.player.posX, GameData.player.posY));
-						setStateForTarget((byte) 0, targetCategory);
+						setStateForTarget((byte) 0, targetAbility);
 						handleInput(0, -1);
 						break;
 					}
@@ -1870,7 +1870,7 @@ public final class Unit extends GameObject {
 						setBehavior(5);
 						owner = chosenTarget;
 						timer = targetRangeMaxSq;
-						param = targetRangeMaxMSq;
+						param = targetRangeMinSq;
 						break;
 					}
 					setBehavior(2);
