@@ -989,7 +989,7 @@ public class GameData {
 					GameObject baseObject = new GameObject((byte) 9, baseCol + is.readByte(), baseRow + is.readByte());
 					is.readByte();
 					baseObject.setPosition(baseObject.posX + (is.readByte() * 24 / 128 << 4), baseObject.posY + (is.readByte() * 24 / 128 << 4));
-					baseObject.setItem(is.readByte());
+					baseObject.setModel(is.readByte());
 					baseObject.setFacing((byte) 2);
 					baseObject.setMode((byte) 24);
 					int flagIndex;

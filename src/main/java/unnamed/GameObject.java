@@ -95,7 +95,7 @@ public class GameObject {
                 short dataSize = input.readShort();
                 switch (type) {
                 case 1:
-                    setItem(input.readByte());
+                    setModel(input.readByte());
                     flags |= input.readUnsignedByte();
                     break;
                 case 5:
@@ -375,7 +375,7 @@ public class GameObject {
         }
     }
 
-    public void setItem(int index) {
+    public void setModel(int index) {
         typeIndex = (byte)index;
         subtype = (short)GameData.getModelValue(index, 4);
         int sprite = GameData.getModelValue(index, 0);

@@ -53,7 +53,7 @@ public final class Unit extends GameObject {
 
 	public Unit(byte kind, int x, int y) {
 		super(kind, x, y);
-		setItem(1);
+		setModel(1);
 		flags |= 1;
 	}
 
@@ -2109,7 +2109,7 @@ public final class Unit extends GameObject {
 			unit.items.addElement(item);
 		}
 
-		unit.setItem(1);
+		unit.setModel(1);
 
 		unit.refreshHotkeys();
 
