@@ -222,7 +222,7 @@ public final class Unit extends GameObject {
 
 					int hotkeyCount = input.readShort();
 					while (--hotkeyCount >= 0) {
-						self.setHotkey(input.readByte(), input.readByte(), input.readByte());
+						self.setPalette(input.readByte(), input.readByte(), input.readByte());
 					}
 					break;
 				}
@@ -506,7 +506,7 @@ public final class Unit extends GameObject {
 		}
 		switch (newState) {
 		case 0:
-			refreshHotkeys();
+			refreshPalette();
 			break;
 		case 1:
 			setStateForTarget((byte) ((newState + 1) % 4), target);
@@ -525,8 +525,8 @@ public final class Unit extends GameObject {
 				GameData.showMessage(Language.getString(SkillHandler.getSkillProperty(target, 0)), 1);
 			}
 
-			refreshHotkeys();
-			setHotkey(0, tableIndex, index);
+			refreshPalette();
+			setPalette(0, tableIndex, index);
 			break;
 		case 3:
 			if (target == -1) {
@@ -541,9 +541,9 @@ public final class Unit extends GameObject {
 				GameData.showMessage(Language.getString(SkillData.getWeaponProperty(target, 0)), 1);
 			}
 
-			refreshHotkeys();
-			setHotkey(0, tableIndex, index);
-			setHotkey(3, tableIndex, index);
+			refreshPalette();
+			setPalette(0, tableIndex, index);
+			setPalette(3, tableIndex, index);
 			break;
 		}
 		recalculateStats();
@@ -644,7 +644,7 @@ public final class Unit extends GameObject {
 		}
 	}
 
-	public void setHotkey(int index, int tableIndex, int slot) {
+	public void setPalette(int index, int tableIndex, int slot) {
 		if (palette == null) {
 			palette = new short[5];
 			int entry = 5;
@@ -656,7 +656,7 @@ public final class Unit extends GameObject {
 		refreshFrames();
 	}
 
-	public void refreshHotkeys() {
+	public void refreshPalette() {
 		if (gear == null) {
 			return;
 		}
@@ -692,9 +692,9 @@ public final class Unit extends GameObject {
 			}
 
 			if (src == -1) {
-				setHotkey(slot, -1, 0);
+				setPalette(slot, -1, 0);
 			} else {
-				setHotkey(slot, (src >> 8) & 0xFF, (src >> 0) & 0xFF);
+				setPalette(slot, (src >> 8) & 0xFF, (src >> 0) & 0xFF);
 			}
 		}
 
@@ -1574,11 +1574,11 @@ public final class Unit extends GameObject {
 				}
 				return;
 			}
-			setHotkey(2, 0, 0);
+			setPalette(2, 0, 0);
 			setMode((byte) 1);
 
 			if (AppUtil.randomBelow(2) == 0) {
-				setHotkey(2, 12, 0);
+				setPalette(2, 12, 0);
 				setBehavior(16);
 				setMode((byte) 27);
 				SoundManager.play(14);
@@ -1617,13 +1617,13 @@ public final class Unit extends GameObject {
 				actionTimer -= 100;
 				return;
 			}
-			setHotkey(2, 0, 0);
+			setPalette(2, 0, 0);
 			setMode((byte) 1);
 			setBehavior(-1);
 			switch (AppUtil.randomBelow(8)) {
 			case 0:
 				if (targetDistSq < 1327104) {
-					setHotkey(2, 14, 0);
+					setPalette(2, 14, 0);
 					setBehavior(17);
 					setMode((byte) 27);
 					return;
@@ -1637,7 +1637,7 @@ public final class Unit extends GameObject {
 				setBehavior(15);
 				return;
 			}
-			setHotkey(2, 13, 0);
+			setPalette(2, 13, 0);
 			handleInput(3, 0);
 			setBehavior(15);
 			SoundManager.play(15);
@@ -2111,7 +2111,7 @@ public final class Unit extends GameObject {
 
 		unit.setModel(1);
 
-		unit.refreshHotkeys();
+		unit.refreshPalette();
 
 		unit.recalculateStats();
 
