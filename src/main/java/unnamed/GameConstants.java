@@ -16,7 +16,7 @@ public interface GameConstants {
             null
     };
 
-    static final int[] intDefaults = new int[]{
+    static final int[] difficultyLevelBonus = new int[]{
             0,
             10,
             20

@@ -749,7 +749,7 @@ public class GameData {
 	 * [4] object count, [5] level offset, [6] flags.
 	 */
 	public static void spawnObjects(int refCol, int refRow, byte[] customTable, boolean assignIds) {
-		int spawnBase = GameConstants.intDefaults[player.stats[7]];
+		int spawnBase = GameConstants.difficultyLevelBonus[player.stats[7]];
 		int levelVariance = GameMap.mapStats[7];
 		int cellWidth = GameMap.mapStats[8];
 		int cellHeight = GameMap.mapStats[9];
@@ -1905,7 +1905,7 @@ public class GameData {
 		if ((cells[row][col] & 0xf00) == 256) {
 			freeDirections = ((cells[row][col] & 0xf) >> 0 | (cells[row][col] & 0xf0) >> 4) ^ 0xf;
 		}
-		int spawnBase = GameConstants.intDefaults[player.stats[7]];
+		int spawnBase = GameConstants.difficultyLevelBonus[player.stats[7]];
 		int levelVariance = GameMap.mapStats[7];
 		int cellWidth = GameMap.mapStats[8];
 		int cellHeight = GameMap.mapStats[9];

@@ -458,7 +458,7 @@ public class GameMap
             mapStats[5] = randomSeed;
             mapStats[22] = -1;
             byte layoutType = stream.readByte();
-            int levelBonus = GameConstants.intDefaults[GameData.player.stats[7]];
+            int levelBonus = GameConstants.difficultyLevelBonus[GameData.player.stats[7]];
             mapStats[6] = stream.readByte() + levelBonus;
             mapStats[7] = stream.readByte();
             mapStats[4] = stream.readByte();

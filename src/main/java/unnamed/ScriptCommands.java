@@ -285,7 +285,7 @@ public final class ScriptCommands {
 			break;
 
 		case 95:
-			GameData.player.stats[8] = Math.min(Math.max(GameData.player.stats[7] + 1, GameData.player.stats[8]), GameConstants.intDefaults.length - 1);
+			GameData.player.stats[8] = Math.min(Math.max(GameData.player.stats[7] + 1, GameData.player.stats[8]), GameConstants.difficultyLevelBonus.length - 1);
 			GameData.player.recalculateStats();
 			HG.pushScreenById(38);
 			break;
