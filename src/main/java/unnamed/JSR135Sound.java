@@ -12,20 +12,20 @@ import javax.microedition.media.control.VolumeControl;
 public final class JSR135Sound implements MenuListener2, PlayerListener {
 
    // 11 ints per sound: [0] state, [1] flags, [2] media type, [7] volume option, [9] load policy
-   private static int[] soundFlags = null;
+   private static int[] soundData = null;
    private static Player[] players = null;
 
 
    public JSR135Sound() {
-      soundFlags = SoundManager.soundData;
-      players = new Player[soundFlags.length / 11];
+      soundData = SoundManager.soundData;
+      players = new Player[soundData.length / 11];
    }
 
    public void suspend() {
       for(int index = 0; index < SoundManager.soundCount; ++index) {
-         if(soundFlags[index * 11 + 0] == 0) {
+         if(soundData[index * 11 + 0] == 0) {
             SoundManager.stop(index);
-            soundFlags[index * 11 + 0] = 3;
+            soundData[index * 11 + 0] = 3;
          }
       }
 
@@ -33,7 +33,7 @@ public final class JSR135Sound implements MenuListener2, PlayerListener {
 
    public void resumeSuspended() {
       for(int index = 0; index < SoundManager.soundCount; ++index) {
-         if(soundFlags[index * 11 + 0] == 3) {
+         if(soundData[index * 11 + 0] == 3) {
             SoundManager.play(index);
          }
       }
@@ -58,18 +58,18 @@ public final class JSR135Sound implements MenuListener2, PlayerListener {
 
          int base = index * 11;
          int level = 0;
-         if(soundFlags[base + 7] != -1) {
-            if((soundFlags[base + 1] & 32) != 0 && (soundFlags[base + 1] & 16) != 0) {
+         if(soundData[base + 7] != -1) {
+            if((soundData[base + 1] & 32) != 0 && (soundData[base + 1] & 16) != 0) {
                level = Math.max(HG.getOption(4), HG.getOption(5));
             } else {
-               level = HG.getOption(soundFlags[base + 7]);
+               level = HG.getOption(soundData[base + 7]);
             }
 
             ((VolumeControl)player.getControl("VolumeControl")).setLevel(level);
          }
 
          player.start();
-         soundFlags[index * 11 + 0] = 0;
+         soundData[index * 11 + 0] = 0;
       } catch (Throwable e) {
          HG.logDebug(new StringBuffer().append(e).append(" JSR135Sound.play(").append(index).append(")").toString());
          e.printStackTrace(); 
@@ -82,13 +82,13 @@ public final class JSR135Sound implements MenuListener2, PlayerListener {
          int base = index * 11;
          Player player = players[index];
          if (player != null && player.getState() == Player.CLOSED) players[index] = null;
-         soundFlags[base + 0] = 1;
+         soundData[base + 0] = 1;
          if(player != null && player.getState() != Player.CLOSED) {
             if(player.getState() == Player.STARTED) {
                player.stop();
             }
 
-            if((soundFlags[base + 1] & 2) == 0) {
+            if((soundData[base + 1] & 2) == 0) {
                try {
                   player.removePlayerListener(this);
                   if(player.getState() == Player.PREFETCHED) {
@@ -115,10 +115,10 @@ public final class JSR135Sound implements MenuListener2, PlayerListener {
    public void prefetch(int index) {
       try {
          int base = index * 11;
-         int flags = soundFlags[base + 1];
+         int flags = soundData[base + 1];
          if(players[index] == null && flags != -1) {
             String mimeType = null;
-            switch(soundFlags[base + 2]) {
+            switch(soundData[base + 2]) {
             case 1:
                mimeType = "audio/midi";
                break;
@@ -191,7 +191,7 @@ public final class JSR135Sound implements MenuListener2, PlayerListener {
       if(option == 4) {
          int index;
          for(index = 0; index < players.length; ++index) {
-            if(soundFlags[index * 11 + 0] == 0 && (soundFlags[index * 11 + 1] & 8) != 0) {
+            if(soundData[index * 11 + 0] == 0 && (soundData[index * 11 + 1] & 8) != 0) {
                found = index;
                break;
             }
@@ -199,8 +199,8 @@ public final class JSR135Sound implements MenuListener2, PlayerListener {
 
          if(found != -1) {
             index = found * 11;
-            if(soundFlags[index + 7] != -1) {
-               ((VolumeControl)players[found].getControl("VolumeControl")).setLevel(HG.getOption(soundFlags[index + 7]));
+            if(soundData[index + 7] != -1) {
+               ((VolumeControl)players[found].getControl("VolumeControl")).setLevel(HG.getOption(soundData[index + 7]));
             }
 
             return;
@@ -216,14 +216,14 @@ public final class JSR135Sound implements MenuListener2, PlayerListener {
    public void loadSounds() {
       for(int index = 0; index < players.length; ++index) {
          int base = index * 11;
-         if(soundFlags[base + 9] == 0) {
+         if(soundData[base + 9] == 0) {
             if(players[index] != null) {
                players[index].close();
             }
 
             players[index] = null;
          } else {
-            if(soundFlags[base + 9] == 1 && players[index] == null) {
+            if(soundData[base + 9] == 1 && players[index] == null) {
                this.prefetch(index);
             }
          }
@@ -237,7 +237,7 @@ public final class JSR135Sound implements MenuListener2, PlayerListener {
 
          int index;
          for(index = 0; index < players.length; ++index) {
-            if(soundFlags[index * 11 + 0] == 0 && (soundFlags[index * 11 + 1] & 8) != 0) {
+            if(soundData[index * 11 + 0] == 0 && (soundData[index * 11 + 1] & 8) != 0) {
                found = index;
                break;
             }
@@ -245,8 +245,8 @@ public final class JSR135Sound implements MenuListener2, PlayerListener {
 
          if(found != -1) {
             index = found * 11;
-            if(soundFlags[index + 7] != -1) {
-               ((VolumeControl)players[found].getControl("VolumeControl")).setLevel(HG.getOption(soundFlags[index + 7]));
+            if(soundData[index + 7] != -1) {
+               ((VolumeControl)players[found].getControl("VolumeControl")).setLevel(HG.getOption(soundData[index + 7]));
             }
          }
 
