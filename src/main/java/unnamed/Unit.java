@@ -220,8 +220,8 @@ public final class Unit extends GameObject {
 						}
 					}
 
-					int hotkeyCount = input.readShort();
-					while (--hotkeyCount >= 0) {
+					int paletteCount = input.readShort();
+					while (--paletteCount >= 0) {
 						self.setPalette(input.readByte(), input.readByte(), input.readByte());
 					}
 					break;
